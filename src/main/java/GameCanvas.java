@@ -381,15 +381,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     public final void hideNotify() {
         if (currentState != 99) {
             paused = true;
-            if (GameStrings.pauseText == "") {
+            if (GameStrings.leftSoftKeyHint == "") {
                 return;
             }
             dialogOpen = true;
             messageBox.setSize(240, 320);
-            messageBox.setText(GameStrings.pauseText);
+            messageBox.setText(GameStrings.leftSoftKeyHint);
             // While inWorldMap is set, music stops except in battle phases 46 and 42. Otherwise it
             // stops unless the sound prompt -11 is next.
-            if (inWorldMap && battleScreen.phase != 46 && battleScreen.phase != 42) {
+            if (inWorldMap && battleScreen.lastKey != 46 && battleScreen.lastKey != 42) {
                 if (soundActive) {
                     showingPauseDialog = true;
                     soundActive = false;
@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetSound();
                             // Battle phase 42 resumes on track 2; everything else resumes on track
                             // 0 here.
-                            if (nextState == -5 && battleScreen.phase == 42) {
+                            if (nextState == -5 && battleScreen.lastKey == 42) {
                                 soundPlayer.load(2);
                             }
                             else {
@@ -667,7 +667,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void enterState() {
         if (nextState == -5 && battleScreen != null && inWorldMap) {
-            battleScreen.refresh();
+            battleScreen.changeState();
         }
         if (nextState == currentState) {
             return;
@@ -771,8 +771,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the screen.
             dialogOpen = true;
             messageBox.setSize(240, 320);
-            messageBox.setText(GameStrings.pauseText);
-            if (inWorldMap && battleScreen.activePhase != 46 && battleScreen.activePhase != 42) {
+            messageBox.setText(GameStrings.leftSoftKeyHint);
+            if (inWorldMap && battleScreen.currentState != 46 && battleScreen.currentState != 42) {
                 menuIndex = 1;
                 nextState = -4;
                 if (soundActive) {
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSound();
                     // The music track depends on the battle: 2 in phase 42, 1 in other battle
                     // phases, 0 outside a battle.
-                    if (nextState == -5 && battleScreen.phase == 42) {
+                    if (nextState == -5 && battleScreen.lastKey == 42) {
                         soundPlayer.load(2);
                     }
                     else if (nextState == -5) {
@@ -1149,27 +1149,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resume with 50, phases 48 and 50 with 52, phase 53 clears timers 5 to 8, and
                 // phase 56 restarts its animation.
                 if (nextState == -5) {
-                    switch (battleScreen.phase) {
+                    switch (battleScreen.lastKey) {
                         case 47:
-                            battleScreen.resumeTimer(50);
+                            battleScreen.handleAction(50);
                             return;
                         case 48:
-                            battleScreen.resumeDelay(52);
+                            battleScreen.onKeyReleasedOne(52);
                             return;
                         case 50:
-                            battleScreen.resumeStep(52);
+                            battleScreen.onKeyReleasedMove(52);
                             return;
                         case 51:
-                            battleScreen.resumeCountdown(50);
+                            battleScreen.keyReleased(50);
                             return;
                         case 53:
-                            battleScreen.timers[5] = 0;
-                            battleScreen.timers[6] = 0;
-                            battleScreen.timers[7] = 0;
-                            battleScreen.timers[8] = 0;
+                            battleScreen.state[5] = 0;
+                            battleScreen.state[6] = 0;
+                            battleScreen.state[7] = 0;
+                            battleScreen.state[8] = 0;
                             return;
                         case 56:
-                            battleScreen.resumeAnimation();
+                            battleScreen.resetCursor();
                             break;
                         default:
                             break;
@@ -1189,27 +1189,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (nextState == -5) {
-                    switch (battleScreen.phase) {
+                    switch (battleScreen.lastKey) {
                         case 47:
-                            battleScreen.resumeTimer(50);
+                            battleScreen.handleAction(50);
                             return;
                         case 48:
-                            battleScreen.resumeDelay(52);
+                            battleScreen.onKeyReleasedOne(52);
                             return;
                         case 50:
-                            battleScreen.resumeStep(52);
+                            battleScreen.onKeyReleasedMove(52);
                             return;
                         case 51:
-                            battleScreen.resumeCountdown(50);
+                            battleScreen.keyReleased(50);
                             return;
                         case 53:
-                            battleScreen.timers[5] = 0;
-                            battleScreen.timers[6] = 0;
-                            battleScreen.timers[7] = 0;
-                            battleScreen.timers[8] = 0;
+                            battleScreen.state[5] = 0;
+                            battleScreen.state[6] = 0;
+                            battleScreen.state[7] = 0;
+                            battleScreen.state[8] = 0;
                             return;
                         case 56:
-                            battleScreen.resumeAnimation();
+                            battleScreen.resetCursor();
                             break;
                         default:
                             break;
@@ -1563,8 +1563,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawMainMenu(Graphics g) {
         if (inWorldMap) {
             Painter.setBounds(0, 0, 240, 320);
-            battleScreen.draw(g);
-            String[] flagLabels = GameStrings.pauseMenu;
+            battleScreen.drawState(g);
+            String[] flagLabels = GameStrings.backMenuItems;
             Painter.setBounds(0, 0, 320, 320);
             int step;
 
@@ -1618,14 +1618,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             // With storeMode 0 the list drops the second-to-last entry. For 9 entries, entries
             // 0..6 are copied and entry 8 takes position 7.
             if (storeMode == 0) {
-                menuItems = new String[GameStrings.mainMenu.length - 1];
+                menuItems = new String[GameStrings.menuItems.length - 1];
                 for (int i = 0; i < menuItems.length - 1; i++) {
-                    menuItems[i] = GameStrings.mainMenu[i];
+                    menuItems[i] = GameStrings.menuItems[i];
                 }
-                menuItems[menuItems.length - 1] = GameStrings.mainMenu[menuItems.length];
+                menuItems[menuItems.length - 1] = GameStrings.menuItems[menuItems.length];
             }
             else {
-                menuItems = GameStrings.mainMenu;
+                menuItems = GameStrings.menuItems;
             }
 
             drawBackground(g, true);
@@ -1680,7 +1680,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Wraps to the last pause entry.
-                    menuIndex = (byte) GameStrings.pauseMenu.length;
+                    menuIndex = (byte) GameStrings.backMenuItems.length;
                     return;
                 }
                 if (menuIndex > 2) {
@@ -1693,7 +1693,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Moving up from the first main-menu row wraps to the last entry, whose number
                     // depends on storeMode. A move that lands on 1 jumps to 8, so entry 1 is never
                     // selected.
-                    menuIndex = (byte) (GameStrings.mainMenu.length - (storeMode != 0 ? 0 : 1));
+                    menuIndex = (byte) (GameStrings.menuItems.length - (storeMode != 0 ? 0 : 1));
                 }
 
                 if (menuIndex == 1) {
@@ -1709,29 +1709,29 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             // Resume restarts the battle's phase timers the same way closing the
                             // pause dialog does.
-                            battleScreen.prepareResume();
+                            battleScreen.endStage();
                             nextState = -5;
-                            switch (battleScreen.phase) {
+                            switch (battleScreen.lastKey) {
                                 case 47:
-                                    battleScreen.resumeTimer(50);
+                                    battleScreen.handleAction(50);
                                     return;
                                 case 48:
-                                    battleScreen.resumeDelay(52);
+                                    battleScreen.onKeyReleasedOne(52);
                                     return;
                                 case 50:
-                                    battleScreen.resumeStep(52);
+                                    battleScreen.onKeyReleasedMove(52);
                                     return;
                                 case 51:
-                                    battleScreen.resumeCountdown(50);
+                                    battleScreen.keyReleased(50);
                                     return;
                                 case 53:
-                                    battleScreen.timers[5] = 0;
-                                    battleScreen.timers[6] = 0;
-                                    battleScreen.timers[7] = 0;
-                                    battleScreen.timers[8] = 0;
+                                    battleScreen.state[5] = 0;
+                                    battleScreen.state[6] = 0;
+                                    battleScreen.state[7] = 0;
+                                    battleScreen.state[8] = 0;
                                     return;
                                 case 56:
-                                    battleScreen.resumeAnimation();
+                                    battleScreen.resetCursor();
                                     break;
                                 default:
                                     break;
@@ -1788,7 +1788,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextState = -8;
                         return;
 
-                    // Opens the confirmation dialog -20 with confirmTexts[1].
+                    // Opens the confirmation dialog -20 with recordDeletedMessages[1].
                     case 7:
                         selectedChapter = 1;
                         nextState = -20;
@@ -1804,7 +1804,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 8:
                 if (inWorldMap) {
-                    if (menuIndex < GameStrings.pauseMenu.length) {
+                    if (menuIndex < GameStrings.backMenuItems.length) {
                         menuIndex++;
                         return;
                     }
@@ -1812,7 +1812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 // Moving down from the last entry wraps back to entry 2.
-                if (menuIndex < GameStrings.mainMenu.length - (storeMode != 0 ? 0 : 1)) {
+                if (menuIndex < GameStrings.menuItems.length - (storeMode != 0 ? 0 : 1)) {
                     menuIndex++;
                     return;
                 }
@@ -1830,7 +1830,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void initDialog() {
         dialogBox.setSize(210, 100);
-        dialogBox.setText(GameStrings.confirmTexts[selectedChapter]);
+        dialogBox.setText(GameStrings.recordDeletedMessages[selectedChapter]);
         pageIndex = 0;
         transitionStep = 0;
         animStyle = RandomUtil.nextInt(3) + 1;
@@ -2311,7 +2311,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (unlockedCount >= 16 && unlockFlags[8] == 0) {
             nextState = -21;
             defeatImage = resourceLoader.loadImage("defen_bigxing3");
-            defeatTitleImage = resourceLoader.loadImage(GameStrings.langPrefixes[gameIndex] + "_defen_bigxing3");
+            defeatTitleImage = resourceLoader.loadImage(GameStrings.languageCodes[gameIndex] + "_defen_bigxing3");
             unlockFlags[8] = 1;
         }
         // Restarting the counter lets tickStory start the music on frame 2.
@@ -2505,7 +2505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * messageText keeps its previous value.
      */
     private void initSendPrompt() {
-        if (battleScreen.reviveRequested) {
+        if (battleScreen.resumed) {
             messageText = "\u7acb\u523b\u590d\u6d3b\u5e76\u83b7\u5f97\u79ef\u5206\u4fdd\u7559\u5956\u52b1\uff01\u8ba9\u4f60\u8f7b\u677e\u8d85\u8d8a\u6781\u9650\u6700\u9ad8\u5206\uff0c\u8d62\u5f97\u65e0\u4e0a\u81f3\u5c0a\u91d1\u676f\u8bc4\u4ef7\uff01/n\u9700\u53d1\u9001\u77ed\u4fe11\u6761\uff0c1\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09/n\u5ba2\u670d\u7535\u8bdd /n021-00000000";
             sendSuccess = false;
             textBox.setSize(190, 260);
@@ -2704,13 +2704,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         else if (tier0Count == 0 && tier1Count == 1) {
             int ownedValue = playerStats[LevelTable.stageGrid[selectedRow][selectedCol] - 1 + 16][1];
-            ownerNames[id - 15 - 1][2 - StageScreen.rankOf(id - 15, ownedValue)] = "yin";
+            for (int i = 2; i > 2 - StageScreen.getRating(id - 15, ownedValue + 100); i--) {
+                ownerNames[id - 15 - 1][i] = ownerNames[id - 15 - 1][i - 1];
+            }
+            ownerNames[id - 15 - 1][2 - StageScreen.getRating(id - 15, ownedValue + 100)] = "yin";
             insertRecord(id, ownedValue + 100);
             System.out.println("\u8d2d\u4e70\u94f6\u676f");
         }
         else if (tier0Count == 0 && tier1Count == 0) {
             int ownedValue = playerStats[LevelTable.stageGrid[selectedRow][selectedCol] - 1 + 16][0];
-            ownerNames[id - 15 - 1][2 - StageScreen.rankOf(id - 15, ownedValue)] = "jin";
+            for (int i = 2; i > 2 - StageScreen.getRating(id - 15, ownedValue + 100); i--) {
+                ownerNames[id - 15 - 1][i] = ownerNames[id - 15 - 1][i - 1];
+            }
+            ownerNames[id - 15 - 1][2 - StageScreen.getRating(id - 15, ownedValue + 100)] = "jin";
             insertRecord(id, ownedValue + 100);
             System.out.println("\u8d2d\u4e70\u91d1\u676f");
         }
@@ -2728,8 +2734,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 waitTicks--;
             }
             else if (waitTicks <= 0) {
+                pageIndex = 0;
                 if (sendSuccess) {
-                    if (battleScreen.reviveRequested) {
+                    if (battleScreen.resumed) {
                         nextState = -13;
                         smsSentFlag = true;
                     }
@@ -2765,7 +2772,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 3:
                 if (!sendPending) {
-                    if (!battleScreen.reviveRequested) {
+                    if (!battleScreen.resumed) {
                         nextState = -18;
                         return;
                     }
@@ -2784,7 +2791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 10:
                 if (!sendPending) {
-                    if (battleScreen.reviveRequested) {
+                    if (battleScreen.resumed) {
                         sendPending = true;
                         // The send result is read only by updateSendWait on the next frame.
                         sendSuccess = SmsSender.send("PRODUCT_CODE_03", "SMS_NUMBER");
@@ -2869,15 +2876,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Titles wider than the screen scroll as two copies, one text width + 50 px apart. For
         // width 300 the period is 350; scrollTick 100 gives -400 % 350 = -50, so the copies sit at
         // -50 and 300. Key handlers set scrollTick to -15, which restarts the text about 60 px in.
-        if (GameStrings.stageTitles[(selectedCharacter - 1) * 2 + selectedSlot].length() * smallFont.charWidth > 240) {
+        if (GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot].length() * smallFont.charWidth > 240) {
             for (int i = 0; i < 2; i++) {
-                ImageDrawer.drawText(g, GameStrings.stageTitles[(selectedCharacter - 1) * 2 + selectedSlot], -(scrollTick * 4) %
-                        (GameStrings.stageTitles[(selectedCharacter - 1) * 2 + selectedSlot].length()
-                                * smallFont.charWidth + 50) + (GameStrings.stageTitles[(selectedCharacter - 1) * 2 + selectedSlot].length() * smallFont.charWidth + 50) * i, 10, 20);
+                ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot], -(scrollTick * 4) %
+                        (GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot].length()
+                                * smallFont.charWidth + 50) + (GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot].length() * smallFont.charWidth + 50) * i, 10, 20);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.stageTitles[(selectedCharacter - 1) * 2 + selectedSlot], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot], 120, 10, 17);
         }
 
         // The purchase button follows the same rule that lets key 48 open the prompt.
@@ -3006,7 +3013,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 48:
                 // Clears the revive flag so the prompt and the send treat this as a stage
                 // purchase.
-                battleScreen.reviveRequested = false;
+                battleScreen.resumed = false;
                 if (countSide(0) == 0 && countSide(1) < 2 && countAffordableSlots() == 0) {
                     nextState = 99;
                     return;
@@ -3040,7 +3047,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         npcImage = resourceLoader.loadImage("npc_2");
         npcImage2 = resourceLoader.loadImage("npc_3");
-        dialogBox.setText(GameStrings.stageDescriptions[(LevelTable.stageGrid[selectedRow][selectedCol] - 1) / 4][(LevelTable.stageGrid[selectedRow][selectedCol] - 1) % 4]);
+        dialogBox.setText(GameStrings.gameHelpTexts[(LevelTable.stageGrid[selectedRow][selectedCol] - 1) / 4][(LevelTable.stageGrid[selectedRow][selectedCol] - 1) % 4]);
         dialogBox.setSize(150, 145);
 
         pageIndex = 0;
@@ -3066,16 +3073,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollTick > 50000) {
             scrollTick = 0;
         }
-        if (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
+        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
             for (int i = 0; i < 2; i++) {
-                ImageDrawer.drawText(g, GameStrings.stageTitles[selectedRow
+                ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow
                         * 4 + selectedCol], -(scrollTick * 4) %
-                        (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length()
-                                * smallFont.charWidth + 50) + (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i, 10, 20);
+                        (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length()
+                                * smallFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i, 10, 20);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.stageTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
         }
 
         g.setClip(30, 65, 80, 64);
@@ -3176,10 +3183,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
                 if (slotStatus[selectedRow * 4 + selectedCol] == 2) {
-                    StageScreen.playMode = 1;
+                    StageScreen.bonusLevel = 1;
                     nextState = -5;
-                    StageScreen.stageId = LevelTable.stageGrid[selectedRow][selectedCol];
-                    battleScreen.phase = 46;
+                    StageScreen.levelIndex = LevelTable.stageGrid[selectedRow][selectedCol];
+                    battleScreen.lastKey = 46;
                 }
                 break;
 
@@ -3234,17 +3241,17 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < 8 && (countChapterTier(0, slotOrderCopy[i]) != 0 || countChapterTier(1, slotOrderCopy[i]) >= 2); i++) {
                 }
-                String prompt = GameStrings.helpText;
+                String prompt = GameStrings.challengeIntroText;
                 dialogBox.setText(prompt);
             }
             else {
                 // stageId is 1-based. Descriptions are indexed [(id - 1) / 4][(id - 1) % 4].
-                selectedLevel = StageScreen.stageId - 1;
-                dialogBox.setText(GameStrings.stageDescriptions[selectedLevel / 4][selectedLevel % 4]);
+                selectedLevel = StageScreen.levelIndex - 1;
+                dialogBox.setText(GameStrings.gameHelpTexts[selectedLevel / 4][selectedLevel % 4]);
             }
         }
         else if (nextState == -8) {
-            dialogBox.setText(GameStrings.aboutText);
+            dialogBox.setText(GameStrings.websiteUrl);
         }
 
         pageIndex = 0;
@@ -3273,7 +3280,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawCharMenu(Graphics g) {
         if (inWorldMap) {
             Painter.setBounds(0, 0, 320, 320);
-            battleScreen.draw(g);
+            battleScreen.drawState(g);
             Painter.setBounds(0, 0, 320, 320);
             int step;
             if (transitionStep > 5) {
@@ -3308,11 +3315,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogBox.draw(g, (240 - dialogBox.width) / 2, 32, pageIndex);
             if (nextState == 1) {
                 if (selectedLevel == -1) {
-                    ImageDrawer.drawText(g, GameStrings.screenTitles[3], 120, 10, 17);
+                    ImageDrawer.drawText(g, GameStrings.mainMenuItems[3], 120, 10, 17);
                 }
             }
             else if (nextState == -8) {
-                ImageDrawer.drawText(g, GameStrings.screenTitles[2], 120, 10, 17);
+                ImageDrawer.drawText(g, GameStrings.mainMenuItems[2], 120, 10, 17);
             }
         }
         g.setClip(0, 300, 240, 20);
@@ -3413,7 +3420,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void drawSettings(Graphics g) {
         if (inWorldMap) {
             Painter.setBounds(0, 0, 320, 320);
-            battleScreen.draw(g);
+            battleScreen.drawState(g);
             Painter.setBounds(0, 0, 320, 320);
             if (transitionStep > 5) {
                 RandomUtil.drawPanelTransition(g, uiImage, 10, 105, 220, 110, 14 - transitionStep, 5, animStyle);
@@ -3424,11 +3431,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.setColor(5350911);
             g.drawRoundRect(20, 137 + 35 * optionRow, 200, 29, 20, 20);
             if (optionRow == 0) {
-                ImageDrawer.drawText(g, GameStrings.musicLabel, 35, 143, 0);
+                ImageDrawer.drawText(g, GameStrings.soundLabel, 35, 143, 0);
                 ImageDrawer.drawText(g, GameStrings.volumeLabel, 35, 178, 0);
             }
             else {
-                ImageDrawer.drawText(g, GameStrings.musicLabel, 35, 143, 0);
+                ImageDrawer.drawText(g, GameStrings.soundLabel, 35, 143, 0);
                 ImageDrawer.drawText(g, GameStrings.volumeLabel, 35, 178, 0);
             }
             if (musicLevel > 0) {
@@ -3469,15 +3476,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             g.drawImage(logoImage2, 240 - logoImage2.getWidth() - 5 + dx, 320 - logoImage2.getHeight() - 30 + dy, 0);
-            ImageDrawer.drawText(g, GameStrings.screenTitles[4], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.mainMenuItems[4], 120, 10, 17);
             g.setColor(16777215);
             g.drawRoundRect(10, 102 + 35 * optionRow, 220, 29, 20, 20);
             if (optionRow == 0) {
-                ImageDrawer.drawText(g, GameStrings.musicLabel, 35, 108, 0);
+                ImageDrawer.drawText(g, GameStrings.soundLabel, 35, 108, 0);
                 ImageDrawer.drawText(g, GameStrings.volumeLabel, 35, 143, 0);
             }
             else {
-                ImageDrawer.drawText(g, GameStrings.musicLabel, 35, 108, 0);
+                ImageDrawer.drawText(g, GameStrings.soundLabel, 35, 108, 0);
                 ImageDrawer.drawText(g, GameStrings.volumeLabel, 35, 143, 0);
             }
             if (musicLevel > 0) {
@@ -3849,7 +3856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 7:
-                battleScreen.levelUpImage = resourceLoader.loadImage(GameStrings.langPrefixes[gameIndex] + "_levelup");
+                battleScreen.levelUpImage = resourceLoader.loadImage(GameStrings.languageCodes[gameIndex] + "_levelup");
                 soundPlayer = new SoundPlayer(1, 3);
                 break;
             default:
@@ -3865,27 +3872,27 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (inWorldMap) {
             return;
         }
-        if (StageScreen.playMode == 0) {
-            battleScreen.initGame();
+        if (StageScreen.bonusLevel == 0) {
+            battleScreen.reset();
         }
-        battleScreen.refresh();
+        battleScreen.changeState();
         inWorldMap = true;
     }
 
     private static void tickBattle() {
-        battleScreen.tick();
+        battleScreen.updateState2();
     }
 
     private static void drawBattleScene(Graphics g) {
-        battleScreen.draw(g);
+        battleScreen.drawState(g);
     }
 
     private static void handleBattleKey(int key) {
-        battleScreen.handleKeyPressed(key);
+        battleScreen.onKey(key);
     }
 
     private static void handleBattleKeyUp(int key) {
-        battleScreen.handleKeyReleased(key);
+        battleScreen.onKeyReleased2(key);
     }
 
     /**
@@ -3899,7 +3906,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         frameDelay = 50;
         titleBackground = resourceLoader.loadImage("menu5");
         dialogBox.setSize(240, 320);
-        dialogBox.setText(GameStrings.soundPrompt);
+        dialogBox.setText(GameStrings.musicPromptText);
     }
 
     private void tickCredits() {
@@ -3939,8 +3946,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             noOffset = menuBlink;
         }
-        ImageDrawer.drawText(g, GameStrings.yesLabel, 120 - titleTimer * 15, 160 + yesOffset - 3, 17);
-        ImageDrawer.drawText(g, GameStrings.noLabel, 120 + titleTimer * 15, 182 + noOffset, 17);
+        ImageDrawer.drawText(g, GameStrings.yesText, 120 - titleTimer * 15, 160 + yesOffset - 3, 17);
+        ImageDrawer.drawText(g, GameStrings.noText, 120 + titleTimer * 15, 182 + noOffset, 17);
         if (titleTimer < 1) {
             if (soundActive) {
                 drawArrow(g, 92, 159, 1, true);
@@ -4004,7 +4011,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         titleImages = new Image[2];
         titleImages[0] = resourceLoader.loadImage("title");
-        titleImages[1] = resourceLoader.loadImage(GameStrings.langPrefixes[gameIndex] + "_press");
+        titleImages[1] = resourceLoader.loadImage(GameStrings.languageCodes[gameIndex] + "_press");
     }
 
     private void drawTitle(Graphics g) {
@@ -4055,7 +4062,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawContinue(Graphics g) {
-        battleScreen.draw(g);
+        battleScreen.drawState(g);
         Painter.setBounds(0, 0, 320, 320);
         RandomUtil.drawPanelTransition(g, uiImage, 10, 105, 220, 110, 6, 5, 2);
         drawArrow(g, 62, 127 + (yesSelected ? 0 : 60), 1, true);
@@ -4079,6 +4086,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * returns to the battle in phase 42.
      */
     private void handleContinueKey(int key) {
+        rewardPending = false;
         switch (key) {
             case 2:
             case 8:
@@ -4093,18 +4101,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 nextState = -5;
-                battleScreen.phase = 42;
+                battleScreen.lastKey = 42;
                 break;
             case 5:
             case 10:
                 if (yesSelected) {
-                    battleScreen.reviveRequested = true;
+                    battleScreen.resumed = true;
                     inWorldMap = false;
                     nextState = 99;
                     return;
                 }
                 nextState = -5;
-                battleScreen.phase = 42;
+                battleScreen.lastKey = 42;
                 return;
             default:
                 break;
@@ -4137,10 +4145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawNewGame(Graphics g) {
-        battleScreen.draw(g);
+        battleScreen.drawState(g);
         Painter.setBounds(0, 0, 320, 320);
         RandomUtil.drawPanelTransition(g, uiImage, 10, 105, 220, 110, transitionStep, 5, animStyle);
-        ImageDrawer.drawText(g, GameStrings.exitPrompt, 120, 130, 17);
+        ImageDrawer.drawText(g, GameStrings.quitGameText, 120, 130, 17);
         drawArrow(g, 92, 167 + (yesSelected ? 0 : 20), 1, true);
         g.setClip(0, 0, 320, 320);
         byte yesOffset = 0;
@@ -4151,8 +4159,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             noOffset = menuBlink;
         }
-        ImageDrawer.drawText(g, GameStrings.yesLabel, 120, 165 + yesOffset, 17);
-        ImageDrawer.drawText(g, GameStrings.noLabel, 120, 185 + noOffset, 17);
+        ImageDrawer.drawText(g, GameStrings.yesText, 120, 165 + yesOffset, 17);
+        ImageDrawer.drawText(g, GameStrings.noText, 120, 185 + noOffset, 17);
         RandomUtil.drawSoftKey(g, icon1Image, 1);
         RandomUtil.drawSoftKey(g, icon1Image, 2);
     }
@@ -4180,8 +4188,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 5:
             case 10:
                 if (yesSelected) {
-                    if (StageScreen.playMode != 0) {
-                        battleScreen.reviveRequested = false;
+                    if (StageScreen.bonusLevel != 0) {
+                        battleScreen.resumed = false;
                         nextState = -18;
                         inWorldMap = false;
                         return;
@@ -4315,15 +4323,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollTick > 50000) {
             scrollTick = 0;
         }
-        if (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
+        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
             for (int i = 0; i < 2; i++) {
-                ImageDrawer.drawText(g, GameStrings.stageTitles[selectedRow * 4 + selectedCol],
-                        -(scrollTick * 4) % (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) + (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i,
+                ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol],
+                        -(scrollTick * 4) % (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i,
                         10, 20);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.stageTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
         }
         RandomUtil.drawPanel(g, uiImage, 70, 294, 100, 16);
         for (int i = 0; i < 3; i++) {
@@ -4433,16 +4441,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollTick > 50000) {
             scrollTick = 0;
         }
-        if (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
+        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
             for (int i = 0; i < 2; i++) {
-                ImageDrawer.drawText(g, GameStrings.stageTitles[selectedRow
+                ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow
                         * 4 + selectedCol], -(scrollTick * 4) %
-                        (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length()
-                                * smallFont.charWidth + 50) + (GameStrings.stageTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i, 10, 20);
+                        (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length()
+                                * smallFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i, 10, 20);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.stageTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
         }
 
         for (int i = 0; i < 3; i++) {

@@ -57,11 +57,12 @@ public final class StageScreen {
 	public Image hintImage;
 	public Image glowImage;
 	public Image effectImage;
+	public Image levelUpImage;
 	private int spawnCooldown = 0;
 	private Image cachedImage;
 
 	public StageScreen(GameCanvas gc) {
-		canvas = gc;
+		game = gc;
 
 		digitFont = GameCanvas.resourceLoader.loadImage("xuecao_number");
 		overlayImage = GameCanvas.resourceLoader.loadImage("xuecao_1");
@@ -103,16 +104,16 @@ public final class StageScreen {
 	}
 
 	private void enterStage() {
-		if (canvas.soundActive) {
-			canvas.soundActive = false;
-			GameCanvas.soundPlayer.stopAll();
-			GameCanvas.soundPlayer.releaseAll();
+		if (game.soundActive) {
+			game.soundActive = false;
+			GameCanvas.soundPlayer.stop();
+			GameCanvas.soundPlayer.close();
 		}
 
 		// Resetting phase restarts loadStageStep from table selection. Frame waiting stays off
 		// until phase 20.
 		phase = 0;
-		canvas.skipFrameWait = true;
+		game.skipFrameWait = true;
 		hud = new Painter();
 
 		if (bonusLevel == 0) {
@@ -145,7 +146,7 @@ public final class StageScreen {
 				spriteCount = 30;
 				effectCount = 15;
 				level = 47;
-				Painter.setViewport(0, 37, 240, 283);
+				Painter.setBounds(0, 37, 240, 283);
 				state = new int[20];
 				state[0] = 34;
 				state[1] = 30;
@@ -159,7 +160,7 @@ public final class StageScreen {
 				spriteCount = 15;
 				effectCount = 5;
 				level = 48;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				grids = new int[][] { { 10 }, { 11 } };
 				state = new int[5];
 				state[3] = 1000;
@@ -184,7 +185,7 @@ public final class StageScreen {
 				spriteCount = 30;
 				effectCount = 5;
 				level = 50;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				state = new int[14];
 				break;
 			case 5:
@@ -193,7 +194,7 @@ public final class StageScreen {
 				spriteCount = 25;
 				effectCount = 10;
 				level = 51;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				grids = new int[][] { { 30, 31, 32 }, { 33, 62 } };
 				state = new int[8];
 				state[3] = 1000;
@@ -204,7 +205,7 @@ public final class StageScreen {
 				spriteCount = 5;
 				effectCount = 3;
 				level = 52;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				state = new int[12];
 				state[0] = -1;
 				state[3] = 1000;
@@ -220,7 +221,7 @@ public final class StageScreen {
 				spriteCount = 25;
 				effectCount = 5;
 				level = 53;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				grids = new int[][] { new int[0], { 34, 35 } };
 				state = new int[13];
 				state[9] = 5;
@@ -232,7 +233,7 @@ public final class StageScreen {
 				spriteCount = 16;
 				effectCount = 6;
 				level = 54;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				state = new int[19];
 				break;
 			case 9:
@@ -241,7 +242,7 @@ public final class StageScreen {
 				spriteCount = 25;
 				effectCount = 6;
 				level = 55;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				state = new int[14];
 				break;
 			case 10:
@@ -258,7 +259,7 @@ public final class StageScreen {
 				spriteCount = 80;
 				effectCount = 1;
 				level = 57;
-				Painter.setViewport(0, 19, 240, 301);
+				Painter.setBounds(0, 19, 240, 301);
 				state = new int[20];
 				state[0] = 100;
 				state[1] = 100;
@@ -269,7 +270,7 @@ public final class StageScreen {
 				spriteCount = 1;
 				effectCount = 1;
 				level = 58;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				state = new int[14];
 				break;
 			case 13:
@@ -304,7 +305,7 @@ public final class StageScreen {
 				spriteCount = 20;
 				effectCount = 10;
 				level = 62;
-				Painter.setViewport(0, 0, 240, 320);
+				Painter.setBounds(0, 0, 240, 320);
 				grids = new int[][] { { 14, 16, 18, 20 } };
 				// This is a target square centred on (120, 172) with side 30 + 10 × difficulty.
 				// Difficulty 5 gives {80, 132, 80, 80}. It uses difficulty as it stands at load
@@ -351,7 +352,7 @@ public final class StageScreen {
 			}
 		} else if (phase == 20) {
 			// Loading is done and frame waiting resumes; phase stays at 20 on later calls.
-			canvas.skipFrameWait = false;
+			game.skipFrameWait = false;
 		}
 
 		if (phase < 20) {
@@ -360,7 +361,7 @@ public final class StageScreen {
 	}
 
 	private void drawHud(Graphics g) {
-		canvas.drawBackground(g, false);
+		game.drawBackground(g, false);
 
 		for (int n = 0; n < 3; n++) {
 			g.setClip(91, 70 + n * 25, 16, 16);
@@ -369,7 +370,7 @@ public final class StageScreen {
 			g.drawImage(badgeImage, 91 - 16 * (2 - n), 70 + n * 25, 0);
 			if (bonusLevel == 0) {
 				// x moves 8 px right per digit: a value of 250 is drawn from x 140.
-				drawDigits(g, digitFont2, 116 + (new StringBuffer()).append(lookupTableValue(levelIndex, 2 - n)).toString().length() * 8, 70 + n * 25 + 2, lookupTableValue(levelIndex, 2 - n), 8, 11, false);
+				drawDigits(g, digitFont2, 116 + (new StringBuffer()).append(getTargetScore(levelIndex, 2 - n)).toString().length() * 8, 70 + n * 25 + 2, getTargetScore(levelIndex, 2 - n), 8, 11, false);
 			} else {
 				drawDigits(g, digitFont2, 116 + (new StringBuffer()).append(GameCanvas.playerStats[(levelIndex + 15)][n]).toString().length() * 8, 70 + n * 25 + 2, GameCanvas.playerStats[(levelIndex + 15)][n], 8, 11, false);
 			}
@@ -381,11 +382,11 @@ public final class StageScreen {
 		g.setClip(0, 0, 240, 320);
 
 		if (phase != 20) {
-			ImageDrawer.drawCentered(g, GameStrings.loadingText, 120, 258,
+			ImageDrawer.drawText(g, GameStrings.loadingText, 120, 258,
 					Graphics.HCENTER | Graphics.TOP);
 		}
 
-		RandomUtil.drawProgressBar(g, canvas.uiImage, 8, 287, 224, 9);
+		RandomUtil.drawPanel(g, game.uiImage, 8, 287, 224, 9);
 		g.setClip(0, 0, 240, 320);
 		g.setColor(65509);
 		// Bar width follows phase: phase 10 fills 110 of 220 px. The next two fills lay narrower
@@ -403,7 +404,7 @@ public final class StageScreen {
 			}
 		}
 
-		Painter.setViewport(0, 0, 320, 320);
+		Painter.setBounds(0, 0, 320, 320);
 	}
 
 	private void releaseStage() {
@@ -423,11 +424,11 @@ public final class StageScreen {
 		// Does nothing until loading has reached phase 20.
 		if (phase == 20) {
 			lastKey = level;
-			canvas.skipFrameWait = false;
+			game.skipFrameWait = false;
 			bigMarker = null;
 			badgeImage = null;
 			cursorImage = null;
-			canvas.menuImages = null;
+			game.menuImages = null;
 		}
 	}
 
@@ -448,19 +449,17 @@ public final class StageScreen {
 		} else if (n >= sprites.length) {
 			return -1;
 		}
-		sprites[n].setFrame((short) frame);
-		sprites[n].flag = (byte) stage;
-		sprites[n].vx = vx;
-		sprites[n].startX = x;
-		sprites[n].startY = y;
-		// Field and parameter names cross over here: mode takes linkVal, group takes the parameter
-		// named state, slot takes group, and timer takes type. The state parameter also picks the
-		// target rule below.
-		sprites[n].mode = (byte) linkVal;
-		sprites[n].group = (byte) state;
+		sprites[n].value = frame;
+		sprites[n].state = stage;
+		sprites[n].anim = vx;
+		sprites[n].x = x;
+		sprites[n].y = y;
+		// The state parameter is the motion kind, and it also picks the target rule below.
+		sprites[n].speed = linkVal;
+		sprites[n].mode = state;
 		sprites[n].slot = (byte) group;
 		sprites[n].delay = (byte) timer;
-		sprites[n].timer = type;
+		sprites[n].kind = type;
 		int offset = 0;
 		switch (state) {
 		case 1:
@@ -495,13 +494,13 @@ public final class StageScreen {
 			break;
 		case 4:
 			// Aims along the line from the start point through sprite 0, stretched past the screen
-			// width. startX and startY must already be set above. dx must not be 0, or 240 / dx
+			// width. x and y must already be set above. dx must not be 0, or 240 / dx
 			// throws. Example: dx=40, dy=-10 gives len 7 and a target 280 px right and 70 px up.
-			int dx = sprites[0].x - sprites[n].startX;
-			int dy = sprites[0].y - sprites[n].startY;
+			int dx = sprites[0].x - sprites[n].x;
+			int dy = sprites[0].y - sprites[n].y;
 			int len = Math.abs(240 / dx) + 1;
-			sprites[n].targetX = sprites[n].startX + dx * len;
-			sprites[n].targetY = sprites[n].startY + dy * len;
+			sprites[n].targetX = sprites[n].x + dx * len;
+			sprites[n].targetY = sprites[n].y + dy * len;
 			// Targets that land near either side edge are pushed to 32 px outside it.
 			if (sprites[n].targetX < 50 && sprites[n].targetX > -32) {
 				sprites[n].targetX = -32;
@@ -528,13 +527,13 @@ public final class StageScreen {
 						continue;
 					}
 					for (int k = 0; k < grids[n].length; k++) {
-						if (grids[n][k] == sprites[i].frame) {
+						if (grids[n][k] == sprites[i].value) {
 							sprites[i].state = 1;
-							sprites[i].setState(1);
+							sprites[i].setAnim(1);
 
 							if (levelIndex == 16) {
 								// 第16关按精灵帧发送爆炸效果
-								fireShooterSprite((short) (sprites[i].frame + 1), 2, sprites[i].x, sprites[i].y);
+								fireShooterSprite((short) (sprites[i].value + 1), 2, sprites[i].x, sprites[i].y);
 							} else {
 								fireShooterSprite((short) 3, 2, sprites[i].x, sprites[i].y);
 							}
@@ -597,7 +596,7 @@ public final class StageScreen {
 									for (int j = 1; j < spriteCount; j++) {
 										if (sprites[j].state > 1) {
 											if (j != i) {
-												fireShooterSprite((short) (sprites[j].frame + 1), 2, sprites[j].x, sprites[j].y);
+												fireShooterSprite((short) (sprites[j].value + 1), 2, sprites[j].x, sprites[j].y);
 												// Each cleared sprite scores like a normal match and
 												// advances the streak counter state[4], which adds 1
 												// point per 4 hits.
@@ -674,24 +673,24 @@ public final class StageScreen {
 								if (state[4] < 1) {
 									stopPlayer();
 								} else {
-									fireShooterSprite((short) (sprites[j].frame + 2), 2, sprites[j].x, sprites[j].y - 8);
+									fireShooterSprite((short) (sprites[j].value + 2), 2, sprites[j].x, sprites[j].y - 8);
 								}
 							} else {
 								fireShooterSprite((short) 3, 2, sprites[j].x, sprites[j].y);
-								if (sprites[j].frame == 57) {
-									if (sprites[0].stage == 2) {
-										sprites[0].setState(8);
+								if (sprites[j].value == 57) {
+									if (sprites[0].anim == 2) {
+										sprites[0].setAnim(8);
 									}
 									state[3] = 1000;
 									fireShooterSprite((short) 60, 2, sprites[j].x, sprites[j].y - 10);
-								} else if (sprites[j].frame == 58) {
-									if (sprites[0].stage == 2) {
-										sprites[0].setState(8);
+								} else if (sprites[j].value == 58) {
+									if (sprites[0].anim == 2) {
+										sprites[0].setAnim(8);
 									}
 									state[4] = 130;
-								} else if (sprites[j].frame == 59) {
-									if (sprites[0].stage == 2) {
-										sprites[0].setState(8);
+								} else if (sprites[j].value == 59) {
+									if (sprites[0].anim == 2) {
+										sprites[0].setAnim(8);
 									}
 									state[2] += (6 - difficulty) * 100;
 									fireShooter((6 - difficulty) * 100, sprites[0].x, sprites[0].y - 40, 2, 9);
@@ -700,7 +699,7 @@ public final class StageScreen {
 								}
 							}
 							sprites[j].state = 1;
-							sprites[j].setState(1);
+							sprites[j].setAnim(1);
 							break;
 						case 7:
 							if (sprites[j].kind > 0) {
@@ -711,12 +710,12 @@ public final class StageScreen {
 									if (state[4] < 1) {
 										state[12] -= 350;
 										state[4] = 20;
-										sprites[0].setState(12);
+										sprites[0].setAnim(12);
 									}
 								}
 							} else {
 								sprites[j].state = 1;
-								sprites[j].setState(1);
+								sprites[j].setAnim(1);
 								fireShooterSprite((short) 3, 2, sprites[j].x + 10, sprites[j].y);
 								state[10] = 100;
 								state[11]--;
@@ -741,7 +740,7 @@ public final class StageScreen {
 								}
 								updateGameplay();
 								sprites[j].state = 1;
-								sprites[j].setState(1);
+								sprites[j].setAnim(1);
 							}
 							break;
 						}
@@ -767,7 +766,7 @@ public final class StageScreen {
 							return n;
 						}
 						for (int i = 0; i < values.length; i++) {
-							if (list[n].frame == values[i]) {
+							if (list[n].value == values[i]) {
 								return n;
 							}
 						}
@@ -783,7 +782,7 @@ public final class StageScreen {
     private void updateSprites() {
         for (int i = 0; i < spriteCount; i++) {
             if (sprites[i].state > 0) {
-                sprites[i].step();
+                sprites[i].update();
             }
         }
         for (int i = 0; i < effectCount; i++) {
@@ -805,16 +804,16 @@ public final class StageScreen {
         for (int i = 0; i < this.spriteCount; ++i) {
             // State 1 means stopped but still drawn and stepped; only states above 1 move.
             if (sprites[i].state > 1) {
-                switch (sprites[i].kind) {
+                switch (sprites[i].mode) {
                 case 1:
                 case 2:
                 case 3:
                 case 4:
                 case 5:
-                    if (!moveTowardTarget(sprites[i], sprites[i].targetX, sprites[i].targetY, sprites[i].speed)
+                    if (!moveTowards(sprites[i], sprites[i].targetX, sprites[i].targetY, sprites[i].speed)
                             && finish) {
                         sprites[i].state = 1;
-                        sprites[i].setAnimation(1);
+                        sprites[i].setAnim(1);
                         ++count;
                     }
                     break;
@@ -848,19 +847,19 @@ public final class StageScreen {
                     break;
                 case 10:
                     sprites[i].y += sprites[i].speed;
-                    if (sprites[i].ballType < 50) {
+                    if (sprites[i].value < 50) {
                         // Small ball types land at 308 and hand over to a shooter sprite of type +
                         // 2; types 50 and up rest at 310 in state 1 instead.
                         if (finish && sprites[i].y > 308) {
                             sprites[i].y = 308;
                             sprites[i].state = 0;
-                            fireShooterSprite((short) (sprites[i].ballType + 2), 2, sprites[i].x,
+                            fireShooterSprite((short) (sprites[i].value + 2), 2, sprites[i].x,
                                     sprites[i].y);
                             ++count;
                         }
                     } else if (finish && sprites[i].y > 320) {
                         sprites[i].state = 1;
-                        sprites[i].setAnimation(1);
+                        sprites[i].setAnim(1);
                         sprites[i].y = 310;
                         ++count;
                     }
@@ -940,8 +939,8 @@ public final class StageScreen {
         if (game.musicLevel > 0 && !game.soundActive) {
             game.soundActive = true;
             game.resetSound();
-            GameCanvas.soundPlayer.play(1);
-            GameCanvas.soundPlayer.loop(-1);
+            GameCanvas.soundPlayer.load(1);
+            GameCanvas.soundPlayer.play(-1);
         }
     }
 
@@ -1205,16 +1204,16 @@ public final class StageScreen {
             if (sprites[i].state != 0 && (sprites[i].x - 35) / state[0] == state[3]) {
                 int[] area = { state[3] * state[0] + 35 - 2, state[4], 4,
                         320 - state[4] };
-                if (RandomUtil.pickWeighted(sprites[i].roll(50), area) == 1) {
+                if (RandomUtil.overlap(sprites[i].getBounds(50), area) == 1) {
                     sprites[i].state = 0;
-                    if (sprites[i].ballType == 57) {
+                    if (sprites[i].value == 57) {
                         state[18] = 1000;
                         fireShooterSprite((short) 60, 2, sprites[i].x, sprites[i].y);
                         fireShooterSprite((short) 3, 2, sprites[i].x, sprites[i].y);
                         continue;
                     }
 
-                    if (sprites[i].ballType == 58 || sprites[i].ballType == 61) {
+                    if (sprites[i].value == 58 || sprites[i].value == 61) {
                         fireShooterSprite((short) 3, 2, sprites[i].x, sprites[i].y);
 
                         for (int slot = 0; slot < 7; ++slot) {
@@ -1227,7 +1226,7 @@ public final class StageScreen {
                         continue;
                     }
 
-                    if (sprites[i].ballType == 59) {
+                    if (sprites[i].value == 59) {
                         fireShooterSprite((short) 3, 2, sprites[i].x, sprites[i].y);
                         state[13] += (6 - difficulty) * 150;
                         fireShooter((6 - difficulty) * 150, sprites[i].x, sprites[i].y, 2, 9);
@@ -1236,8 +1235,8 @@ public final class StageScreen {
                         // its 40-pixel flash frame and state[15] keeps the flash for 3 frames.
                         for (int slot = 0; slot < 7; ++slot) {
                             if (state[5 + slot] == 0) {
-                                shiftQueue(sprites[i].ballType, slot);
-                                state[14] = sprites[i].ballType - 4;
+                                shiftQueue(sprites[i].value, slot);
+                                state[14] = sprites[i].value - 4;
                                 state[15] = 3;
                                 break;
                             }
@@ -1270,7 +1269,7 @@ public final class StageScreen {
             for (int count = RandomUtil.nextInt(3) + 1; count > 0; --count) {
                 byte index = (byte) RandomUtil.nextInt(24);
                 if (sprites[index].state != 0) {
-                    sprites[index].setAnimation(3);
+                    sprites[index].setAnim(3);
                 }
             }
         }
@@ -1309,7 +1308,7 @@ public final class StageScreen {
             graphics.drawImage(this.images[0], 0, 320, 36);
         }
 
-        Painter.clipArea(0, 0, 240, 320);
+        Painter.setBounds(0, 0, 240, 320);
 
         int i;
         for (i = 0; i < 24; ++i) {
@@ -1331,7 +1330,7 @@ public final class StageScreen {
         // Only six of the seven queue slots are drawn, riding on the beam tip.
         for (i = 0; i < 6; ++i) {
             if (this.state[5 + i] > 0) {
-                Painter.clipArea(0, 0, 240, 320);
+                Painter.setBounds(0, 0, 240, 320);
                 this.sprites[20 + this.state[5 + i]].x = this.state[3] * this.state[0] + 35;
                 this.sprites[20 + this.state[5 + i]].y = this.state[4] + 20 + i * this.state[1];
                 this.sprites[20 + this.state[5 + i]].draw(graphics, 0, 0);
@@ -1358,7 +1357,7 @@ public final class StageScreen {
         graphics.setClip(this.state[3] * this.state[0] + 35 - 2, 268, 34, 52);
         graphics.drawImage(this.images[3], this.state[3] * this.state[0] + 35 - 2, 268, 0);
         if (GameCanvas.nextState == -5 && this.lastKey == 47) {
-            RandomUtil.drawOverlay(graphics, this.game.icon1Image, 3);
+            RandomUtil.drawSoftKey(graphics, this.game.icon1Image, 3);
         }
 
     }
@@ -1401,6 +1400,7 @@ public final class StageScreen {
                 // Releasing fire stops the beam rising and checks the queue.
                 this.state[12] = 0;
                 if (this.clearRuns()) {
+                    this.savedScore = this.state[13];
                     if (bonusLevel == 0) {
                         this.game.insertRecord(0, this.state[13]);
                     }
@@ -1438,12 +1438,12 @@ public final class StageScreen {
         }
 
         this.spawnBall(0, (short) 0, 2, 2, 120, 320, 0, 8, 0, 0, 0);
-        this.sprites[0].setAnimation(2);
+        this.sprites[0].setAnim(2);
     }
 
     private void updateProgress() {
-        if (this.sprites[0].mode == 2) {
-            this.sprites[0].setAnimation(8);
+        if (this.sprites[0].anim == 2) {
+            this.sprites[0].setAnim(8);
         }
 
         // Each catch scores (6 - difficulty) * 10 + 10, e.g. 20 at difficulty 5 and 60 at
@@ -1492,7 +1492,7 @@ public final class StageScreen {
 
     private void stopPlayer() {
         this.state[1] = 0;
-        this.sprites[0].setAnimation(9);
+        this.sprites[0].setAnim(9);
         // Stopping costs 150 of the timer.
         this.state[3] -= 150;
     }
@@ -1604,7 +1604,7 @@ private void paintStageOne ( Graphics g)
 	// gems and gouls
 	for (int i = 0; i < spriteCount; i++)
 	{
-		if (sprites[i].status != 0) 
+		if (sprites[i].state != 0) 
 			sprites[i].draw( g, 0, 0);
 	}
 	
@@ -1648,8 +1648,8 @@ private void paintStageOne ( Graphics g)
 		drawGauge( g, 0, 0, 240, state[3] / 10, state[2],false);
 	
 	// The message is only shown while paused in this stage, where lastKey is 48.
-	if ( GameCanvas.gameState == -5 && lastKey == 48)
-		RandomUtil.drawMessage(g, game.message, 3);
+	if ( GameCanvas.nextState == -5 && lastKey == 48)
+		RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 }
 
 	/**
@@ -1684,7 +1684,7 @@ private void handleKeyPressOne ( int code )
 	case 10:
 		// back to the menu on the current stage
 		game.menuIndex = 1;
-		GameCanvas.gameState = -4;
+		GameCanvas.nextState = -4;
 		break;
 	}
 }
@@ -1718,8 +1718,8 @@ private void initStageOne()
 {
 	// Every sprite is cleared first so nothing from an earlier stage survives.
 	for (int i = 0; i < sprites.length; i++)
-		sprites[i].status = 0;
-	resetStage();
+		sprites[i].state = 0;
+	endStage();
 	
 	if ( bonusLevel == 0)
 		difficulty = 5;
@@ -1781,7 +1781,7 @@ private void updateStageOne ()
 			}
 			if (ind > -1 && findCollidingBall(ind, sprites,null) > -1)
 			{
-				sprites[ind].status =0;
+				sprites[ind].state =0;
 			}else
 				break;
 				
@@ -1798,7 +1798,7 @@ private void updateStageOne ()
 				final int ind = spawnBall(-1, 1, 2, 2, RandomUtil.nextInt(70) + 40, 330+RandomUtil.nextInt(40), 6, 9 - difficulty/2,0, 30,RandomUtil.nextInt(3)+1);
 				if (ind > -1 && findCollidingBall(ind, sprites,null) > -1)
 				{
-					sprites[ind].status =0;
+					sprites[ind].state =0;
 				}else
 					break;
 			}
@@ -1823,10 +1823,10 @@ private void updateStageOne ()
 		for (int i = 0; i < sprites.length; i++)
 		{
 			// has any gem/gold passed the line?
-			if (sprites[i].status > 1 && sprites[i].y < state[6])
+			if (sprites[i].state > 1 && sprites[i].y < state[6])
 			{
-				// Status 1 marks the ball as caught, so the status > 1 test counts it only once.
-				sprites[i].status = 1;
+				// State 1 marks the ball as caught, so the state > 1 test counts it only once.
+				sprites[i].state = 1;
 				sprites[i].setAnim(1);
 				fireShooterSprite((short)3,2,sprites[i].x,sprites[i].y);
 				switch ( sprites[i].kind)
@@ -1870,12 +1870,12 @@ private void updateStageOne ()
 		// has any gem/gold collide with this laser?
 		for (int i = 0; i < sprites.length; i++)
 		{
-			if ( sprites[i].status > 1)
+			if ( sprites[i].state > 1)
 			{
 				// Laser row at y = state[8]. Converted balls get kind 1, which this test skips, so
 				// each ball is hit only once.
 				int a[] = {19, state[8], 80,3};
-				if ( sprites[i].kind != 1  && RandomUtil.overlap( sprites[i].hitBox(50),a) > 0)
+				if ( sprites[i].kind != 1  && RandomUtil.overlap( sprites[i].getBounds(50),a) > 0)
 				{
 					// has collided
 					sprites[i].setAnim(21);
@@ -1895,13 +1895,13 @@ private void updateStageOne ()
 		// ends the stage.
 		savedScore = state[2];
 		if( bonusLevel == 0) game.insertRecord(2, state[2]);
-		GameCanvas.gameState = 88;
+		GameCanvas.nextState = 88;
 	}else
 		state[0] -= 3;
 	
 	
 	// move player
-	if ( sprites[0].dir == 1)
+	if ( sprites[0].speed == 1)
 	{
 		if ( sprites[0].anim == 2 || sprites[0].anim == 6)
 		{
@@ -1909,11 +1909,11 @@ private void updateStageOne ()
 			if ( sprites[0].anim != 6) sprites[0].setAnim(6);
 			if ( sprites[0].x > 224)
 			{
-				sprites[0].dir = -21;
+				sprites[0].speed = -21;
 				sprites[0].setAnim(2);
 			}
 		}
-	}else if ( sprites[0].dir == -1)
+	}else if ( sprites[0].speed == -1)
 	{
 		if ( sprites[0].anim == 2 || sprites[0].anim == 7)
 		{
@@ -1921,14 +1921,14 @@ private void updateStageOne ()
 			if ( sprites[0].anim != 7) sprites[0].setAnim(7);
 			if ( sprites[0].x < 170)
 			{
-				sprites[0].dir = 21;
+				sprites[0].speed = 21;
 				sprites[0].setAnim(2);
 			}
 		}
-	}else if ( sprites[0].dir > 1)
-		sprites[0].dir--;
-	else if ( sprites[0].dir < -1)
-		sprites[0].dir++;
+	}else if ( sprites[0].speed > 1)
+		sprites[0].speed--;
+	else if ( sprites[0].speed < -1)
+		sprites[0].speed++;
 }
 	
 //=======================// begin stage two //===================================//	
@@ -1995,14 +1995,14 @@ private void paintStageTwo ( Graphics g )
 	
 	
 	// draw player
-	Painter.fillArea(0, 0, 240, 320);
+	Painter.setBounds(0, 0, 240, 320);
 	sprites[0].draw(g, 0, 0);
-	Painter.fillArea(26, 58, 110, 223);
+	Painter.setBounds(26, 58, 110, 223);
 	
 	// draw sprites
 	for (int i = 1; i < spriteCount; i++)
 	{
-		if (sprites[i].status != 0) 
+		if (sprites[i].state != 0) 
 		{
 			sprites[i].draw(g, 0, 0);
 			
@@ -2013,7 +2013,7 @@ private void paintStageTwo ( Graphics g )
 			{
 			case 4:
 			case 5:
-				Painter.fillBox(g,sprites[i].x - 16, sprites[i].y+8, 32, 24);
+				Painter.clipWithin(g,sprites[i].x - 16, sprites[i].y+8, 32, 24);
 				// images[6] is a row of 32-px icons. Kind 4 uses icon 1, kind 5 icon 2 and kind 6
 				// icon 4.
 				g.drawImage(images[6], sprites[i].x - 16 - (32* (sprites[i].kind -3)), sprites[i].y+10, 0);
@@ -2021,7 +2021,7 @@ private void paintStageTwo ( Graphics g )
 				
 			case 6:
 				
-				Painter.fillBox(g,sprites[i].x - 16, sprites[i].y+8, 32, 24);
+				Painter.clipWithin(g,sprites[i].x - 16, sprites[i].y+8, 32, 24);
 				g.drawImage(images[6], sprites[i].x - 16 - (32* 4), sprites[i].y+10, 0);
 				break;
 			}
@@ -2068,8 +2068,8 @@ private void paintStageTwo ( Graphics g )
 		g.drawImage( images[5], 74, 85, 0);
 	}
 	
-	if ( GameCanvas.gameState == -5 && lastKey == 49)
-		RandomUtil.drawMessage(g, game.message, 3);
+	if ( GameCanvas.nextState == -5 && lastKey == 49)
+		RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 }
 
 	/**
@@ -2094,13 +2094,13 @@ private void handleKeyPressTwo ( int code )
 	case 10:
 		// back to the menu on the current stage
 		game.menuIndex = 1;
-		GameCanvas.gameState = -4;
+		GameCanvas.nextState = -4;
 		break;
 		
 	default:
 		// Char codes '0'..'9' become 0..9. A wrong digit is only punished while no catch power-up
 		// is active.
-		if ( matchKey(code - 48) )
+		if ( resolveMatch(code - 48) )
 		{
 			state[0] += difficulty*20 + 20;
 			state[3] = 4;
@@ -2124,11 +2124,11 @@ private void handleKeyPressTwo ( int code )
 private void updateStageThree()
 {
 	
-	if ( sprites[0].status == 0)
+	if ( sprites[0].state == 0)
 	{
 		savedScore = state[2];
 		if( bonusLevel == 0) game.insertRecord(3, state[2]);
-		GameCanvas.gameState = 88;
+		GameCanvas.nextState = 88;
 	}
 	
 	// create new bombs
@@ -2173,8 +2173,8 @@ private void updateStageThree()
 		for (int i= 1; i < sprites.length; i++)
 		{
 			// change look in dash
-			if ( sprites[i].status != 0 && sprites[i].typeId == 36 && sprites[i].dir ==1)
-				sprites[i].dir = 8;
+			if ( sprites[i].state != 0 && sprites[i].value == 36 && sprites[i].speed ==1)
+				sprites[i].speed = 8;
 		}
 		
 		// Fall speed grows 0, 5, 10, 15, 20 and then stays at 20.
@@ -2201,8 +2201,8 @@ private void updateStageThree()
 	if (state[4] > 72 )state[4]=0;
 	for (int i= 1; i < sprites.length; i++)
 	{
-		if ( sprites[i].mode == 8  && sprites[i].dir < 20)
-			sprites[i].dir += 3;
+		if ( sprites[i].mode == 8  && sprites[i].speed < 20)
+			sprites[i].speed += 3;
 	}
 	if ( sprites[0].anim != 17)
 	{
@@ -2273,8 +2273,8 @@ private void updateStageThree()
 private void initStageThree()
 {
 	for (int i = 0; i < sprites.length; i++)
-		sprites[i].status = 0;
-	resetStage();
+		sprites[i].state = 0;
+	endStage();
 	
 	state[0] = 0;
 	state[1] = 0;
@@ -2338,10 +2338,10 @@ private void resolveCollisions( int player, int oppTypes[], int depth)
 			// if sprite of type to colide
 			for( int j = 0 ; j < oppTypes.length; j++)
 			{
-				if ( sprites[i].typeId ==  oppTypes[ j ] && sprites[i].status > 0)
+				if ( sprites[i].value ==  oppTypes[ j ] && sprites[i].state > 0)
 				{
-					int playerBox[] = sprites[ player ].hitBox(50);
-					int oppBox[] = sprites[ i ].hitBox(50);
+					int playerBox[] = sprites[ player ].getBounds(50);
+					int oppBox[] = sprites[ i ].getBounds(50);
 					
 					if ( RandomUtil.overlap( playerBox, oppBox)>0 )
 					{
@@ -2353,15 +2353,15 @@ private void resolveCollisions( int player, int oppTypes[], int depth)
 							// the player lands on top of the opponent
 							sprites[player].y = oppBox[1] -1;
 							// On landing the player takes over the mode of what it stands on. A
-							// bomb (36) sets both directions to 1.
+							// bomb (36) sets both speeds to 1.
 							sprites[player].mode = sprites[i].mode;
 							
-							// update direction
-							if ( sprites[i].typeId ==  36)
+							// update speed
+							if ( sprites[i].value ==  36)
 							{
-								sprites[player].dir = 1;
-								sprites[i].dir = 1;
-							}else sprites[ player ].dir = sprites[ i ].dir;
+								sprites[player].speed = 1;
+								sprites[i].speed = 1;
+							}else sprites[ player ].speed = sprites[ i ].speed;
 							
 							state[0] = 0;
 							state[8] = 0;
@@ -2431,13 +2431,13 @@ private void spawnWave( int X, int stop, int width, int chance)
 		// draw bricks
 		for (int i = 1; i < spriteCount; i++)
 		{
-			if (sprites[i].status != 0 && sprites[i].typeId == 43) 
+			if (sprites[i].state != 0 && sprites[i].value == 43) 
 				sprites[i].draw(g, 0, 0);
 		}
 		
 		// draw shells
 		for(int i = 0; i < spriteCount; i++)
-			if (sprites[i].status != 0 && sprites[i].typeId != 43) 
+			if (sprites[i].state != 0 && sprites[i].value != 43) 
 				sprites[i].draw(g, 0, 0);
 
 		g.setClip(0,0,240,320);
@@ -2478,8 +2478,8 @@ private void spawnWave( int X, int stop, int width, int chance)
 		else
 			drawGauge( g, 0, 0, 240, state[3] / 10, state[2],false);
 		
-		if ( GameCanvas.gameState == -5 && lastKey == 50)
-			RandomUtil.drawMessage(g, game.message, 3);
+		if ( GameCanvas.nextState == -5 && lastKey == 50)
+			RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 	}
 
 
@@ -2516,7 +2516,7 @@ private void spawnWave( int X, int stop, int width, int chance)
 		case 10:
 			// back to the menu on the current stage
 			game.menuIndex = 1;
-			GameCanvas.gameState = -4;
+			GameCanvas.nextState = -4;
 			break;
 			
 		}
@@ -2551,20 +2551,20 @@ public final void onKeyReleasedMove(int key) {
       }
       endStage();
       // Whether the player is holding the rise key
-      ss[0] = 0;
+      state[0] = 0;
       // Vertical speed of the player
-      ss[1] = -8;
+      state[1] = -8;
       // Score
       if (resumed)
-         ss[2] = savedScore;
+         state[2] = savedScore;
       else
-         ss[2] = 0;
+         state[2] = 0;
       // Energy gauge
-      ss[3] = 1000;
+      state[3] = 1000;
       // Damage flicker, shield and item cooldown ticks
-      ss[4] = 0;
-      ss[5] = 0;
-      ss[6] = 0;
+      state[4] = 0;
+      state[5] = 0;
+      state[6] = 0;
       if (bonusLevel == 0) {
          difficulty = 5;
       } else {
@@ -2576,9 +2576,9 @@ public final void onKeyReleasedMove(int key) {
 
    private void updateGameplay() {
       // Each call scores (6 - difficulty) * 10: 10 at difficulty 5 and 50 at difficulty 1.
-      ss[2] += (6 - difficulty) * 10;
+      state[2] += (6 - difficulty) * 10;
       fireShooter((6 - difficulty) * 10, sprites[0].x, sprites[0].y - 40, 2, 9);
-      sprites[0].setFrame(20);
+      sprites[0].setAnim(20);
 
       // Lower the difficulty value once the score passes the next threshold
       boolean changedSpeed = false;
@@ -2586,25 +2586,25 @@ public final void onKeyReleasedMove(int key) {
       // calls.
       switch (difficulty) {
       case 2:
-         if (ss[2] + bonusLevel > LevelTable.thresholds[4][0]) {
+         if (state[2] + bonusLevel > LevelTable.thresholds[4][0]) {
             difficulty = 1;
             changedSpeed = true;
          }
          break;
       case 3:
-         if (ss[2] + bonusLevel > LevelTable.thresholds[4][1]) {
+         if (state[2] + bonusLevel > LevelTable.thresholds[4][1]) {
             difficulty = 2;
             changedSpeed = true;
          }
          break;
       case 4:
-         if (ss[2] + bonusLevel > LevelTable.thresholds[4][2]) {
+         if (state[2] + bonusLevel > LevelTable.thresholds[4][2]) {
             difficulty = 3;
             changedSpeed = true;
          }
          break;
       case 5:
-         if (ss[2] + bonusLevel > LevelTable.thresholds[4][3]) {
+         if (state[2] + bonusLevel > LevelTable.thresholds[4][3]) {
             difficulty = 4;
             changedSpeed = true;
          }
@@ -2617,35 +2617,35 @@ public final void onKeyReleasedMove(int key) {
          fireShooter(0, sprites[0].x, sprites[0].y - 10, 1, 16);
       }
 
-      ss[3] += 65;
-      if (ss[3] > 1000)
-         ss[3] = 1000;
+      state[3] += 65;
+      if (state[3] > 1000)
+         state[3] = 1000;
    }
 
    private void damagePlayer() {
-      ss[4] = 20;
+      state[4] = 20;
       // The energy lost grows as the difficulty falls: 150 at difficulty 5 and 310 at difficulty
       // 1.
-      ss[3] -= 150 + (5 - difficulty) * 40;
+      state[3] -= 150 + (5 - difficulty) * 40;
    }
 
    private void updateWorld() {
-      if (ss[6] > 0) {
-         ss[6]--;
+      if (state[6] > 0) {
+         state[6]--;
       }
       if (GameCanvas.frameCounter % 7 == 0) {
          for (int i = 0; i < 5; i++) {
-            short moveModify = (short) grid[0][Util.next(grid[0].length)];
+            short moveModify = (short) grids[0][RandomUtil.nextInt(grids[0].length)];
             int id;
             // A roll of 3 or less spawns an item unless the cooldown is running. The 200-tick
             // cooldown is counted down at the top of this method.
-            if (ss[6] <= 0 && Util.next(100) <= 3) {
-               int itemType = (Util.next(100) < 60) ? 1 : 2;
-               ss[6] = 200;
-               id = spawnBall(-1, moveModify, 2, 6, 240 + Util.next(100) + 20, Util.next(270) + 50, 9, 10, 0, 0,
+            if (state[6] <= 0 && RandomUtil.nextInt(100) <= 3) {
+               int itemType = (RandomUtil.nextInt(100) < 60) ? 1 : 2;
+               state[6] = 200;
+               id = spawnBall(-1, moveModify, 2, 6, 240 + RandomUtil.nextInt(100) + 20, RandomUtil.nextInt(270) + 50, 9, 10, 0, 0,
                      itemType);
             } else {
-               id = spawnBall(-1, moveModify, 2, 6, 240 + Util.next(100) + 20, Util.next(270) + 50, 9, 10, 0, 0, 0);
+               id = spawnBall(-1, moveModify, 2, 6, 240 + RandomUtil.nextInt(100) + 20, RandomUtil.nextInt(270) + 50, 9, 10, 0, 0, 0);
             }
             // The loop ends when no slot is free or a spawn does not overlap anything. Overlapping
             // spawns are cleared and retried, up to five times.
@@ -2667,15 +2667,15 @@ public final void onKeyReleasedMove(int key) {
                short moveModify;
                int motion;
 
-               if (Util.next(100) < 60 + (difficulty * 10)) {
-                  moveModify = (short) grid[1][0];
+               if (RandomUtil.nextInt(100) < 60 + (difficulty * 10)) {
+                  moveModify = (short) grids[1][0];
                   motion = 6;
                } else {
-                  moveModify = (short) grid[1][1];
+                  moveModify = (short) grids[1][1];
                   motion = 13;
                }
                int id;
-               if ((id = spawnBall(-1, moveModify, 2, 6, 240 + Util.next(100) + 40, Util.next(10) * 30 + 50, 9, motion, 0, 0, 9)) <= -1)
+               if ((id = spawnBall(-1, moveModify, 2, 6, 240 + RandomUtil.nextInt(100) + 40, RandomUtil.nextInt(10) * 30 + 50, 9, motion, 0, 0, 9)) <= -1)
                   break;
                int[] types = { moveModify };
                if (findCollidingBall(id, sprites, types) <= -1)
@@ -2688,16 +2688,16 @@ public final void onKeyReleasedMove(int key) {
             for (int i = 0; i < 3; i++) {
                short moveModify;
                int motion;
-               if (Util.next(100) < 60 + (difficulty * 10)) {
-                  moveModify = (short) grid[1][0];
+               if (RandomUtil.nextInt(100) < 60 + (difficulty * 10)) {
+                  moveModify = (short) grids[1][0];
                   motion = 6;
                } else {
-                  moveModify = (short) grid[1][1];
+                  moveModify = (short) grids[1][1];
                   motion = 13;
                }
                int id;
                // Only two lanes are used here: y 48 or 328.
-               if ((id = spawnBall(-1, moveModify, 2, 6, 240 + Util.next(100) + 40, Util.next(2) * 280 + 48, 9, motion, 0, 0, 9)) <= -1)
+               if ((id = spawnBall(-1, moveModify, 2, 6, 240 + RandomUtil.nextInt(100) + 40, RandomUtil.nextInt(2) * 280 + 48, 9, motion, 0, 0, 9)) <= -1)
                   break;
                int[] types = { moveModify };
                if (findCollidingBall(id, sprites, types) <= -1)
@@ -2712,44 +2712,44 @@ public final void onKeyReleasedMove(int key) {
 
       // Vertical speed changes by 1 per tick toward -speed while the key is held, and toward
       // +speed after it is released.
-      if (ss[0] != 0) {
-         if (ss[1] > -sprites[0].speed)
-            ss[1]--;
+      if (state[0] != 0) {
+         if (state[1] > -sprites[0].speed)
+            state[1]--;
       } else {
-         if (ss[1] < sprites[0].speed)
-            ss[1]++;
+         if (state[1] < sprites[0].speed)
+            state[1]++;
       }
-      if (ss[4] > 0)
-         ss[4]--;
-      if (ss[5] > 0)
-         ss[5]--;
+      if (state[4] > 0)
+         state[4]--;
+      if (state[5] > 0)
+         state[5]--;
 
-      sprites[0].y += ss[1];
+      sprites[0].y += state[1];
       // Speed is zeroed at the edges so it does not build up against the limit.
       if (sprites[0].y < 40) {
          sprites[0].y = 40;
-         ss[1] = 0;
+         state[1] = 0;
       } else if (sprites[0].y > 312) {
          sprites[0].y = 312;
-         ss[1] = 0;
+         state[1] = 0;
       }
       checkBallCollisions(0);
 
-      if (ss[3] <= 0) {
-         savedScore = ss[2];
+      if (state[3] <= 0) {
+         savedScore = state[2];
          if (bonusLevel == 0)
-            game.saveScore(4, ss[2]);
-         sprites[0].setFrame(12);
+            game.insertRecord(4, state[2]);
+         sprites[0].setAnim(12);
          GameCanvas.nextState = 88;
       } else {
-         ss[3] -= 4;
+         state[3] -= 4;
       }
 
       // Background scroll position
-      if (ss[7] < 252000) {
-         ss[7]++;
+      if (state[7] < 252000) {
+         state[7]++;
       } else
-         ss[7] = 1;
+         state[7] = 1;
 
    }
 
@@ -2758,13 +2758,13 @@ public final void onKeyReleasedMove(int key) {
       // 240 / width + 2 tiles cover the screen plus the partly scrolled tile: a 64-wide tile needs
       // 5.
       for (int i = 0; i < 240 / images[0].getWidth() + 2; i++) {
-         g.drawImage(images[0], 0 + i * images[0].getWidth() - (ss[7] % images[0].getWidth()), 0, 0);
+         g.drawImage(images[0], 0 + i * images[0].getWidth() - (state[7] % images[0].getWidth()), 0, 0);
       }
 
       // The strip moves 3 pixels per tick and repeats every third of its width. A second copy one
       // width to the right fills the gap.
-      g.drawImage(images[2], -(ss[7] % (images[2].getWidth() / 3)) * 3, 320, Graphics.LEFT | Graphics.BOTTOM);
-      g.drawImage(images[2], -(ss[7] % (images[2].getWidth() / 3)) * 3 + images[2].getWidth(), 320,
+      g.drawImage(images[2], -(state[7] % (images[2].getWidth() / 3)) * 3, 320, Graphics.LEFT | Graphics.BOTTOM);
+      g.drawImage(images[2], -(state[7] % (images[2].getWidth() / 3)) * 3 + images[2].getWidth(), 320,
             Graphics.LEFT | Graphics.BOTTOM);
 
       // Slot 0 is the player. It is drawn after the others so it stays on top.
@@ -2772,23 +2772,23 @@ public final void onKeyReleasedMove(int key) {
          // Draw each of the sprites
          if (sprites[i].state != 0) {
             sprites[i].draw(g, 0, 0);
-            if (sprites[i].value != 0) {
-               Painter.drawBox(g, sprites[i].x + 8, sprites[i].y - 12, 32, 24);
-               g.drawImage(images[3], (sprites[i].x + 8) - 32 * (sprites[i].value - 1), sprites[i].y - 12, 0);
+            if (sprites[i].kind != 0) {
+               Painter.clipWithin(g, sprites[i].x + 8, sprites[i].y - 12, 32, 24);
+               g.drawImage(images[3], (sprites[i].x + 8) - 32 * (sprites[i].kind - 1), sprites[i].y - 12, 0);
             }
          }
 
       }
 
       // The player flickers while damaged
-      if (ss[4] > 0 && GameCanvas.frameCounter % 2 == 0 && lastKey != 42);
+      if (state[4] > 0 && GameCanvas.frameCounter % 2 == 0 && lastKey != 42);
       else
          sprites[0].draw(g, 0, 0);
 
-      if (ss[5] > 30) {
+      if (state[5] > 30) {
          g.setClip(sprites[0].x - 31, sprites[0].y - 30, 62, 60);
          g.drawImage(images[4], sprites[0].x - ((GameCanvas.frameCounter) % 3) * 62 - 31, sprites[0].y - 30, 0);
-      } else if (ss[5] > 2) {
+      } else if (state[5] > 2) {
          // During the blink, the shield shows 2 frames of every 4 and changes image every 4
          // frames.
          if ((GameCanvas.frameCounter % 4) / 2 == 0) {
@@ -2796,14 +2796,14 @@ public final void onKeyReleasedMove(int key) {
             g.drawImage(images[4], sprites[0].x - ((GameCanvas.frameCounter % 12) / 4) * 62 - 31, sprites[0].y - 30,
                   0);
          }
-      } else if (ss[5] > 0) {
+      } else if (state[5] > 0) {
          g.setClip(sprites[0].x - 31, sprites[0].y - 30, 62, 60);
-         g.drawImage(images[4], sprites[0].x - (5 - ss[4]) * 62 - 31, sprites[0].y - 30, 0);
+         g.drawImage(images[4], sprites[0].x - (5 - state[4]) * 62 - 31, sprites[0].y - 30, 0);
       }
 
       // Below 400 energy, a single digit 0..9 is shown above the player.
-      if (ss[3] / 40 < 10) {
-         drawDigits(g, digitFont, sprites[0].x + 5, sprites[0].y - 40, ss[3] / 40, 10, 12, false);
+      if (state[3] / 40 < 10) {
+         drawDigits(g, digitFont, sprites[0].x + 5, sprites[0].y - 40, state[3] / 40, 10, 12, false);
       }
 
       for (int i = 0; i < effectCount; i++) {
@@ -2813,12 +2813,12 @@ public final void onKeyReleasedMove(int key) {
       }
 
       if ((GameCanvas.frameCounter % 2) == 0)
-         drawGauge(g, 0, 0, 240, ss[3] / 10, ss[2], true);
+         drawGauge(g, 0, 0, 240, state[3] / 10, state[2], true);
       else
-         drawGauge(g, 0, 0, 240, ss[3] / 10, ss[2], false);
+         drawGauge(g, 0, 0, 240, state[3] / 10, state[2], false);
 
       if (GameCanvas.nextState == -5 && lastKey == 51)
-         Util.drawOverlay(g, game.icon1Image, 3);
+         RandomUtil.drawSoftKey(g, game.icon1Image, 3);
    }
 
    /**
@@ -2830,10 +2830,10 @@ public final void onKeyReleasedMove(int key) {
       case 5:
       case 50:
       case 53:
-         ss[0] = 1;
+         state[0] = 1;
          return;
       case 10:
-         game.pendingAction = 1;
+         game.menuIndex = 1;
          GameCanvas.nextState = -4;
          break;
       default:
@@ -2847,7 +2847,7 @@ public final void onKeyReleasedMove(int key) {
       case 5:
       case 50:
       case 53:
-         ss[0] = 0;
+         state[0] = 0;
          break;
       default:
          break;
@@ -2865,36 +2865,36 @@ public final void onKeyReleasedMove(int key) {
       }
       endStage();
       // Digits of the selected number that are still to be typed
-      ss[0] = -1;
+      state[0] = -1;
       // Numbers on the stage
-      ss[1] = 0;
+      state[1] = 0;
       // Score
       if (resumed)
-         ss[2] = savedScore;
+         state[2] = savedScore;
       else
-         ss[2] = 0;
+         state[2] = 0;
       // Time gauge
-      ss[3] = 1000;
+      state[3] = 1000;
       // Positions of the two drifting background images
-      ss[4] = 240;
-      ss[5] = 0;
-      ss[6] = -50;
-      ss[7] = 0;
+      state[4] = 240;
+      state[5] = 0;
+      state[6] = -50;
+      state[7] = 0;
       // Index of the selected sprite, -1 for none
-      ss[8] = -1;
+      state[8] = -1;
       // Ticks left of the error mark
-      ss[9] = 0;
+      state[9] = 0;
       // Numbers left to spawn in this round
-      ss[10] = 10;
+      state[10] = 10;
       // Most numbers on the stage at once
-      ss[11] = 4;
+      state[11] = 4;
       if (bonusLevel == 0) {
          difficulty = 5;
          return;
       }
       difficulty = 3;
-      ss[11] = 4;
-      ss[10] = 30 - (difficulty * 4);
+      state[11] = 4;
+      state[10] = 30 - (difficulty * 4);
    }
 
    /**
@@ -2905,7 +2905,7 @@ public final void onKeyReleasedMove(int key) {
    private static int randomDigits(int count) {
       String tempString = "";
       for (int i = 0; i < count; i++) {
-         tempString = new StringBuffer().append(tempString).append(Util.next(9) + 1).toString();
+         tempString = new StringBuffer().append(tempString).append(RandomUtil.nextInt(9) + 1).toString();
       }
       return Integer.parseInt(tempString);
    }
@@ -2915,10 +2915,10 @@ public final void onKeyReleasedMove(int key) {
          digits = 9;
       }
       for (int i = 0; i < 5; i++) {
-         int side = Util.next(2);
+         int side = RandomUtil.nextInt(2);
          int number = randomDigits(digits);
          int id;
-         if ((id = spawnBall(-1, 36, 2, 6 + side, side * 300 - 30, Util.next(250) + 50, 7 + side * 2, 3, 0, 30, number)) <= -1) {
+         if ((id = spawnBall(-1, 36, 2, 6 + side, side * 300 - 30, RandomUtil.nextInt(250) + 50, 7 + side * 2, 3, 0, 30, number)) <= -1) {
             break;
          }
          // Drop the new number if it is too close to another one or starts with the same digit
@@ -2930,8 +2930,8 @@ public final void onKeyReleasedMove(int key) {
                   sprites[id].state = 0;
                   break;
                }
-               if (Integer.parseInt(new StringBuffer().append(sprites[id].value).toString().substring(0, 1))
-                     == Integer.parseInt(new StringBuffer().append(sprites[j].value).toString().substring(0, 1))) {
+               if (Integer.parseInt(new StringBuffer().append(sprites[id].kind).toString().substring(0, 1))
+                     == Integer.parseInt(new StringBuffer().append(sprites[j].kind).toString().substring(0, 1))) {
                   sprites[id].state = 0;
                   break;
                }
@@ -2940,8 +2940,8 @@ public final void onKeyReleasedMove(int key) {
          // At most one number is added per call. If all five tries are dropped, nothing spawns and
          // the counts stay as they were.
          if (sprites[id].state != 0) {
-            ss[1]++;
-            ss[10]--;
+            state[1]++;
+            state[10]--;
             return;
          }
       }
@@ -2949,11 +2949,11 @@ public final void onKeyReleasedMove(int key) {
 
    private void updateMovement() {
       // Spawn a new digit sprite if there are not as many are on the stage as we want
-      if (ss[1] < ss[11] && ss[10] > 0)
+      if (state[1] < state[11] && state[10] > 0)
          spawnDigitSprites(8 - difficulty);
       // Once the round is cleared, finish with longer numbers
-      else if (ss[1] <= 0 && ss[10] <= 0) {
-         ss[11] = 1;
+      else if (state[1] <= 0 && state[10] <= 0) {
+         state[11] = 1;
          // At difficulty 5 this gives 6 digits. At 3 it gives 10, which spawnDigitSprites caps to
          // 9. At 2 or below, two 9-digit numbers spawn instead.
          if ((8 - difficulty) * 2 < 11)
@@ -2968,21 +2968,21 @@ public final void onKeyReleasedMove(int key) {
 
       for (int i = 0; i < sprites.length; i++) {
          if (sprites[i].state > 1) {
-            if (sprites[i].kind == 7) {
+            if (sprites[i].mode == 7) {
                sprites[i].x += sprites[i].speed;
                // Wrap-around depends on length: a 5-digit number passes 288 + 32 = 320 and comes
                // back at -16.
                if (sprites[i].x > 288
-                     + (new StringBuffer().append(sprites[i].value).toString().length() - 1) / 2 * 16) {
+                     + (new StringBuffer().append(sprites[i].kind).toString().length() - 1) / 2 * 16) {
                   sprites[i].x = -16;
                }
-            } else if (sprites[i].kind == 9) {
+            } else if (sprites[i].mode == 9) {
                sprites[i].x -= sprites[i].speed;
                if (sprites[i].x < -48
-                     - (new StringBuffer().append(sprites[i].value).toString().length() - 1) / 2 * 16) {
+                     - (new StringBuffer().append(sprites[i].kind).toString().length() - 1) / 2 * 16) {
                   sprites[i].x = 240 + 16;
                }
-            } else if (sprites[i].kind == 8) {
+            } else if (sprites[i].mode == 8) {
                // Speed starts at -8 when a number is finished, so it rises briefly, then falls up
                // to 30 a tick and is removed below 350.
                if (sprites[i].speed < 30)
@@ -2997,20 +2997,20 @@ public final void onKeyReleasedMove(int key) {
 
       // Below difficulty 2 the time gauge drains 2 per tick, otherwise 1.
       if (difficulty < 2) {
-         ss[3] -= 2;
+         state[3] -= 2;
       } else if (difficulty < 1) {
-         ss[3] -= 3;
+         state[3] -= 3;
       } else {
-         ss[3] -= 1;
+         state[3] -= 1;
       }
 
       // Time ran out
-      if (ss[3] < 0) {
-         savedScore = ss[2];
+      if (state[3] < 0) {
+         savedScore = state[2];
          if (bonusLevel == 0)
-            game.saveScore(5, ss[2]);
+            game.insertRecord(5, state[2]);
          GameCanvas.nextState = 88;
-         ss[3] = 0;
+         state[3] = 0;
       }
    }
 
@@ -3058,35 +3058,35 @@ public final void onKeyReleasedMove(int key) {
 
       // The drift advances on every draw, not on every update. Each image goes back off the screen
       // edge it left from, at a new random height.
-      ss[4] += 2;
-      if (ss[4] > 240) {
-         ss[4] = -Util.next(80) - 50;
-         ss[5] = Util.next(220) + 40;
+      state[4] += 2;
+      if (state[4] > 240) {
+         state[4] = -RandomUtil.nextInt(80) - 50;
+         state[5] = RandomUtil.nextInt(220) + 40;
       }
 
-      ss[6] -= 2;
-      if (ss[6] < -50) {
-         ss[6] = Util.next(80) + 240;
-         ss[7] = Util.next(220) + 40;
+      state[6] -= 2;
+      if (state[6] < -50) {
+         state[6] = RandomUtil.nextInt(80) + 240;
+         state[7] = RandomUtil.nextInt(220) + 40;
       }
 
-      g.drawImage(images[2], ss[4], ss[5], 0);
-      g.drawImage(images[2], ss[6], ss[7], 0);
+      g.drawImage(images[2], state[4], state[5], 0);
+      g.drawImage(images[2], state[6], state[7], 0);
 
       for (int i = 0; i < spriteCount; i++) {
          if (sprites[i].state != 0) {
             sprites[i].draw(g, 0, 4);
-            if (sprites[i].frame != 13) {
-               if (i == ss[8])
+            if (sprites[i].anim != 13) {
+               if (i == state[8])
                   drawValueBox(g, sprites[i].x, sprites[i].y - 9,
-                        (new StringBuffer().append(sprites[i].value).toString().length() - 1) / 2,
-                        (sprites[i].kind - 7) / 2, ss[0],
-                        sprites[ss[8]].value / Integer.parseInt("1000000000000000000"
-                              .substring(0, new StringBuffer().append(ss[0]).toString().length() + 1)));
+                        (new StringBuffer().append(sprites[i].kind).toString().length() - 1) / 2,
+                        (sprites[i].mode - 7) / 2, state[0],
+                        sprites[state[8]].kind / Integer.parseInt("1000000000000000000"
+                              .substring(0, new StringBuffer().append(state[0]).toString().length() + 1)));
                else
                   drawValueBox(g, sprites[i].x, sprites[i].y - 9,
-                        (new StringBuffer().append(sprites[i].value).toString().length() - 1) / 2,
-                        (sprites[i].kind - 7) / 2, sprites[i].value, -1);
+                        (new StringBuffer().append(sprites[i].kind).toString().length() - 1) / 2,
+                        (sprites[i].mode - 7) / 2, sprites[i].kind, -1);
             }
          }
 
@@ -3099,101 +3099,101 @@ public final void onKeyReleasedMove(int key) {
       }
 
       if ((GameCanvas.frameCounter % 2) == 0)
-         drawGauge(g, 0, 0, 240, ss[3] / 10, ss[2], true);
+         drawGauge(g, 0, 0, 240, state[3] / 10, state[2], true);
       else
-         drawGauge(g, 0, 0, 240, ss[3] / 10, ss[2], false);
+         drawGauge(g, 0, 0, 240, state[3] / 10, state[2], false);
 
       // The error mark counts down here, and onDigitTyped ignores keys until it reaches 0.
-      if (ss[9] > 0) {
-         ss[9]--;
+      if (state[9] > 0) {
+         state[9]--;
          g.setClip(0, 0, 240, 320);
          g.drawImage(images[3], 112, 336 / 2, 0);
       }
       if (GameCanvas.nextState == -5 && lastKey == 52)
-         Util.drawOverlay(g, game.icon1Image, 3);
+         RandomUtil.drawSoftKey(g, game.icon1Image, 3);
    }
 
    private void onDigitTyped(int digit) {
-      if (ss[9] <= 0) {
-         if (ss[8] == -1) {
+      if (state[9] <= 0) {
+         if (state[8] == -1) {
             for (int i = 0; i < sprites.length; i++) {
                if (sprites[i].state == 2) {
                   if (digit == Integer.parseInt(
-                        new StringBuffer().append(sprites[i].value).toString().substring(0, 1))) {
+                        new StringBuffer().append(sprites[i].kind).toString().substring(0, 1))) {
                      // Store the sprite.
-                     ss[8] = i;
+                     state[8] = i;
                      // Store the remaing part of the number the player must now tap.
-                     ss[0] = Integer.parseInt(
-                           new StringBuffer().append(sprites[i].value).toString().substring(1));
+                     state[0] = Integer.parseInt(
+                           new StringBuffer().append(sprites[i].kind).toString().substring(1));
                      break;
                   }
                }
             }
 
-            if (ss[8] == -1) {
+            if (state[8] == -1) {
                // A wrong first digit costs (6 - difficulty) * 70, which is 70 at difficulty 5, and
                // locks input for 5 draws.
-               ss[3] -= (6 - difficulty) * 70;
-               ss[9] = 5 * 1;
+               state[3] -= (6 - difficulty) * 70;
+               state[9] = 5 * 1;
             }
 
          } else { // Execute if we have already matched part of the sum number.
-            if (sprites[ss[8]].state == 2) {
+            if (sprites[state[8]].state == 2) {
                // Check if the digit pressed is correct.
-               if (digit == Integer.parseInt(new StringBuffer().append(ss[0]).toString().substring(0, 1))) {
-                  if (ss[0] > 9) {
+               if (digit == Integer.parseInt(new StringBuffer().append(state[0]).toString().substring(0, 1))) {
+                  if (state[0] > 9) {
                      // Reduce the number that still needs to be pressed by one digit.
-                     ss[0] = Integer.parseInt(new StringBuffer().append(ss[0]).toString().substring(1));
+                     state[0] = Integer.parseInt(new StringBuffer().append(state[0]).toString().substring(1));
                   } else {
                      // The x is clamped to 10..230 so the falling number is drawn on the screen.
-                     if (sprites[ss[8]].x < 10)
-                        sprites[ss[8]].x = 10;
-                     if (sprites[ss[8]].x > 230)
-                        sprites[ss[8]].x = 230;
+                     if (sprites[state[8]].x < 10)
+                        sprites[state[8]].x = 10;
+                     if (sprites[state[8]].x > 230)
+                        sprites[state[8]].x = 230;
                      // The finished number falls off the stage
-                     sprites[ss[8]].kind = 8;
-                     sprites[ss[8]].speed = -8;
-                     sprites[ss[8]].setFrame(13);
-                     ss[0] = 0;
-                     ss[1]--;
+                     sprites[state[8]].mode = 8;
+                     sprites[state[8]].speed = -8;
+                     sprites[state[8]].setAnim(13);
+                     state[0] = 0;
+                     state[1]--;
                      // A finished number scores (6 - difficulty) * 20 + 10: 30 at difficulty 5 and
                      // 70 at difficulty 3.
-                     ss[2] += (6 - difficulty) * 20 + 10;
-                     fireShooterSprite((short) 3, 2, sprites[ss[8]].x, sprites[ss[8]].y);
+                     state[2] += (6 - difficulty) * 20 + 10;
+                     fireShooterSprite((short) 3, 2, sprites[state[8]].x, sprites[state[8]].y);
                      // A limit of 2 or less means the closing phase set by updateMovement.
                      // Clearing every number there lowers the difficulty and refills the round:
                      // from 5 to 4 gives 30 - 16 = 14 numbers.
-                     if (ss[11] <= 2) {
-                        if (ss[1] <= 0) {
+                     if (state[11] <= 2) {
+                        if (state[1] <= 0) {
                            difficulty--;
-                           ss[11] = 4;
-                           ss[10] = 30 - (difficulty * 4);
-                           fireShooter(0, sprites[ss[8]].x, sprites[ss[8]].y, 1, 12);
-                           ss[3] += 200;
+                           state[11] = 4;
+                           state[10] = 30 - (difficulty * 4);
+                           fireShooter(0, sprites[state[8]].x, sprites[state[8]].y, 1, 12);
+                           state[3] += 200;
                         }
                      } else {
-                        ss[3] += 100;
-                        fireShooter((6 - difficulty) * 20 + 10, sprites[ss[8]].x, sprites[ss[8]].y, 2, 12);
+                        state[3] += 100;
+                        fireShooter((6 - difficulty) * 20 + 10, sprites[state[8]].x, sprites[state[8]].y, 2, 12);
                      }
                      // Check that the gauge is not too long
-                     if (ss[3] > 1000)
-                        ss[3] = 1000;
+                     if (state[3] > 1000)
+                        state[3] = 1000;
 
                      // This must stay after the scoring above, which still reads the selected
-                     // sprite through ss[8].
-                     ss[8] = -1;
+                     // sprite through state[8].
+                     state[8] = -1;
                   }
                } else {
                   // Reset the 2nd part of the sum that is needing to be tapped.
-                  ss[0] = 0;
-                  ss[8] = -1;
+                  state[0] = 0;
+                  state[8] = -1;
                   // A wrong later digit costs 100 + (6 - difficulty) * 30, which is 130 at
                   // difficulty 5, and locks input for 10 draws.
-                  ss[3] -= 100 + (6 - difficulty) * 30;
-                  ss[9] = 10;
+                  state[3] -= 100 + (6 - difficulty) * 30;
+                  state[9] = 10;
                }
             } else {
-               ss[8] = -1;
+               state[8] = -1;
                onDigitTyped(digit);
             }
 
@@ -3210,7 +3210,7 @@ public final void onKeyReleasedMove(int key) {
 
       switch (keyCode) {
       case 10:
-         game.pendingAction = 1;
+         game.menuIndex = 1;
          GameCanvas.nextState = -4;
          break;
       default:
@@ -3225,28 +3225,28 @@ public final void onKeyReleasedMove(int key) {
       }
       endStage();
       // Horizontal and vertical speed of the player
-      ss[0] = 0;
-      ss[1] = 0;
+      state[0] = 0;
+      state[1] = 0;
       // Score
       if (resumed)
-         ss[2] = savedScore;
+         state[2] = savedScore;
       else
-         ss[2] = 0;
+         state[2] = 0;
       // Level gauge
-      ss[3] = 0;
-      ss[4] = 0;
+      state[3] = 0;
+      state[4] = 0;
       // Held direction keys: up, right, down, left
-      ss[5] = 0;
-      ss[6] = 0;
-      ss[7] = 0;
-      ss[8] = 0;
+      state[5] = 0;
+      state[6] = 0;
+      state[7] = 0;
+      state[8] = 0;
       // Ticks of the current wave
-      ss[9] = 5;
-      ss[10] = 0;
+      state[9] = 5;
+      state[10] = 0;
       // Extra items placed on the stage
-      ss[11] = 0;
+      state[11] = 0;
       // Life
-      ss[12] = 1000;
+      state[12] = 1000;
       if (bonusLevel == 0) {
          difficulty = 5;
       } else {
@@ -3260,14 +3260,14 @@ public final void onKeyReleasedMove(int key) {
       // Every 30 frames a wave of 7 + (5 - difficulty) * 4 ticks starts: 7 at difficulty 5 and 23
       // at difficulty 1. A spawn is tried on every third tick.
       if (GameCanvas.frameCounter % 30 == 0)
-         ss[9] = 7 + (5 - difficulty) * 4;
-      if (ss[9] > 0) {
-         if (ss[9] % 3 == 0) {
-            short dropX = (short) grid[1][Util.next(grid[1].length)];
+         state[9] = 7 + (5 - difficulty) * 4;
+      if (state[9] > 0) {
+         if (state[9] % 3 == 0) {
+            short dropX = (short) grids[1][RandomUtil.nextInt(grids[1].length)];
             for (int i = 0; i < 5; i++) {
-               int side = Util.next(2);
+               int side = RandomUtil.nextInt(2);
                int id;
-               if ((id = spawnBall(-1, dropX, 2, 6 + side, side * 300 - 30, Util.next(380) - 30, 4, 5, 0, 30, 1)) > -1) {
+               if ((id = spawnBall(-1, dropX, 2, 6 + side, side * 300 - 30, RandomUtil.nextInt(380) - 30, 4, 5, 0, 30, 1)) > -1) {
                   if (findCollidingBall(id, sprites, null) > -1) {
                      sprites[id].state = 0;
 
@@ -3277,93 +3277,93 @@ public final void onKeyReleasedMove(int key) {
                   break;
             }
          }
-         ss[9]--;
+         state[9]--;
       }
 
-      if ((GameCanvas.frameCounter % 130 == 0) && (Util.next(100) < 25) && ss[11] < 2) {
-         int x = Util.next(240);
-         int y = Util.next(300) + 20;
+      if ((GameCanvas.frameCounter % 130 == 0) && (RandomUtil.nextInt(100) < 25) && state[11] < 2) {
+         int x = RandomUtil.nextInt(240);
+         int y = RandomUtil.nextInt(300) + 20;
          // Only place the item away from the player
          if (Math.abs(sprites[0].x - x) > 40 || Math.abs(sprites[0].y - y) > 40) {
             spawnBall(-1, 58, 2, 2, x, y, 0, 0, 0, 0, 0);
-            ss[11]++;
+            state[11]++;
          }
       }
       updateSprites();
       advanceObjects(true);
 
-      if (ss[4] > 0)
-         ss[4]--;
+      if (state[4] > 0)
+         state[4]--;
 
       boolean[] keys = new boolean[4];
-      if (ss[5] == 1) {
+      if (state[5] == 1) {
          keys[0] = true;
       }
-      if (ss[6] == 1) {
+      if (state[6] == 1) {
          keys[1] = true;
       }
-      if (ss[7] == 1) {
+      if (state[7] == 1) {
          keys[2] = true;
       }
-      if (ss[8] == 1) {
+      if (state[8] == 1) {
          keys[3] = true;
       }
 
       // A held key sets the speed; a released one stops the player unless the opposite key is held.
       if (keys[0]) {
-         if (ss[1] > -5)
-            ss[1] = -5;
+         if (state[1] > -5)
+            state[1] = -5;
       } else {
-         if (!keys[2] && ss[1] < 0)
-            ss[1] = 0;
+         if (!keys[2] && state[1] < 0)
+            state[1] = 0;
       }
 
       if (keys[1]) {
-         if (ss[0] < 5)
-            ss[0] = 5;
+         if (state[0] < 5)
+            state[0] = 5;
       } else {
-         if (!keys[3] && ss[0] > 0)
-            ss[0] = 0;
+         if (!keys[3] && state[0] > 0)
+            state[0] = 0;
       }
 
       if (keys[2]) {
-         if (ss[1] < 5)
-            ss[1] = 5;
+         if (state[1] < 5)
+            state[1] = 5;
       } else {
-         if (!keys[0] && ss[1] > 0)
-            ss[1] = 0;
+         if (!keys[0] && state[1] > 0)
+            state[1] = 0;
       }
 
       if (keys[3]) {
-         if (ss[0] > -5)
-            ss[0] = -5;
+         if (state[0] > -5)
+            state[0] = -5;
       } else {
-         if (!keys[1] && ss[0] < 0)
-            ss[0] = 0;
+         if (!keys[1] && state[0] < 0)
+            state[0] = 0;
       }
 
       // Face the direction of movement.
-      if (ss[0] < 0) {
-         if (sprites[0].frame != 7)
-            sprites[0].setFrame(7);
-      } else if (ss[0] > 0) {
-         if (sprites[0].frame != 6)
-            sprites[0].setFrame(6);
-      } else if (ss[1] < 0) {
-         if (sprites[0].frame != 4)
-            sprites[0].setFrame(4);
-      } else if (ss[1] > 0) {
-         if (sprites[0].frame != 5)
-            sprites[0].setFrame(5);
+      if (state[0] < 0) {
+         if (sprites[0].anim != 7)
+            sprites[0].setAnim(7);
+      } else if (state[0] > 0) {
+         if (sprites[0].anim != 6)
+            sprites[0].setAnim(6);
+      } else if (state[1] < 0) {
+         if (sprites[0].anim != 4)
+            sprites[0].setAnim(4);
+      } else if (state[1] > 0) {
+         if (sprites[0].anim != 5)
+            sprites[0].setAnim(5);
       } else {
-         if (sprites[0].frame != 2)
-            sprites[0].setFrame(2);
+         if (sprites[0].anim != 2)
+            sprites[0].setAnim(2);
       }
 
-      if (ss[1] != 0)
-         moveTowardTarget(sprites[0], sprites[0].x, sprites[0].y + ss[1], Math.abs(ss[1]));
-      if (ss[0] != 0)
-         moveTowardTarget(sprites[0], sprites[0].x + ss[0], sprites[0].y, Math.abs(ss[0]));
+      if (state[1] != 0)
+         moveTowards(sprites[0], sprites[0].x, sprites[0].y + state[1], Math.abs(state[1]));
+      if (state[0] != 0)
+         moveTowards(sprites[0], sprites[0].x + state[0], sprites[0].y, Math.abs(state[0]));
 
       if (sprites[0].x < 10) {
          sprites[0].x = 10;
@@ -3378,31 +3378,31 @@ public final void onKeyReleasedMove(int key) {
       }
       checkBallCollisions(0);
 
-      if (ss[10] > 0) {
-         ss[10]--;
+      if (state[10] > 0) {
+         state[10]--;
 
       }
 
       // The gauge fills by (difficulty + 1) / 2 per tick: 3 at difficulty 5, so about 334 ticks to
       // pass 1000.
-      ss[3] += ((difficulty + 1) / 2);
-      ss[2] += 2;
+      state[3] += ((difficulty + 1) / 2);
+      state[2] += 2;
       // A full gauge moves on to the next difficulty
-      if (ss[3] > 1000) {
+      if (state[3] > 1000) {
          if (difficulty > 1) {
             difficulty--;
-            ss[3] = 0;
+            state[3] = 0;
             fireShooter((6 - difficulty) * 10, sprites[0].x, sprites[0].y - 40, 1, 9);
 
          } else {
-            ss[3] = 1000;
+            state[3] = 1000;
          }
       }
 
-      if (ss[12] < 1) {
-         savedScore = ss[2];
+      if (state[12] < 1) {
+         savedScore = state[2];
          if (bonusLevel == 0)
-            game.saveScore(6, ss[2]);
+            game.insertRecord(6, state[2]);
          GameCanvas.nextState = 88;
       }
    }
@@ -3418,7 +3418,7 @@ public final void onKeyReleasedMove(int key) {
 			g.drawImage(this.images[0], 0, 320, 36);
 		}
 		for (int i = 1; i < this.spriteCount; i++) {
-			if (this.sprites[i].alive != 0) {
+			if (this.sprites[i].state != 0) {
 				this.sprites[i].draw(g, 0, 0);
 			}
 		}
@@ -3426,7 +3426,7 @@ public final void onKeyReleasedMove(int key) {
 			this.sprites[0].draw(g, 0, 0);
 		}
 		for (int i = 0; i < this.effectCount; i++) {
-			if (this.effects[i].alive != 0) {
+			if (this.effects[i].active != 0) {
 				this.effects[i].draw(g, 0, 0);
 			}
 		}
@@ -3451,7 +3451,7 @@ public final void onKeyReleasedMove(int key) {
 			drawGauge(g, 0, 0, 240, this.state[12] / 10, this.state[2], false);
 		}
 		if (GameCanvas.nextState == -5 && this.lastKey == 53) {
-			RandomUtil.drawOverlay(g, this.game.icon1Image, 3);
+			RandomUtil.drawSoftKey(g, this.game.icon1Image, 3);
 		}
 	}
 
@@ -3529,7 +3529,7 @@ public final void onKeyReleasedMove(int key) {
 
 	private void startLevel() {
 		for (int i = 0; i < this.sprites.length; i++) {
-			this.sprites[i].alive = 0;
+			this.sprites[i].state = 0;
 		}
 		endStage();
 		if (this.resumed) {
@@ -3673,9 +3673,9 @@ public final void onKeyReleasedMove(int key) {
 			for (int c = 0; c < cols; c++) {
 				int idx = spawnBall(-1, 36, 2, 6 + this.difficulty % 2, originX + c * 50 + spawnY,
 						originY + r * 55, 1, 6, 0, 0, 0);
-				// baseX keeps the resting cell position without the offset.
-				this.sprites[idx].baseX = this.sprites[idx].x - spawnY;
-				this.sprites[idx].baseY = this.sprites[idx].y;
+				// targetX keeps the resting cell position without the offset.
+				this.sprites[idx].targetX = this.sprites[idx].x - spawnY;
+				this.sprites[idx].targetY = this.sprites[idx].y;
 			}
 		}
 	}
@@ -3711,17 +3711,17 @@ public final void onKeyReleasedMove(int key) {
 		// animations have finished.
 		boolean hasActive = true;
 		for (int i = 0; i < this.spriteCount; i++) {
-			if (this.sprites[i].alive != 0) {
+			if (this.sprites[i].state != 0) {
 				hasActive = false;
-				if (this.sprites[i].animState == 8) {
-					if (this.sprites[i].animTime < 30) {
-						this.sprites[i].animTime += 2;
+				if (this.sprites[i].mode == 8) {
+					if (this.sprites[i].speed < 30) {
+						this.sprites[i].speed += 2;
 					}
-				} else if (this.sprites[i].animState == 6) {
-					if (this.sprites[i].animTime > 0) {
-						this.sprites[i].animTime -= 2;
+				} else if (this.sprites[i].mode == 6) {
+					if (this.sprites[i].speed > 0) {
+						this.sprites[i].speed -= 2;
 					} else {
-						this.sprites[i].animState = 8;
+						this.sprites[i].mode = 8;
 					}
 				}
 			}
@@ -3795,7 +3795,7 @@ public final void onKeyReleasedMove(int key) {
 						gridTop + this.state[17] * 55 + 16, 0);
 				this.state[18]--;
 			}
-			if (this.state[15] >= 0 && GameCanvas.nextState == -5) {
+			if (this.state[15] >= 0 && GameCanvas.nextState == -5 && this.lastKey == 54) {
 				// Timer starts at 1000 and loses 4 a frame, about 250 frames; the gauge shows it
 				// divided by 10.
 				this.state[3] -= 4;
@@ -3816,12 +3816,12 @@ public final void onKeyReleasedMove(int key) {
 			}
 		}
 		for (int i = 0; i < this.spriteCount; i++) {
-			if (this.sprites[i].alive != 0) {
+			if (this.sprites[i].state != 0) {
 				this.sprites[i].draw(g, 3, 2);
 			}
 		}
 		for (int i = 0; i < this.effectCount; i++) {
-			if (this.effects[i].alive != 0) {
+			if (this.effects[i].active != 0) {
 				this.effects[i].draw(g, 3, 2);
 			}
 		}
@@ -3831,7 +3831,7 @@ public final void onKeyReleasedMove(int key) {
 			drawGauge(g, 0, 0, 240, this.state[3] / 10, this.state[2], false);
 		}
 		if (GameCanvas.nextState == -5 && this.lastKey == 54) {
-			RandomUtil.drawOverlay(g, this.game.icon1Image, 3);
+			RandomUtil.drawSoftKey(g, this.game.icon1Image, 3);
 		}
 	}
 
@@ -3903,7 +3903,7 @@ public final void onKeyReleasedMove(int key) {
 
 	private void startGame() {
 		for (int i = 0; i < this.sprites.length; i++) {
-			this.sprites[i].alive = 0;
+			this.sprites[i].state = 0;
 		}
 		endStage();
 		this.state[0] = 0;
@@ -3942,8 +3942,8 @@ public final void onKeyReleasedMove(int key) {
 			this.state[10]--;
 		}
 		if (this.state[1] == 1) {
-			if (this.sprites[0].mode != 2) {
-				this.sprites[0].setMode(2);
+			if (this.sprites[0].anim != 2) {
+				this.sprites[0].setAnim(2);
 			}
 			// Turn margin (n + 1) * n / 2 + 10 is the distance covered while slowing from speed n
 			// to 0 by 1 a frame, plus 10; for n = 6 the swinger turns past x = 209.
@@ -3966,8 +3966,8 @@ public final void onKeyReleasedMove(int key) {
 			// The carried piece moves with the swinger until it is dropped.
 			this.sprites[this.state[5]].x += this.state[7] * this.state[6];
 		} else if (this.state[1] == 2) {
-			if (this.sprites[0].mode != 5) {
-				this.sprites[0].setMode(5);
+			if (this.sprites[0].anim != 5) {
+				this.sprites[0].setAnim(5);
 			}
 			// Fall speed grows by 1 a frame up to 16 px.
 			if (this.state[9] < 16) {
@@ -3978,12 +3978,12 @@ public final void onKeyReleasedMove(int key) {
 			if ((collidedIdx = findCollidingBall(this.state[5], this.sprites, (int[]) null)) != -1) {
 				if (collidedIdx == this.state[4]) {
 					// Landing on the base (kind 45) always scores and never adds lean.
-					if (this.sprites[this.state[4]].kind == 45) {
+					if (this.sprites[this.state[4]].value == 45) {
 						this.state[2] += this.difficulty * 50;
 						fireShooter(this.difficulty * 50, this.sprites[this.state[5]].x,
 								this.sprites[this.state[5]].y - 16, 2, 10);
 						this.sprites[this.state[5]].y = this.sprites[this.state[4]].y
-								- this.sprites[this.state[4]].boundsFor(50)[3];
+								- this.sprites[this.state[4]].getBounds(50)[3];
 						this.state[4] = this.state[5];
 						this.state[5] = spawnBall(-1, 47 + RandomUtil.nextInt(3), 2, 2,
 								this.sprites[0].x, 70, 0, 4, 0, 0, 0);
@@ -4007,7 +4007,7 @@ public final void onKeyReleasedMove(int key) {
 									this.sprites[this.state[5]].x, this.sprites[this.state[5]].y - 16, 2,
 									10);
 							this.sprites[this.state[5]].y = this.sprites[this.state[4]].y
-									- this.sprites[this.state[4]].boundsFor(50)[3];
+									- this.sprites[this.state[4]].getBounds(50)[3];
 							this.state[4] = this.state[5];
 							this.state[10] = 10;
 							// Once the top reaches y 100 or above, the stack scrolls left before
@@ -4026,12 +4026,12 @@ public final void onKeyReleasedMove(int key) {
 				}
 				if (this.state[1] == 4) {
 					for (int i = 2; i < this.sprites.length; i++) {
-						if (this.sprites[i].kind >= 47 && this.sprites[i].kind <= 49) {
+						if (this.sprites[i].value >= 47 && this.sprites[i].value <= 49) {
 							// The collapse direction follows the sign of the accumulated lean.
 							if (this.state[0] > 0) {
-								this.sprites[i].setMode(6);
+								this.sprites[i].setAnim(6);
 							} else {
-								this.sprites[i].setMode(7);
+								this.sprites[i].setAnim(7);
 							}
 						}
 					}
@@ -4053,27 +4053,27 @@ public final void onKeyReleasedMove(int key) {
 				this.state[1] = 7;
 				fireShooter(0, 120, 160, 1, 15);
 				for (int i = 2; i < this.sprites.length; i++) {
-					this.sprites[i].alive = 0;
+					this.sprites[i].state = 0;
 				}
 				this.sprites[1].x = 240;
 			}
 		} else if (this.state[1] == 4) {
 			boolean allFallen = true;
 			for (int i = 2; i < this.sprites.length; i++) {
-				if (this.sprites[i].alive != 0 && this.sprites[i].kind >= 47 && this.sprites[i].kind <= 49) {
+				if (this.sprites[i].state != 0 && this.sprites[i].value >= 47 && this.sprites[i].value <= 49) {
 					allFallen = false;
-					if (this.sprites[i].mode != 17) {
-						if (this.sprites[i].animTime < 18) {
-							this.sprites[i].animTime++;
+					if (this.sprites[i].anim != 17) {
+						if (this.sprites[i].speed < 18) {
+							this.sprites[i].speed++;
 						}
 						if (this.state[0] > 0) {
 							this.sprites[i].x += 3;
 						} else {
 							this.sprites[i].x -= 3;
 						}
-						this.sprites[i].y += this.sprites[i].animTime;
+						this.sprites[i].y += this.sprites[i].speed;
 						if (this.sprites[i].y > 305) {
-							this.sprites[i].setMode(17);
+							this.sprites[i].setAnim(17);
 						}
 					}
 				}
@@ -4082,9 +4082,9 @@ public final void onKeyReleasedMove(int key) {
 				this.state[1] = 6;
 			}
 		} else if (this.state[1] == 5) {
-			if (this.sprites[this.state[5]].alive != 0) {
-				if (this.sprites[this.state[5]].mode != 17) {
-					this.sprites[this.state[5]].setMode(17);
+			if (this.sprites[this.state[5]].state != 0) {
+				if (this.sprites[this.state[5]].anim != 17) {
+					this.sprites[this.state[5]].setAnim(17);
 				}
 			} else {
 				this.state[1] = 6;
@@ -4150,7 +4150,7 @@ public final void onKeyReleasedMove(int key) {
 				this.state[12]++;
 			}
 			for (int i = 1; i < this.sprites.length; i++) {
-				if (this.sprites[i].alive == 2 && i != this.state[5]) {
+				if (this.sprites[i].state == 2 && i != this.state[5]) {
 					this.sprites[i].x += this.state[12] * this.state[11];
 				}
 			}
@@ -4164,12 +4164,12 @@ public final void onKeyReleasedMove(int key) {
 			g.drawImage(this.images[2], 0, 320, 36);
 		}
 		for (int i = 0; i < this.spriteCount; i++) {
-			if (this.sprites[i].alive != 0) {
+			if (this.sprites[i].state != 0) {
 				this.sprites[i].draw(g, 0, 0);
 			}
 		}
 		for (int i = 0; i < this.effectCount; i++) {
-			if (this.effects[i].alive != 0) {
+			if (this.effects[i].active != 0) {
 				this.effects[i].draw(g, 0, 0);
 			}
 		}
@@ -4180,7 +4180,7 @@ public final void onKeyReleasedMove(int key) {
 			drawGauge(g, 0, 0, 240, this.state[3] / 10, this.state[2], false);
 		}
 		if (GameCanvas.nextState == -5 && this.lastKey == 55) {
-			RandomUtil.drawOverlay(g, this.game.icon1Image, 3);
+			RandomUtil.drawSoftKey(g, this.game.icon1Image, 3);
 		}
 	}
 
@@ -4203,7 +4203,7 @@ public final void onKeyReleasedMove(int key) {
 
 	private void startGridGame() {
 	for (int i = 0; i < this.sprites.length; i++) {
-	this.sprites[i].alive = 0;
+	this.sprites[i].state = 0;
 	}
 	this.endStage();
 	this.state[0] = 0;
@@ -4263,15 +4263,15 @@ public final void onKeyReleasedMove(int key) {
 
         grid[index][0] = 1;
         // x is in 10..199 and y in -19..-10, so a new item starts just above the top edge.
-        grid[index][1] = (short) (10 + RandomUtil.next(190));
-        grid[index][2] = (short) (-10 - RandomUtil.next(10));
+        grid[index][1] = (short) (10 + RandomUtil.nextInt(190));
+        grid[index][2] = (short) (-10 - RandomUtil.nextInt(10));
         grid[index][3] = 0;
         grid[index][4] = 1;
         grid[index][5] = 0; // frames
-        grid[index][6] = (short) (RandomUtil.next(9) + 1); // number
-        grid[index][3] = (short) (RandomUtil.next(9) + 1);
+        grid[index][6] = (short) (RandomUtil.nextInt(9) + 1); // number
+        grid[index][3] = (short) (RandomUtil.nextInt(9) + 1);
         // About 4% of items carry the bonus badge.
-        if (RandomUtil.next(100) < 4) {
+        if (RandomUtil.nextInt(100) < 4) {
             grid[index][8] = 1; // bonus
         } else {
             grid[index][8] = 0;
@@ -4370,33 +4370,33 @@ public final void onKeyReleasedMove(int key) {
         }
 
         // move boat
-        if (sprites[0].dirY == 1) {
+        if (sprites[0].speed == 1) {
             if (sprites[0].anim == 2 || sprites[0].anim == 6) {
                 sprites[0].x += 3;
                 if (sprites[0].anim != 6) {
                     sprites[0].setAnim(6);
                 }
                 if (sprites[0].x > 224) {
-                    sprites[0].dirY = -21;
+                    sprites[0].speed = -21;
                     sprites[0].setAnim(2);
                 }
             }
-        } else if (sprites[0].dirY == -1) {
+        } else if (sprites[0].speed == -1) {
             if (sprites[0].anim == 2 || sprites[0].anim == 7) {
                 sprites[0].x -= 3;
                 if (sprites[0].anim != 7) {
                     sprites[0].setAnim(7);
                 }
                 if (sprites[0].x < 35) {
-                    sprites[0].dirY = 21;
+                    sprites[0].speed = 21;
                     sprites[0].setAnim(2);
                 }
             }
-        } else if (sprites[0].dirY > 1) {
-            sprites[0].dirY--;
+        } else if (sprites[0].speed > 1) {
+            sprites[0].speed--;
 
-        } else if (sprites[0].dirY < -1) {
-            sprites[0].dirY++;
+        } else if (sprites[0].speed < -1) {
+            sprites[0].speed++;
         }
     }
 
@@ -4473,7 +4473,7 @@ public final void onKeyReleasedMove(int key) {
         }
 
         if (GameCanvas.nextState == -5 && lastKey == Canvas.KEY_NUM8) {
-            RandomUtil.drawOverlay(graphics, game.icon1Image, 3);
+            RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
         }
     }
 
@@ -4573,8 +4573,8 @@ public final void onKeyReleasedMove(int key) {
         }
 
         if (GameCanvas.frameCounter % 7 == 0) {
-            if (RandomUtil.next(100) < 60) {
-                game.spawnParticles(-1, 20, RandomUtil.next(240), -80, 18, 18, 100);
+            if (RandomUtil.nextInt(100) < 60) {
+                game.spawnParticles(-1, 20, RandomUtil.nextInt(240), -80, 18, 18, 100);
             }
         }
 
@@ -4636,7 +4636,7 @@ public final void onKeyReleasedMove(int key) {
             for (int j = 0; j < 5; j++) {
                 // The byte cast keeps an index only while it stays under 128. Only the first 5
                 // rows start filled, with state[12] colours.
-                grid[i][j] = (byte) spawnBall(-1, 51 + RandomUtil.next(state[12]), 2, 2, state[5] + i * state[7], state[6] + j * state[8], 0, 0, 0, 0, -1);
+                grid[i][j] = (byte) spawnBall(-1, 51 + RandomUtil.nextInt(state[12]), 2, 2, state[5] + i * state[7], state[6] + j * state[8], 0, 0, 0, 0, -1);
             }
         }
 
@@ -4650,14 +4650,14 @@ public final void onKeyReleasedMove(int key) {
 
     /**
      * Chain marks are negative values from index 6 up. This restores them; a chain too short to
-     * clear also gets timer -1, so it is not removed.
+     * clear also gets kind -1, so it is not removed.
      */
     private void releaseSprites(boolean chain) {
         for (int i = 6; i < spriteCount; i++) {
             if (sprites[i].value < 0) {
                 sprites[i].value *= -1;
                 if (!chain) {
-                    sprites[i].timer = -1;
+                    sprites[i].kind = -1;
                 }
             }
         }
@@ -4665,7 +4665,7 @@ public final void onKeyReleasedMove(int key) {
 
     /**
      * Flood fill from (row, column). It marks a ball by negating its value, which also stops it
-     * matching the colour again, so each ball is visited once. timer = depth, so balls vanish one
+     * matching the colour again, so each ball is visited once. kind = depth, so balls vanish one
      * step apart. state[11] counts the marked balls. Three random swaps shuffle the order of the
      * neighbours.
      */
@@ -4675,8 +4675,8 @@ public final void onKeyReleasedMove(int key) {
 
         byte rand1, rand2, temp;
         for (int i = 0; i < 3; i++) {
-            rand1 = (byte) RandomUtil.next(4);
-            rand2 = (byte) RandomUtil.next(4);
+            rand1 = (byte) RandomUtil.nextInt(4);
+            rand2 = (byte) RandomUtil.nextInt(4);
 
             temp = rand[rand1];
             rand[rand1] = rand[rand2];
@@ -4685,34 +4685,34 @@ public final void onKeyReleasedMove(int key) {
 
         if (sprites[grid[row][column]].value > 0) {
             sprites[grid[row][column]].value *= -1;
-            sprites[grid[row][column]].timer = counter;
+            sprites[grid[row][column]].kind = counter;
             state[11]++;
         }
 
         if (row > 0 && sprites[grid[row - 1][column]].value == colour) {
             sprites[grid[row - 1][column]].value *= -1;
-            sprites[grid[row - 1][column]].timer = counter;
+            sprites[grid[row - 1][column]].kind = counter;
             state[11]++;
             more[0] = true;
         }
 
         if (row < grid.length - 1 && sprites[grid[row + 1][column]].value == colour) {
             sprites[grid[row + 1][column]].value *= -1;
-            sprites[grid[row + 1][column]].timer = counter;
+            sprites[grid[row + 1][column]].kind = counter;
             state[11]++;
             more[1] = true;
         }
 
         if (column < grid[0].length - 1 && sprites[grid[row][column + 1]].value == colour) {
             sprites[grid[row][column + 1]].value *= -1;
-            sprites[grid[row][column + 1]].timer = counter;
+            sprites[grid[row][column + 1]].kind = counter;
             state[11]++;
             more[2] = true;
         }
 
         if (column > 0 && sprites[grid[row][column - 1]].value == colour) {
             sprites[grid[row][column - 1]].value *= -1;
-            sprites[grid[row][column - 1]].timer = counter;
+            sprites[grid[row][column - 1]].kind = counter;
             state[11]++;
             more[3] = true;
         }
@@ -4747,7 +4747,7 @@ public final void onKeyReleasedMove(int key) {
             }
         }
         for (int i = 0; i < 7; i++) {
-            grid[i][0] = (byte) spawnBall(-1, 51 + RandomUtil.next(state[12]), 2, 2, state[5] + i * state[7], state[6], 0, 0, 0, 0, -1);
+            grid[i][0] = (byte) spawnBall(-1, 51 + RandomUtil.nextInt(state[12]), 2, 2, state[5] + i * state[7], state[6], 0, 0, 0, 0, -1);
         }
         state[13] = state[8];
     }
@@ -4759,7 +4759,7 @@ public final void onKeyReleasedMove(int key) {
         for (int i = 0; i < 7; i++) {
             for (int j = 15; j >= 10; j--) {
                 if (grid[i][j] > 0) {
-                    if (sprites[grid[i][j]].state > 1 && sprites[grid[i][j]].timer < 0) {
+                    if (sprites[grid[i][j]].state > 1 && sprites[grid[i][j]].kind < 0) {
                         state[16] = 3;
                     }
                 }
@@ -4782,10 +4782,10 @@ public final void onKeyReleasedMove(int key) {
             if (sprites[i].state > 0) {
                 sprites[i].update();
 
-                if (sprites[i].timer > 0) {
-                    sprites[i].timer--;
+                if (sprites[i].kind > 0) {
+                    sprites[i].kind--;
                     // Every ball removed by a chain scores 10.
-                    if (sprites[i].timer == 0) {
+                    if (sprites[i].kind == 0) {
                         sprites[i].setAnim(1);
                         state[2] += 10;
                     }
@@ -4937,7 +4937,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 
 		if (GameCanvas.nextState == -5 && lastKey == Canvas.KEY_NUM9) {
-			RandomUtil.drawOverlay(graphics, game.icon1Image, 3);
+			RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
 		}
     }
 
@@ -4948,7 +4948,7 @@ public final void onKeyReleasedMove(int key) {
     private void pickUp() {
 		for (int i = 15; i >= 0; i--) {
 			if (grid[state[4]][i] > 0) {
-				if (sprites[grid[state[4]][i]].state < 2 || sprites[grid[state[4]][i]].timer > -1) { // not settled
+				if (sprites[grid[state[4]][i]].state < 2 || sprites[grid[state[4]][i]].kind > -1) { // not settled
 					return;
 				}
 				if (state[9] == 0) {
@@ -5095,7 +5095,7 @@ public final void onKeyReleasedMove(int key) {
         state[9] = 0;
         state[10] = 0;
         state[11] = 11;
-        state[12] = RandomUtil.next(3);
+        state[12] = RandomUtil.nextInt(3);
         state[13] = 0;
 
 		if (bonusLevel == 0) {
@@ -5154,8 +5154,8 @@ public final void onKeyReleasedMove(int key) {
 							state[1]++;
 							state[10] = 1;
 							do {
-								state[8] = Utils.nextInt(3);
-								state[9] = Utils.nextInt(3);
+								state[8] = RandomUtil.nextInt(3);
+								state[9] = RandomUtil.nextInt(3);
 							} while (state[9] == state[8]);
 							// state[12] follows the winning picture: if it is one of the swapped
 							// pair, it moves to the other column.
@@ -5174,8 +5174,8 @@ public final void onKeyReleasedMove(int key) {
 						state[1]++;
 						state[10] = 0;
 						do {
-							state[8] = Utils.nextInt(3);
-							state[9] = Utils.nextInt(3);
+							state[8] = RandomUtil.nextInt(3);
+							state[9] = RandomUtil.nextInt(3);
 						} while (state[9] == state[8]);
 						if (state[9] == state[12]) {
 							state[12] = state[8];
@@ -5236,7 +5236,7 @@ public final void onKeyReleasedMove(int key) {
 				} else {
 					savedScore = state[2];
 					if (bonusLevel == 0) {
-						canvas.insertRecord(11, state[2]);
+						game.insertRecord(11, state[2]);
 					}
 					GameCanvas.nextState = 88;
 				}
@@ -5332,7 +5332,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 		if (GameCanvas.nextState == -5
 			&& lastKey == 58) {
-			Utils.draw(graphics, canvas.icon1Image, 3);
+			RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
 		}
 	}
 
@@ -5379,7 +5379,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 10: {
-			canvas.menuIndex = 1;
+			game.menuIndex = 1;
 			GameCanvas.nextState = -4;
 			break;
 		}
@@ -5427,7 +5427,7 @@ public final void onKeyReleasedMove(int key) {
 		grid = new short[len][3];
 
 		for (int i = 0; i < len; i++) {
-			grid[i][0] = (short) Utils.nextInt(4);
+			grid[i][0] = (short) RandomUtil.nextInt(4);
 			grid[i][1] = (short) dir;
 		}
 		state[1] = 0;
@@ -5500,7 +5500,7 @@ public final void onKeyReleasedMove(int key) {
 			if (state[11] < 0) {
 				savedScore = state[2];
 				if (bonusLevel == 0) {
-					canvas.insertRecord(12, state[2]);
+					game.insertRecord(12, state[2]);
 				}
 				GameCanvas.nextState = 88;
 			} else {
@@ -5565,7 +5565,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 		if (GameCanvas.nextState == -5
 			&& lastKey == 59) {
-			Utils.draw(graphics, canvas.icon1Image, 3);
+			RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
 		}
 	}
 
@@ -5658,7 +5658,7 @@ public final void onKeyReleasedMove(int key) {
 		    break;
 		    }
 		case 10: {
-			canvas.menuIndex = 1;
+			game.menuIndex = 1;
 			GameCanvas.nextState = -4;
 			break;
 		}
@@ -5724,7 +5724,7 @@ public final void onKeyReleasedMove(int key) {
 			if (tryCount > 6) {
 				return;
 			}
-			int pos = Utils.nextInt(9);
+			int pos = RandomUtil.nextInt(9);
 			// Only cells at exactly 0 take an item, so cells in cooldown or in use are skipped.
 			// After six tries the spawn is dropped.
 			if (state[pos + 4] != 0) {
@@ -5746,16 +5746,16 @@ public final void onKeyReleasedMove(int key) {
 	private void updateSpawns() {
 
 		if ((GameCanvas.frameCounter) % state[15] == 0) {
-			final int n = Utils.nextInt(state[16]) + 1;
+			final int n = RandomUtil.nextInt(state[16]) + 1;
 			for (int i = 0; i < n; ++i) {
 				this.spawnItem(1);
 			}
-			if (Utils.nextInt(100) < 5) {
-				this.spawnItem(3 + Utils.nextInt(2));
+			if (RandomUtil.nextInt(100) < 5) {
+				this.spawnItem(3 + RandomUtil.nextInt(2));
 			}
 		} 
 		if (GameCanvas.frameCounter % state[17] == 0) {
-			final int n = Utils.nextInt(state[18]) + 1;
+			final int n = RandomUtil.nextInt(state[18]) + 1;
 			for (int i = 0; i < n; ++i) {
 				this.spawnItem(2);
 			}
@@ -5839,7 +5839,7 @@ public final void onKeyReleasedMove(int key) {
 		if (state[3] < 0) {
 			savedScore = state[2];
 			if (bonusLevel == 0) {
-				canvas.insertRecord(13, state[2]);
+				game.insertRecord(13, state[2]);
 			}
 			GameCanvas.nextState = 88;
 			state[3] = 0;
@@ -5893,7 +5893,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 		if (GameCanvas.nextState == -5
 			&& lastKey == 60) {
-			Utils.draw(graphics, canvas.icon1Image, 3);
+			RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
 		}
 	}
 
@@ -6023,7 +6023,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 		switch (key) {
 		case 10: {
-			canvas.menuIndex = 1;
+			game.menuIndex = 1;
 			GameCanvas.nextState = -4;
 			break;
 		}
@@ -6060,33 +6060,33 @@ public final void onKeyReleasedMove(int key) {
 	private void startLevel2() {
 		endStage();
 
-		for (int i = 0; i < game_effect_count; i++) {
+		for (int i = 0; i < effectCount; i++) {
 			if (effects[i].active != 0) {
 				effects[i].active = 0;
 			}
 		}
-		// gameData for this mode: 0 is the phase (1 playing, 2 board turning back), 1 cells picked
+		// state for this mode: 0 is the phase (1 playing, 2 board turning back), 1 cells picked
 		// in the current group, 2 score, 3 time gauge 0..1000, 4/5 cursor column/row, 6 symbol
 		// count, 7 group size, 8/9 columns/rows, 10 drain rate.
-		gameData[0] = 1;
-		gameData[1] = 0;
+		state[0] = 1;
+		state[1] = 0;
 		// When resuming, the score carries over from savedScore.
 		if (resumed)
-			gameData[2] = savedScore;
+			state[2] = savedScore;
 		else
-			gameData[2] = 0;
-		gameData[3] = 1000;
-		gameData[4] = 0;
-		gameData[5] = 0;
-		gameData[6] = 2;
-		gameData[7] = 2;
-		gameData[8] = 4;
-		gameData[9] = 4;
+			state[2] = 0;
+		state[3] = 1000;
+		state[4] = 0;
+		state[5] = 0;
+		state[6] = 2;
+		state[7] = 2;
+		state[8] = 4;
+		state[9] = 4;
 		// A drain of 30 takes 3 per frame, so a full gauge lasts about 333 frames.
-		gameData[10] = 30;
-		gameData[11] = 0;
-		gameData[12] = 0;
-		gameData[13] = 0;
+		state[10] = 30;
+		state[11] = 0;
+		state[12] = 0;
+		state[13] = 0;
 
 		// The bonus level starts with 3 symbols, a slower drain and difficulty 3, so its first
 		// repeat uses the settings for 4.
@@ -6096,31 +6096,31 @@ public final void onKeyReleasedMove(int key) {
 
 		} else {
 			difficulty = 3;
-			gameData[6] = 3;
-			gameData[7] = 2;
-			gameData[10] = 25;
+			state[6] = 3;
+			state[7] = 2;
+			state[10] = 25;
 
 		}
-		buildGrid(gameData[8], gameData[9], gameData[6]);
+		buildGrid(state[8], state[9], state[6]);
 	}
 
 	/**
-	 * Fills a rows x cols grid with symbols 1..maxNum, each placed gameData[7] times
+	 * Fills a rows x cols grid with symbols 1..maxNum, each placed state[7] times
 	 * at random free cells.
 	 */
 	private void buildGrid(int cols, int rows, int maxNum) {
 		short grid[][] = new short[rows][cols];
 		// the group size must divide the number of cells
-		while (cols * rows % gameData[7] != 0) gameData[7]--;
+		while (cols * rows % state[7] != 0) state[7]--;
 		short n = 0;
 		// Symbols cycle through 1..maxNum. For example, 16 cells in pairs make 8 groups, so with
 		// maxNum 2 each symbol is placed 4 times.
-		for (int i = 0; i < cols * rows / gameData[7]; i++) {
+		for (int i = 0; i < cols * rows / state[7]; i++) {
 			n++;
 			if (n > maxNum) {
 				n = 1;
 			}
-			for (int j = 0; j < gameData[7]; j++) {
+			for (int j = 0; j < state[7]; j++) {
 				int col = RandomUtil.nextInt(cols);
 				int row = RandomUtil.nextInt(rows);
 
@@ -6149,7 +6149,7 @@ public final void onKeyReleasedMove(int key) {
 			}
 		}
 
-		this.gameGrid = grid;
+		this.grid = grid;
 	}
 
 	private void updatePlaying2() {
@@ -6160,25 +6160,25 @@ public final void onKeyReleasedMove(int key) {
 		int n_sprite = 0;
 		int n_hit = 0;
 		int n_color = 0;
-		for (int i = 0; i < gameData[9]; i++) {
-			for (int j = 0; j < gameData[8]; j++) {
+		for (int i = 0; i < state[9]; i++) {
+			for (int j = 0; j < state[8]; j++) {
 				// Each frame advances the cell states: 0 is face down, 1 and 2 are flipping up one
 				// step per frame, 3 is face up waiting to be compared, 4 is matched, 5 to 13 are
-				// flipping back, and 14 returns to 0 and frees one pick slot in gameData[1].
-				switch (gameGrid[i][j]/10) {
+				// flipping back, and 14 returns to 0 and frees one pick slot in state[1].
+				switch (grid[i][j]/10) {
 				case 0:
 					n++;
 					break;
 				case 1:
 				case 2:
-					gameGrid[i][j] += 10;
+					grid[i][j] += 10;
 					break;
 				case 3:
 					// Symbols start at 1, so zero means no revealed cell has been seen yet, and -1
 					// marks two different symbols.
 					if (n_color == 0) {
-						n_color = gameGrid[i][j] % 10;
-					} else if (n_color != gameGrid[i][j] % 10) {
+						n_color = grid[i][j] % 10;
+					} else if (n_color != grid[i][j] % 10) {
 						n_color = -1;
 					}
 					n_hit += 1;
@@ -6195,13 +6195,13 @@ public final void onKeyReleasedMove(int key) {
 				case 11:
 				case 12:
 				case 13:
-					gameGrid[i][j] += 10;
+					grid[i][j] += 10;
 					break;
 				case 14:
 					// Subtracting 140 keeps the symbol digit, so 143 becomes 3, which is face down
 					// with symbol 3.
-					gameGrid[i][j] -= 140;
-					gameData[1] -= 1;
+					grid[i][j] -= 140;
+					state[1] -= 1;
 					break;
 				default:
 					break;
@@ -6211,25 +6211,25 @@ public final void onKeyReleasedMove(int key) {
 		}
 		// Cells sit on a 55x65 pitch centred on the screen. A 4x4 grid gives x_off 10 and y_off
 		// 43. drawPlaying must use the same values.
-		int x_off = (240 - gameData[8] * 55) / 2;
-		int y_off = (297 - gameData[9] * 65) / 2 + 25;
+		int x_off = (240 - state[8] * 55) / 2;
+		int y_off = (297 - state[9] * 65) / 2 + 25;
 		// all revealed cells show the same symbol: clear them
 		if (n_color > 0) {
 			// If every revealed cell has the same symbol but there are fewer of them than the
 			// group size, the player is still picking and nothing happens yet.
-			if (n_hit == gameData[7]) {
-				for (int i = 0; i < gameData[9]; i++) {
-					for (int j = 0; j < gameData[8]; j++) {
-						if (gameGrid[i][j] / 10 == 3) {
-							gameGrid[i][j] += 10;
-							gameData[2] += 15;
-							gameData[3] += 75;
-							if (gameData[3] > 1000) {
-								gameData[3] = 1000;
+			if (n_hit == state[7]) {
+				for (int i = 0; i < state[9]; i++) {
+					for (int j = 0; j < state[8]; j++) {
+						if (grid[i][j] / 10 == 3) {
+							grid[i][j] += 10;
+							state[2] += 15;
+							state[3] += 75;
+							if (state[3] > 1000) {
+								state[3] = 1000;
 							}
 							fireShooterSprite((short) 3, 2, x_off + 55 * j + 25, y_off + 65 * i + 30);
 							fireShooter(15, x_off + 55 * j + 25, y_off + 65 * i + 30, 2, 10);
-							gameData[1] -= 1;
+							state[1] -= 1;
 
 						}
 					}
@@ -6238,112 +6238,112 @@ public final void onKeyReleasedMove(int key) {
 		}
 		// mismatch: turn the revealed cells back
 		if (n_color == -1) {
-			for (int i = 0; i < gameData[9]; i++) {
-				for (int j = 0; j < gameData[8]; j++) {
-					if (gameGrid[i][j] / 10 == 3) {
+			for (int i = 0; i < state[9]; i++) {
+				for (int j = 0; j < state[8]; j++) {
+					if (grid[i][j] / 10 == 3) {
 						// Adding 20 jumps from state 3 to 5 and skips state 4, so the cell flips
 						// back over instead of counting as matched.
-						gameGrid[i][j] += 20;
+						grid[i][j] += 20;
 					}
 				}
 			}
 		}
 		// every cell cleared
-		if (n_sprite >= gameData[9] * gameData[8]) {
+		if (n_sprite >= state[9] * state[8]) {
 			this.fireShooter(0, 120, 160, 1, 15);
-			gameData[3] += 200;
-			if (gameData[3] > 1000) {
-				gameData[3] = 1000;
+			state[3] += 200;
+			if (state[3] > 1000) {
+				state[3] = 1000;
 			}
-			gameData[0] = 2;
-			for (int i = 0; i < gameData[9]; i++) {
-				for (int j = 0; j < gameData[8]; j++) {
+			state[0] = 2;
+			for (int i = 0; i < state[9]; i++) {
+				for (int j = 0; j < state[8]; j++) {
 					// This keeps the symbol and puts every cell at state 6, so the whole board
 					// flips back; the round is rebuilt only once every cell has reached state 0
 					// again.
-					gameGrid[i][j] = (short) (60 + gameGrid[i][j] % 10);
+					grid[i][j] = (short) (60 + grid[i][j] % 10);
 				}
 			}
 		}
 
 		// all cells turned back over: next round with harder settings
-		if (n >= gameData[9] * gameData[8] && gameData[0] == 2) {
+		if (n >= state[9] * state[8] && state[0] == 2) {
 			difficulty++;
 			// difficulty is incremented before the switch, so after the first normal round it is
 			// 2, which only lowers the drain to 20.
 			switch (difficulty) {
 			case 2:
-				gameData[10] = 20;
+				state[10] = 20;
 				break;
 			case 3:
 			case 4:
-				gameData[6] = 3;
-				gameData[7] = 2;
-				gameData[10] = 25;
+				state[6] = 3;
+				state[7] = 2;
+				state[10] = 25;
 				break;
 			case 5:
 			case 6:
-				gameData[6] = 4;
-				gameData[7] = 2;
-				gameData[10] = 30;
+				state[6] = 4;
+				state[7] = 2;
+				state[10] = 30;
 				break;
 			default:
-				gameData[6] = 5;
-				gameData[7] = 2;
-				gameData[10]+=5;
+				state[6] = 5;
+				state[7] = 2;
+				state[10]+=5;
 				break;
 			}
 
-			buildGrid(gameData[8], gameData[9], gameData[6]);
-			gameData[0] = 1;
+			buildGrid(state[8], state[9], state[6]);
+			state[0] = 1;
 			// Each cell passing state 14 decremented the pick count, so it can be negative here
 			// and has to be reset.
-			gameData[1] = 0;
+			state[1] = 0;
 		}
 
 		// This runs before the drain, so a gauge pushed below zero ends the game on the next
 		// frame. Record slot 14 is written only outside the bonus level.
-		if (gameData[3] < 0) {
-			savedScore = gameData[2];
+		if (state[3] < 0) {
+			savedScore = state[2];
 			if (bonusLevel == 0) {
-				game.insertRecord(14, gameData[2]);
+				game.insertRecord(14, state[2]);
 			}
 			GameCanvas.nextState = 88;
-			gameData[3] = 0;
+			state[3] = 0;
 			return;
 		}
 
-		// gameData[10] is the drain in tenths per frame. At 25 the gauge loses 2 each frame plus 1
+		// state[10] is the drain in tenths per frame. At 25 the gauge loses 2 each frame plus 1
 		// more every 6th frame (11 - 5); a zero units digit skips the extra step.
-		gameData[3] =gameData[3] - (gameData[10]/10);
-		if (gameData[10] % 10 != 0) {
-			if (GameCanvas.frameCounter % (11 - (gameData[10] % 10) ) == 0)
-				gameData[3]--;
+		state[3] =state[3] - (state[10]/10);
+		if (state[10] % 10 != 0) {
+			if (GameCanvas.frameCounter % (11 - (state[10] % 10) ) == 0)
+				state[3]--;
 		}
 
 	}
 
 	private void drawPlaying(Graphics g) {
 		// Anchor 36 is BOTTOM|LEFT, so the image sits on the bottom edge of the 320 px screen.
-		g.drawImage(imgs[0], 0, 320, 36);
-		int x_off = (240 - gameData[8] * 55) / 2;
-		int y_off = (297 - gameData[9] * 65) / 2 + 25;
-		for (int i = 0; i < gameData[9]; i++) {
-			for (int j = 0; j < gameData[8]; j++) {
-				int c = gameGrid[i][j] / 10;
+		g.drawImage(images[0], 0, 320, 36);
+		int x_off = (240 - state[8] * 55) / 2;
+		int y_off = (297 - state[9] * 65) / 2 + 25;
+		for (int i = 0; i < state[9]; i++) {
+			for (int j = 0; j < state[8]; j++) {
+				int c = grid[i][j] / 10;
 				switch (c) {
 				case 0:
-					// imgs[1] holds three 50 px frames: back, mid-flip and face. The clip shows
+					// images[1] holds three 50 px frames: back, mid-flip and face. The clip shows
 					// one of them by shifting the image left by 0, 50 or 100.
 					g.setClip(x_off + 55 * j, y_off + 65 * i, 50, 60);
-					g.drawImage(imgs[1], x_off + 55 * j, y_off + 65 * i, 0);
+					g.drawImage(images[1], x_off + 55 * j, y_off + 65 * i, 0);
 					break;
 				case 1:
 				case 2:
 				case 13:
 				case 14:
 					g.setClip(x_off + 55 * j, y_off + 65 * i, 50, 60);
-					g.drawImage(imgs[1], x_off + 55 * j - 50, y_off + 65 * i, 0);
+					g.drawImage(images[1], x_off + 55 * j - 50, y_off + 65 * i, 0);
 					break;
 				case 3:
 				case 4:
@@ -6356,10 +6356,10 @@ public final void onKeyReleasedMove(int key) {
 				case 11:
 				case 12:
 					g.setClip(x_off + 55 * j, y_off + 65 * i, 50, 60);
-					g.drawImage(imgs[1], x_off + 55 * j - 100, y_off + 65 * i, 0);
+					g.drawImage(images[1], x_off + 55 * j - 100, y_off + 65 * i, 0);
 					g.setClip(x_off + 55 * j + 25 - 16, y_off + 65 * i + 30 - 16, 32, 32);
-					// imgs[2] holds the symbols 32 px apart, with symbol s at offset (s-1)*32.
-					g.drawImage(imgs[2], (x_off + 55 * j + 25 - 16) - (gameGrid[i][j] % 10 - 1) * 32,
+					// images[2] holds the symbols 32 px apart, with symbol s at offset (s-1)*32.
+					g.drawImage(images[2], (x_off + 55 * j + 25 - 16) - (grid[i][j] % 10 - 1) * 32,
 							y_off + 65 * i + 30 - 16, 0);
 					break;
 				default:
@@ -6368,22 +6368,22 @@ public final void onKeyReleasedMove(int key) {
 			}
 		}
 		// selection frame around the cursor cell
-		this.drawFrame(g, imgs[3], x_off + 55 * gameData[4] - 4, y_off + 65 * gameData[5] - 4, 59, 69);
+		this.drawFrame(g, images[3], x_off + 55 * state[4] - 4, y_off + 65 * state[5] - 4, 59, 69);
 
 
-		for (int i = 0; i < game_effect_count; i++) {
+		for (int i = 0; i < effectCount; i++) {
 			if (effects[i].active != 0)
 				effects[i].draw(g, 0, 0);
 		}
 		g.setClip(0, 0, 240, 320);
 		if (GameCanvas.frameCounter % 2 == 0) {
-			drawGauge(g, 0, 0, 240, gameData[3] / 10, gameData[2], true);
+			drawGauge(g, 0, 0, 240, state[3] / 10, state[2], true);
 			} else {
-			drawGauge(g, 0, 0, 240, gameData[3] / 10, gameData[2], false);
+			drawGauge(g, 0, 0, 240, state[3] / 10, state[2], false);
 		}
 
 		if (GameCanvas.nextState == -5 && lastKey == 61) {
-			RandomUtil.drawIcon(g, game.icon1Image, 3);
+			RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 		}
 
 	}
@@ -6394,36 +6394,36 @@ public final void onKeyReleasedMove(int key) {
 		case 2:
 		case 50:
 			// The cursor wraps to the opposite edge.
-			gameData[5]--;
-			if (gameData[5] <= -1)
-				gameData[5] = gameData[9] - 1;
+			state[5]--;
+			if (state[5] <= -1)
+				state[5] = state[9] - 1;
 			break;
 		case 4:
 		case 52:
-			gameData[4]--;
-			if (gameData[4] <= -1)
-				gameData[4] = gameData[8] - 1;
+			state[4]--;
+			if (state[4] <= -1)
+				state[4] = state[8] - 1;
 			break;
 		case 5:
 		case 53:
 			// A pick is allowed only while fewer cells than the group size are picked, outside the
 			// turn-back phase, and only on a face-down cell.
-			if (gameData[1] < gameData[7] && gameData[0] != 2 && gameGrid[gameData[5]][gameData[4]] / 10 == 0) {
-				gameGrid[gameData[5]][gameData[4]] += 10;
-				gameData[1]++;
+			if (state[1] < state[7] && state[0] != 2 && grid[state[5]][state[4]] / 10 == 0) {
+				grid[state[5]][state[4]] += 10;
+				state[1]++;
 			}
 			break;
 		case 6:
 		case 54:
-			gameData[4]++;
-			if (gameData[4] >= gameData[8])
-				gameData[4] = 0;
+			state[4]++;
+			if (state[4] >= state[8])
+				state[4] = 0;
 			break;
 		case 8:
 		case 56:
-			gameData[5]++;
-			if (gameData[5] >= gameData[9])
-				gameData[5] = 0;
+			state[5]++;
+			if (state[5] >= state[9])
+				state[5] = 0;
 			break;
 		case 10:
             game.menuIndex = 1;
@@ -6465,16 +6465,16 @@ public final void onKeyReleasedMove(int key) {
 
 		// The square is 52+15*difficulty wide and centred on (120,172). At difficulty 5 it is 127
 		// px wide at (57,109).
-		gridM = new int[][]{{120 - (52 + this.difficulty * 15) / 2, 172 - (52 + this.difficulty * 15) / 2, 52 + this.difficulty * 15, 52 + this.difficulty * 15}};
-		gameData[0] = 1000;
+		rects = new int[][]{{120 - (52 + this.difficulty * 15) / 2, 172 - (52 + this.difficulty * 15) / 2, 52 + this.difficulty * 15, 52 + this.difficulty * 15}};
+		state[0] = 1000;
 		if (this.resumed)
-			gameData[1] = savedScore;
+			state[1] = savedScore;
 		else
-			gameData[1] = 0;
-		gameData[2] = 5;
-		gameData[3] = 0;
-		gameData[4] = 0;
-		gameData[5] = 0;
+			state[1] = 0;
+		state[2] = 5;
+		state[3] = 0;
+		state[4] = 0;
+		state[5] = 0;
 
 		spawnBall(0, 0, 2, 2, 120, 320, 0, 8, 0, 0, 0);
 
@@ -6485,18 +6485,18 @@ public final void onKeyReleasedMove(int key) {
 
 	private void updateBattle() {
 		int n = RandomUtil.nextInt(6)+1;
-		if (gameData[6] > 0) {
+		if (state[6] > 0) {
 
-			gameData[6] = gameData[6] - 1;
-			// While gameData[6] counts down, a burst spawns on even frames above 30; the last 30
+			state[6] = state[6] - 1;
+			// While state[6] counts down, a burst spawns on even frames above 30; the last 30
 			// frames spawn nothing.
-			if(gameData[6] > 30 && gameData[6]%2 == 0) {
+			if(state[6] > 30 && state[6]%2 == 0) {
 				final short imageOffset = (short) (14 + RandomUtil.nextInt(4) * 2);
 				for (int count = 0; count < 5; count++) {
 					// x is -30 or 270, just off either side of the screen; y is from -30 to 349.
 					final int index = spawnBall(-1, imageOffset, 2, 2, RandomUtil.nextInt(2) * 300 - 30, RandomUtil.nextInt(380) - 30, 3, 2, 0, 30, 1);
 					if (index > -1 && findCollidingBall(index, sprites,null) > -1) {
-						sprites[index].alive = 0;
+						sprites[index].state = 0;
 					} else {
 						break;
 					}
@@ -6506,19 +6506,19 @@ public final void onKeyReleasedMove(int key) {
 		} else {
 
 			if (GameCanvas.frameCounter % 43 == 0)
-				gameData[2] = 4 + (5 - difficulty) * 4;
+				state[2] = 4 + (5 - difficulty) * 4;
 
-			if (gameData[2] > 0) {
+			if (state[2] > 0) {
 
 				// Waves spawn only when the budget is a multiple of 4.
-				if ( gameData[2]% 4 == 0) {
+				if ( state[2]% 4 == 0) {
 						final short imageOffset = (short) (14 + RandomUtil.nextInt(4) * 2);
 					// Up to five tries for one ball. An overlapping ball is removed and the spawn
 					// retried; the loop stops at the first ball that does not overlap or at a
 					// failed spawn (-1).
 					for (int count = 0; count < 5; count++) {
 						final int index;
-						// A 3% chance of style 7 or 8 replaces the number n, which is drawn once
+						// A 3% chance of kind 7 or 8 replaces the number n, which is drawn once
 						// per frame.
 						if(RandomUtil.nextInt(100) < 3) {
 
@@ -6530,13 +6530,13 @@ public final void onKeyReleasedMove(int key) {
 
 						}
 						if (index > -1 && findCollidingBall(index, sprites,null) > -1) {
-							sprites[index].alive = 0;
+							sprites[index].state = 0;
 						} else {
 							break;
 						}
 					}
 				}
-				gameData[2]--;
+				state[2]--;
 			}
 
 		}
@@ -6545,143 +6545,143 @@ public final void onKeyReleasedMove(int key) {
 
 		if (advanceObjects(true) > 0) {
 			// The penalty is 100 at difficulty 5 and grows by 25 per level below it.
-			gameData[0] -= (100 + (5 - difficulty) * 25);
-			gameData[4] = 0;
+			state[0] -= (100 + (5 - difficulty) * 25);
+			state[4] = 0;
 		}
 
 
-		for (int i = 1; i < count_game_sprite; i++) {
-			// The timer is capped at 20 at difficulty 5.
-			if (sprites[i].alive != 0 && Math.abs(sprites[i].posX - 120) < 80 && sprites[i].timer < 6 + (24 - difficulty * 2)) {
+		for (int i = 1; i < spriteCount; i++) {
+			// The speed is capped at 20 at difficulty 5.
+			if (sprites[i].state != 0 && Math.abs(sprites[i].x - 120) < 80 && sprites[i].speed < 6 + (24 - difficulty * 2)) {
 
-				sprites[i].timer++;
+				sprites[i].speed++;
 			}
 		}
 
-		if (gameData[0] <= 0) {
-			savedScore = gameData[1];
+		if (state[0] <= 0) {
+			savedScore = state[1];
 			if (bonusLevel == 0) {
-				game.insertRecord(3, gameData[1]);
+				game.insertRecord(15, state[1]);
 			}
 			for (int i = 0; i < sprites.length; i++) {
-				sprites[i].alive = 0;
+				sprites[i].state = 0;
 			}
 			GameCanvas.nextState = 88;
 		} else {
 			// The gauge drains 3 per frame while alive.
-			gameData[0] = gameData[0] - 3;
+			state[0] = state[0] - 3;
 		}
 
 		// player sprite walks to one edge, pauses, then walks back
-		if (sprites[0].timer == 1) {
-			if (sprites[0].animId == 2 || sprites[0].animId == 6) {
-				sprites[0].posX += 4;
+		if (sprites[0].speed == 1) {
+			if (sprites[0].anim == 2 || sprites[0].anim == 6) {
+				sprites[0].x += 4;
 
-				if (sprites[0].animId != 6) {
+				if (sprites[0].anim != 6) {
 					sprites[0].setAnim(6);
 				}
-				if (sprites[0].posX > 224) {
-					// The timer counts up from -21 to -1, a 20-frame pause, before walking left. A
-					// timer of 0 never moves the sprite.
-					sprites[0].timer = -21;
+				if (sprites[0].x > 224) {
+					// The speed counts up from -21 to -1, a 20-frame pause, before walking left. A
+					// speed of 0 never moves the sprite.
+					sprites[0].speed = -21;
 					sprites[0].setAnim(2);
 				}
 			}
-		} else if (sprites[0].timer == -1) {
-			if (sprites[0].animId == 2 || sprites[0].animId == 7) {
-				sprites[0].posX -= 4;
-				if (sprites[0].animId != 7) {
+		} else if (sprites[0].speed == -1) {
+			if (sprites[0].anim == 2 || sprites[0].anim == 7) {
+				sprites[0].x -= 4;
+				if (sprites[0].anim != 7) {
 					sprites[0].setAnim(7);
 				}
-				if (sprites[0].posX < 26) {
-					sprites[0].timer = 21;
+				if (sprites[0].x < 26) {
+					sprites[0].speed = 21;
 					sprites[0].setAnim(2);
 				}
 			}
 		} else {
-			if (sprites[0].timer > 1)
-				sprites[0].timer--;
-			else if (sprites[0].timer < -1)
-				sprites[0].timer++;
+			if (sprites[0].speed > 1)
+				sprites[0].speed--;
+			else if (sprites[0].speed < -1)
+				sprites[0].speed++;
 		}
 	}
 
 	private void drawBattle(Graphics g) {
 		// The background alternates between two images every 2 frames.
 		if((GameCanvas.frameCounter % 4) / 2 == 0) {
-			g.drawImage(imgs[0], 0, 0, 0);
+			g.drawImage(images[0], 0, 0, 0);
 		} else {
-			g.drawImage(imgs[1], 0, 0, 0);
+			g.drawImage(images[1], 0, 0, 0);
 		}
-	    Painter.clipTo(0, 0, 240, 320);
+	    Painter.setBounds(0, 0, 240, 320);
 
 
 
-		if (gameData[4] > 1) {
+		if (state[4] > 1) {
 	    	// The width is 89 px plus 12 per digit, centred. A combo of 12 gives x = (240-113)/2 =
 	    	// 63.
-	    	int x = (240-(59 + 30 + new StringBuffer().append(gameData[4]).toString().length() * 12)) / 2;
-	    	if (gameData[5] > 0) {
-	    		Painter.drawShadowBox(g, x, 45, 59, 18);
-				g.drawImage(imgs[4], x, 27, 0);
-				drawDigits(g, imgs[3], x + 75 + new StringBuffer().append(gameData[4]).toString().length() * 12 + 6, 45, gameData[4], 12, 15, true);
-				gameData[5]--;
+	    	int x = (240-(59 + 30 + new StringBuffer().append(state[4]).toString().length() * 12)) / 2;
+	    	if (state[5] > 0) {
+	    		Painter.clipWithin(g, x, 45, 59, 18);
+				g.drawImage(images[4], x, 27, 0);
+				drawDigits(g, images[3], x + 75 + new StringBuffer().append(state[4]).toString().length() * 12 + 6, 45, state[4], 12, 15, true);
+				state[5]--;
 	    	} else {
-		    	Painter.drawShadowBox(g, x, 45, 59, 18);
+		    	Painter.clipWithin(g, x, 45, 59, 18);
 				if (GameCanvas.frameCounter % 2 == 0) {
-					g.drawImage(imgs[4], x, 45, 0);
+					g.drawImage(images[4], x, 45, 0);
 				} else {
-					g.drawImage(imgs[4], x, 27, 0);
+					g.drawImage(images[4], x, 27, 0);
 				}
-				drawDigits(g, imgs[3], x + 75 + new StringBuffer().append(gameData[4]).toString().length() * 12 + 2, 45, gameData[4], 12, 15, true);
+				drawDigits(g, images[3], x + 75 + new StringBuffer().append(state[4]).toString().length() * 12 + 2, 45, state[4], 12, 15, true);
 	    	}
 		}
 
-	    this.drawFrame(g, imgs[5], this.gridM[0][0], this.gridM[0][1], this.gridM[0][2], this.gridM[0][3]);
+	    this.drawFrame(g, images[5], this.rects[0][0], this.rects[0][1], this.rects[0][2], this.rects[0][3]);
 
-		for (int i = 1; i < count_game_sprite; i++) {
-			if(sprites[i].alive != 0) {
+		for (int i = 1; i < spriteCount; i++) {
+			if(sprites[i].state != 0) {
 				sprites[i].draw(g, 0, 0);
 
 
-				if(sprites[i].style == 7) {
+				if(sprites[i].kind == 7) {
 
-					int x = sprites[i].posX - 16;
-				    int y = sprites[i].posY+4;
-					Painter.drawShadowBox(g, x, y, 32, 24);
-					g.drawImage(imgs[7], x, y, 0);
+					int x = sprites[i].x - 16;
+				    int y = sprites[i].y+4;
+					Painter.clipWithin(g, x, y, 32, 24);
+					g.drawImage(images[7], x, y, 0);
 
-				} else if(sprites[i].style == 8){
-					int x = sprites[i].posX - 16 - 128;
-				    int y = sprites[i].posY+4;
-					Painter.drawShadowBox(g, sprites[i].posX - 16, y, 32, 24);
-					g.drawImage(imgs[7], x, y, 0);
+				} else if(sprites[i].kind == 8){
+					int x = sprites[i].x - 16 - 128;
+				    int y = sprites[i].y+4;
+					Painter.clipWithin(g, sprites[i].x - 16, y, 32, 24);
+					g.drawImage(images[7], x, y, 0);
 				}
-				drawDigits(g, imgDnum, sprites[i].posX+4, sprites[i].posY - 7, sprites[i].style, 8, 11, true);
+				drawDigits(g, digitFont2, sprites[i].x+4, sprites[i].y - 7, sprites[i].kind, 8, 11, true);
 
 			}
 		}
 
-		for (int i = 0; i < game_effect_count; i++) {
+		for (int i = 0; i < effectCount; i++) {
 			if (effects[i].active != 0)
 				effects[i].draw(g, 0, 0);
 		}
 
 		if ( GameCanvas.frameCounter % 2 == 0) {
-		drawGauge(g, 0, 0, 240, gameData[0] / 10, gameData[1], true);
+		drawGauge(g, 0, 0, 240, state[0] / 10, state[1], true);
 		} else {
-			drawGauge(g, 0, 0, 240, gameData[0] / 10, gameData[1], false);
+			drawGauge(g, 0, 0, 240, state[0] / 10, state[1], false);
 		}
 
-		// The miss marker stays for gameData[3] frames, counted down while drawing.
-		if(gameData[3]>0) {
-			gameData[3]--;
+		// The miss marker stays for state[3] frames, counted down while drawing.
+		if(state[3]>0) {
+			state[3]--;
 			g.setClip(0, 0, 240, 320);
-			g.drawImage(imgs[2], 112, 168, 0);
+			g.drawImage(images[2], 112, 168, 0);
 		}
 
 		if (GameCanvas.nextState == -5 && lastKey == 62) {
-			RandomUtil.drawIcon(g, game.icon1Image, 3);
+			RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 		}
 
 	}
@@ -6708,18 +6708,18 @@ public final void onKeyReleasedMove(int key) {
 			if(resolveMatch(keyCode - 48)) {
 				// A correct answer adds 160 at difficulty 5, capped at 1000, and shows the popup
 				// for 4 frames.
-				gameData[0] += (60 + (difficulty) * 20);
-				gameData[5] = 4;
-				if (gameData[0] > 1000) {
-					gameData[0] = 1000;
+				state[0] += (60 + (difficulty) * 20);
+				state[5] = 4;
+				if (state[0] > 1000) {
+					state[0] = 1000;
 				}
 				sprites[0].setAnim(8);
 			} else {
 				// A wrong answer resets the combo, shows the miss marker for 3 frames and costs
 				// 50.
-				gameData[4] = 0;
-				gameData[3] = 3;
-				gameData[0] -= (50);
+				state[4] = 0;
+				state[3] = 3;
+				state[0] -= (50);
 				sprites[0].setAnim(9);
 
 			}
@@ -6751,16 +6751,16 @@ public final void onKeyReleasedMove(int key) {
 			this.initStageOne();
 			break;
 		case 50:
-			this.initStageTwo();
+			this.initStageThree();
 			break;
 		case 51:
-			this.initLevel2();
+			this.startRun();
 			break;
 		case 52:
-			this.restartLevel();
+			this.startMatch();
 			break;
 		case 53:
-			this.initChallenge();
+			this.startChallenge();
 			break;
 		case 54:
 			this.startLevel();
@@ -6769,7 +6769,7 @@ public final void onKeyReleasedMove(int key) {
 			this.startGame();
 			break;
 		case 56:
-			this.resetGame();
+			this.startGridGame();
 			break;
 		case 57:
 			try {
@@ -6807,7 +6807,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 45: {
-			this.updateQuitScreen();
+			this.requestQuit();
 			break;
 		}
 		case 46: {
@@ -6827,7 +6827,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 50:{
-			this.updateStageTwo();
+			this.updateStageThree();
 			break;
 		}
 		case 51:{
@@ -6953,7 +6953,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 59:{
-			this.drawBoard2(g);
+			this.drawPlaying2(g);
 			break;
 		}
 		case 60:{
@@ -6992,15 +6992,15 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 48:{
-			this.handleKeyPress(keyCode);
+			this.handleKeyPressOne(keyCode);
 			break;
 		}
 		case 49: {
-			this.handleKeyPressTyping(keyCode);
+			this.handleKeyPressTwo(keyCode);
 			break;
 		}
 		case 50:{
-			this.handleKeyPressStage(keyCode);
+			this.handleKeyPressMove(keyCode);
 			break;
 		}
 		case 51:{
@@ -7066,7 +7066,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 48:{
-			this.onKeyReleased(keyCode);
+			this.onKeyReleasedOne(keyCode);
 			break;
 		}
 		case 49:
@@ -7107,41 +7107,41 @@ public final void onKeyReleasedMove(int key) {
         this.finished = false;
         if (this.game.soundActive) {
             this.game.soundActive = false;
-            GameCanvas.soundPlayer.stopAll();
-            GameCanvas.soundPlayer.releaseAll();
+            GameCanvas.soundPlayer.stop();
+            GameCanvas.soundPlayer.close();
         }
         // soundActive is always false here, so this depends only on musicLevel; it restarts track
         // 2 from the start on a loop.
         if (this.game.musicLevel > 0 && !this.game.soundActive) {
             this.game.soundActive = true;
             this.game.resetSound();
-            GameCanvas.soundPlayer.play(2);
+            GameCanvas.soundPlayer.load(2);
             GameCanvas.soundPlayer.setPosition(0L);
-            GameCanvas.soundPlayer.loop(-1);
+            GameCanvas.soundPlayer.play(-1);
         }
-        this.colorTheme = 50;
+        this.combo = 50;
         this.comboCount = -80;
         this.elapsed = 0;
-        this.letterIndex = 1 + RandomUtil.nextInt(3);
+        this.colorTheme = 1 + RandomUtil.nextInt(3);
         this.elapsed2 = 0;
-        this.imgOver = GameCanvas.resourceLoader.loadImage(String.valueOf(GameStrings.languageCodes[GameCanvas.gameIndex]) + "_gameover");
+        this.backImage = GameCanvas.resourceLoader.loadImage(String.valueOf(GameStrings.languageCodes[GameCanvas.gameIndex]) + "_gameover");
         if (this.bonusLevel == 0) {
-            this.imgMiguOver = GameCanvas.resourceLoader.loadImage("defen_bigxing");
-            this.imgMiguBar = GameCanvas.resourceLoader.loadImage("defen_smallxing");
+            this.bigMarker = GameCanvas.resourceLoader.loadImage("defen_bigxing");
+            this.badgeImage = GameCanvas.resourceLoader.loadImage("defen_smallxing");
         } else {
-            this.imgMiguOver = GameCanvas.resourceLoader.loadImage("defen_bigxing2");
-            this.imgMiguBar = GameCanvas.resourceLoader.loadImage("defen_smallxing2");
+            this.bigMarker = GameCanvas.resourceLoader.loadImage("defen_bigxing2");
+            this.badgeImage = GameCanvas.resourceLoader.loadImage("defen_smallxing2");
         }
-        this.imgMiguWord = GameCanvas.resourceLoader.loadImage("menubg9");
-        this.imgPrice = GameCanvas.resourceLoader.loadImage("menubg8");
-        this.imgEffect = GameCanvas.resourceLoader.loadImage("texiao10");
+        this.hintImage = GameCanvas.resourceLoader.loadImage("menubg9");
+        this.glowImage = GameCanvas.resourceLoader.loadImage("menubg8");
+        this.effectImage = GameCanvas.resourceLoader.loadImage("texiao10");
         // The last character of saveName is split off: the text before it is kept and that letter
-        // becomes the cursor, with 'A' as 0. textLength counts that letter. An empty name leaves
-        // the cursor unchanged.
+        // becomes letterIndex, with 'A' as 0. caret counts that letter. An empty name leaves
+        // letterIndex unchanged.
         this.inputText = (GameCanvas.saveName.length() > 1) ? GameCanvas.saveName.substring(0, GameCanvas.saveName.length() - 1) : "";
-        this.textLength = (byte)(1 + this.inputText.length());
+        this.caret = (byte)(1 + this.inputText.length());
         if (GameCanvas.saveName.length() > 0) {
-            this.cursor = GameCanvas.saveName.charAt(GameCanvas.saveName.length() - 1) - 65;
+            this.letterIndex = GameCanvas.saveName.charAt(GameCanvas.saveName.length() - 1) - 65;
         }
 	}
 
@@ -7160,15 +7160,15 @@ public final void onKeyReleasedMove(int key) {
                 // Bonus moves into the shown score by 231 per tick while above 1000, then by 31,
                 // then the remainder. For example, 1100 takes one 231 step to 869, then 28 steps
                 // of 31 to 1, then a final step of 1.
-                if (bonusScore2 > 1000) {
+                if (savedScore > 1000) {
                     elapsed = elapsed + 231;
-                    bonusScore2 = bonusScore2 - 231;
-                } else if (bonusScore2 >= 31) {
+                    savedScore = savedScore - 231;
+                } else if (savedScore >= 31) {
                     elapsed = elapsed + 31;
-                    bonusScore2 = bonusScore2 - 31;
+                    savedScore = savedScore - 31;
                 } else {
-                    elapsed = elapsed + bonusScore2;
-                    bonusScore2 = 0;
+                    elapsed = elapsed + savedScore;
+                    savedScore = 0;
                 }
             }
         } else if (elapsed2 == 200 || elapsed2 == 300 || elapsed2 == 400) {
@@ -7264,17 +7264,17 @@ public final void onKeyReleasedMove(int key) {
         // down to 0. Positions fall in x 100..123 and y 138..175.
         for (int i = 0; i < getRating(levelIndex, elapsed) + 3; i++) {
             if (flags[i] < 1) {
-                if (RandomUtil.random(100) < 30) {
+                if (RandomUtil.nextInt(100) < 30) {
                     flags[i] = 10;
-                    timers[i] = 100 + RandomUtil.random(24);
-                    counters[i] = 130 + 8 + RandomUtil.random(38);
+                    timers[i] = 100 + RandomUtil.nextInt(24);
+                    counters[i] = 130 + 8 + RandomUtil.nextInt(38);
                 }
             } else if (flags[i] == 9) {
-                Painter.clip(g, timers[i], counters[i], 16, 16);
+                Painter.clipWithin(g, timers[i], counters[i], 16, 16);
                 g.drawImage(effectImage, timers[i] - 16, counters[i], 0);
                 flags[i]--;
             } else if (flags[i] == 10 || flags[i] == 8) {
-                Painter.clip(g, timers[i], counters[i], 16, 16);
+                Painter.clipWithin(g, timers[i], counters[i], 16, 16);
                 g.drawImage(effectImage, timers[i], counters[i], 0);
                 flags[i]--;
             } else {
@@ -7285,18 +7285,18 @@ public final void onKeyReleasedMove(int key) {
             g.setClip(0, 0, 240, 320);
             // Finished particles are cleared before new ones spawn, which frees their slots.
             for (int i = 0; i < game.particles.length; i++) {
-                if (game.particles[i] != null && GameCanvas.updateParticle(game.particles[i])) {
+                if (game.particles[i] != null && GameCanvas.updateParticles(game.particles[i])) {
                     game.particles[i] = null;
                 }
             }
-            if (GameCanvas.frameCounter % 7 == 0 && RandomUtil.random(100) < 60) {
-                game.spawnParticles(-1, 20, RandomUtil.random(240), -50, 24, 24, 80);
+            if (GameCanvas.frameCounter % 7 == 0 && RandomUtil.nextInt(100) < 60) {
+                game.spawnParticles(-1, 20, RandomUtil.nextInt(240), -50, 24, 24, 80);
             }
             for (int i = 0; i < game.particles.length; i++) {
                 // The colour is picked again for each particle every frame, so particles flicker.
                 int[] colors = {16721046, 681673, 1684480};
                 if (game.particles[i] != null) {
-                    GameCanvas.drawParticles(g, game.particles[i], colors[RandomUtil.random(3)], -1, 5, false);
+                    GameCanvas.drawParticles(g, game.particles[i], colors[RandomUtil.nextInt(3)], -1, 5, false);
                 }
             }
         }
@@ -7329,11 +7329,11 @@ public final void onKeyReleasedMove(int key) {
             int xMove = 0;
             drawBackdrop(g, 0, GameCanvas.frameCounter);
             Painter.setBounds(0, 0, 240, 320);
-            Painter.clip(g, 0, 0, 240, 320);
+            Painter.clipWithin(g, 0, 0, 240, 320);
             if (elapsed2 >= 293 && elapsed2 <= 300) {
                 // The panel's opening frame, elapsed2 - 293, runs from 0 to 7, and updateState
                 // holds at 300.
-                RandomUtil.drawPanel(g, game.uiImage, 10, 120, 220, 80, elapsed2 - 293, 7, colorTheme);
+                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 80, elapsed2 - 293, 7, colorTheme);
                 g.setColor(16777215);
                 int dw = 0;
                 int dh = 0;
@@ -7345,24 +7345,24 @@ public final void onKeyReleasedMove(int key) {
                 GameCanvas.largeFont.drawString(g, new StringBuffer().append(inputText.substring(0, caret - 1)).toString(), 100, 172, 0);
                 g.setColor(3702218);
                 if (GameCanvas.frameCounter % 2 == 0) {
-                    g.drawLine(100 + TextBox.stringWidth(inputText.substring(0, caret - 1)), 172 + TextBox.fontHeight(), 100 + TextBox.stringWidth(inputText.substring(0, caret - 1))
-                            + TextBox.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172 + TextBox.fontHeight());
+                    g.drawLine(100 + GameCanvas.largeFont.stringWidth(inputText.substring(0, caret - 1)), 172 + GameCanvas.largeFont.fontHeight(), 100 + GameCanvas.largeFont.stringWidth(inputText.substring(0, caret - 1))
+                            + GameCanvas.largeFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172 + GameCanvas.largeFont.fontHeight());
                 }
                 g.setColor(16765205);
                 GameCanvas.largeFont.drawString(g, new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString(), 100
-                        + TextBox.stringWidth(inputText.substring(0, caret - 1)), 172, 0);
+                        + GameCanvas.largeFont.stringWidth(inputText.substring(0, caret - 1)), 172, 0);
                 if (caret - 1 < inputText.length()) {
-                    GameCanvas.largeFont.drawString(g, new StringBuffer().append(inputText.substring(caret)).toString(), 100 + TextBox.stringWidth(inputText.substring(0, caret - 1))
-                            + TextBox.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172, 0);
+                    GameCanvas.largeFont.drawString(g, new StringBuffer().append(inputText.substring(caret)).toString(), 100 + GameCanvas.largeFont.stringWidth(inputText.substring(0, caret - 1))
+                            + GameCanvas.largeFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172, 0);
                 }
-                RandomUtil.drawSoftKeys(g, game.icon1Image, 2);
+                RandomUtil.drawSoftKey(g, game.icon1Image, 2);
             } else if (elapsed2 == 400) {
-                RandomUtil.drawPanel(g, game.uiImage, 10, 120, 220, 95, 7, 7, colorTheme);
+                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 95, 7, 7, colorTheme);
                 g.setColor(3702218);
                 GameCanvas.largeFont.drawString(g, new StringBuffer().append(inputText).toString(), 120, 130, 17);
                 // The underline spans the name centred on x 120, which assumes every character is
                 // charWidth wide.
-                g.drawLine(120 - inputText.length() * GameCanvas.largeFont.charWidth / 2, 120 + TextBox.fontHeight(), 120 + inputText.length() * GameCanvas.largeFont.charWidth / 2, 120 + TextBox.fontHeight());
+                g.drawLine(120 - inputText.length() * GameCanvas.largeFont.charWidth / 2, 120 + GameCanvas.largeFont.fontHeight(), 120 + inputText.length() * GameCanvas.largeFont.charWidth / 2, 120 + GameCanvas.largeFont.fontHeight());
                 byte extraOffset1 = 0;
                 byte extraOffset2 = 0;
                 game.drawArrow(g, 80, 159 + (active ? 0 : 28), 1, true);
@@ -7374,9 +7374,9 @@ public final void onKeyReleasedMove(int key) {
                 }
                 ImageDrawer.drawText(g, GameStrings.confirmText, 120, 159 + extraOffset1, 17);
                 ImageDrawer.drawText(g, GameStrings.cancelText, 120, 179 + extraOffset2 + 8, 17);
-                RandomUtil.drawSoftKeys(g, game.icon1Image, 2);
+                RandomUtil.drawSoftKey(g, game.icon1Image, 2);
             } else if (elapsed2 >= 190) {
-                RandomUtil.drawPanel(g, game.uiImage, 10, 120, 220, 100, elapsed2 - 193, 7, colorTheme);
+                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 100, elapsed2 - 193, 7, colorTheme);
                 ImageDrawer.drawText(g, GameStrings.continueText, 120, 130, 17);
                 g.setColor(5350911);
                 byte extraOffset1 = 0;
@@ -7398,16 +7398,16 @@ public final void onKeyReleasedMove(int key) {
             }
         }
         if (elapsed2 > 53) {
-            RandomUtil.drawSoftKeys(g, game.icon1Image, 1);
+            RandomUtil.drawSoftKey(g, game.icon1Image, 1);
             for (int i = 0; i < game.slotOrder.length; i++) {
                 // This is the same test as at the top of handleKey, where key 3 then moves to
                 // state 99, so the two must change together. The slot index (selectedCharacter -
                 // 1) * 2 + selectedSlot fills a four-column table: 5 gives row 1, column 1. Only
                 // indices below 14 qualify.
-                if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countSlots(0, i) == 0 && GameCanvas.countSlots(1, i) < 2) {
+                if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
                     game.selectedRow = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) / 4));
                     game.selectedCol = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) % 4));
-                    if (spawnCooldown < GameCanvas.playerStats[LevelTable.slotLevels[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
+                    if (spawnCooldown < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
                         if ((game.selectedCharacter - 1) * 2 + game.selectedSlot < 14) {
                             if (cachedImage == null) {
                                 // The image is loaded on first use and then kept.
@@ -7444,10 +7444,10 @@ public final void onKeyReleasedMove(int key) {
 
     private void handleKey(int keyCode) {
         for (int i = 0; i < game.slotOrder.length; i++) {
-            if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countSlots(0, i) == 0 && GameCanvas.countSlots(1, i) < 2) {
+            if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
                 game.selectedRow = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) / 4));
                 game.selectedCol = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) % 4));
-                if (spawnCooldown < GameCanvas.playerStats[LevelTable.slotLevels[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
+                if (spawnCooldown < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
                     if ((game.selectedCharacter - 1) * 2 + game.selectedSlot < 14) {
                         switch (keyCode) {
                             case 3:
@@ -7653,9 +7653,9 @@ public final void onKeyReleasedMove(int key) {
                 case 53:
                     // A confirm while the bonus is still counting adds the rest at once. Only the
                     // next confirm acts on the panel.
-                    if (bonusScore2 != 0) {
-                        elapsed = elapsed + bonusScore2;
-                        bonusScore2 = 0;
+                    if (savedScore != 0) {
+                        elapsed = elapsed + savedScore;
+                        savedScore = 0;
                     } else {
                         if (elapsed2 == 200) {
                             if (active) {
@@ -7722,52 +7722,52 @@ public final void onKeyReleasedMove(int key) {
         // levelIndex 1..16 selects level 1..16. Any other value draws nothing.
         switch (index + 46) {
             case 47:
-                drawLevel1(g);
+                drawScene(g);
                 return;
             case 48:
-                drawLevel2(g);
+                paintStageOne(g);
                 return;
             case 49:
-                drawLevel3(g);
+                paintStageTwo(g);
                 return;
             case 50:
-                drawLevel4(g);
+                paintStageThree(g);
                 return;
             case 51:
-                drawLevel5(g);
+                renderScene(g);
                 return;
             case 52:
-                drawLevel6(g);
+                drawStage(g);
                 return;
             case 53:
-                drawLevel7(g);
+                paintBoard(g);
                 return;
             case 54:
-                drawLevel8(g);
+                paintPlaying(g);
                 return;
             case 55:
-                drawLevel9(g);
+                paintResult(g);
                 return;
             case 56:
-                drawLevel10(g);
+                drawBoard(g);
                 return;
             case 57:
-                drawLevel11(g);
+                paintFrame(g);
                 return;
             case 58:
-                drawLevel12(g);
+                drawRound(g);
                 return;
             case 59:
-                drawLevel13(g);
+                drawPlaying2(g);
                 return;
             case 60:
-                drawLevel14(g);
+                drawLevel(g);
                 return;
             case 61:
-                drawLevel15(g);
+                drawPlaying(g);
                 return;
             case 62:
-                drawLevel16(g);
+                drawBattle(g);
                 break;
             default:
                 break;
@@ -7783,12 +7783,12 @@ public final void onKeyReleasedMove(int key) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16711680);
-        RandomUtil.drawString(g, "QuitGame", 120, 160, 33);
+        ImageDrawer.drawText(g, "QuitGame", 120, 160, 33);
     }
 
     // Moves the actor up to `step` pixels towards the target, split between the axes;
     // returns false once the target is reached.
-    private static boolean moveTowards(Actor actor, int targetX, int targetY, int step) {
+    private static boolean moveTowards(Sprite actor, int targetX, int targetY, int step) {
         int dx = 0;
         int dy = 0;
         if (actor.x == targetX && actor.y == targetY) {
@@ -7843,11 +7843,11 @@ public final void onKeyReleasedMove(int key) {
     private static int getTargetScore(int level, int rating) {
         switch (rating) {
             case 0:
-                return LevelTable.levelTargets[level - 1][2];
+                return LevelTable.thresholds[level - 1][2];
             case 1:
-                return LevelTable.levelTargets[level - 1][1];
+                return LevelTable.thresholds[level - 1][1];
             case 2:
-                return LevelTable.levelTargets[level - 1][0];
+                return LevelTable.thresholds[level - 1][0];
             default:
                 return 0;
         }
