@@ -52,11 +52,11 @@ public final class Sprite {
 		painter.draw(g, value, x - dx, y - dy);
 	}
 
-	// The collision box {left, top, w, h}: percent of the image size, centred on x, resting on y.
+	// The collision box {left, top, w, h}: percent of the image size, centred on the image.
 	public final int[] getBounds(int percent) {
 		Image img = painter.images[value];
 		int w = img.getWidth() * percent / 100;
 		int h = img.getHeight() * percent / 100;
-		return new int[] { x - w / 2, y - h, w, h };
+		return new int[] { x - w / 2, y - (img.getHeight() + h) / 2, w, h };
 	}
 }
