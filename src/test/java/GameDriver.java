@@ -1,6 +1,8 @@
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Image;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -33,6 +35,44 @@ public final class GameDriver {
     public static void press(int keyCode) {
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyPressed(keyCode);
         MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().keyReleased(keyCode);
+    }
+
+    private static Method[] frameSteps;
+    private static Image screen;
+
+    /**
+     * Stops the game's own thread once it is at rest, so that a test then runs the frames itself
+     * with frames(n): the same steps, in the same order, as GameCanvas.run(), without the waits.
+     */
+    public static synchronized void takeOverFrames() throws Exception {
+        if (frameSteps != null) {
+            return;
+        }
+        canvas.running = false;
+        Thread.sleep(300);
+        String[] names = {"processKeys", "unloadState", "enterState", "updateFrame"};
+        frameSteps = new Method[names.length];
+        for (int i = 0; i < names.length; i++) {
+            frameSteps[i] = GameCanvas.class.getDeclaredMethod(names[i]);
+            frameSteps[i].setAccessible(true);
+        }
+        screen = Image.createImage(240, 320);
+    }
+
+    /** Runs n whole frames (keys, release, init, tick, paint), after takeOverFrames(). */
+    public static void frames(int n) throws Exception {
+        for (int i = 0; i < n; i++) {
+            for (Method step : frameSteps) {
+                step.invoke(canvas);
+            }
+            canvas.paint(screen.getGraphics());
+        }
+    }
+
+    /** Queues a key press and its release, as keyPressed/keyReleased do, for the next frames. */
+    public static void key(int keyCode) {
+        canvas.keyPressed(keyCode);
+        canvas.keyReleased(keyCode);
     }
 
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
