@@ -39,8 +39,8 @@ public final class RandomUtil {
 
     /**
      * The ui image is a 3x3 grid of equal cells: corners, edges and the centre. The edges and the
-     * centre are tiled to fill (x, y, w, h). Drawing stays inside the rectangle and the caller's clip,
-     * which is restored afterwards.
+     * centre are tiled to fill (x, y, w, h). Drawing stays inside the rectangle within Painter's
+     * bounds, and the caller's clip is restored afterwards.
      */
     public static void drawPanel(Graphics g, Image ui, int x, int y, int w, int h) {
         int clipX = g.getClipX();
@@ -49,7 +49,7 @@ public final class RandomUtil {
         int clipH = g.getClipHeight();
         int c = ui.getWidth() / 3;
         int r = ui.getHeight() / 3;
-        g.clipRect(x, y, w, h);
+        Painter.clipWithin(g, x, y, w, h);
         for (int i = x + c; i < x + w - c; i += c) {
             for (int j = y + r; j < y + h - r; j += r) {
                 g.drawRegion(ui, c, r, c, r, 0, i, j, Graphics.TOP | Graphics.LEFT);

@@ -2493,7 +2493,14 @@ private void spawnWave( int X, int stop, int width, int chance)
 		case 53:
 			// Jump and walk keys only act while the player stands on something.
 			if ( state[8] == 0)
+			{
 				sprites[0].setAnim(14);
+				// The jump rises and reaches to the right as far as the power bar c (0..36) is full.
+				final int c = state[4] < 36 ? state[4] : 72 - state[4];
+				state[0] = -(8 + c/2);
+				state[1] = 2 + c/6;
+				sprites[0].mode = 0;
+			}
 			break;
 
 			case 4:
@@ -2798,7 +2805,7 @@ public final void onKeyReleasedMove(int key) {
          }
       } else if (state[5] > 0) {
          g.setClip(sprites[0].x - 31, sprites[0].y - 30, 62, 60);
-         g.drawImage(images[4], sprites[0].x - (5 - state[4]) * 62 - 31, sprites[0].y - 30, 0);
+         g.drawImage(images[4], sprites[0].x - (5 - state[5]) * 62 - 31, sprites[0].y - 30, 0);
       }
 
       // Below 400 energy, a single digit 0..9 is shown above the player.
@@ -3443,7 +3450,7 @@ public final void onKeyReleasedMove(int key) {
 			}
 		} else if (this.state[10] > 0) {
 			g.setClip(this.sprites[0].x - 31, this.sprites[0].y - 30, 62, 60);
-			g.drawImage(this.images[3], this.sprites[0].x - (5 - this.state[4]) * 62 - 31, this.sprites[0].y - 30, 0);
+			g.drawImage(this.images[3], this.sprites[0].x - (5 - this.state[10]) * 62 - 31, this.sprites[0].y - 30, 0);
 		}
 		if (GameCanvas.frameCounter % 2 == 0) {
 			drawGauge(g, 0, 0, 240, this.state[12] / 10, this.state[2], true);
@@ -4315,7 +4322,7 @@ public final void onKeyReleasedMove(int key) {
                 if (grid[i][2] > 290) {
                     grid[i][0] = 0; // clear number
                     state[0]++;
-                    if (state[0] > 3) { // game over
+                    if (state[0] == 4) { // game over
                         savedScore = state[2];
                         if (bonusLevel == 0) {
                             game.insertRecord(9, state[2]);
@@ -6475,6 +6482,7 @@ public final void onKeyReleasedMove(int key) {
 		state[3] = 0;
 		state[4] = 0;
 		state[5] = 0;
+		state[6] = 0;
 
 		spawnBall(0, 0, 2, 2, 120, 320, 0, 8, 0, 0, 0);
 
@@ -6688,9 +6696,10 @@ public final void onKeyReleasedMove(int key) {
 
 	private void handleBattleKey(int keyCode) {
 		switch (keyCode) {
-		// Direction keys are listed so they do not fall through to the digit answer.
+		// Direction keys and the right soft key are listed so they do not fall through to the answer.
 		case 2:
 			break;
+		case 3:
 		case 4:
 			break;
 		case 5:
@@ -7408,7 +7417,7 @@ public final void onKeyReleasedMove(int key) {
                     game.selectedRow = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) / 4));
                     game.selectedCol = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) % 4));
                     if (spawnCooldown < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
-                        if ((game.selectedCharacter - 1) * 2 + game.selectedSlot < 14) {
+                        if ((game.selectedCharacter - 1) * 2 + game.selectedSlot < 14 && elapsed2 < 293) {
                             if (cachedImage == null) {
                                 // The image is loaded on first use and then kept.
                                 cachedImage = GameCanvas.resourceLoader.loadImage("shengji");
@@ -7448,7 +7457,8 @@ public final void onKeyReleasedMove(int key) {
                 game.selectedRow = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) / 4));
                 game.selectedCol = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) % 4));
                 if (spawnCooldown < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
-                    if ((game.selectedCharacter - 1) * 2 + game.selectedSlot < 14) {
+                    // Not in name entry (293..300) or its confirm (400), where key 3 goes back.
+                    if ((game.selectedCharacter - 1) * 2 + game.selectedSlot < 14 && elapsed2 < 293) {
                         switch (keyCode) {
                             case 3:
                                 resumed = false;

@@ -1,0 +1,53 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/**
+ * Issue 3: the main menu's exits. Both end the MIDlet, so they run last, in one test.
+ */
+public class ExitTest {
+
+    static void press(int code, int frames) throws Exception {
+        GameDriver.key(code);
+        GameDriver.frames(frames);
+    }
+
+    @Test
+    public void moreGamesAndQuitEndTheGame() throws Exception {
+        GameCanvas c = GameDriver.start();
+        GameDriver.waitForState(-11, 8000);
+        GameDriver.takeOverFrames();
+        GameCanvas.nextState = -4;
+        GameDriver.frames(2);
+        // More games (entry 8, up from New game): back returns, the left soft key leaves.
+        press(GameDriver.UP, 1);
+        press(GameDriver.FIRE, 2);
+        assertEquals(-22, GameCanvas.currentState);
+        press(GameDriver.SOFT_RIGHT, 2);
+        assertEquals(-4, GameCanvas.currentState);
+        press(GameDriver.UP, 1);
+        press(GameDriver.FIRE, 2);
+        assertEquals(-22, GameCanvas.currentState);
+        c.running = true;
+        press(GameDriver.SOFT_LEFT, 1);
+        assertFalse(c.running);
+        assertNotSame(GameDriver.midlet, MIDletBridge.getCurrentMIDlet());
+        // Quit (entry 7): the prompt closes and the next state -7 ends the game. The emulator hid
+        // the ended MIDlet's canvas, so its pause dialog is closed first.
+        assertTrue(GameCanvas.dialogOpen);
+        press(GameDriver.SOFT_LEFT, 1);
+        press(GameDriver.SOFT_RIGHT, 2);
+        press(GameDriver.UP, 1);
+        press(GameDriver.UP, 1);
+        press(GameDriver.FIRE, 8);
+        assertEquals(-20, GameCanvas.currentState);
+        c.running = true;
+        press(GameDriver.SOFT_LEFT, 6);
+        assertEquals(-7, GameCanvas.nextState);
+        assertFalse(c.running);
+    }
+}

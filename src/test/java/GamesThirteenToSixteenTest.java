@@ -1,0 +1,262 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Issue 8: the mini-games of stages 13-16 (StageScreen states 59-62), started as the stage
+ * detail's confirm starts them, play as their help texts say up to the revive offer and the
+ * results; then the rules they rest on, with the stage's own record row (insertRecord(stage - 1)),
+ * which the games write only outside map play (bonusLevel 0).
+ */
+public class GamesThirteenToSixteenTest {
+
+    static final int UP = GameDriver.UP, DOWN = GameDriver.DOWN, LEFT = GameDriver.LEFT, RIGHT = GameDriver.RIGHT,
+        FIRE = GameDriver.FIRE;
+    /** The key of each drum of game 59: 0 top, 1 right, 2 bottom, 3 left. */
+    static final int[] DRUM_KEYS = {UP, RIGHT, DOWN, LEFT};
+    static StageScreen ss;
+
+    @BeforeClass
+    public static void toMenu() throws Exception {
+        GameCanvas canvas = GameDriver.start();
+        GameDriver.waitForState(-11, 10000);
+        GameDriver.waitFor("the sound prompt to settle", () -> canvas.titleTimer == 0, 3000);
+        GameDriver.press(FIRE);
+        GameDriver.waitForState(0, 3000);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        GameDriver.waitForState(-4, 3000);
+        GameDriver.takeOverFrames();
+        ss = GameCanvas.battleScreen;
+    }
+
+    /** From the main menu, starts stage id as the stage detail's confirm does; a key ends the loading. */
+    static void startStage(int id) throws Exception {
+        GameCanvas.inWorldMap = false;
+        GameCanvas.nextState = -4;
+        GameDriver.frames(1);
+        StageScreen.bonusLevel = 1;
+        StageScreen.levelIndex = id;
+        ss.lastKey = 46;
+        GameCanvas.nextState = -5;
+        until(() -> ss.currentState == 46 && ss.phase == 20, 40);
+        press(FIRE);
+        GameDriver.frames(1);
+        assertEquals(46 + id, ss.currentState);
+    }
+
+    static void press(int key) throws Exception {
+        GameDriver.key(key);
+        GameDriver.frames(1);
+    }
+
+    /** Runs frames until the condition holds; the player touches up now and then, as 450 idle frames pause the game. */
+    static void until(BooleanSupplier condition, int maxFrames) throws Exception {
+        for (int i = 0; !condition.getAsBoolean(); i++) {
+            assertTrue("condition not reached in " + maxFrames + " frames", i < maxFrames);
+            if (i % 300 == 299) {
+                GameDriver.key(UP);
+            }
+            GameDriver.frames(1);
+        }
+    }
+
+    /** Game over: the revive offer, "no", and the results count the final score up. */
+    static void declineReviveAndSeeScore(int score) throws Exception {
+        until(() -> GameCanvas.currentState == 88, 10);
+        GameDriver.key(DOWN);
+        press(FIRE);
+        assertEquals(42, ss.currentState);
+        until(() -> ss.elapsed2 == 180, 300);
+        assertEquals(score, ss.elapsed);
+    }
+
+    @Test
+    public void drumsPlayedInTheShownOrderScoreAndAWrongDrumEndsTheGame() throws Exception {
+        startStage(13);
+        press(FIRE);
+        assertEquals(4, ss.grid.length);
+        until(() -> ss.state[0] == 3, 100);
+        for (short[] beat : ss.grid) {
+            press(DRUM_KEYS[beat[0]]);
+        }
+        assertEquals(200, ss.state[2]);
+        until(() -> ss.state[0] == 1, 10);
+        press(FIRE);
+        assertEquals(5, ss.grid.length);
+        until(() -> ss.state[0] == 3, 100);
+        press(DRUM_KEYS[(ss.grid[0][0] + 1) % 4]);
+        declineReviveAndSeeScore(200);
+    }
+
+    @Test
+    public void digitsHitMolesUntilTheBearIsHit() throws Exception {
+        startStage(14);
+        int score = 0;
+        boolean bearHit = false;
+        for (int f = 0; !bearHit; f++) {
+            assertTrue(f < 2000);
+            for (int hole = 0; hole < 9; hole++) {
+                int kind = ss.state[4 + hole] / 100;
+                if (kind == 1 || kind == 2 || score >= 50 && (kind == 3 || kind == 4)) {
+                    GameDriver.key('1' + hole);
+                    bearHit = kind > 2;
+                    score += bearHit ? 0 : 25;
+                    break;
+                }
+            }
+            GameDriver.frames(1);
+            assertEquals(score, ss.state[2]);
+        }
+        declineReviveAndSeeScore(score);
+    }
+
+    @Test
+    public void cardsOfOneSuitPairOffUntilTimeRunsOut() throws Exception {
+        startStage(15);
+        int row = 0, col = 1;
+        while (ss.grid[row][col] != ss.grid[0][0]) {
+            col = (col + 1) % 4;
+            row += col == 0 ? 1 : 0;
+        }
+        press(FIRE);
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        for (int i = 0; i < col; i++) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        GameDriver.frames(2);
+        assertEquals(4, ss.grid[0][0] / 10);
+        assertEquals(4, ss.grid[row][col] / 10);
+        assertEquals(30, ss.state[2]);
+        until(() -> GameCanvas.currentState == 88, 600);
+        declineReviveAndSeeScore(30);
+    }
+
+    /** The first balloon whose collision box meets the burst zone, or null. */
+    static Sprite balloonInZone() {
+        for (int i = 1; i < ss.sprites.length; i++) {
+            if (ss.sprites[i].state > 1 && RandomUtil.overlap(ss.sprites[i].getBounds(50), ss.rects[0]) > 0) {
+                return ss.sprites[i];
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void theNumberOfABalloonInTheZonePopsItAndPlayAgainStartsClean() throws Exception {
+        startStage(16);
+        until(() -> balloonInZone() != null && balloonInZone().kind < 7, 600);
+        Sprite balloon = balloonInZone();
+        ss.state[0] = 500;
+        press('0' + balloon.kind);
+        assertEquals(1, balloon.state);
+        assertEquals(10, ss.state[1]);
+        assertTrue(ss.state[0] > 500);
+        // A bomb's burst still running when the time runs out.
+        until(() -> ss.state[0] < 20, 600);
+        ss.state[6] = 80;
+        declineReviveAndSeeScore(10);
+        press(FIRE);
+        until(() -> ss.elapsed2 == 200, 10);
+        press(FIRE);
+        assertEquals(62, ss.currentState);
+        assertEquals(0, ss.state[6]);
+    }
+
+    @Test
+    public void onlyTheShownDrumCountsAndAWrongOneRecordsTheScore() throws Exception {
+        startStage(13);
+        StageScreen.bonusLevel = 0;
+        ss.grid = new short[][] {{2, 0, 0}, {1, 0, 0}};
+        ss.state[0] = 3;
+        press(DOWN);
+        assertEquals(1, ss.state[1]);
+        assertEquals(50, ss.state[2]);
+        press(DOWN);
+        assertEquals(5, ss.state[0]);
+        until(() -> GameCanvas.currentState == 88, 10);
+        assertEquals(50, GameCanvas.playerStats[12][0]);
+    }
+
+    @Test
+    public void aMoleScoresAndAddsTimeAndTheBearEndsTheGame() throws Exception {
+        startStage(14);
+        StageScreen.bonusLevel = 0;
+        ss.state[4] = 200;
+        ss.state[8] = 400;
+        ss.state[3] = 500;
+        press('1');
+        assertEquals(25, ss.state[2]);
+        assertEquals(5, ss.state[4] / 100);
+        assertEquals(500 + 60 - 4, ss.state[3]);
+        press('5');
+        until(() -> GameCanvas.currentState == 88, 2);
+        assertEquals(25, GameCanvas.playerStats[13][0]);
+    }
+
+    @Test
+    public void twoCardsOfOneSuitPairAndTwoSuitsTurnBack() throws Exception {
+        startStage(15);
+        StageScreen.bonusLevel = 0;
+        ss.grid = new short[][] {{1, 1, 2, 2}, {1, 1, 2, 2}, {1, 1, 2, 2}, {1, 1, 2, 2}};
+        press(FIRE);
+        press(RIGHT);
+        press(RIGHT);
+        press(FIRE);
+        until(() -> ss.grid[0][0] == 1 && ss.grid[0][2] == 2, 20);
+        assertEquals(0, ss.state[2]);
+        assertEquals(0, ss.state[1]);
+        press(LEFT);
+        press(FIRE);
+        press(LEFT);
+        press(FIRE);
+        GameDriver.frames(2);
+        assertEquals(41, ss.grid[0][0]);
+        assertEquals(41, ss.grid[0][1]);
+        assertEquals(30, ss.state[2]);
+        ss.state[3] = 0;
+        until(() -> GameCanvas.currentState == 88, 3);
+        assertEquals(30, GameCanvas.playerStats[14][0]);
+    }
+
+    @Test
+    public void onlyTheNumberOfABalloonInsideTheZonePops() throws Exception {
+        startStage(16);
+        StageScreen.bonusLevel = 0;
+        for (int i = 1; i < ss.sprites.length; i++) {
+            ss.sprites[i].state = 0;
+        }
+        Sprite inside = ss.sprites[1], outside = ss.sprites[2];
+        inside.state = outside.state = 2;
+        inside.value = outside.value = 14;
+        inside.mode = outside.mode = 0;
+        inside.setAnim(2);
+        outside.setAnim(2);
+        inside.kind = 3;
+        outside.kind = 4;
+        inside.x = outside.x = 120;
+        inside.y = 190;
+        outside.y = 60;
+        ss.state[0] = 500;
+        ss.state[4] = 5;
+        press('4');
+        assertEquals(500 - 50 - 3, ss.state[0]);
+        assertEquals(0, ss.state[4]);
+        assertEquals(2, outside.state);
+        press(GameDriver.SOFT_RIGHT);
+        assertEquals(500 - 50 - 6, ss.state[0]);
+        press('3');
+        assertEquals(1, inside.state);
+        assertEquals(10, ss.state[1]);
+        assertEquals(500 - 50 - 6 + 160 - 3, ss.state[0]);
+        ss.state[0] = 0;
+        until(() -> GameCanvas.currentState == 88, 2);
+        assertEquals(10, GameCanvas.playerStats[15][0]);
+    }
+}
