@@ -2350,8 +2350,9 @@ private void resolveCollisions( int player, int oppTypes[], int depth)
 					
 						if ( RandomUtil.overlap( playerBox, oppBox)<=0 )
 						{
-							// the player lands on top of the opponent
-							sprites[player].y = oppBox[1] -1;
+							// the player lands on top of the opponent: the bottom of his box (moved up by
+							// depth above) comes to rest 1 px above the top of the opponent's box
+							sprites[player].y += oppBox[1] - 1 - (playerBox[1] + depth + playerBox[3]);
 							// On landing the player takes over the mode of what it stands on. A
 							// bomb (36) sets both speeds to 1.
 							sprites[player].mode = sprites[i].mode;

@@ -1,13 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
 /**
- * Issue 3: the main menu's exits. Both end the MIDlet, so they run last, in one test.
+ * Issue 3: the main menu's exits. Both end the MIDlet, so they run in one test, in a JVM of their
+ * own.
  */
 public class ExitTest {
 
@@ -35,10 +34,10 @@ public class ExitTest {
         c.running = true;
         press(GameDriver.SOFT_LEFT, 1);
         assertFalse(c.running);
-        assertNotSame(GameDriver.midlet, MIDletBridge.getCurrentMIDlet());
+        GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameDriver.midlet, 2000);
         // Quit (entry 7): the prompt closes and the next state -7 ends the game. The emulator hid
         // the ended MIDlet's canvas, so its pause dialog is closed first.
-        assertTrue(GameCanvas.dialogOpen);
+        GameDriver.waitFor("the canvas to hide", () -> GameCanvas.dialogOpen, 2000);
         press(GameDriver.SOFT_LEFT, 1);
         press(GameDriver.SOFT_RIGHT, 2);
         press(GameDriver.UP, 1);

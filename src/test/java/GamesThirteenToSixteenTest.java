@@ -44,7 +44,6 @@ public class GamesThirteenToSixteenTest {
         GameCanvas.nextState = -5;
         until(() -> ss.currentState == 46 && ss.phase == 20, 40);
         press(FIRE);
-        GameDriver.frames(1);
         assertEquals(46 + id, ss.currentState);
     }
 
@@ -77,7 +76,7 @@ public class GamesThirteenToSixteenTest {
     @Test
     public void drumsPlayedInTheShownOrderScoreAndAWrongDrumEndsTheGame() throws Exception {
         startStage(13);
-        press(FIRE);
+        press(FIRE); // 5 shows the order; map play starts with four drums
         assertEquals(4, ss.grid.length);
         until(() -> ss.state[0] == 3, 100);
         for (short[] beat : ss.grid) {
@@ -85,10 +84,10 @@ public class GamesThirteenToSixteenTest {
         }
         assertEquals(200, ss.state[2]);
         until(() -> ss.state[0] == 1, 10);
-        press(FIRE);
+        press(FIRE); // the next round is one drum longer
         assertEquals(5, ss.grid.length);
         until(() -> ss.state[0] == 3, 100);
-        press(DRUM_KEYS[(ss.grid[0][0] + 1) % 4]);
+        press(DRUM_KEYS[(ss.grid[0][0] + 1) % 4]); // a wrong drum
         declineReviveAndSeeScore(200);
     }
 
@@ -117,6 +116,7 @@ public class GamesThirteenToSixteenTest {
     @Test
     public void cardsOfOneSuitPairOffUntilTimeRunsOut() throws Exception {
         startStage(15);
+        // The player remembers where a second card of the first card's suit lies.
         int row = 0, col = 1;
         while (ss.grid[row][col] != ss.grid[0][0]) {
             col = (col + 1) % 4;
@@ -153,7 +153,7 @@ public class GamesThirteenToSixteenTest {
         startStage(16);
         until(() -> balloonInZone() != null && balloonInZone().kind < 7, 600);
         Sprite balloon = balloonInZone();
-        ss.state[0] = 500;
+        ss.state[0] = 500; // room for the time a right number adds
         press('0' + balloon.kind);
         assertEquals(1, balloon.state);
         assertEquals(10, ss.state[1]);
@@ -164,7 +164,7 @@ public class GamesThirteenToSixteenTest {
         declineReviveAndSeeScore(10);
         press(FIRE);
         until(() -> ss.elapsed2 == 200, 10);
-        press(FIRE);
+        press(FIRE); // play again
         assertEquals(62, ss.currentState);
         assertEquals(0, ss.state[6]);
     }
@@ -173,7 +173,7 @@ public class GamesThirteenToSixteenTest {
     public void onlyTheShownDrumCountsAndAWrongOneRecordsTheScore() throws Exception {
         startStage(13);
         StageScreen.bonusLevel = 0;
-        ss.grid = new short[][] {{2, 0, 0}, {1, 0, 0}};
+        ss.grid = new short[][] {{2, 0, 0}, {1, 0, 0}}; // shown: bottom, then right
         ss.state[0] = 3;
         press(DOWN);
         assertEquals(1, ss.state[1]);
@@ -188,13 +188,13 @@ public class GamesThirteenToSixteenTest {
     public void aMoleScoresAndAddsTimeAndTheBearEndsTheGame() throws Exception {
         startStage(14);
         StageScreen.bonusLevel = 0;
-        ss.state[4] = 200;
-        ss.state[8] = 400;
+        ss.state[4] = 200; // a mole up in hole 1
+        ss.state[8] = 400; // a bear up in hole 5
         ss.state[3] = 500;
         press('1');
         assertEquals(25, ss.state[2]);
         assertEquals(5, ss.state[4] / 100);
-        assertEquals(500 + 60 - 4, ss.state[3]);
+        assertEquals(500 + 60 - 4, ss.state[3]); // +60 at map play's difficulty 3, -4 a frame
         press('5');
         until(() -> GameCanvas.currentState == 88, 2);
         assertEquals(25, GameCanvas.playerStats[13][0]);
@@ -205,17 +205,17 @@ public class GamesThirteenToSixteenTest {
         startStage(15);
         StageScreen.bonusLevel = 0;
         ss.grid = new short[][] {{1, 1, 2, 2}, {1, 1, 2, 2}, {1, 1, 2, 2}, {1, 1, 2, 2}};
-        press(FIRE);
+        press(FIRE); // suit 1
         press(RIGHT);
         press(RIGHT);
-        press(FIRE);
+        press(FIRE); // suit 2: both turn back
         until(() -> ss.grid[0][0] == 1 && ss.grid[0][2] == 2, 20);
         assertEquals(0, ss.state[2]);
         assertEquals(0, ss.state[1]);
         press(LEFT);
         press(FIRE);
         press(LEFT);
-        press(FIRE);
+        press(FIRE); // two of suit 1: they stay up
         GameDriver.frames(2);
         assertEquals(41, ss.grid[0][0]);
         assertEquals(41, ss.grid[0][1]);
@@ -241,15 +241,15 @@ public class GamesThirteenToSixteenTest {
         inside.kind = 3;
         outside.kind = 4;
         inside.x = outside.x = 120;
-        inside.y = 190;
+        inside.y = 190; // the zone is centred on (120, 172); y is the balloon's bottom
         outside.y = 60;
         ss.state[0] = 500;
-        ss.state[4] = 5;
-        press('4');
+        ss.state[4] = 5; // a combo
+        press('4'); // the number of the balloon outside the zone
         assertEquals(500 - 50 - 3, ss.state[0]);
         assertEquals(0, ss.state[4]);
         assertEquals(2, outside.state);
-        press(GameDriver.SOFT_RIGHT);
+        press(GameDriver.SOFT_RIGHT); // no answer
         assertEquals(500 - 50 - 6, ss.state[0]);
         press('3');
         assertEquals(1, inside.state);

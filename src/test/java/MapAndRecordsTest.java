@@ -1,8 +1,8 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.DataInputStream;
 import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -38,7 +38,10 @@ public class MapAndRecordsTest {
         GameDriver.frames(2);
     }
 
-    /** The player holds tier (0 gold, 1 silver, 2 bronze) of the stage at stage-list slot. */
+    /**
+     * The player holds tier (0 gold, 1 silver, 2 bronze) of the stage at stage-list slot: the
+     * default score already meets the threshold, and the holder is no longer "COM ".
+     */
     static void win(int slot, int tier) {
         GameCanvas.ownerNames[LevelTable.stageGrid[slot / 4][slot % 4] - 1][tier] = "ABC";
     }
@@ -86,6 +89,7 @@ public class MapAndRecordsTest {
         win(1, 1);
         win(2, 2);
         win(3, 2);
+        // A held silver whose score is below the threshold does not count.
         GameCanvas.ownerNames[LevelTable.stageGrid[0][3] - 1][1] = "ABC";
         GameCanvas.playerStats[LevelTable.stageGrid[0][3] + 15][1] = 0;
         enter(-15);
@@ -192,7 +196,8 @@ public class MapAndRecordsTest {
         c.saveSlot(2);
         c.musicLevel = 4;
         c.saveSlot(1);
-        // A new canvas starts from the defaults and loads the saved slots in the loading screen.
+        // A new canvas starts from the defaults and loads the saved slots in the loading screen
+        // (logoFrame is static: a new JVM starts it at 0).
         GameCanvas.logoFrame = 0;
         GameDriver.canvas = new GameCanvas(GameDriver.midlet, null);
         try {

@@ -115,6 +115,25 @@ public class SmsPromptTest {
     }
 
     @Test
+    public void stageListShowsEachStagesBestTrophy() throws Exception {
+        // Gold, silver and bronze on the first stage, bronze on the second: the best trophy shown
+        // has three sparkles, gold; bronze has one.
+        for (int t = 0; t < 3; t++) {
+            GameCanvas.ownerNames[LevelTable.stageGrid[0][0] - 1][t] = "ABC";
+        }
+        GameCanvas.ownerNames[LevelTable.stageGrid[0][1] - 1][2] = "ABC";
+        boolean[][] lit = new boolean[2][3];
+        for (int f = 0; f < 60; f++) {
+            GameDriver.frames(1);
+            for (int i = 0; i < 6; i++) {
+                lit[i / 3][i % 3] |= c.particleLife[i / 3][i % 3] > 0;
+            }
+        }
+        assertArrayEquals(new boolean[] {true, true, true}, lit[0]);
+        assertArrayEquals(new boolean[] {true, false, false}, lit[1]);
+    }
+
+    @Test
     public void unpaidSendShowsFailureAndBackLeaves() throws Exception {
         press('0', 2);
         assertEquals(99, GameCanvas.currentState);
