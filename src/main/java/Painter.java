@@ -7,7 +7,8 @@ public final class Painter {
 	public static int[] clipBounds = { 0, 0, 240, 320 };
 
 	// By animation id: how many frames the animation lasts, and the animation that follows its end
-	// (the same id loops; 0 frees the sprite's slot).
+	// (the same id loops; 0 frees the sprite's slot). The original animation data is missing: this
+	// table is a stand-in with the lengths and endings the games' code waits for.
 	public static final byte[] animLength = { 1, 4, 8, 6, 4, 4, 4, 4, 6, 10, 4, 4, 8, 4, 4, 4, 4, 6, 4, 4, 6, 6 };
 	public static final byte[] animNext = { 0, 0, 2, 2, 4, 5, 6, 7, 2, 2, 10, 11, 2, 13, 14, 15, 16, 0, 2, 2, 6, 2 };
 

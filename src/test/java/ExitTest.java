@@ -10,42 +10,34 @@ import org.microemu.MIDletBridge;
  */
 public class ExitTest {
 
-    static void press(int code, int frames) throws Exception {
-        GameDriver.key(code);
-        GameDriver.frames(frames);
-    }
-
     @Test
     public void moreGamesAndQuitEndTheGame() throws Exception {
-        GameCanvas c = GameDriver.start();
-        GameDriver.waitForState(-11, 8000);
-        GameDriver.takeOverFrames();
-        GameCanvas.nextState = -4;
-        GameDriver.frames(2);
+        GameCanvas c = GameDriver.startFramed();
+        GameDriver.toMainMenu();
         // More games (entry 8, up from New game): back returns, the left soft key leaves.
-        press(GameDriver.UP, 1);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-22, GameCanvas.currentState);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-4, GameCanvas.currentState);
-        press(GameDriver.UP, 1);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-22, GameCanvas.currentState);
         c.running = true;
-        press(GameDriver.SOFT_LEFT, 1);
+        GameDriver.key(GameDriver.SOFT_LEFT, 1);
         assertFalse(c.running);
         GameDriver.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != GameDriver.midlet, 2000);
         // Quit (entry 7): the prompt closes and the next state -7 ends the game. The emulator hid
         // the ended MIDlet's canvas, so its pause dialog is closed first.
         GameDriver.waitFor("the canvas to hide", () -> GameCanvas.dialogOpen, 2000);
-        press(GameDriver.SOFT_LEFT, 1);
-        press(GameDriver.SOFT_RIGHT, 2);
-        press(GameDriver.UP, 1);
-        press(GameDriver.UP, 1);
-        press(GameDriver.FIRE, 8);
+        GameDriver.key(GameDriver.SOFT_LEFT, 1);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.FIRE, 8);
         assertEquals(-20, GameCanvas.currentState);
         c.running = true;
-        press(GameDriver.SOFT_LEFT, 6);
+        GameDriver.key(GameDriver.SOFT_LEFT, 6);
         assertEquals(-7, GameCanvas.nextState);
         assertFalse(c.running);
     }

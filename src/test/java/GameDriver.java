@@ -1,3 +1,5 @@
+import static org.junit.Assert.assertEquals;
+
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
@@ -29,6 +31,22 @@ public final class GameDriver {
             canvas = (GameCanvas) Display.getDisplay(midlet).getCurrent();
         }
         return canvas;
+    }
+
+    /** start(), then, at the sound prompt (-11), takeOverFrames(): the test runs the frames from here. */
+    public static GameCanvas startFramed() throws Exception {
+        start();
+        waitForState(-11, 10000);
+        takeOverFrames();
+        return canvas;
+    }
+
+    /** From the sound prompt, as a player: FIRE answers it (sound on), FIRE on the title opens the main menu. */
+    public static void toMainMenu() throws Exception {
+        frames(15);
+        key(FIRE, 2);
+        key(FIRE, 2);
+        assertEquals(-4, GameCanvas.currentState);
     }
 
     /** Presses and releases a key through the emulator's event queue, as the device keypad does. */
@@ -73,6 +91,48 @@ public final class GameDriver {
     public static void key(int keyCode) {
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
+    }
+
+    /** key(keyCode), then n frames. */
+    public static void key(int keyCode, int n) throws Exception {
+        key(keyCode);
+        frames(n);
+    }
+
+    /**
+     * Runs frames until done holds, at most maxFrames; the idle counter is reset every frame, as by a
+     * player who keeps pressing now and then, so that the idle pause (450 frames) never opens.
+     */
+    public static void until(BooleanSupplier done, int maxFrames) throws Exception {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            if (i == maxFrames) {
+                throw new AssertionError("condition not reached in " + maxFrames + " frames (currentState "
+                    + GameCanvas.currentState + ", stage state " + GameCanvas.battleScreen.currentState + ")");
+            }
+            canvas.idleTicks = 0;
+            frames(1);
+        }
+    }
+
+    /**
+     * Starts stage id as the program does: its detail (-13), opened on its stage-list cell (made
+     * open), is confirmed (bonusLevel 1, map play); a key on the loaded card (46) starts game 46 + id.
+     */
+    public static void startStage(int id) throws Exception {
+        int cell = 0;
+        while (LevelTable.stageGrid[cell / 4][cell % 4] != id) {
+            cell++;
+        }
+        GameCanvas.inWorldMap = false;
+        canvas.selectedRow = (byte) (cell / 4);
+        canvas.selectedCol = (byte) (cell % 4);
+        canvas.slotStatus[cell] = 2;
+        GameCanvas.nextState = -13;
+        frames(2);
+        key(FIRE, 22);
+        assertEquals(46, GameCanvas.battleScreen.currentState);
+        key(FIRE, 2);
+        assertEquals(46 + id, GameCanvas.battleScreen.currentState);
     }
 
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {

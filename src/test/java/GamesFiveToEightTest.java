@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,54 +15,19 @@ public class GamesFiveToEightTest {
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        canvas = GameDriver.start();
-        GameDriver.waitForState(-11, 10000);
-        GameDriver.waitFor("the sound prompt to settle", () -> canvas.titleTimer == 0, 3000);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(0, 3000);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForState(-4, 3000);
-        GameDriver.takeOverFrames();
+        canvas = GameDriver.startFramed();
+        GameDriver.toMainMenu();
         s = GameCanvas.battleScreen;
-    }
-
-    /** Opens stage id's detail (-13) as the area's stage list does, confirms it, and presses a key on the loading card. */
-    static void startStage(int id) throws Exception {
-        int cell = 0;
-        while (LevelTable.stageGrid[cell / 4][cell % 4] != id) {
-            cell++;
-        }
-        GameCanvas.inWorldMap = false;
-        canvas.selectedRow = (byte) (cell / 4);
-        canvas.selectedCol = (byte) (cell % 4);
-        canvas.slotStatus[cell] = 2;
-        GameCanvas.nextState = -13;
-        GameDriver.frames(2);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(22);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(2);
-        assertEquals(46 + id, s.currentState);
-    }
-
-    /** Runs frames until the condition holds, as a player who keeps pressing now and then. */
-    static void runUntil(BooleanSupplier done, int max) throws Exception {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
-            canvas.idleTicks = 0;
-            GameDriver.frames(1);
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     /** The game has ended by its own rule: the revive offer, then give up, and the results count up the score. */
     static void giveUpAndSeeResults() throws Exception {
-        runUntil(() -> GameCanvas.currentState == 88, 3000);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 3000);
         int score = s.savedScore;
         GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(42, s.currentState);
-        runUntil(() -> s.elapsed2 > 54 && s.savedScore == 0, 300);
+        GameDriver.until(() -> s.elapsed2 > 54 && s.savedScore == 0, 300);
         assertEquals(score, s.elapsed);
     }
 
@@ -86,7 +49,7 @@ public class GamesFiveToEightTest {
 
     @Test
     public void game51FloatsWhileHeldAndEndsWhenTimeRunsOut() throws Exception {
-        startStage(5);
+        GameDriver.startStage(5);
         GameDriver.frames(10);
         int y = s.sprites[0].y;
         canvas.keyPressed(GameDriver.FIRE);
@@ -101,7 +64,7 @@ public class GamesFiveToEightTest {
 
     @Test
     public void game51FishGiveScoreAndTimePredatorsCostTime() throws Exception {
-        startStage(5);
+        GameDriver.startStage(5);
         s.state[3] = 500;
         s.state[1] = 0;
         Sprite fish = placeOnPlayer(30, 0);
@@ -130,17 +93,16 @@ public class GamesFiveToEightTest {
 
     @Test
     public void game52TypedNumberCatchesGullAndEndsWhenTimeRunsOut() throws Exception {
-        startStage(6);
-        runUntil(() -> s.sprites[0].state == 2, 20);
+        GameDriver.startStage(6);
+        GameDriver.until(() -> s.sprites[0].state == 2, 20);
         String number = String.valueOf(s.sprites[0].kind);
         for (int i = 0; i < number.length(); i++) {
-            GameDriver.key(number.charAt(i));
-            GameDriver.frames(1);
+            GameDriver.key(number.charAt(i), 1);
         }
         assertEquals(8, s.sprites[0].mode);
         assertEquals(70, s.state[2]);
         // 0 starts no number: each costs time until it runs out.
-        runUntil(() -> {
+        GameDriver.until(() -> {
             GameDriver.key('0');
             return GameCanvas.nextState == 88;
         }, 200);
@@ -150,7 +112,7 @@ public class GamesFiveToEightTest {
 
     @Test
     public void game52DigitsCountOnlyInTheShownOrder() throws Exception {
-        startStage(6);
+        GameDriver.startStage(6);
         for (int i = 0; i < s.sprites.length; i++) {
             s.sprites[i].state = 0;
         }
@@ -166,20 +128,17 @@ public class GamesFiveToEightTest {
         s.state[1] = 1;
         s.state[10] = 0;
         s.state[3] = 900;
-        GameDriver.key('2');
-        GameDriver.frames(1);
+        GameDriver.key('2', 1);
         assertEquals(900 - 1 - 210, s.state[3]);
         GameDriver.frames(5);
         GameDriver.key('1');
-        GameDriver.key('3');
-        GameDriver.frames(1);
+        GameDriver.key('3', 1);
         assertEquals(-1, s.state[8]);
         assertEquals(900 - 7 - 210 - 190, s.state[3]);
         GameDriver.frames(10);
         GameDriver.key('1');
         GameDriver.key('2');
-        GameDriver.key('3');
-        GameDriver.frames(1);
+        GameDriver.key('3', 1);
         assertEquals(8, gull.mode);
         assertEquals(13, gull.anim);
         assertEquals(70, s.state[2]);
@@ -188,7 +147,7 @@ public class GamesFiveToEightTest {
 
     @Test
     public void game53MovesWithHeldKeysAndEndsWhenLifeRunsOut() throws Exception {
-        startStage(7);
+        GameDriver.startStage(7);
         int x = s.sprites[0].x;
         canvas.keyPressed(GameDriver.LEFT);
         GameDriver.frames(4);
@@ -201,7 +160,7 @@ public class GamesFiveToEightTest {
 
     @Test
     public void game53HeldKeysAndTheirReleaseOnResume() throws Exception {
-        startStage(7);
+        GameDriver.startStage(7);
         int x = s.sprites[0].x;
         canvas.keyPressed(GameDriver.RIGHT);
         GameDriver.frames(2);
@@ -213,21 +172,19 @@ public class GamesFiveToEightTest {
         GameDriver.frames(1);
         assertEquals(x + 10, s.sprites[0].x);
         // Pause with RIGHT still held; its release is lost in the menu, and resuming lets it go.
-        GameDriver.key(GameDriver.SOFT_LEFT);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.SOFT_LEFT, 1);
         assertEquals(-4, GameCanvas.currentState);
         canvas.keyReleased(GameDriver.RIGHT);
         GameDriver.frames(6);
         assertEquals(1, canvas.menuIndex);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(3);
+        GameDriver.key(GameDriver.FIRE, 3);
         assertEquals(-5, GameCanvas.currentState);
         assertEquals(x + 10, s.sprites[0].x);
     }
 
     @Test
     public void game53PiranhasCostLifeUnlessShielded() throws Exception {
-        startStage(7);
+        GameDriver.startStage(7);
         placeOnPlayer(34, 1);
         GameDriver.frames(1);
         assertEquals(1000 - 350, s.state[12]);
@@ -241,7 +198,7 @@ public class GamesFiveToEightTest {
 
     /** Waits for the gulls of game 54 to settle, then puts the odd one at index odd with the cursor top left. */
     static void settleGulls54(int odd) throws Exception {
-        runUntil(() -> s.state[15] >= 0, 100);
+        GameDriver.until(() -> s.state[15] >= 0, 100);
         s.state[4] = odd;
         s.state[16] = 0;
         s.state[17] = 0;
@@ -249,27 +206,25 @@ public class GamesFiveToEightTest {
 
     @Test
     public void game54PicksTheOddGullAndEndsWhenTimeRunsOut() throws Exception {
-        startStage(8);
+        GameDriver.startStage(8);
         settleGulls54(3);
         GameDriver.key(GameDriver.RIGHT);
         GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.FIRE, 1);
         assertEquals(80, s.state[2]);
         assertEquals(-2, s.state[15]);
         // The next layout follows once the gulls have flown off.
-        runUntil(() -> s.difficulty == 2 && s.state[15] >= 0, 300);
+        GameDriver.until(() -> s.difficulty == 2 && s.state[15] >= 0, 300);
         assertEquals(3, s.state[0]);
         giveUpAndSeeResults();
     }
 
     @Test
     public void game54OnlyTheOddGullCounts() throws Exception {
-        startStage(8);
+        GameDriver.startStage(8);
         settleGulls54(1);
         int time = s.state[3];
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.FIRE, 1);
         assertEquals(0, s.state[2]);
         assertEquals(time - 4 - 70, s.state[3]);
         assertTrue(s.state[15] >= 0);
@@ -279,11 +234,10 @@ public class GamesFiveToEightTest {
 
     @Test
     public void game54RegularPlayRecordsTheScoreOnce() throws Exception {
-        startStage(8);
+        GameDriver.startStage(8);
         StageScreen.bonusLevel = 0;
         settleGulls54(0);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.FIRE, 1);
         int[] before = GameCanvas.playerStats[7].clone();
         giveUpAndSeeResults();
         assertEquals(80, GameCanvas.playerStats[7][0]);

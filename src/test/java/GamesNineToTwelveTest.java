@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -17,30 +15,9 @@ public class GamesNineToTwelveTest {
 
     @BeforeClass
     public static void toMainMenu() throws Exception {
-        canvas = GameDriver.start();
-        GameDriver.waitForState(-11, 10000);
-        GameDriver.waitFor("the sound prompt to settle", () -> canvas.titleTimer == 0, 3000);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(0, 3000);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForState(-4, 3000);
-        GameDriver.takeOverFrames();
+        canvas = GameDriver.startFramed();
+        GameDriver.toMainMenu();
         s = GameCanvas.battleScreen;
-    }
-
-    /** From the menu, confirms stage id as the stage detail does, loads it and presses a key on the loading card. */
-    static void startStage(int id) throws Exception {
-        GameCanvas.inWorldMap = false;
-        GameCanvas.nextState = -4;
-        GameDriver.frames(1);
-        StageScreen.bonusLevel = 1;
-        StageScreen.levelIndex = id;
-        s.lastKey = 46;
-        GameCanvas.nextState = -5;
-        GameDriver.frames(22);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(2);
-        assertEquals(46 + id, s.currentState);
     }
 
     /** Regular play (not a bonus run) records the final score in row id - 1, here emptied first. */
@@ -49,27 +26,17 @@ public class GamesNineToTwelveTest {
         GameCanvas.playerStats[id - 1] = new int[] {-1, -1, -1};
     }
 
-    /** Runs frames until the condition holds, as a player who keeps pressing now and then. */
-    static void runUntil(BooleanSupplier done, int max) throws Exception {
-        for (int i = 0; i < max && !done.getAsBoolean(); i++) {
-            canvas.idleTicks = 0;
-            GameDriver.frames(1);
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     /** The game ends by its own rule: the score entered row id - 1 once, the revive offer, give up, results. */
     static void giveUpAndSeeResults(int id) throws Exception {
-        runUntil(() -> GameCanvas.currentState == 88, 3000);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 3000);
         int score = s.savedScore;
         assertEquals(score, s.state[2]);
         assertEquals(score, GameCanvas.playerStats[id - 1][0]);
         assertEquals(-1, GameCanvas.playerStats[id - 1][1]);
         GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(42, s.currentState);
-        runUntil(() -> s.elapsed2 > 54 && s.savedScore == 0, 300);
+        GameDriver.until(() -> s.elapsed2 > 54 && s.savedScore == 0, 300);
         assertEquals(score, s.elapsed);
         StageScreen.bonusLevel = 1;
     }
@@ -80,35 +47,34 @@ public class GamesNineToTwelveTest {
     static int drop55(int dx) throws Exception {
         s.state[10] = 0;
         s.sprites[s.state[5]].x = s.sprites[s.state[4]].x + dx;
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
-        runUntil(() -> s.state[1] != 2, 60);
+        GameDriver.key(GameDriver.FIRE, 1);
+        GameDriver.until(() -> s.state[1] != 2, 60);
         return s.state[1];
     }
 
     @Test
     public void game55FiveDropsTheBlockAndACollapseEnds() throws Exception {
-        startStage(9);
+        GameDriver.startStage(9);
         regularPlay(9);
         int block = s.state[5];
-        runUntil(() -> s.state[1] == 1 && s.state[10] <= 0 && Math.abs(s.sprites[s.state[5]].x - 120) <= 3, 300);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
-        runUntil(() -> s.state[1] != 2, 60);
+        GameDriver.until(() -> s.state[1] == 1 && s.state[10] <= 0
+                && Math.abs(s.sprites[s.state[5]].x - 120) <= 3, 300);
+        GameDriver.key(GameDriver.FIRE, 1);
+        GameDriver.until(() -> s.state[1] != 2, 60);
         assertEquals(block, s.state[4]);
         assertEquals(50, s.state[2]);
         // Dropped 10..18 px off the top: it lands on it, and the stack topples.
         Sprite top = s.sprites[s.state[4]];
-        runUntil(() -> s.state[1] == 1 && s.state[10] <= 0 && Math.abs(s.sprites[s.state[5]].x - top.x) >= 10
+        GameDriver.until(() -> s.state[1] == 1 && s.state[10] <= 0 && Math.abs(s.sprites[s.state[5]].x - top.x) >= 10
                 && Math.abs(s.sprites[s.state[5]].x - top.x) <= 18, 300);
         GameDriver.key(GameDriver.FIRE);
-        runUntil(() -> s.state[1] == 4, 60);
+        GameDriver.until(() -> s.state[1] == 4, 60);
         giveUpAndSeeResults(9);
     }
 
     @Test
     public void game55LeanAddsUpUntilTheStackFalls() throws Exception {
-        startStage(9);
+        GameDriver.startStage(9);
         assertEquals(1, drop55(0)); // on the base: no lean
         assertEquals(0, s.state[0]);
         assertEquals(1, drop55(7));
@@ -118,7 +84,7 @@ public class GamesNineToTwelveTest {
         assertEquals(0, s.state[0]);
         assertEquals(1, drop55(8));
         assertEquals(4, drop55(8)); // lean 16 > 15
-        runUntil(() -> GameCanvas.currentState == 88, 100);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 100);
     }
 
     // ---- 56 融雪花
@@ -129,12 +95,12 @@ public class GamesNineToTwelveTest {
 
     @Test
     public void game56HoldingTheDigitMeltsTheFlake() throws Exception {
-        startStage(10);
+        GameDriver.startStage(10);
         regularPlay(10);
-        runUntil(() -> s.grid[0][0] == 1 && s.grid[0][2] > 0, 100);
+        GameDriver.until(() -> s.grid[0][0] == 1 && s.grid[0][2] > 0, 100);
         int digit = s.grid[0][6];
         canvas.keyPressed(48 + digit);
-        runUntil(() -> s.grid[0][0] != 1, 40);
+        GameDriver.until(() -> s.grid[0][0] != 1, 40);
         canvas.keyReleased(48 + digit);
         assertTrue(s.state[2] >= 25);
         assertEquals(0, s.state[0]);
@@ -143,7 +109,7 @@ public class GamesNineToTwelveTest {
 
     @Test
     public void game56OnlyTheHeldDigitMeltsAndTheFourthMissEnds() throws Exception {
-        startStage(10);
+        GameDriver.startStage(10);
         regularPlay(10);
         s.grid = new short[25][9];
         s.difficulty = 100000; // no new flakes
@@ -190,27 +156,22 @@ public class GamesNineToTwelveTest {
 
     @Test
     public void game57MoveCollectThrowUntilTheBlocksReachTheGround() throws Exception {
-        startStage(11);
+        GameDriver.startStage(11);
         regularPlay(11);
-        GameDriver.key(GameDriver.RIGHT);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.RIGHT, 1);
         assertEquals(35 + 28, s.sprites[0].x);
-        GameDriver.key(GameDriver.LEFT);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.LEFT, 1);
         assertEquals(0, s.state[4]);
         int colour = s.sprites[s.grid[0][depth57(0) - 1]].value;
         int depth = depth57(0);
-        GameDriver.key(GameDriver.DOWN);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.DOWN, 1);
         int n = s.state[10];
         assertEquals(colour, s.state[9]);
         assertEquals(depth - n, depth57(0));
-        runUntil(() -> s.state[15] == s.state[14], 10);
-        GameDriver.key(GameDriver.RIGHT);
-        GameDriver.frames(1);
+        GameDriver.until(() -> s.state[15] == s.state[14], 10);
+        GameDriver.key(GameDriver.RIGHT, 1);
         int depth1 = depth57(1);
-        GameDriver.key(GameDriver.UP);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.UP, 1);
         assertEquals(0, s.state[10]);
         assertEquals(depth1 + n, depth57(1));
         assertEquals(colour, s.sprites[s.grid[1][depth1]].value);
@@ -238,13 +199,12 @@ public class GamesNineToTwelveTest {
         s.state[9] = colour;
         s.state[10] = 1;
         s.state[4] = col;
-        GameDriver.key(GameDriver.UP);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.UP, 1);
     }
 
     @Test
     public void game57FiveJoinedVanishFourStay() throws Exception {
-        startStage(11);
+        GameDriver.startStage(11);
         for (int i = 6; i < s.sprites.length; i++) {
             s.sprites[i].state = 0;
         }
@@ -292,33 +252,28 @@ public class GamesNineToTwelveTest {
 
     static void pick58(int column) throws Exception {
         while (s.state[13] != column) {
-            GameDriver.key(GameDriver.RIGHT);
-            GameDriver.frames(1);
+            GameDriver.key(GameDriver.RIGHT, 1);
         }
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.FIRE, 1);
     }
 
     @Test
     public void game58PickWhereItHidAWrongPickEnds() throws Exception {
-        startStage(12);
+        GameDriver.startStage(12);
         regularPlay(12);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.FIRE, 1);
         pick58(watchShuffle());
-        runUntil(() -> s.state[7] == 1, 100);
+        GameDriver.until(() -> s.state[7] == 1, 100);
         assertEquals(40 * 8, s.state[2]);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
+        GameDriver.key(GameDriver.FIRE, 1);
         pick58((watchShuffle() + 1) % 3);
         giveUpAndSeeResults(12);
     }
 
     @Test
     public void game58TheAnswerFollowsEverySwap() throws Exception {
-        startStage(12);
-        GameDriver.key(GameDriver.FIRE);
-        GameDriver.frames(1);
+        GameDriver.startStage(12);
+        GameDriver.key(GameDriver.FIRE, 1);
         s.state[0] = 40;
         s.state[11] = 3;
         int where = watchShuffle();

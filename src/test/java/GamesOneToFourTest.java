@@ -16,55 +16,17 @@ public class GamesOneToFourTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        canvas = GameDriver.start();
-        GameDriver.waitForState(-11, 8000);
-        GameDriver.waitFor("the sound prompt to settle", () -> canvas.titleTimer == 0, 3000);
-        GameDriver.press(GameDriver.FIRE);
-        GameDriver.waitForState(0, 3000);
-        GameDriver.takeOverFrames();
+        canvas = GameDriver.startFramed();
+        GameDriver.toMainMenu();
         ss = GameCanvas.battleScreen;
-    }
-
-    /** Runs n frames with no idle pause. */
-    private static void run(int n) throws Exception {
-        for (int i = 0; i < n; i++) {
-            canvas.idleTicks = 0;
-            GameDriver.frames(1);
-        }
-    }
-
-    /** Runs frames until the game asks for the revive offer 88; returns the frames it took. */
-    private static int runToGameOver(int max) throws Exception {
-        int n = 0;
-        while (GameCanvas.nextState != 88) {
-            assertTrue("game over within " + max + " frames", n++ < max);
-            run(1);
-        }
-        return n;
     }
 
     /** Holds a key down for n frames, then lets it go. */
     private static void hold(int key, int n) throws Exception {
         canvas.keyPressed(key);
-        run(n);
+        GameDriver.frames(n);
         canvas.keyReleased(key);
-        run(1);
-    }
-
-    /** Starts stage id as the stage-detail confirm does, loads it and passes its press-key page. */
-    private static void startStage(int id, int bonusLevel) throws Exception {
-        GameCanvas.inWorldMap = false;
-        GameCanvas.nextState = -4;
-        run(1);
-        StageScreen.bonusLevel = bonusLevel;
-        StageScreen.levelIndex = id;
-        ss.lastKey = 46;
-        GameCanvas.nextState = -5;
-        run(25);
-        assertEquals(46, ss.currentState);
-        GameDriver.key(GameDriver.FIRE);
-        run(1);
-        assertEquals(46 + id, ss.currentState);
+        GameDriver.frames(1);
     }
 
     /** Puts sprite i in play as the games' spawnBall does. */
@@ -90,37 +52,28 @@ public class GamesOneToFourTest {
     /** Game over: the revive offer shows; declining it opens the results, which count up the final score. */
     private static void declineReviveAndCountScore(int score) throws Exception {
         assertEquals(score, ss.savedScore);
-        run(1);
+        GameDriver.frames(1);
         assertEquals(88, GameCanvas.currentState);
         GameDriver.key(GameDriver.DOWN);
-        GameDriver.key(GameDriver.FIRE);
-        run(2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(42, ss.currentState);
-        for (int n = 0; ss.savedScore != 0 || ss.elapsed2 < 55; n++) {
-            assertTrue(n < 300);
-            run(1);
-        }
+        GameDriver.until(() -> ss.savedScore == 0 && ss.elapsed2 >= 55, 300);
         assertEquals(score, ss.elapsed);
     }
 
     /** Stage 1, 水果串串: 4/6 move the skewer, 2 raises it; a seventh fruit that clears nothing ends the game. */
     @Test
     public void fruitSkewer() throws Exception {
-        startStage(1, 1);
-        GameDriver.key(GameDriver.LEFT);
-        run(1);
+        GameDriver.startStage(1);
+        GameDriver.key(GameDriver.LEFT, 1);
         assertEquals(2, ss.state[3]);
-        GameDriver.key(DIGIT + 6);
-        run(1);
+        GameDriver.key(DIGIT + 6, 1);
         assertEquals(3, ss.state[3]);
         canvas.keyPressed(DIGIT + 2);
-        for (int n = 0; ss.state[5] == 0; n++) {
-            assertTrue("the raised skewer takes a fruit", n < 20);
-            run(1);
-        }
+        GameDriver.until(() -> ss.state[5] != 0, 20); // the raised skewer takes a fruit
         assertTrue(ss.state[4] < 220);
         canvas.keyReleased(DIGIT + 2);
-        run(8);
+        GameDriver.frames(8);
         assertEquals(220, ss.state[4]);
         // Six fruits with no run of three; the next one on the skewer makes seven.
         for (int i = 0; i < 7; i++) {
@@ -133,7 +86,7 @@ public class GamesOneToFourTest {
         }
         ss.state[13] = 120;
         canvas.keyPressed(DIGIT + 2);
-        runToGameOver(20);
+        GameDriver.until(() -> GameCanvas.nextState == 88, 20);
         canvas.keyReleased(DIGIT + 2);
         assertTrue(ss.state[11] != 0);
         declineReviveAndCountScore(120);
@@ -142,7 +95,7 @@ public class GamesOneToFourTest {
     /** Stage 1: three equal fruits in a row on the skewer clear and score; other fruits stay. */
     @Test
     public void fruitRunsOfThreeClear() throws Exception {
-        startStage(1, 1);
+        GameDriver.startStage(1);
         clearSprites(0, 24);
         put(0, 5, 0, 0, 0, 3 * 34 + 35, 138);
         int[] queue = {5, 5, 6, 0, 0, 0, 0};
@@ -158,13 +111,13 @@ public class GamesOneToFourTest {
     /** Stage 2, 抢香蕉: 4/6 move Mike; the time runs out by itself. */
     @Test
     public void bananaCatch() throws Exception {
-        startStage(2, 1);
+        GameDriver.startStage(2);
         int x = ss.sprites[0].x;
         hold(GameDriver.RIGHT, 3);
         assertEquals(x + 24, ss.sprites[0].x);
         hold(DIGIT + 4, 2);
         assertEquals(x + 8, ss.sprites[0].x);
-        runToGameOver(3000);
+        GameDriver.until(() -> GameCanvas.nextState == 88, 3000);
         assertTrue(ss.state[3] <= 0);
         declineReviveAndCountScore(ss.state[2]);
     }
@@ -172,22 +125,22 @@ public class GamesOneToFourTest {
     /** Stage 2: a banana scores and adds time; a coconut costs time and stuns, unless the bubble is up. */
     @Test
     public void bananaScoresCoconutCostsTime() throws Exception {
-        startStage(2, 1);
+        GameDriver.startStage(2);
         clearSprites(1, ss.sprites.length);
         ss.state[3] = 500;
         int score = ss.state[2];
         Sprite banana = put(1, 10, 0, 10, 4, 120, 290);
-        run(1);
+        GameDriver.frames(1);
         assertEquals(1, banana.state);
         assertEquals(score + 40, ss.state[2]);
         assertEquals(500 + 100 - 4, ss.state[3]);
         put(2, 11, 10, 10, 4, 120, 290);
-        run(1);
+        GameDriver.frames(1);
         assertEquals(596 - 150 - 4, ss.state[3]);
         assertEquals(9, ss.sprites[0].anim);
         ss.state[4] = 130;
         put(3, 11, 10, 10, 4, 120, 290);
-        run(1);
+        GameDriver.frames(1);
         assertEquals(442 - 4, ss.state[3]);
         assertEquals(score + 40, ss.state[2]);
     }
@@ -195,14 +148,13 @@ public class GamesOneToFourTest {
     /** Stage 3, 彩色热气球: a digit key pops its balloon in the beam; missed balloons and time end the game. */
     @Test
     public void colourBalloons() throws Exception {
-        startStage(3, 1);
+        GameDriver.startStage(3);
         Sprite balloon = put(5, 1, 2, 6, 8, 70, 95);
-        GameDriver.key(DIGIT + 2);
-        run(1);
+        GameDriver.key(DIGIT + 2, 1);
         assertEquals(1, balloon.state);
         int score = ss.state[2];
         assertTrue(score > 0);
-        runToGameOver(1000);
+        GameDriver.until(() -> GameCanvas.nextState == 88, 1000);
         assertTrue(ss.state[0] <= 0);
         declineReviveAndCountScore(score);
     }
@@ -210,19 +162,17 @@ public class GamesOneToFourTest {
     /** Stage 3: only a balloon inside the beam of its own colour pops; a wrong press costs time. */
     @Test
     public void digitPopsOnlyInTheBeamOfItsColour() throws Exception {
-        startStage(3, 1);
+        GameDriver.startStage(3);
         clearSprites(1, ss.sprites.length);
         ss.state[0] = 500;
         // Pink beam (rects[0], y 73) takes frame 1, green beam (rects[1], y 106) frame 2.
         Sprite green = put(1, 2, 3, 6, 8, 70, 95);
-        GameDriver.key(DIGIT + 3);
-        run(1);
+        GameDriver.key(DIGIT + 3, 1);
         assertEquals(2, green.state);
         assertEquals(500 - 50 - 3, ss.state[0]);
         assertEquals(0, ss.state[2]);
         green.y = 128;
-        GameDriver.key(DIGIT + 3);
-        run(1);
+        GameDriver.key(DIGIT + 3, 1);
         assertEquals(1, green.state);
         assertEquals(2 + (5 - ss.difficulty) * 9, ss.state[2]);
         assertEquals(447 + ss.difficulty * 20 + 20 - 3, ss.state[0]);
@@ -231,27 +181,20 @@ public class GamesOneToFourTest {
     /** Stage 4, 勇往直前: 4/6 walk, 5 jumps; left alone on the drifting platforms, Mike falls in the river. */
     @Test
     public void riverCrossing() throws Exception {
-        startStage(4, 1);
-        run(3);
+        GameDriver.startStage(4);
+        GameDriver.frames(3);
         assertEquals(0, ss.state[8]);
         int x = ss.sprites[0].x;
         hold(GameDriver.RIGHT, 4);
         assertTrue(ss.sprites[0].x > x);
-        for (int n = 0; ss.state[8] != 0; n++) {
-            assertTrue(n < 5);
-            run(1);
-        }
+        GameDriver.until(() -> ss.state[8] == 0, 5);
         int y = ss.sprites[0].y;
-        GameDriver.key(GameDriver.FIRE);
-        run(2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(14, ss.sprites[0].anim);
         assertTrue(ss.sprites[0].y < y);
-        for (int n = 0; ss.sprites[0].anim != 17; n++) {
-            assertTrue("Mike falls in the river", n < 2000);
-            run(1);
-        }
+        GameDriver.until(() -> ss.sprites[0].anim == 17, 2000); // Mike falls in the river
         assertEquals(310, ss.sprites[0].y);
-        runToGameOver(10);
+        GameDriver.until(() -> GameCanvas.nextState == 88, 10);
         // The frame that ends the game saves the score before adding that frame's 2 points.
         declineReviveAndCountScore(ss.state[2] - 2);
     }
@@ -259,7 +202,7 @@ public class GamesOneToFourTest {
     /** Stage 4: Mike lands on a platform's top and rides it; a fuller power bar jumps higher. */
     @Test
     public void landingOnPlatformAndJumpPower() throws Exception {
-        startStage(4, 1);
+        GameDriver.startStage(4);
         clearSprites(1, ss.sprites.length);
         ss.state[6] = 10000;
         ss.difficulty = 5;
@@ -281,7 +224,7 @@ public class GamesOneToFourTest {
             }
             for (int n = 0; n == 0 || ss.state[8] != 0; n++) {
                 assertTrue(n < 30);
-                run(1);
+                GameDriver.frames(1);
                 if (k >= 0) {
                     apex[k] = Math.min(apex[k], mike.y);
                 }
@@ -300,10 +243,11 @@ public class GamesOneToFourTest {
     /** Outside a stage-list run (bonusLevel 0) the game itself records the final score in row stage - 1. */
     @Test
     public void scoreEntersTheStageRecordRow() throws Exception {
-        startStage(2, 0);
+        GameDriver.startStage(2);
+        StageScreen.bonusLevel = 0;
         ss.state[2] = 777;
         ss.state[3] = 4;
-        runToGameOver(3);
+        GameDriver.until(() -> GameCanvas.nextState == 88, 3);
         assertTrue(java.util.Arrays.toString(GameCanvas.playerStats[1]).contains("777"));
     }
 }

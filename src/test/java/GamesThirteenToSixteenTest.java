@@ -1,8 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.function.BooleanSupplier;
-
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -22,78 +20,42 @@ public class GamesThirteenToSixteenTest {
 
     @BeforeClass
     public static void toMenu() throws Exception {
-        GameCanvas canvas = GameDriver.start();
-        GameDriver.waitForState(-11, 10000);
-        GameDriver.waitFor("the sound prompt to settle", () -> canvas.titleTimer == 0, 3000);
-        GameDriver.press(FIRE);
-        GameDriver.waitForState(0, 3000);
-        GameDriver.press(GameDriver.SOFT_LEFT);
-        GameDriver.waitForState(-4, 3000);
-        GameDriver.takeOverFrames();
+        GameDriver.startFramed();
+        GameDriver.toMainMenu();
         ss = GameCanvas.battleScreen;
-    }
-
-    /** From the main menu, starts stage id as the stage detail's confirm does; a key ends the loading. */
-    static void startStage(int id) throws Exception {
-        GameCanvas.inWorldMap = false;
-        GameCanvas.nextState = -4;
-        GameDriver.frames(1);
-        StageScreen.bonusLevel = 1;
-        StageScreen.levelIndex = id;
-        ss.lastKey = 46;
-        GameCanvas.nextState = -5;
-        until(() -> ss.currentState == 46 && ss.phase == 20, 40);
-        press(FIRE);
-        assertEquals(46 + id, ss.currentState);
-    }
-
-    static void press(int key) throws Exception {
-        GameDriver.key(key);
-        GameDriver.frames(1);
-    }
-
-    /** Runs frames until the condition holds; the player touches up now and then, as 450 idle frames pause the game. */
-    static void until(BooleanSupplier condition, int maxFrames) throws Exception {
-        for (int i = 0; !condition.getAsBoolean(); i++) {
-            assertTrue("condition not reached in " + maxFrames + " frames", i < maxFrames);
-            if (i % 300 == 299) {
-                GameDriver.key(UP);
-            }
-            GameDriver.frames(1);
-        }
     }
 
     /** Game over: the revive offer, "no", and the results count the final score up. */
     static void declineReviveAndSeeScore(int score) throws Exception {
-        until(() -> GameCanvas.currentState == 88, 10);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 10);
         GameDriver.key(DOWN);
-        press(FIRE);
+        GameDriver.key(FIRE, 1);
         assertEquals(42, ss.currentState);
-        until(() -> ss.elapsed2 == 180, 300);
+        GameDriver.until(() -> ss.elapsed2 == 180, 300);
         assertEquals(score, ss.elapsed);
     }
 
     @Test
     public void drumsPlayedInTheShownOrderScoreAndAWrongDrumEndsTheGame() throws Exception {
-        startStage(13);
-        press(FIRE); // 5 shows the order; map play starts with four drums
+        GameDriver.startStage(13);
+        GameDriver.key(FIRE, 1); // 5 shows the order; map play starts with four drums
         assertEquals(4, ss.grid.length);
-        until(() -> ss.state[0] == 3, 100);
+        GameDriver.until(() -> ss.state[0] == 3, 100);
         for (short[] beat : ss.grid) {
-            press(DRUM_KEYS[beat[0]]);
+            GameDriver.key(DRUM_KEYS[beat[0]], 1);
         }
         assertEquals(200, ss.state[2]);
-        until(() -> ss.state[0] == 1, 10);
-        press(FIRE); // the next round is one drum longer
+        GameDriver.until(() -> ss.state[0] == 1, 10);
+        GameDriver.key(FIRE, 1); // the next round is one drum longer
         assertEquals(5, ss.grid.length);
-        until(() -> ss.state[0] == 3, 100);
-        press(DRUM_KEYS[(ss.grid[0][0] + 1) % 4]); // a wrong drum
+        GameDriver.until(() -> ss.state[0] == 3, 100);
+        GameDriver.key(DRUM_KEYS[(ss.grid[0][0] + 1) % 4], 1); // a wrong drum
         declineReviveAndSeeScore(200);
     }
 
     @Test
     public void digitsHitMolesUntilTheBearIsHit() throws Exception {
-        startStage(14);
+        GameDriver.startStage(14);
         int score = 0;
         boolean bearHit = false;
         for (int f = 0; !bearHit; f++) {
@@ -115,26 +77,25 @@ public class GamesThirteenToSixteenTest {
 
     @Test
     public void cardsOfOneSuitPairOffUntilTimeRunsOut() throws Exception {
-        startStage(15);
+        GameDriver.startStage(15);
         // The player remembers where a second card of the first card's suit lies.
         int row = 0, col = 1;
         while (ss.grid[row][col] != ss.grid[0][0]) {
             col = (col + 1) % 4;
             row += col == 0 ? 1 : 0;
         }
-        press(FIRE);
+        GameDriver.key(FIRE, 1);
         for (int i = 0; i < row; i++) {
-            press(DOWN);
+            GameDriver.key(DOWN, 1);
         }
         for (int i = 0; i < col; i++) {
-            press(RIGHT);
+            GameDriver.key(RIGHT, 1);
         }
-        press(FIRE);
-        GameDriver.frames(2);
+        GameDriver.key(FIRE, 3);
         assertEquals(4, ss.grid[0][0] / 10);
         assertEquals(4, ss.grid[row][col] / 10);
         assertEquals(30, ss.state[2]);
-        until(() -> GameCanvas.currentState == 88, 600);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 600);
         declineReviveAndSeeScore(30);
     }
 
@@ -150,84 +111,84 @@ public class GamesThirteenToSixteenTest {
 
     @Test
     public void theNumberOfABalloonInTheZonePopsItAndPlayAgainStartsClean() throws Exception {
-        startStage(16);
-        until(() -> balloonInZone() != null && balloonInZone().kind < 7, 600);
+        GameDriver.startStage(16);
+        GameDriver.until(() -> balloonInZone() != null && balloonInZone().kind < 7, 600);
         Sprite balloon = balloonInZone();
         ss.state[0] = 500; // room for the time a right number adds
-        press('0' + balloon.kind);
+        GameDriver.key('0' + balloon.kind, 1);
         assertEquals(1, balloon.state);
         assertEquals(10, ss.state[1]);
         assertTrue(ss.state[0] > 500);
         // A bomb's burst still running when the time runs out.
-        until(() -> ss.state[0] < 20, 600);
+        GameDriver.until(() -> ss.state[0] < 20, 600);
         ss.state[6] = 80;
         declineReviveAndSeeScore(10);
-        press(FIRE);
-        until(() -> ss.elapsed2 == 200, 10);
-        press(FIRE); // play again
+        GameDriver.key(FIRE, 1);
+        GameDriver.until(() -> ss.elapsed2 == 200, 10);
+        GameDriver.key(FIRE, 1); // play again
         assertEquals(62, ss.currentState);
         assertEquals(0, ss.state[6]);
     }
 
     @Test
     public void onlyTheShownDrumCountsAndAWrongOneRecordsTheScore() throws Exception {
-        startStage(13);
+        GameDriver.startStage(13);
         StageScreen.bonusLevel = 0;
         ss.grid = new short[][] {{2, 0, 0}, {1, 0, 0}}; // shown: bottom, then right
         ss.state[0] = 3;
-        press(DOWN);
+        GameDriver.key(DOWN, 1);
         assertEquals(1, ss.state[1]);
         assertEquals(50, ss.state[2]);
-        press(DOWN);
+        GameDriver.key(DOWN, 1);
         assertEquals(5, ss.state[0]);
-        until(() -> GameCanvas.currentState == 88, 10);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 10);
         assertEquals(50, GameCanvas.playerStats[12][0]);
     }
 
     @Test
     public void aMoleScoresAndAddsTimeAndTheBearEndsTheGame() throws Exception {
-        startStage(14);
+        GameDriver.startStage(14);
         StageScreen.bonusLevel = 0;
         ss.state[4] = 200; // a mole up in hole 1
         ss.state[8] = 400; // a bear up in hole 5
         ss.state[3] = 500;
-        press('1');
+        GameDriver.key('1', 1);
         assertEquals(25, ss.state[2]);
         assertEquals(5, ss.state[4] / 100);
         assertEquals(500 + 60 - 4, ss.state[3]); // +60 at map play's difficulty 3, -4 a frame
-        press('5');
-        until(() -> GameCanvas.currentState == 88, 2);
+        GameDriver.key('5', 1);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 2);
         assertEquals(25, GameCanvas.playerStats[13][0]);
     }
 
     @Test
     public void twoCardsOfOneSuitPairAndTwoSuitsTurnBack() throws Exception {
-        startStage(15);
+        GameDriver.startStage(15);
         StageScreen.bonusLevel = 0;
         ss.grid = new short[][] {{1, 1, 2, 2}, {1, 1, 2, 2}, {1, 1, 2, 2}, {1, 1, 2, 2}};
-        press(FIRE); // suit 1
-        press(RIGHT);
-        press(RIGHT);
-        press(FIRE); // suit 2: both turn back
-        until(() -> ss.grid[0][0] == 1 && ss.grid[0][2] == 2, 20);
+        GameDriver.key(FIRE, 1); // suit 1
+        GameDriver.key(RIGHT, 1);
+        GameDriver.key(RIGHT, 1);
+        GameDriver.key(FIRE, 1); // suit 2: both turn back
+        GameDriver.until(() -> ss.grid[0][0] == 1 && ss.grid[0][2] == 2, 20);
         assertEquals(0, ss.state[2]);
         assertEquals(0, ss.state[1]);
-        press(LEFT);
-        press(FIRE);
-        press(LEFT);
-        press(FIRE); // two of suit 1: they stay up
+        GameDriver.key(LEFT, 1);
+        GameDriver.key(FIRE, 1);
+        GameDriver.key(LEFT, 1);
+        GameDriver.key(FIRE, 1); // two of suit 1: they stay up
         GameDriver.frames(2);
         assertEquals(41, ss.grid[0][0]);
         assertEquals(41, ss.grid[0][1]);
         assertEquals(30, ss.state[2]);
         ss.state[3] = 0;
-        until(() -> GameCanvas.currentState == 88, 3);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 3);
         assertEquals(30, GameCanvas.playerStats[14][0]);
     }
 
     @Test
     public void onlyTheNumberOfABalloonInsideTheZonePops() throws Exception {
-        startStage(16);
+        GameDriver.startStage(16);
         StageScreen.bonusLevel = 0;
         for (int i = 1; i < ss.sprites.length; i++) {
             ss.sprites[i].state = 0;
@@ -245,18 +206,18 @@ public class GamesThirteenToSixteenTest {
         outside.y = 60;
         ss.state[0] = 500;
         ss.state[4] = 5; // a combo
-        press('4'); // the number of the balloon outside the zone
+        GameDriver.key('4', 1); // the number of the balloon outside the zone
         assertEquals(500 - 50 - 3, ss.state[0]);
         assertEquals(0, ss.state[4]);
         assertEquals(2, outside.state);
-        press(GameDriver.SOFT_RIGHT); // no answer
+        GameDriver.key(GameDriver.SOFT_RIGHT, 1); // no answer
         assertEquals(500 - 50 - 6, ss.state[0]);
-        press('3');
+        GameDriver.key('3', 1);
         assertEquals(1, inside.state);
         assertEquals(10, ss.state[1]);
         assertEquals(500 - 50 - 6 + 160 - 3, ss.state[0]);
         ss.state[0] = 0;
-        until(() -> GameCanvas.currentState == 88, 2);
+        GameDriver.until(() -> GameCanvas.currentState == 88, 2);
         assertEquals(10, GameCanvas.playerStats[15][0]);
     }
 }

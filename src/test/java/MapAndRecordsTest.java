@@ -18,9 +18,7 @@ public class MapAndRecordsTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        c = GameDriver.start();
-        GameDriver.waitForState(-11, 8000);
-        GameDriver.takeOverFrames();
+        c = GameDriver.startFramed();
     }
 
     /** No records held, every story seen but area 2's, marker on area 1, main menu. */
@@ -44,11 +42,6 @@ public class MapAndRecordsTest {
      */
     static void win(int slot, int tier) {
         GameCanvas.ownerNames[LevelTable.stageGrid[slot / 4][slot % 4] - 1][tier] = "ABC";
-    }
-
-    static void press(int code, int frames) throws Exception {
-        GameDriver.key(code);
-        GameDriver.frames(frames);
     }
 
     static void enter(int state) throws Exception {
@@ -96,37 +89,37 @@ public class MapAndRecordsTest {
         assertArrayEquals(new int[] {1, 1, 2}, c.summaryCounts);
         c.selectedRow = 0;
         c.selectedCol = 0;
-        press(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.UP, 1);
         assertEquals(3, c.selectedRow);
-        press(GameDriver.FIRE, 1);
+        GameDriver.key(GameDriver.FIRE, 1);
         assertEquals(-15, GameCanvas.currentState);
-        press(GameDriver.DOWN, 1);
-        press(GameDriver.LEFT, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.LEFT, 1);
         assertEquals(3, c.selectedCol);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-16, GameCanvas.currentState);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-16, GameCanvas.currentState);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-15, GameCanvas.currentState);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-4, GameCanvas.currentState);
     }
 
     @Test
     public void introStoryPagesThenOpensMap() throws Exception {
         c.unlockFlags[0] = 0;
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-19, GameCanvas.currentState);
         assertEquals(0, c.storyIndex);
         int pages = c.dialogBox.pageCount();
-        press(GameDriver.DOWN, 1);
-        press(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
         assertEquals(pages - 1, c.pageIndex);
         assertEquals(1, c.pageIndex);
-        press(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.UP, 1);
         assertEquals(0, c.pageIndex);
-        press(GameDriver.FIRE, 8);
+        GameDriver.key(GameDriver.FIRE, 8);
         assertEquals(-17, GameCanvas.currentState);
         assertEquals(1, GameCanvas.saveStore.read("Game1", 2)[0]);
     }
@@ -136,23 +129,23 @@ public class MapAndRecordsTest {
         win(0, 0);
         enter(-17);
         assertEquals(2, c.storyQueue[0]);
-        press(GameDriver.RIGHT, 1);
+        GameDriver.key(GameDriver.RIGHT, 1);
         assertEquals(1, c.selectedCharacter);
         GameDriver.frames(36);
         assertEquals(-19, GameCanvas.currentState);
         assertEquals(1, c.storyIndex);
         GameDriver.frames(5);
-        press(GameDriver.FIRE, 8);
+        GameDriver.key(GameDriver.FIRE, 8);
         assertEquals(-17, GameCanvas.currentState);
         assertEquals(1, GameCanvas.saveStore.read("Game1", 2)[1]);
         assertEquals(2, c.selectedCharacter);
-        press(GameDriver.LEFT, 1);
+        GameDriver.key(GameDriver.LEFT, 1);
         assertEquals(1, c.selectedCharacter);
-        press(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
         assertEquals(1, c.selectedCharacter);
-        press(GameDriver.RIGHT, 1);
+        GameDriver.key(GameDriver.RIGHT, 1);
         assertEquals(2, c.selectedCharacter);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-4, GameCanvas.currentState);
     }
 
@@ -165,7 +158,7 @@ public class MapAndRecordsTest {
         enter(-17);
         GameDriver.frames(5);
         assertEquals(-21, GameCanvas.currentState);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-17, GameCanvas.currentState);
         assertEquals(1, GameCanvas.saveStore.read("Game1", 2)[8]);
         enter(-4);

@@ -17,14 +17,7 @@ public class MenuScreensTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        c = GameDriver.start();
-        GameDriver.waitForState(-11, 8000);
-        GameDriver.takeOverFrames();
-    }
-
-    static void press(int code, int frames) throws Exception {
-        GameDriver.key(code);
-        GameDriver.frames(frames);
+        c = GameDriver.startFramed();
     }
 
     /** Opens the main menu (on entry 2) and moves down to entry. */
@@ -32,7 +25,7 @@ public class MenuScreensTest {
         GameCanvas.nextState = -4;
         GameDriver.frames(2);
         for (int i = 2; i < entry; i++) {
-            press(GameDriver.DOWN, 1);
+            GameDriver.key(GameDriver.DOWN, 1);
         }
         assertEquals(entry, c.menuIndex);
     }
@@ -41,12 +34,12 @@ public class MenuScreensTest {
     public void soundPromptNoIsSavedAndTitleOpensMenu() throws Exception {
         GameCanvas.nextState = -11;
         GameDriver.frames(12);
-        press(GameDriver.DOWN, 1);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(0, GameCanvas.currentState);
         assertEquals(0, c.musicLevel);
         assertEquals(0, GameCanvas.saveStore.read("Game1", 1)[0]);
-        press(GameDriver.RIGHT, 2);
+        GameDriver.key(GameDriver.RIGHT, 2);
         assertEquals(-4, GameCanvas.currentState);
         assertEquals(2, c.menuIndex);
     }
@@ -57,25 +50,25 @@ public class MenuScreensTest {
         int[][] entries = {{3, -15, -7}, {4, 2, -5}, {5, 1, -7}, {6, -8, -7}, {7, -20, -7}, {8, -22, -7}};
         for (int i = 0; i < entries.length; i++) {
             menuEntry(entries[i][0]);
-            press(GameDriver.FIRE, 8);
+            GameDriver.key(GameDriver.FIRE, 8);
             assertEquals(entries[i][1], GameCanvas.currentState);
-            press(entries[i][2], 8);
+            GameDriver.key(entries[i][2], 8);
             assertEquals(-4, GameCanvas.currentState);
         }
         // Up from the first entry wraps to the last; down from the last wraps to New game.
         menuEntry(2);
-        press(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.UP, 1);
         assertEquals(8, c.menuIndex);
-        press(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
         assertEquals(2, c.menuIndex);
         // New game: the intro story the first time, the area map once it was seen.
         c.unlockFlags[0] = 0;
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-19, GameCanvas.currentState);
         assertEquals(0, c.storyIndex);
         c.unlockFlags[0] = 1;
         menuEntry(2);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-17, GameCanvas.currentState);
     }
 
@@ -84,25 +77,25 @@ public class MenuScreensTest {
         c.musicLevel = 0;
         c.savedLevel = 0;
         menuEntry(4);
-        press(GameDriver.FIRE, 2);
-        press(GameDriver.RIGHT, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.RIGHT, 1);
         assertEquals(1, c.musicLevel);
-        press(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
         for (int i = 0; i < 12; i++) {
-            press(GameDriver.RIGHT, 1);
+            GameDriver.key(GameDriver.RIGHT, 1);
         }
         assertEquals(10, c.savedLevel);
-        press(GameDriver.LEFT, 1);
-        press(GameDriver.SOFT_LEFT, 2);
+        GameDriver.key(GameDriver.LEFT, 1);
+        GameDriver.key(GameDriver.SOFT_LEFT, 2);
         assertEquals(-4, GameCanvas.currentState);
         assertEquals(9, c.musicLevel);
         assertEquals(9, GameCanvas.saveStore.read("Game1", 1)[0]);
         // Back in, the volume starts at the saved level; music off is saved as 0.
         menuEntry(4);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(9, c.savedLevel);
-        press(GameDriver.LEFT, 1);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.LEFT, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(0, c.musicLevel);
         assertEquals(0, GameCanvas.saveStore.read("Game1", 1)[0]);
     }
@@ -113,52 +106,52 @@ public class MenuScreensTest {
         GameStrings.challengeIntroText = help + help + help + help + help + help + help + help + help + help;
         try {
             menuEntry(5);
-            press(GameDriver.FIRE, 2);
+            GameDriver.key(GameDriver.FIRE, 2);
         } finally {
             GameStrings.challengeIntroText = help;
         }
         assertEquals(1, GameCanvas.currentState);
         int pages = c.dialogBox.pageCount();
         assertTrue(pages > 1);
-        press(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
         assertEquals(1, c.pageIndex);
         for (int i = 0; i < pages; i++) {
-            press(GameDriver.DOWN, 1);
+            GameDriver.key(GameDriver.DOWN, 1);
         }
         assertEquals(pages - 1, c.pageIndex);
-        press(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.UP, 1);
         assertEquals(pages - 2, c.pageIndex);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         menuEntry(6);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-8, GameCanvas.currentState);
         assertEquals(1, c.dialogBox.pageCount());
-        press(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
         assertEquals(0, c.pageIndex);
     }
 
     @Test
     public void pauseDialogOnHideOrIdleClosesOnlyWithLeftSoftKey() throws Exception {
         menuEntry(3);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         c.hideNotify();
         assertTrue(c.paused);
         c.showNotify();
         assertFalse(c.paused);
         assertTrue(GameCanvas.dialogOpen);
         int frame = GameCanvas.frameCounter;
-        press(GameDriver.FIRE, 2);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertTrue(GameCanvas.dialogOpen);
         assertEquals(frame, GameCanvas.frameCounter);
         assertEquals(-15, GameCanvas.currentState);
-        press(GameDriver.SOFT_LEFT, 1);
+        GameDriver.key(GameDriver.SOFT_LEFT, 1);
         assertFalse(GameCanvas.dialogOpen);
         assertEquals(-15, GameCanvas.currentState);
         // Idle: 450 frames without a key open the same dialog.
         GameDriver.frames(455);
         assertTrue(GameCanvas.dialogOpen);
-        press(GameDriver.SOFT_LEFT, 1);
+        GameDriver.key(GameDriver.SOFT_LEFT, 1);
         assertFalse(GameCanvas.dialogOpen);
         assertEquals(-15, GameCanvas.currentState);
     }

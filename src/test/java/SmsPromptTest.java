@@ -18,9 +18,7 @@ public class SmsPromptTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        c = GameDriver.start();
-        GameDriver.waitForState(-11, 8000);
-        GameDriver.takeOverFrames();
+        c = GameDriver.startFramed();
     }
 
     /** No records held, area 1 on the map, the stand-in unpaid; then the stage list of area 1. */
@@ -41,13 +39,8 @@ public class SmsPromptTest {
         GameDriver.frames(1);
         GameCanvas.nextState = -17;
         GameDriver.frames(2);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-18, GameCanvas.currentState);
-    }
-
-    static void press(int code, int frames) throws Exception {
-        GameDriver.key(code);
-        GameDriver.frames(frames);
     }
 
     /** The screen's pixels in (x, y, w, h) as the canvas paints them now. */
@@ -76,15 +69,15 @@ public class SmsPromptTest {
         // Both stages' panels are drawn: row 160 is like row 92 (the first), unlike x 10 beside it.
         int[] row = pixels(10, 92, 21, 69);
         assertTrue(row[20] == row[68 * 21 + 20] && row[68 * 21 + 20] != row[68 * 21]);
-        press(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
         assertEquals(1, c.selectedSlot);
-        press(GameDriver.UP, 1);
-        press(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
         String[] texts = GameStrings.gameHelpTexts[(LevelTable.stageGrid[0][1] - 1) / 4];
         String text = texts[(LevelTable.stageGrid[0][1] - 1) % 4];
         texts[(LevelTable.stageGrid[0][1] - 1) % 4] = text + text + text + text + text + text + text + text;
         try {
-            press(GameDriver.FIRE, 2);
+            GameDriver.key(GameDriver.FIRE, 2);
         } finally {
             texts[(LevelTable.stageGrid[0][1] - 1) % 4] = text;
         }
@@ -94,23 +87,23 @@ public class SmsPromptTest {
         int pages = c.dialogBox.pageCount();
         assertTrue(pages > 1);
         for (int i = 0; i < pages; i++) {
-            press(GameDriver.DOWN, 1);
+            GameDriver.key(GameDriver.DOWN, 1);
         }
         assertEquals(pages - 1, c.pageIndex);
-        press(GameDriver.UP, 1);
+        GameDriver.key(GameDriver.UP, 1);
         assertEquals(pages - 2, c.pageIndex);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-18, GameCanvas.currentState);
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         // Confirm starts that stage from the map.
-        press(GameDriver.SOFT_LEFT, 1);
+        GameDriver.key(GameDriver.SOFT_LEFT, 1);
         assertEquals(-5, GameCanvas.nextState);
         assertEquals(LevelTable.stageGrid[0][1], StageScreen.levelIndex);
         assertEquals(1, StageScreen.bonusLevel);
         GameCanvas.inWorldMap = false;
         GameCanvas.nextState = -17;
         GameDriver.frames(2);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-4, GameCanvas.currentState);
     }
 
@@ -135,20 +128,20 @@ public class SmsPromptTest {
 
     @Test
     public void unpaidSendShowsFailureAndBackLeaves() throws Exception {
-        press('0', 2);
+        GameDriver.key('0', 2);
         assertEquals(99, GameCanvas.currentState);
         int offer = textPixels();
-        press(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(offer, textPixels());
-        press(GameDriver.SOFT_LEFT, 2);
+        GameDriver.key(GameDriver.SOFT_LEFT, 2);
         assertEquals(99, GameCanvas.currentState);
         int failure = textPixels();
         assertTrue(failure > 0 && failure < offer / 3);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-18, GameCanvas.currentState);
         // A gold in the area: '0' offers nothing.
         GameCanvas.ownerNames[LevelTable.stageGrid[0][1] - 1][0] = "ABC";
-        press('0', 2);
+        GameDriver.key('0', 2);
         assertEquals(-18, GameCanvas.currentState);
     }
 
@@ -158,15 +151,15 @@ public class SmsPromptTest {
         GameCanvas.ownerNames[LevelTable.stageGrid[0][1] - 1][1] = "ABC";
         GameCanvas.ownerNames[id - 1][2] = "BRZ";
         SmsSender.testAnswer = true;
-        press('0', 2);
-        press(GameDriver.SOFT_LEFT, 2);
+        GameDriver.key('0', 2);
+        GameDriver.key(GameDriver.SOFT_LEFT, 2);
         assertEquals(-18, GameCanvas.currentState);
         int[] t = LevelTable.thresholds[id - 1];
         assertArrayEquals(new int[] {t[0], t[1] + 100, t[1]}, GameCanvas.playerStats[id + 15]);
         assertArrayEquals(new String[] {"COM ", "yin", "COM "}, GameCanvas.ownerNames[id - 1]);
         // Two silvers in area 1 open area 2. Keys wait for the thank-you text to go.
         GameDriver.frames(10);
-        press(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-17, GameCanvas.currentState);
         assertEquals(2, c.slotStatus[2]);
     }

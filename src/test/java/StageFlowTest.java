@@ -23,21 +23,12 @@ public class StageFlowTest {
 
     @BeforeClass
     public static void boot() throws Exception {
-        c = GameDriver.start();
+        c = GameDriver.startFramed();
         s = c.battleScreen;
-        GameDriver.waitForState(-11, 8000);
-        GameDriver.takeOverFrames();
-        GameDriver.frames(15);
-        keys(GameDriver.FIRE, 2); // sound prompt -> title
-        keys(GameDriver.FIRE, 2); // title -> main menu
-        keys(GameDriver.FIRE, 12); // new game -> first story
-        keys(GameDriver.FIRE, 12); // story closed -> area map
+        GameDriver.toMainMenu();
+        GameDriver.key(GameDriver.FIRE, 12); // new game -> first story
+        GameDriver.key(GameDriver.FIRE, 12); // story closed -> area map
         assertEquals(-17, GameCanvas.currentState);
-    }
-
-    static void keys(int code, int frames) throws Exception {
-        GameDriver.key(code);
-        GameDriver.frames(frames);
     }
 
     /** Area map -> the area's stage list -> slot -> detail -> confirm; ends on the loading card. */
@@ -47,19 +38,19 @@ public class StageFlowTest {
         GameDriver.frames(3);
         c.selectedCharacter = (byte) area;
         c.slotStatus[(area - 1) * 2 + slot] = 2; // area 1 is open from the start; area 2 is opened here
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         if (c.selectedSlot != slot) {
-            keys(GameDriver.DOWN, 1);
+            GameDriver.key(GameDriver.DOWN, 1);
         }
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-13, GameCanvas.currentState);
-        keys(GameDriver.FIRE, 1);
+        GameDriver.key(GameDriver.FIRE, 1);
     }
 
     static void play(int area, int slot) throws Exception {
         openStage(area, slot);
         GameDriver.frames(21);
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(46 + StageScreen.levelIndex, s.currentState);
     }
 
@@ -76,8 +67,8 @@ public class StageFlowTest {
 
     /** Revive offer: "give up" -> results. */
     static void giveUp() throws Exception {
-        keys(GameDriver.DOWN, 1);
-        keys(GameDriver.FIRE, 1);
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.FIRE, 1);
         assertEquals(-5, GameCanvas.currentState);
         assertEquals(42, s.currentState);
     }
@@ -114,7 +105,7 @@ public class StageFlowTest {
         assertEquals(-5, GameCanvas.currentState);
         assertEquals(46, s.currentState);
         assertEquals(12, StageScreen.levelIndex);
-        keys(GameDriver.FIRE, 1); // ignored until loading is done
+        GameDriver.key(GameDriver.FIRE, 1); // ignored until loading is done
         assertEquals(46, s.currentState);
         GameDriver.frames(20);
         assertEquals(20, s.phase);
@@ -127,7 +118,7 @@ public class StageFlowTest {
             shown += at(shot(), 50, 283) == rgb(s.cursorImage) ? 1 : 0;
         }
         assertEquals(4, shown); // "press" blinks 4 frames of 8
-        keys(GameDriver.RIGHT, 1);
+        GameDriver.key(GameDriver.RIGHT, 1);
         assertEquals(58, s.currentState);
         assertEquals(1, s.state[7]); // the shell game waits for its first round
     }
@@ -139,14 +130,14 @@ public class StageFlowTest {
         c.keyPressed(GameDriver.FIRE); // held: the beam rises
         GameDriver.frames(1);
         assertEquals(13, s.state[12]);
-        keys(GameDriver.SOFT_LEFT, 6);
+        GameDriver.key(GameDriver.SOFT_LEFT, 6);
         assertEquals(-4, GameCanvas.currentState);
         assertTrue(GameCanvas.inWorldMap);
         c.keyReleased(GameDriver.FIRE); // let go in the pause menu: the game does not see it
         GameDriver.frames(1);
         assertEquals(13, s.state[12]);
         int gauge = s.state[18];
-        keys(GameDriver.SOFT_LEFT, 2); // resume
+        GameDriver.key(GameDriver.SOFT_LEFT, 2); // resume
         assertEquals(-5, GameCanvas.currentState);
         assertEquals(0, s.state[12]);
         assertTrue(s.state[18] < gauge); // the game runs on
@@ -155,23 +146,23 @@ public class StageFlowTest {
     @Test
     public void pauseMenuOptionsHelpAndQuitToStageList() throws Exception {
         play(1, 1);
-        keys(GameDriver.SOFT_LEFT, 6);
-        keys(GameDriver.DOWN, 1);
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.SOFT_LEFT, 6);
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(2, GameCanvas.currentState); // options
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-4, GameCanvas.currentState);
-        keys(GameDriver.DOWN, 1);
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(1, GameCanvas.currentState); // help: this stage's description
         Field text = TextPanel.class.getDeclaredField("text");
         text.setAccessible(true);
         assertEquals(GameStrings.gameHelpTexts[2][3], text.get(c.dialogBox));
-        keys(GameDriver.SOFT_RIGHT, 2);
-        keys(GameDriver.DOWN, 1);
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-6, GameCanvas.currentState); // quit?
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-18, GameCanvas.currentState);
         assertFalse(GameCanvas.inWorldMap);
     }
@@ -191,19 +182,19 @@ public class StageFlowTest {
             sparkles += count(shot(), rgb(s.effectImage));
         }
         assertTrue(sparkles > 0);
-        keys(GameDriver.FIRE, 8);
+        GameDriver.key(GameDriver.FIRE, 8);
         assertEquals(300, s.elapsed2); // name entry
-        keys(52, 1); // '4': G
-        keys(52, 1); // '4' again: H
-        keys(GameDriver.FIRE, 1); // next letter
-        keys(51, 1); // '3': D
-        keys(GameDriver.SOFT_RIGHT, 1); // backspace
-        keys(GameDriver.SOFT_LEFT, 1);
+        GameDriver.key(52, 1); // '4': G
+        GameDriver.key(52, 1); // '4' again: H
+        GameDriver.key(GameDriver.FIRE, 1); // next letter
+        GameDriver.key(51, 1); // '3': D
+        GameDriver.key(GameDriver.SOFT_RIGHT, 1); // backspace
+        GameDriver.key(GameDriver.SOFT_LEFT, 1);
         assertEquals(400, s.elapsed2);
         assertEquals("H", s.inputText);
-        keys(GameDriver.SOFT_LEFT, 1); // confirm the name
-        keys(GameDriver.DOWN, 1);
-        keys(GameDriver.FIRE, 2); // map
+        GameDriver.key(GameDriver.SOFT_LEFT, 1); // confirm the name
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.FIRE, 2); // map
         assertEquals(-17, GameCanvas.currentState);
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(GameCanvas.saveStore.read("Game1", 12 + 18)));
         in.readUTF();
@@ -212,10 +203,10 @@ public class StageFlowTest {
         in.readInt();
         in.readInt();
         assertEquals(700, in.readInt());
-        keys(GameDriver.SOFT_RIGHT, 2); // main menu
-        keys(GameDriver.DOWN, 1);
-        keys(GameDriver.FIRE, 2); // leaderboard, on the stage last played
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2); // main menu
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.FIRE, 2); // leaderboard, on the stage last played
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-16, GameCanvas.currentState);
         int id = LevelTable.stageGrid[c.selectedRow][c.selectedCol];
         assertEquals(12, id);
@@ -228,14 +219,14 @@ public class StageFlowTest {
         loseStage12(100);
         giveUp();
         GameDriver.frames(60);
-        keys(GameDriver.FIRE, 8);
+        GameDriver.key(GameDriver.FIRE, 8);
         assertEquals(200, s.elapsed2);
     }
 
     @Test
     public void playAgainRestartsTheStage() throws Exception {
         resultsWithoutTrophy();
-        keys(GameDriver.FIRE, 1);
+        GameDriver.key(GameDriver.FIRE, 1);
         assertEquals(-5, GameCanvas.currentState);
         assertEquals(58, s.currentState);
         assertEquals(0, s.state[2]);
@@ -245,8 +236,8 @@ public class StageFlowTest {
     @Test
     public void mapReturnsToAreaMap() throws Exception {
         resultsWithoutTrophy();
-        keys(GameDriver.DOWN, 1);
-        keys(GameDriver.FIRE, 2);
+        GameDriver.key(GameDriver.DOWN, 1);
+        GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-17, GameCanvas.currentState);
         assertFalse(GameCanvas.inWorldMap);
     }
@@ -254,14 +245,14 @@ public class StageFlowTest {
     @Test
     public void smsReviveUnpaidShowsFailure() throws Exception {
         loseStage12(100);
-        keys(GameDriver.FIRE, 2); // revive now
+        GameDriver.key(GameDriver.FIRE, 2); // revive now
         assertEquals(99, GameCanvas.currentState);
-        keys(GameDriver.SOFT_LEFT, 2); // send
+        GameDriver.key(GameDriver.SOFT_LEFT, 2); // send
         assertEquals(99, GameCanvas.currentState);
         Field text = TextPanel.class.getDeclaredField("text");
         text.setAccessible(true);
         assertEquals("\u8d2d\u4e70\u5931\u8d25\uff01", text.get(c.textBox));
-        keys(GameDriver.SOFT_RIGHT, 2);
+        GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(88, GameCanvas.currentState);
         giveUp();
     }
@@ -277,7 +268,7 @@ public class StageFlowTest {
         assertTrue(at(shot(), 120, 150) != rgb(s.levelUpImage));
         s.state[5] = s.state[6] = s.state[7] = 4; // three alike in the queue
         int score = s.state[13];
-        keys(GameDriver.FIRE, 1); // fire released: the run clears
+        GameDriver.key(GameDriver.FIRE, 1); // fire released: the run clears
         assertTrue(s.state[13] > score);
         int withScores = count(shot(), rgb(s.digitFont));
         for (int i = 0; i < s.effectCount; i++) {
