@@ -135,6 +135,16 @@ public final class GameDriver {
         assertEquals(46 + id, GameCanvas.battleScreen.currentState);
     }
 
+    /** Every stage's records back to the defaults held by "COM ", as on a first start. */
+    public static void clearRecords() {
+        for (int id = 1; id <= 16; id++) {
+            for (int t = 0; t < 3; t++) {
+                GameCanvas.playerStats[id + 15][t] = LevelTable.thresholds[id - 1][t];
+                GameCanvas.ownerNames[id - 1][t] = "COM ";
+            }
+        }
+    }
+
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {

@@ -24,12 +24,7 @@ public class MapAndRecordsTest {
     /** No records held, every story seen but area 2's, marker on area 1, main menu. */
     @Before
     public void freshProgress() throws Exception {
-        for (int id = 1; id <= 16; id++) {
-            for (int t = 0; t < 3; t++) {
-                GameCanvas.playerStats[id + 15][t] = LevelTable.thresholds[id - 1][t];
-                GameCanvas.ownerNames[id - 1][t] = "COM ";
-            }
-        }
+        GameDriver.clearRecords();
         c.unlockFlags = new byte[] {1, 0, 1, 1, 1, 1, 1, 1, 0};
         c.selectedCharacter = 1;
         GameCanvas.nextState = -4;

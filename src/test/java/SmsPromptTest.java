@@ -24,12 +24,7 @@ public class SmsPromptTest {
     /** No records held, area 1 on the map, the stand-in unpaid; then the stage list of area 1. */
     @Before
     public void stageListOfArea1() throws Exception {
-        for (int id = 1; id <= 16; id++) {
-            for (int t = 0; t < 3; t++) {
-                GameCanvas.playerStats[id + 15][t] = LevelTable.thresholds[id - 1][t];
-                GameCanvas.ownerNames[id - 1][t] = "COM ";
-            }
-        }
+        GameDriver.clearRecords();
         SmsSender.testAnswer = false;
         c.unlockFlags[0] = 1;
         c.selectedCharacter = 1;
