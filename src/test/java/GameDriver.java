@@ -145,6 +145,18 @@ public final class GameDriver {
         }
     }
 
+    /**
+     * A text of count short lines, each ended by TextPanel's "/n" break: whatever the font, it
+     * takes more than one page in a panel less than count pixels high.
+     */
+    public static String lines(int count) {
+        StringBuffer text = new StringBuffer();
+        for (int i = 0; i < count; i++) {
+            text.append(i).append("/n");
+        }
+        return text.toString();
+    }
+
     public static void waitFor(String what, BooleanSupplier condition, long timeoutMillis) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {

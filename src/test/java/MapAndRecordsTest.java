@@ -107,12 +107,15 @@ public class MapAndRecordsTest {
         GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-19, GameCanvas.currentState);
         assertEquals(0, c.storyIndex);
+        // How many pages the story takes depends on the font: down stops on the last, up on the first.
         int pages = c.dialogBox.pageCount();
-        GameDriver.key(GameDriver.DOWN, 1);
-        GameDriver.key(GameDriver.DOWN, 1);
+        for (int i = 0; i <= pages; i++) {
+            GameDriver.key(GameDriver.DOWN, 1);
+        }
         assertEquals(pages - 1, c.pageIndex);
-        assertEquals(1, c.pageIndex);
-        GameDriver.key(GameDriver.UP, 1);
+        for (int i = 0; i < pages; i++) {
+            GameDriver.key(GameDriver.UP, 1);
+        }
         assertEquals(0, c.pageIndex);
         GameDriver.key(GameDriver.FIRE, 8);
         assertEquals(-17, GameCanvas.currentState);

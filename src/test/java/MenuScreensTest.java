@@ -103,7 +103,7 @@ public class MenuScreensTest {
     @Test
     public void helpPagesItsTextAndAboutShowsOnePage() throws Exception {
         String help = GameStrings.challengeIntroText;
-        GameStrings.challengeIntroText = help + help + help + help + help + help + help + help + help + help;
+        GameStrings.challengeIntroText = GameDriver.lines(261); // the help panel is 260 high
         try {
             menuEntry(5);
             GameDriver.key(GameDriver.FIRE, 2);

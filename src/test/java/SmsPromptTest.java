@@ -70,7 +70,7 @@ public class SmsPromptTest {
         GameDriver.key(GameDriver.DOWN, 1);
         String[] texts = GameStrings.gameHelpTexts[(LevelTable.stageGrid[0][1] - 1) / 4];
         String text = texts[(LevelTable.stageGrid[0][1] - 1) % 4];
-        texts[(LevelTable.stageGrid[0][1] - 1) % 4] = text + text + text + text + text + text + text + text;
+        texts[(LevelTable.stageGrid[0][1] - 1) % 4] = GameDriver.lines(146); // the detail panel is 145 high
         try {
             GameDriver.key(GameDriver.FIRE, 2);
         } finally {
