@@ -374,14 +374,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Runs when the canvas is hidden: pauses the frame loop and opens the pause message. The send
-     * prompt 99 is left running. showingPauseDialog records that music was stopped here, so the
-     * key that closes the dialog restarts it.
+     * Runs when the canvas is hidden: pauses the frame loop and opens the pause message, once
+     * loading has made the message panel. The send prompt 99 is left running. showingPauseDialog
+     * records that music was stopped here, so the key that closes the dialog restarts it.
      */
     public final void hideNotify() {
         if (currentState != 99) {
             paused = true;
-            if (GameStrings.leftSoftKeyHint == "") {
+            if (GameStrings.leftSoftKeyHint == "" || messageBox == null) {
                 return;
             }
             dialogOpen = true;
@@ -1123,7 +1123,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Every press resets the idle counter. While a dialog is open only action 10 does anything and
      * nothing is queued. Otherwise presses go into the queue for the next frame.
      */
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         idleTicks = 0;
         if (showingPauseDialog) {
             if (KeyMap.toAction(key) == 10) {
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Releases are queued even while a dialog is open. Only the battle state reads them; every
      * other state skips them.
      */
-    public final void keyReleased(int key) {
+    public final synchronized void keyReleased(int key) {
         if (keyQueueSize < 5) {
             keyQueue[keyQueueSize][0] = 2;
             keyQueue[keyQueueSize++][1] = KeyMap.toAction(key);
@@ -1237,7 +1237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     // Queued key events: [0] is 1 for a press and 2 for a release, [1] is the mapped key
-    private void processKeys() {
+    private synchronized void processKeys() {
         // Events are handled in arrival order, and the queue is emptied at the end of every frame.
         // Keys that reach a state with no case here, or that arrive just before a state change,
         // are dropped.

@@ -3125,7 +3125,7 @@ public final void onKeyReleasedMove(int key) {
       if (state[9] <= 0) {
          if (state[8] == -1) {
             for (int i = 0; i < sprites.length; i++) {
-               if (sprites[i].state == 2) {
+               if (sprites[i].state == 2 && sprites[i].mode != 8) {
                   if (digit == Integer.parseInt(
                         new StringBuffer().append(sprites[i].kind).toString().substring(0, 1))) {
                      // Store the sprite.
@@ -4204,6 +4204,7 @@ public final void onKeyReleasedMove(int key) {
 				// that follows a landing.
 				if (this.state[1] == 1 && this.state[10] <= 0) {
 					this.state[1] = 2;
+					this.state[9] = 3;
 				}
 				break;
 		}
@@ -4312,7 +4313,7 @@ public final void onKeyReleasedMove(int key) {
                 // every 6 frames.
                 grid[i][2] += speed / 10;
 
-                if (state[6] % 10 != 0) {
+                if (speed % 10 != 0) {
                     if (GameCanvas.frameCounter % (11 - speed % 10) == 0) {
                         grid[i][2] += 1;
                     }
@@ -4985,7 +4986,7 @@ public final void onKeyReleasedMove(int key) {
 
     /**
      * Places the held count of balls after the deepest occupied cell, or from row 0 when the
-     * column is empty. Running past row 15 throws, and balls placed before that stay.
+     * column is empty. Balls that would go past row 15 are not placed.
      */
     private void dropPicked() {
     	//nothing in hand
@@ -5000,7 +5001,7 @@ public final void onKeyReleasedMove(int key) {
             for (int i = 15; i >= 0; i--) {
                 if (grid[state[4]][i] > 0) {
                     //drop on top
-                    for (int j = 0; j < state[10]; j++) {
+                    for (int j = 0; j < state[10] && i + j + 1 < 16; j++) {
                         grid[state[4]][i + j + 1] = (byte) spawnBall(-1, state[9], 2, 2, state[5] + state[4] * state[7],
                                 state[6] + ((i + j + 1) * state[8]), 0, 0, 0, 0, -1);
                         //coordinates for chain
@@ -5010,7 +5011,7 @@ public final void onKeyReleasedMove(int key) {
                     break;
                 } else if (i == 0 && grid[state[4]][i] == 0) {
                     //column is empty, drop on the edge
-                    for (int j = 0; j < state[10]; j++) {
+                    for (int j = 0; j < state[10] && i + j < 16; j++) {
                         grid[state[4]][i + j] = (byte) spawnBall(-1, state[9], 2, 2, state[5] + state[4] * state[7],
                                 state[6] + ((i + j) * state[8]), 0, 0, 0, 0, -1);
                         //coordinates for chain
@@ -7672,7 +7673,7 @@ public final void onKeyReleasedMove(int key) {
                             if (active) {
                                 // lastKey uses the same 46 + level numbering as drawScreenByIndex.
                                 lastKey = 46 + levelIndex;
-                            } else if (bonusLevel != 0) {
+                            } else {
                                 GameCanvas.nextState = -17;
                                 GameCanvas.inWorldMap = false;
                             }

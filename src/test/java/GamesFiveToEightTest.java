@@ -143,6 +143,10 @@ public class GamesFiveToEightTest {
         assertEquals(13, gull.anim);
         assertEquals(70, s.state[2]);
         assertEquals(900 - 18 - 210 - 190 + 100, s.state[3]);
+        GameDriver.key('1');
+        GameDriver.key('2');
+        GameDriver.key('3', 1);
+        assertEquals(70, s.state[2]); // the falling gull is not typed again
     }
 
     @Test
