@@ -2,7 +2,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
-import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -31,7 +30,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * resets it to 0.
      */
     public static byte gameIndex = 0;
-    public static Random random;
     public boolean running;
     public boolean paused;
     public static int frameCounter;
@@ -205,7 +203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         npcBlink = 0;
         selectedLevel = 0;
         pageIndex = 0;
-        int[][] rows = {new int[3], new int[3], new int[3], new int[3], new int[3], new int[3], new int[3], new int[3]};
         // Entry i is 2 * i, the first slot index of chapter i. It is passed to countChapterTier
         // when deciding how many chapters are open.
         int[] chapterStarts = new int[8];
@@ -245,7 +242,6 @@ public final class GameCanvas extends Canvas implements Runnable {
             playerStats[i + 16][2] = LevelTable.thresholds[i][2];
         }
 
-        random = new Random();
         // Starting with currentState -1 and nextState -2 makes the first frame change into -2, the
         // logo screen.
         currentState = -1;

@@ -4,7 +4,6 @@ import javax.microedition.lcdui.Canvas;
 
 // 关卡游戏场景类
 public final class StageScreen {
-	public GameCanvas canvas;
 	public int lastKey;
 	public int currentState;
 	public int level;
@@ -17,7 +16,6 @@ public final class StageScreen {
 	public Image digitFont2;
 	public Image number2Image;
 	public Image bgImage;
-	public Image bonusImage;
 	public Image bigMarker;
 	public Image cursorImage;
 	public Image backImage;
@@ -47,7 +45,6 @@ public final class StageScreen {
 	public int letterIndex = 0;
 	public int combo = 0;
 	public byte cursor = 0;
-	public byte pending;
 	public byte[] flags;
 	public int[] timers;
 	public int[] counters;
@@ -1584,9 +1581,6 @@ public final class StageScreen {
 
     }
 
-	public Image a1FontImage;
-	public Image frameImage;
-
 //=======================// begin stage one //===================================//	
 //  for stage 1 =================================================================//
 	/**
@@ -2547,10 +2541,6 @@ public final void onKeyReleasedMove(int key) {
 			break;
 				}
 			}
-
-   public Painter painter;
-   public String[] digitSheets;
-   public int[] ss;
 
    private void startRun() {
       // Get rid of all the sprites then start again.
@@ -4249,9 +4239,6 @@ public final void onKeyReleasedMove(int key) {
 	this.spawnItem2(-1);
 	}
 
-    public int savedLevel = 0;
-
-
     /**
      * Index -1 takes the first free slot; a slot is free while grid[i][0] is 0. The scan ends by
      * running off the array, which returns -1 when every slot is in use. Otherwise returns the
@@ -5120,14 +5107,6 @@ public final void onKeyReleasedMove(int key) {
     private static int columnX(int row) {
         return 18 + (row * 68) + 3;
     }
-
-
-
-	public short[] spriteInit;
-	public String[] texts;
-	public int[][] matrix;
-	public byte subState;
-	public byte stepCount = 0;
 
 	// 두 그림이 포물선을 그리며 자리를 바꾸고, 나머지 하나는 제자리에 그린다
 	private void drawWheel(Graphics graphics, int start_x, int start_y,
@@ -6040,31 +6019,6 @@ public final void onKeyReleasedMove(int key) {
 		}
 		}
 	}
-
-	public Image iconBig;
-	public Image imgDnum;
-	public Image imgBackdrop;
-	public Image imgMiguOver;
-	public Image imgBanner;
-	public Image imgOver;
-	public Image imgMiguBar;
-	public byte game_effect_count = 0;
-	public byte count_game_sprite = 0;
-
-	public short[] pops_offset;
-	public Image[] imgs;
-	public String[] shopNames;
-	public int[] gameData;
-	public int[][] gridM;
-	public int[][] catchZone;
-	/** Cell value: tens digit is the cell state, units digit the symbol. */
-	public short[][] gameGrid;
-	public byte choice = 0;
-	public byte textLength;
-	public Image imgMiguWord;
-	public Image imgPrice;
-	public Image imgEffect;
-	private Image imgOverlay;
 
 	private void startLevel2() {
 		endStage();
@@ -7337,7 +7291,6 @@ public final void onKeyReleasedMove(int key) {
             drawBackdrop(g, 240 * (29 - elapsed2) / 6, 0);
         }
         if (elapsed2 > 44) {
-            int xMove = 0;
             drawBackdrop(g, 0, GameCanvas.frameCounter);
             Painter.setBounds(0, 0, 240, 320);
             Painter.clipWithin(g, 0, 0, 240, 320);
@@ -7346,8 +7299,6 @@ public final void onKeyReleasedMove(int key) {
                 // holds at 300.
                 RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 80, elapsed2 - 293, 7, colorTheme);
                 g.setColor(16777215);
-                int dw = 0;
-                int dh = 0;
                 ImageDrawer.drawText(g, GameStrings.enterNameText, 120, 140, 17);
                 // caret is 1-based. Characters before caret - 1 are drawn plain, the letter being
                 // chosen sits at caret - 1, and the text from caret onward follows it, so the
@@ -7801,8 +7752,6 @@ public final void onKeyReleasedMove(int key) {
     // Moves the actor up to `step` pixels towards the target, split between the axes;
     // returns false once the target is reached.
     private static boolean moveTowards(Sprite actor, int targetX, int targetY, int step) {
-        int dx = 0;
-        int dy = 0;
         if (actor.x == targetX && actor.y == targetY) {
             return false;
         }
@@ -7894,9 +7843,6 @@ public final void onKeyReleasedMove(int key) {
             place++;
         }
     }
-    public Image panelImage;
-    public Image titleImage;
-    public int bonusScore2 = 0;
     public byte caret;
 
 }
