@@ -658,7 +658,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Runs only when the state changes, except that a battle already under way is refreshed every
      * frame. currentState takes nextState's value after the init has run. An init that changes
-     * nextState therefore moves straight to the new state without running its init; initBattle
+     * nextState therefore moves straight to the new state without running its init; initAreaMap
      * relies on this for -21, whose images it loads itself.
      */
     private void enterState() {
@@ -671,7 +671,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (nextState) {
             case -20:
-                initDialog();
+                initConfirm();
                 break;
 
             case -19:
@@ -679,41 +679,41 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -18:
-                initLevelSelect();
+                initStageList();
                 break;
 
             case -17:
-                initBattle();
+                initAreaMap();
                 break;
 
             case -16:
-                initStageImages();
+                initRecordDetail();
                 break;
 
             case -15:
-                initWorldMap();
+                initLeaderboard();
                 break;
 
             case -13:
-                initDetail();
+                initStageDetail();
                 break;
 
             case -11:
-                initCredits();
+                initSoundPrompt();
                 break;
 
             case -9:
                 initIntro();
                 break;
 
-            // -8 and 1 share one screen; nextState tells initCharMenu which text to show.
+            // -8 and 1 share one screen; nextState tells initTextPage which text to show.
             case -8:
             case 1:
-                initCharMenu();
+                initTextPage();
                 break;
 
             case -6:
-                initNewGame();
+                initQuitPrompt();
                 break;
 
             case -5:
@@ -725,7 +725,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -3:
-                resetFrames();
+                initLoading();
                 break;
 
             case 0:
@@ -737,7 +737,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 88:
-                initContinue();
+                initReviveOffer();
                 break;
 
             case 99:
@@ -817,7 +817,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // paint.
         switch (currentState) {
             case -20:
-                advanceSelection();
+                tickConfirm();
                 break;
 
             case -19:
@@ -825,15 +825,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -17:
-                tickStory();
+                tickAreaMap();
                 break;
 
             case -13:
-                tickButtons();
+                tickStageDetail();
                 break;
 
             case -11:
-                tickCredits();
+                tickSoundPrompt();
                 break;
 
             case -9:
@@ -842,16 +842,16 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case -8:
             case 1:
-                tickFlash();
+                tickTextPage();
                 break;
 
             // -7 ends the application on its first tick.
             case -7:
-                tickNewGame();
+                tickExitApp();
                 break;
 
             case -6:
-                tickContinue();
+                tickQuitPrompt();
                 break;
 
             case -5:
@@ -875,7 +875,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 88:
-                tickRevive();
+                tickReviveOffer();
                 break;
 
             case 99:
@@ -952,11 +952,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -21:
-                drawScoreScreen(g);
+                drawAllGold(g);
                 break;
 
             case -20:
-                drawStageSelect(g);
+                drawConfirm(g);
                 break;
 
             case -19:
@@ -964,27 +964,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -18:
-                drawShop(g);
+                drawStageList(g);
                 break;
 
             case -17:
-                drawBattle(g);
+                drawAreaMap(g);
                 break;
 
             case -16:
-                drawStageDetail(g);
+                drawRecordDetail(g);
                 break;
 
             case -15:
-                drawWorldGrid(g);
+                drawLeaderboard(g);
                 break;
 
             case -13:
-                drawDetail(g);
+                drawStageDetail(g);
                 break;
 
             case -11:
-                drawCredits(g);
+                drawSoundPrompt(g);
                 break;
 
             case -9:
@@ -993,14 +993,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case -8:
             case 1:
-                drawCharMenu(g);
+                drawTextPage(g);
                 break;
 
             case -7:
                 break;
 
             case -6:
-                drawNewGame(g);
+                drawQuitPrompt(g);
                 break;
 
             case -5:
@@ -1008,7 +1008,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -4:
-                drawMainMenu(g);
+                drawMenu(g);
                 break;
 
             case -3:
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 88:
-                drawContinue(g);
+                drawReviveOffer(g);
                 // Marks that the revive offer 88 was on screen. Closing a message dialog opened
                 // over it then returns to 88 instead of resuming a battle.
                 rewardPending = true;
@@ -1055,7 +1055,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (currentState) {
             case -21:
-                releaseScoreImages();
+                releaseAllGold();
                 break;
 
             case -20:
@@ -1066,27 +1066,27 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case -18:
-                releaseShop();
+                releaseStageList();
                 break;
 
             case -17:
-                releaseBattle();
+                releaseAreaMap();
                 break;
 
             case -16:
-                releaseStageImages();
+                releaseRecordDetail();
                 break;
 
             case -15:
-                releaseWorldGrid();
+                releaseLeaderboard();
                 break;
 
             case -13:
-                releaseDetail();
+                releaseStageDetail();
                 break;
 
             case -11:
-                releaseCredits();
+                releaseSoundPrompt();
                 break;
 
             case -9:
@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case -8:
             case 1:
-                releaseCharMenu();
+                releaseTextPage();
                 break;
 
             case -4:
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -21:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleScoreKey(keyQueue[keyIndex++][1]);
+                        handleAllGoldKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1262,7 +1262,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -20:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleChapterKey(keyQueue[keyIndex++][1]);
+                        handleConfirmKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1282,7 +1282,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -18:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleShopKey(keyQueue[keyIndex++][1]);
+                        handleStageListKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1292,7 +1292,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -17:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleWorldArrows(keyQueue[keyIndex++][1]);
+                        handleAreaMapKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1302,7 +1302,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -16:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleStageDetailKey(keyQueue[keyIndex++][1]);
+                        handleRecordDetailKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1312,7 +1312,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -15:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleGridKey(keyQueue[keyIndex++][1]);
+                        handleLeaderboardKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1322,7 +1322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -13:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleDetailKey(keyQueue[keyIndex++][1]);
+                        handleStageDetailKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1332,7 +1332,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -11:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleCreditsKey(keyQueue[keyIndex++][1]);
+                        handleSoundPromptKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1354,7 +1354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 1:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleCharKey(keyQueue[keyIndex++][1]);
+                        handleTextPageKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1364,7 +1364,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case -6:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleNewGameKey(keyQueue[keyIndex++][1]);
+                        handleQuitPromptKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1425,7 +1425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 88:
                 while (keyIndex < keyQueueSize) {
                     if (keyQueue[keyIndex][0] == 1) {
-                        handleContinueKey(keyQueue[keyIndex++][1]);
+                        handleReviveOfferKey(keyQueue[keyIndex++][1]);
                         continue;
                     }
                     keyIndex++;
@@ -1556,7 +1556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * menu over the scrolling background. menuIndex is 1-based: row i is selected when menuIndex
      * == i + 1.
      */
-    private void drawMainMenu(Graphics g) {
+    private void drawMenu(Graphics g) {
         if (inWorldMap) {
             Painter.setBounds(0, 0, 240, 320);
             battleScreen.drawState(g);
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Confirmation panel -20 over the main menu. selectedChapter picks both its text and what
      * confirming does.
      */
-    private void initDialog() {
+    private void initConfirm() {
         dialogBox.setSize(210, 100);
         dialogBox.setText(GameStrings.recordDeletedMessages[selectedChapter]);
         pageIndex = 0;
@@ -1836,7 +1836,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Opens the panel, waits at step 5 for a key, closes to 10, then acts on choice: 0 returns to
      * the main menu and 1 runs the selectedChapter action.
      */
-    private void advanceSelection() {
+    private void tickConfirm() {
         if (transitionStep != 5) {
             if (transitionStep == 10) {
                 transitionStep = 0;
@@ -1890,9 +1890,9 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Dialog panel drawn over the main menu, with the same opening and closing steps as the pause
      * panel.
      */
-    private void drawStageSelect(Graphics g) {
+    private void drawConfirm(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        drawMainMenu(g);
+        drawMenu(g);
 
         Painter.setBounds(0, 0, 320, 320);
         int step;
@@ -1927,10 +1927,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Action 3 cancels and 5 or 10 confirm. Both start the closing animation, and advanceSelection
+     * Action 3 cancels and 5 or 10 confirm. Both start the closing animation, and tickConfirm
      * acts once it ends.
      */
-    private void handleChapterKey(int key) {
+    private void handleConfirmKey(int key) {
         if (transitionStep == 5) {
             switch (key) {
                 case 3:
@@ -2154,8 +2154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Particle slots 0..4 hold confetti started above the screen and slots 5..9 hold short
      * sparkles anywhere; each slot is freed once its burst has died out.
      */
-    private void drawScoreScreen(Graphics g) {
-        drawBattle(g);
+    private void drawAllGold(Graphics g) {
+        drawAreaMap(g);
         g.setClip(0, 0, 240, 320);
 
         g.drawImage(defeatImage, 120, (320 - defeatImage.getHeight()) / 2 - 10, 17);
@@ -2210,7 +2210,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomUtil.drawSoftKey(g, icon1Image, 1);
     }
 
-    private void releaseScoreImages() {
+    private void releaseAllGold() {
         defeatImage = null;
         defeatTitleImage = null;
     }
@@ -2219,7 +2219,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Confirm returns to -17 and saves slot 2, which holds unlockFlags[8], set when this screen
      * was requested.
      */
-    private void handleScoreKey(int key) {
+    private void handleAllGoldKey(int key) {
         switch (key) {
             case 5:
             case 10:
@@ -2236,7 +2236,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Area screen -17. Rebuilds which areas are open from the saved records each time it is
      * entered.
      */
-    private void initBattle() {
+    private void initAreaMap() {
         for (int i = 0; i < 16; i++) {
             slotStatus[i] = 0;
         }
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int unlockedCount = 0;
 
         // Counts stages whose top tier the player has reached and holds; 16 of 16 requests the
-        // score screen below. Grid index i maps to stage id stageGrid[i / 4][i % 4], record row id
+        // all-gold screen below. Grid index i maps to stage id stageGrid[i / 4][i % 4], record row id
         // + 15 and holder row id - 1.
         for (int i = 0; i < 16; i++) {
             if (playerStats[LevelTable.stageGrid[i / 4][i % 4] + 15][0] >= LevelTable.thresholds[LevelTable.stageGrid[i / 4][i % 4] - 1][0]
@@ -2303,14 +2303,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         particleLife = new int[1][15];
         particleX = new int[1][15];
         particleY = new int[1][15];
-        // Shown only once: unlockFlags[8] is set here and saved when the score screen is left.
+        // Shown only once: unlockFlags[8] is set here and saved when the all-gold screen is left.
         if (unlockedCount >= 16 && unlockFlags[8] == 0) {
             nextState = -21;
             defeatImage = resourceLoader.loadImage("defen_bigxing3");
             defeatTitleImage = resourceLoader.loadImage(GameStrings.languageCodes[gameIndex] + "_defen_bigxing3");
             unlockFlags[8] = 1;
         }
-        // Restarting the counter lets tickStory start the music on frame 2.
+        // Restarting the counter lets tickAreaMap start the music on frame 2.
         frameCounter = 0;
     }
 
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * storyQueue[0] is the chapter number whose story waits (0 for none), and storyQueue[1] counts
      * the frames left before it starts.
      */
-    private void tickStory() {
+    private void tickAreaMap() {
         if (musicLevel > 0 && !soundActive && frameCounter == 2) {
             soundActive = true;
             resetSound();
@@ -2337,7 +2337,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawBattle(Graphics g) {
+    private void drawAreaMap(Graphics g) {
         g.setClip(0, 0, 240, 320);
         g.drawImage(characterImages[0], -scrollX, -scrollY, 0);
 
@@ -2419,9 +2419,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The score screen -21 also draws this screen, so these images stay when moving there.
+     * The all-gold screen -21 also draws this screen, so these images stay when moving there.
      */
-    private void releaseBattle() {
+    private void releaseAreaMap() {
         if (nextState != -21) {
             logoImage2 = null;
             particleImage = null;
@@ -2437,7 +2437,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * for key 2, [1] for 6, [2] for 8, [3] for 4, and 0 for none. The marker moves only into open
      * areas.
      */
-    private void handleWorldArrows(int key) {
+    private void handleAreaMapKey(int key) {
         if (storyQueue[0] != 0) {
             return;
         }
@@ -2563,7 +2563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Returns 1 only when the selected slot lacks the top tier but holds the second tier. The shop
+     * Returns 1 only when the selected slot lacks the top tier but holds the second tier. The stage list
      * offers a purchase only when this is 0.
      */
     private int countAffordableSlots() {
@@ -2721,7 +2721,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Acts once waitTicks reaches 0, which is the frame after the send. On success, a revive
      * returns to the stage detail -13 with its thank-you overlay, while a purchase is applied and
-     * the shop -18 shows its overlay. On failure the prompt stays, with the failure text, so
+     * the stage list -18 shows its overlay. On failure the prompt stays, with the failure text, so
      * confirm can send again. The return value is not read.
      */
     private int updateSendWait() {
@@ -2754,7 +2754,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Back and confirm are ignored while a send is pending, so one confirm sends one message. Back
-     * returns to the shop, or to the revive offer 88 when reviving.
+     * returns to the stage list, or to the revive offer 88 when reviving.
      */
     private void handleSendKey(int key) {
         switch (key) {
@@ -2813,10 +2813,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Shop screen -18. Particle arrays here are 3 by 3, [slot row][sparkle]; only rows 0 and 1 are
+     * Stage list -18. Particle arrays here are 3 by 3, [slot row][sparkle]; only rows 0 and 1 are
      * drawn.
      */
-    private void initLevelSelect() {
+    private void initStageList() {
         if (menuImages == null) {
             menuImages = new Image[7];
             menuImages[0] = resourceLoader.loadImage("menubg5");
@@ -2856,7 +2856,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * buyImage loads on the first paint and is kept for later visits.
      */
-    private void drawShop(Graphics g) {
+    private void drawStageList(Graphics g) {
         if (buyImage == null) {
             buyImage = resourceLoader.loadImage("goumai");
         }
@@ -2966,7 +2966,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void releaseShop() {
+    private void releaseStageList() {
         bigStarImage = null;
         particleLife = null;
         particleX = null;
@@ -2978,7 +2978,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keys are ignored while the thank-you overlay shows. Keys 2 and 8 switch between the area's
      * two slots.
      */
-    private void handleShopKey(int key) {
+    private void handleStageListKey(int key) {
         if (smsSentShown) {
             return;
         }
@@ -3025,7 +3025,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Stage detail -13 for the slot at selectedRow, selectedCol. The picture is the image named
      * "icon" + (6 + row), with one 64 px frame per column.
      */
-    private void initDetail() {
+    private void initStageDetail() {
         if (smallStarImage == null) {
             smallStarImage = resourceLoader.loadImage("defen_smallxing2");
         }
@@ -3050,7 +3050,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         buttonFlash = new byte[2];
     }
 
-    private void tickButtons() {
+    private void tickStageDetail() {
         for (int i = 0; i < 2; i++) {
             if (buttonFlash[i] > 0) {
                 buttonFlash[i]--;
@@ -3061,7 +3061,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Shows the stage's three records with the description pages.
      */
-    private void drawDetail(Graphics g) {
+    private void drawStageDetail(Graphics g) {
         drawBackground(g, true);
 
         g.setClip(0, 0, 240, 320);
@@ -3127,7 +3127,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomUtil.drawSoftKey(g, icon1Image, 2);
 
         // Thank-you overlay after a successful revive. After 10 paints it clears the flag
-        // (handleDetailKey ignores keys while it is set), sets inWorldMap and confirms as if
+        // (handleStageDetailKey ignores keys while it is set), sets inWorldMap and confirms as if
         // action 10 were pressed. startGame then sees inWorldMap set and continues the existing
         // battle instead of building a new one.
         if (smsSentFlag) {
@@ -3143,12 +3143,12 @@ public final class GameCanvas extends Canvas implements Runnable {
                 smsSentFlag = false;
                 animTimer = 0;
                 inWorldMap = true;
-                handleDetailKey(10);
+                handleStageDetailKey(10);
             }
         }
     }
 
-    private void releaseDetail() {
+    private void releaseStageDetail() {
         npcImage = null;
         npcImage2 = null;
         detailIcon = null;
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Confirm starts the stage only if its slot is open. playMode 1 makes startGame skip initGame
      * and only refresh.
      */
-    private void handleDetailKey(int key) {
+    private void handleStageDetailKey(int key) {
         if (smsSentFlag) {
             return;
         }
@@ -3203,7 +3203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Text screen for help (1) and about (-8). With inWorldMap set it is a small panel showing the
      * current stage's description; otherwise it is a full page.
      */
-    private void initCharMenu() {
+    private void initTextPage() {
         if (inWorldMap) {
             dialogBox.setSize(180, 90);
         }
@@ -3257,7 +3257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Outside a battle the panel opens to step 5 and stays there.
      */
-    private void tickFlash() {
+    private void tickTextPage() {
         if (!inWorldMap && transitionStep != 5) {
             if (transitionStep == 10) {
                 transitionStep = 0;
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCharMenu(Graphics g) {
+    private void drawTextPage(Graphics g) {
         if (inWorldMap) {
             Painter.setBounds(0, 0, 320, 320);
             battleScreen.drawState(g);
@@ -3329,11 +3329,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomUtil.drawSoftKey(g, icon1Image, 2);
     }
 
-    private void releaseCharMenu() {
+    private void releaseTextPage() {
         buttonFlash = null;
     }
 
-    private void handleCharKey(int key) {
+    private void handleTextPageKey(int key) {
         switch (key) {
             case 2:
                 pageIndex--;
@@ -3774,7 +3774,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Loading -3 starts from step 0 with language 0.
      */
-    private void resetFrames() {
+    private void initLoading() {
         introTimer = 0;
         gameIndex = 0;
     }
@@ -3895,7 +3895,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Sound prompt -11 at startup. Here soundActive holds the yes/no choice before any music
      * plays. The text slides in over 10 ticks with frameDelay 50.
      */
-    private void initCredits() {
+    private void initSoundPrompt() {
         soundActive = true;
         resetSound();
         titleTimer = 10;
@@ -3905,7 +3905,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         dialogBox.setText(GameStrings.musicPromptText);
     }
 
-    private void tickCredits() {
+    private void tickSoundPrompt() {
         if (titleTimer > 0) {
             titleTimer--;
         }
@@ -3928,7 +3928,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawCredits(Graphics g) {
+    private void drawSoundPrompt(Graphics g) {
         g.drawImage(titleBackground, 0, 0, 0);
         g.setColor(16777215);
         // Slide offsets: at titleTimer 10 the text sits 100 px to the right and the options 150 px
@@ -3955,7 +3955,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomUtil.drawSoftKey(g, icon1Image, 1);
     }
 
-    private void releaseCredits() {
+    private void releaseSoundPrompt() {
         frameDelay = 100;
         titleBackground = null;
     }
@@ -3964,7 +3964,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Keys count only after the slide ends. Yes keeps a saved level, or sets 6 if none was saved;
      * no sets 0. soundActive is cleared so initTitle starts the music.
      */
-    private void handleCreditsKey(int key) {
+    private void handleSoundPromptKey(int key) {
         if (titleTimer < 1) {
             switch (key) {
                 case 2:
@@ -4035,13 +4035,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Revive offer 88 after a battle, starting on yes.
      */
-    private void initContinue() {
+    private void initReviveOffer() {
         yesSelected = true;
         menuBlink = 0;
         blinkDirection = false;
     }
 
-    private void tickRevive() {
+    private void tickReviveOffer() {
         if (blinkDirection) {
             menuBlink++;
             if (menuBlink > 2) {
@@ -4057,7 +4057,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawContinue(Graphics g) {
+    private void drawReviveOffer(Graphics g) {
         battleScreen.drawState(g);
         Painter.setBounds(0, 0, 320, 320);
         RandomUtil.drawPanelTransition(g, uiImage, 10, 105, 220, 110, 6, 5, 2);
@@ -4081,7 +4081,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Yes sets the revive flag, clears inWorldMap and opens the purchase prompt 99. No or back
      * returns to the battle in phase 42.
      */
-    private void handleContinueKey(int key) {
+    private void handleReviveOfferKey(int key) {
         rewardPending = false;
         switch (key) {
             case 2:
@@ -4118,13 +4118,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Quit prompt -6, reached from the pause menu.
      */
-    private void initNewGame() {
+    private void initQuitPrompt() {
         yesSelected = true;
         menuBlink = 0;
         blinkDirection = false;
     }
 
-    private void tickContinue() {
+    private void tickQuitPrompt() {
         if (blinkDirection) {
             menuBlink++;
             if (menuBlink > 2) {
@@ -4140,7 +4140,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void drawNewGame(Graphics g) {
+    private void drawQuitPrompt(Graphics g) {
         battleScreen.drawState(g);
         Painter.setBounds(0, 0, 320, 320);
         RandomUtil.drawPanelTransition(g, uiImage, 10, 105, 220, 110, transitionStep, 5, animStyle);
@@ -4162,10 +4162,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Yes leaves a stage battle (playMode other than 0) for the shop; with playMode 0, yes leaves
+     * Yes leaves a stage battle (playMode other than 0) for the stage list; with playMode 0, yes leaves
      * the prompt open. No or back returns to the pause menu.
      */
-    private void handleNewGameKey(int key) {
+    private void handleQuitPromptKey(int key) {
         switch (key) {
             case 2:
             case 8:
@@ -4203,7 +4203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * State -7 stops the music, drops the battle screen when inWorldMap is clear, and ends the
      * MIDlet.
      */
-    private void tickNewGame() {
+    private void tickExitApp() {
         if (soundActive) {
             soundActive = false;
             soundPlayer.stop();
@@ -4215,9 +4215,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * World grid -15 for browsing stage records.
+     * Leaderboard -15 for browsing stage records.
      */
-    private void initWorldMap() {
+    private void initLeaderboard() {
         for (int i = 0; i < 16; i++) {
             slotStatus[i] = 0;
         }
@@ -4291,7 +4291,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 4 by 4 grid with a 42 px pitch and 40 px cells. Closed cells show iconImages[4]; open cells
      * show the 40 px column for their index.
      */
-    private void drawWorldGrid(Graphics g) {
+    private void drawLeaderboard(Graphics g) {
         drawBackground(g, true);
         for (int row = 0; row < 4; row++) {
             for (int col = 0; col < 4; col++) {
@@ -4342,7 +4342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomUtil.drawSoftKey(g, icon1Image, 1);
     }
 
-    private void releaseWorldGrid() {
+    private void releaseLeaderboard() {
         iconImages = null;
         frameImage = null;
         smallStarImage = null;
@@ -4351,7 +4351,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Row and column wrap within 0..3. Confirm opens -16 only on an open cell.
      */
-    private void handleGridKey(int key) {
+    private void handleLeaderboardKey(int key) {
         switch (key) {
             case 2:
                 selectedRow--;
@@ -4396,7 +4396,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    private void initStageImages() {
+    private void initRecordDetail() {
         if (menuImages == null) {
             menuImages = new Image[7];
             menuImages[0] = resourceLoader.loadImage("menubg5");
@@ -4416,7 +4416,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         particleY = new int[3][3];
     }
 
-    private void releaseStageImages() {
+    private void releaseRecordDetail() {
         bigStarImage = null;
         particleLife = null;
         particleX = null;
@@ -4429,7 +4429,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * i) * 4. The top tier gets three sparkles and the third tier one. "COM " holders are drawn
      * with a leading space.
      */
-    private void drawStageDetail(Graphics g) {
+    private void drawRecordDetail(Graphics g) {
         drawBackground(g, true);
         g.setClip(0, 0, 240, 320);
 
@@ -4493,7 +4493,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * Only back does anything; it returns to the grid -15.
      */
-    private static void handleStageDetailKey(int key) {
+    private static void handleRecordDetailKey(int key) {
         switch (key) {
             case 2:
             case 8:
