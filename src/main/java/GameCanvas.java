@@ -29,7 +29,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Language index that picks the font glyph tables and image name prefixes. The loading state
      * resets it to 0.
      */
-    public static byte gameIndex = 0;
+    public static byte languageIndex = 0;
     public boolean running;
     public boolean paused;
     public static int frameCounter;
@@ -68,7 +68,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean yesSelected;
     public boolean soundActive;
     public byte musicLevel;
-    public static boolean inWorldMap;
+    public static boolean inBattle;
     private static long frameStartTime;
     /**
      * Rows 16..31 hold three records per stage, at row 16 + (stage id - 1), with index 0 the top
@@ -88,8 +88,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 8 is set once the all-stages screen -21 has been requested.
      */
     public byte[] unlockFlags = new byte[9];
-    public static ImageDrawer largeFont;
     public static ImageDrawer smallFont;
+    public static ImageDrawer largeFont;
     public static ImageDrawer numberFont;
     public static boolean showingPauseDialog = false;
     public static boolean dialogOpen = false;
@@ -97,18 +97,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public boolean skipFrameWait;
     public int[][][] particles;
     public int idleTicks;
-    private boolean rewardPending;
-    public Image menuHighlight;
+    private boolean reviveOfferShown;
+    public Image pauseMenuImage;
     public int transitionStep;
     public int animStyle;
-    public byte selectedChapter;
+    public byte confirmAction;
     public byte choice;
     public byte storyIndex;
-    public Image defeatImage;
-    public Image defeatTitleImage;
-    public Image[] characterImages;
-    public Image[] moveImages;
-    public byte selectedCharacter;
+    public Image allGoldImage;
+    public Image allGoldTitleImage;
+    public Image[] mapImages;
+    public Image[] areaHighlightImages;
+    public byte selectedArea;
     public int scrollX;
     public int scrollY;
     public byte[] storyQueue;
@@ -118,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public TextPanel textBox;
     private String messageText;
     /**
-     * Maps a slot index, (selectedCharacter - 1) * 2 + selectedSlot in 0..15, to the playerStats
+     * Maps a slot index, (selectedArea - 1) * 2 + selectedSlot in 0..15, to the playerStats
      * row that buyItem updates. Every value lies in 16..31, the stage record rows.
      */
     public int[] slotOrder;
@@ -129,29 +129,29 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int animTimer;
     public Image detailIcon;
     public Image npcImage;
-    public Image npcImage2;
+    public Image npcBlinkImage;
     public byte npcBlink;
     public int selectedLevel;
     public byte pageIndex;
-    public int[] slotOrderCopy;
-    public Image logoImage2;
-    public byte savedLevel;
+    public int[] chapterStartSlots;
+    public Image cornerLogoImage;
+    public byte volumeLevel;
     public byte optionRow;
     public byte[] logoBars;
     public byte barCount;
-    public int barX;
+    public int sparkCount;
     public int barPos;
     public int barStep;
     public int logoX;
     public int logoWidth;
-    public int logoY;
+    public int barsTop;
     public int barHeight;
     public int[] barColors;
-    public byte introTimer;
-    public int titleTimer;
-    public byte menuBlink;
-    public boolean blinkDirection;
-    public Image titleBackground;
+    public byte loadingStep;
+    public int slideTimer;
+    public byte bobOffset;
+    public boolean bobIncreasing;
+    public Image soundPromptBackground;
     public byte[] slotStatus;
     public byte selectedCol;
     public byte selectedRow;
@@ -185,13 +185,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         skipFrameWait = false;
         particles = new int[10][][];
         idleTicks = 0;
-        rewardPending = false;
+        reviveOfferShown = false;
         transitionStep = 0;
         animStyle = 0;
-        selectedChapter = 0;
+        confirmAction = 0;
         choice = 0;
         storyIndex = 0;
-        selectedCharacter = 1;
+        selectedArea = 1;
         scrollX = 0;
         scrollY = 0;
         messageText = "\u7acb\u523b\u83b7\u5f97\u91d1\u676f\u7ea7\u8bc4\u4ef7\u5e76\u5f00\u901a/n\u4e0b\u4e00\u6e38\u620f\u533a\u57df\uff01\u7701\u65f6\u7701\u529b\u66f4/n\u723d\u5feb\uff01100%\u65e0\u8d1f\u62c5\u6e38\u620f\u4f53\u9a8c\uff01/n\u9700\u53d1\u9001\u77ed\u4fe11\u6761\uff0c2\u5143/n/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09/n\u5ba2\u670d\u7535\u8bdd /n021-00000000";
@@ -213,13 +213,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         chapterStarts[5] = 10;
         chapterStarts[6] = 12;
         chapterStarts[7] = 14;
-        slotOrderCopy = chapterStarts;
-        savedLevel = 0;
+        chapterStartSlots = chapterStarts;
+        volumeLevel = 0;
         optionRow = 0;
-        introTimer = 0;
-        titleTimer = 12;
-        menuBlink = 0;
-        blinkDirection = false;
+        loadingStep = 0;
+        slideTimer = 12;
+        bobOffset = 0;
+        bobIncreasing = false;
         slotStatus = new byte[16];
         selectedCol = 0;
         selectedRow = 0;
@@ -257,7 +257,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         icon1Image = resourceLoader.loadImage("icon1");
         uiImage = resourceLoader.loadImage("ui");
         icon2Image = resourceLoader.loadImage("icon2");
-        inWorldMap = false;
+        inBattle = false;
 
         setFullScreenMode(true);
 
@@ -340,10 +340,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         soundPlayer = null;
         soundPlayer = new SoundPlayer(1, 3);
-        // The settings screen and the music-off case use savedLevel, the 0..10 level being edited.
+        // The settings screen and the music-off case use volumeLevel, the 0..10 level being edited.
         // Otherwise the saved musicLevel applies.
         if (nextState == 2 || musicLevel <= 0) {
-            soundPlayer.setVolume(savedLevel);
+            soundPlayer.setVolume(volumeLevel);
         }
         else {
             soundPlayer.setVolume(musicLevel);
@@ -351,11 +351,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The battle screen is dropped only while inWorldMap is clear, so a battle in progress keeps
+     * The battle screen is dropped only while inBattle is clear, so a battle in progress keeps
      * its state.
      */
     private static void clearBattle() {
-        if (!inWorldMap && battleScreen != null) {
+        if (!inBattle && battleScreen != null) {
             battleScreen = null;
         }
     }
@@ -383,9 +383,9 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogOpen = true;
             messageBox.setSize(240, 320);
             messageBox.setText(GameStrings.leftSoftKeyHint);
-            // While inWorldMap is set, music stops except in battle phases 46 and 42. Otherwise it
+            // While inBattle is set, music stops except in battle phases 46 and 42. Otherwise it
             // stops unless the sound prompt -11 is next.
-            if (inWorldMap && battleScreen.lastKey != 46 && battleScreen.lastKey != 42) {
+            if (inBattle && battleScreen.lastKey != 46 && battleScreen.lastKey != 42) {
                 if (soundActive) {
                     showingPauseDialog = true;
                     soundActive = false;
@@ -417,7 +417,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayer = null;
             soundPlayer = new SoundPlayer(1, 3);
             if (nextState == 2 || musicLevel <= 0) {
-                soundPlayer.setVolume(savedLevel);
+                soundPlayer.setVolume(volumeLevel);
             }
             else {
                 soundPlayer.setVolume(musicLevel);
@@ -662,7 +662,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * relies on this for -21, whose images it loads itself.
      */
     private void enterState() {
-        if (nextState == -5 && battleScreen != null && inWorldMap) {
+        if (nextState == -5 && battleScreen != null && inBattle) {
             battleScreen.changeState();
         }
         if (nextState == currentState) {
@@ -762,13 +762,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Idle too long: show the pause message
         if (idleTicks > 450 && currentState != -14) {
             // Reached after 450 frames without a key, at least about 36 s at the default delay
-            // (450 × 81 ms). Key presses reset idleTicks. While inWorldMap is set, outside phases
+            // (450 × 81 ms). Key presses reset idleTicks. While inBattle is set, outside phases
             // 46 and 42, the pause menu -4 is requested as well; elsewhere the dialog alone stops
             // the screen.
             dialogOpen = true;
             messageBox.setSize(240, 320);
             messageBox.setText(GameStrings.leftSoftKeyHint);
-            if (inWorldMap && battleScreen.currentState != 46 && battleScreen.currentState != 42) {
+            if (inBattle && battleScreen.currentState != 46 && battleScreen.currentState != 42) {
                 menuIndex = 1;
                 nextState = -4;
                 if (soundActive) {
@@ -791,7 +791,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayer = null;
             soundPlayer = new SoundPlayer(1, 3);
             if (nextState == 2 || musicLevel <= 0) {
-                soundPlayer.setVolume(savedLevel);
+                soundPlayer.setVolume(volumeLevel);
             }
             else {
                 soundPlayer.setVolume(musicLevel);
@@ -1031,7 +1031,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 drawReviveOffer(g);
                 // Marks that the revive offer 88 was on screen. Closing a message dialog opened
                 // over it then returns to 88 instead of resuming a battle.
-                rewardPending = true;
+                reviveOfferShown = true;
                 break;
 
             case 99:
@@ -1177,10 +1177,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         else if (dialogOpen) {
             if (KeyMap.toAction(key) == 10) {
                 dialogOpen = false;
-                // rewardPending takes priority over the battle resume: the revive offer 88 is
+                // reviveOfferShown takes priority over the battle resume: the revive offer 88 is
                 // requested again.
-                if (rewardPending) {
-                    rewardPending = false;
+                if (reviveOfferShown) {
+                    reviveOfferShown = false;
                     nextState = 88;
                     return;
                 }
@@ -1450,7 +1450,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Entry for -4, which is the main menu, or the pause menu while inWorldMap is set. Frees every
+     * Entry for -4, which is the main menu, or the pause menu while inBattle is set. Frees every
      * particle slot.
      */
     private void initMenu() {
@@ -1469,7 +1469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             transitionStep = 5;
         }
 
-        if (!inWorldMap) {
+        if (!inBattle) {
             if (menuImages == null) {
                 menuImages = new Image[7];
                 menuImages[0] = resourceLoader.loadImage("menubg5");
@@ -1501,7 +1501,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         // Pause-menu case: all labels come from one image, and the menu music stops while the
         // pause menu is shown.
-        menuHighlight = resourceLoader.loadImage("menu");
+        pauseMenuImage = resourceLoader.loadImage("menu");
         if (soundActive) {
             soundActive = false;
             soundPlayer.stop();
@@ -1552,12 +1552,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * With inWorldMap set, draws the pause panel over the frozen battle; otherwise draws the main
+     * With inBattle set, draws the pause panel over the frozen battle; otherwise draws the main
      * menu over the scrolling background. menuIndex is 1-based: row i is selected when menuIndex
      * == i + 1.
      */
     private void drawMenu(Graphics g) {
-        if (inWorldMap) {
+        if (inBattle) {
             Painter.setBounds(0, 0, 240, 320);
             battleScreen.drawState(g);
             String[] flagLabels = GameStrings.backMenuItems;
@@ -1597,14 +1597,14 @@ public final class GameCanvas extends Canvas implements Runnable {
                         drawArrow(g, 18, 119 + i * 16 + 3, 1, true);
                     }
                     Painter.clipWithin(g, 0, 0, 240, 320);
-                    // menuHighlight is a strip of 16 px labels. The image stays at y 119, so a 16
+                    // pauseMenuImage is a strip of 16 px labels. The image stays at y 119, so a 16
                     // px clip at row i shows label i.
                     g.setClip(50, 119 + i * 16, 120, 16);
-                    g.drawImage(menuHighlight, 50, 119 + i * 16 - i * 16, 0);
+                    g.drawImage(pauseMenuImage, 50, 119 + i * 16 - i * 16, 0);
                 }
                 else {
                     g.setClip(50, 119 + i * 16, 120, 16);
-                    g.drawImage(menuHighlight, 50, 119 + i * 16 - i * 16, 0);
+                    g.drawImage(pauseMenuImage, 50, 119 + i * 16 - i * 16, 0);
                 }
             }
         }
@@ -1656,7 +1656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseMenuImage() {
-        menuHighlight = null;
+        pauseMenuImage = null;
     }
 
     /**
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (key) {
             case 2:
-                if (inWorldMap) {
+                if (inBattle) {
                     if (menuIndex > 1) {
                         menuIndex--;
                         return;
@@ -1700,7 +1700,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 5:
             case 10:
-                if (inWorldMap) {
+                if (inBattle) {
                     switch (menuIndex) {
                         case 1:
                             // Resume restarts the battle's phase timers the same way closing the
@@ -1786,7 +1786,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                     // Opens the confirmation dialog -20 with recordDeletedMessages[1].
                     case 7:
-                        selectedChapter = 1;
+                        confirmAction = 1;
                         nextState = -20;
                         return;
 
@@ -1799,7 +1799,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
 
             case 8:
-                if (inWorldMap) {
+                if (inBattle) {
                     if (menuIndex < GameStrings.backMenuItems.length) {
                         menuIndex++;
                         return;
@@ -1821,12 +1821,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Confirmation panel -20 over the main menu. selectedChapter picks both its text and what
+     * Confirmation panel -20 over the main menu. confirmAction picks both its text and what
      * confirming does.
      */
     private void initConfirm() {
         dialogBox.setSize(210, 100);
-        dialogBox.setText(GameStrings.recordDeletedMessages[selectedChapter]);
+        dialogBox.setText(GameStrings.recordDeletedMessages[confirmAction]);
         pageIndex = 0;
         transitionStep = 0;
         animStyle = RandomUtil.nextInt(3) + 1;
@@ -1834,7 +1834,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Opens the panel, waits at step 5 for a key, closes to 10, then acts on choice: 0 returns to
-     * the main menu and 1 runs the selectedChapter action.
+     * the main menu and 1 runs the confirmAction action.
      */
     private void tickConfirm() {
         if (transitionStep != 5) {
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     nextState = -4;
                     return;
                 }
-                switch (selectedChapter) {
+                switch (confirmAction) {
                     case 0:
                         // Chapter 0 wipes progress. Every stage record and holder returns to its
                         // default and is saved in slots 19..34, and slot 2 is cleared, before the
@@ -1955,26 +1955,26 @@ public final class GameCanvas extends Canvas implements Runnable {
      * missing. The page text comes from storyTexts[storyIndex].
      */
     private void initStory() {
-        if (characterImages == null) {
-            characterImages = new Image[9];
+        if (mapImages == null) {
+            mapImages = new Image[9];
             for (int i = 0; i < 4; i++) {
-                characterImages[i] = resourceLoader.loadImage("menu" + (i + 1));
-                characterImages[4 + i] = resourceLoader.loadImage("menu" + (i + 10));
+                mapImages[i] = resourceLoader.loadImage("menu" + (i + 1));
+                mapImages[4 + i] = resourceLoader.loadImage("menu" + (i + 10));
             }
-            characterImages[8] = resourceLoader.loadImage("npc_move");
+            mapImages[8] = resourceLoader.loadImage("npc_move");
         }
 
-        if (moveImages == null) {
-            moveImages = new Image[8];
+        if (areaHighlightImages == null) {
+            areaHighlightImages = new Image[8];
             for (int i = 0; i < 8; i++) {
-                moveImages[i] = resourceLoader.loadImage("menu" + (i + 14));
+                areaHighlightImages[i] = resourceLoader.loadImage("menu" + (i + 14));
             }
         }
-        if (logoImage2 == null) {
-            logoImage2 = resourceLoader.loadImage("logo");
+        if (cornerLogoImage == null) {
+            cornerLogoImage = resourceLoader.loadImage("logo");
         }
         npcImage = resourceLoader.loadImage("npc_2");
-        npcImage2 = resourceLoader.loadImage("npc_3");
+        npcBlinkImage = resourceLoader.loadImage("npc_3");
         dialogBox.setSize(205, 75);
         dialogBox.setText(GameStrings.storyTexts[storyIndex]);
         pageIndex = 0;
@@ -1993,7 +1993,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 transitionStep = 0;
                 nextState = -17;
                 unlockFlags[storyIndex] = 1;
-                selectedCharacter = (byte) (storyIndex + 1);
+                selectedArea = (byte) (storyIndex + 1);
                 saveSlot(2);
             }
             else if (transitionStep < 10) {
@@ -2009,21 +2009,21 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawStory(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(characterImages[0], -scrollX, -scrollY, 0);
+        g.drawImage(mapImages[0], -scrollX, -scrollY, 0);
 
         if (storyIndex != 0) {
             for (int i = 1; i < 8; i++) {
                 // Area i is drawn once its first slot, i * 2, is open.
                 if (slotStatus[i * 2] == 2) {
-                    g.drawImage(characterImages[i], LevelTable.mapPositions[i * 2] - scrollX, LevelTable.mapPositions[i * 2 + 1] - scrollY, 0);
+                    g.drawImage(mapImages[i], LevelTable.mapPositions[i * 2] - scrollX, LevelTable.mapPositions[i * 2 + 1] - scrollY, 0);
                 }
             }
 
-            g.setClip(LevelTable.markerPositions[(selectedCharacter - 1) * 2] - 12 - scrollX, LevelTable.markerPositions[(selectedCharacter - 1) * 2
+            g.setClip(LevelTable.markerPositions[(selectedArea - 1) * 2] - 12 - scrollX, LevelTable.markerPositions[(selectedArea - 1) * 2
                     + 1] - 40 - scrollY, 25, 40);
             // The marker sheet holds four 25 px frames; frameCounter % 8 / 2 shows each one for
             // two frames.
-            g.drawImage(characterImages[8], LevelTable.markerPositions[(selectedCharacter - 1) * 2] - 12 - frameCounter % 8 / 2 * 25 - scrollX, LevelTable.markerPositions[(selectedCharacter - 1) * 2 + 1] - 40 - scrollY, 0);
+            g.drawImage(mapImages[8], LevelTable.markerPositions[(selectedArea - 1) * 2] - 12 - frameCounter % 8 / 2 * 25 - scrollX, LevelTable.markerPositions[(selectedArea - 1) * 2 + 1] - 40 - scrollY, 0);
         }
 
         int dx = 0;
@@ -2046,7 +2046,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        g.drawImage(logoImage2, 2 + dx, 2 + dy, 0);
+        g.drawImage(cornerLogoImage, 2 + dx, 2 + dy, 0);
         Painter.setBounds(0, 0, 320, 320);
         int step;
 
@@ -2080,28 +2080,28 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 300, 240, 20);
         g.setColor(1554941);
         g.fillRect(0, 302, 240, 16);
-        largeFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
+        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
 
         g.setClip(0, 0, 240, 320);
 
         g.drawImage(npcImage, 240 - npcImage.getWidth(), 320 - npcImage.getHeight() - 20, 0);
 
-        // npcImage2 holds three 49 px frames. A roll can start a blink: this paint shows the
+        // npcBlinkImage holds three 49 px frames. A roll can start a blink: this paint shows the
         // middle frame, and the next paint shows the third and ends the blink. Otherwise the first
         // frame appears on alternate frame pairs after a second roll.
         if (npcBlink == 1) {
             npcBlink = 0;
             g.setClip(240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 49, 46);
-            g.drawImage(npcImage2, 240 - npcImage.getWidth() + 9 - 98, 320 - npcImage.getHeight() - 20 + 40, 0);
+            g.drawImage(npcBlinkImage, 240 - npcImage.getWidth() + 9 - 98, 320 - npcImage.getHeight() - 20 + 40, 0);
         }
         else if (frameCounter % 20 == 0 && RandomUtil.nextInt(100) > 50) {
             npcBlink = 1;
             g.setClip(240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 49, 46);
-            g.drawImage(npcImage2, 240 - npcImage.getWidth() + 9 - 49, 320 - npcImage.getHeight() - 20 + 40, 0);
+            g.drawImage(npcBlinkImage, 240 - npcImage.getWidth() + 9 - 49, 320 - npcImage.getHeight() - 20 + 40, 0);
         }
         else if (frameCounter % 4 / 2 == 0 && RandomUtil.nextInt(100) > 20) {
             g.setClip(240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 49, 46);
-            g.drawImage(npcImage2, 240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 0);
+            g.drawImage(npcBlinkImage, 240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 0);
         }
         drawArrow(g, 68, 303, 0, buttonFlash[0] > 0);
         drawArrow(g, 160, 303, 2, buttonFlash[1] > 0);
@@ -2111,7 +2111,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseStory() {
         npcImage = null;
-        npcImage2 = null;
+        npcBlinkImage = null;
         buttonFlash = null;
     }
 
@@ -2158,8 +2158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawAreaMap(g);
         g.setClip(0, 0, 240, 320);
 
-        g.drawImage(defeatImage, 120, (320 - defeatImage.getHeight()) / 2 - 10, 17);
-        g.drawImage(defeatTitleImage, 120, (320 - defeatImage.getHeight()) / 2 - 9, 17);
+        g.drawImage(allGoldImage, 120, (320 - allGoldImage.getHeight()) / 2 - 10, 17);
+        g.drawImage(allGoldTitleImage, 120, (320 - allGoldImage.getHeight()) / 2 - 9, 17);
 
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] != null && updateParticles(particles[i])) {
@@ -2211,8 +2211,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseAllGold() {
-        defeatImage = null;
-        defeatTitleImage = null;
+        allGoldImage = null;
+        allGoldTitleImage = null;
     }
 
     /**
@@ -2241,23 +2241,23 @@ public final class GameCanvas extends Canvas implements Runnable {
             slotStatus[i] = 0;
         }
 
-        if (characterImages == null) {
-            characterImages = new Image[9];
+        if (mapImages == null) {
+            mapImages = new Image[9];
             for (int i = 0; i < 4; i++) {
-                characterImages[i] = resourceLoader.loadImage("menu" + (i + 1));
-                characterImages[4 + i] = resourceLoader.loadImage("menu" + (i + 10));
+                mapImages[i] = resourceLoader.loadImage("menu" + (i + 1));
+                mapImages[4 + i] = resourceLoader.loadImage("menu" + (i + 10));
             }
-            characterImages[8] = resourceLoader.loadImage("npc_move");
+            mapImages[8] = resourceLoader.loadImage("npc_move");
         }
 
-        if (moveImages == null) {
-            moveImages = new Image[8];
+        if (areaHighlightImages == null) {
+            areaHighlightImages = new Image[8];
             for (int i = 0; i < 8; i++) {
-                moveImages[i] = resourceLoader.loadImage("menu" + (i + 14));
+                areaHighlightImages[i] = resourceLoader.loadImage("menu" + (i + 14));
             }
         }
-        if (logoImage2 == null) {
-            logoImage2 = resourceLoader.loadImage("logo");
+        if (cornerLogoImage == null) {
+            cornerLogoImage = resourceLoader.loadImage("logo");
         }
         storyQueue = new byte[5];
 
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 storyQueue[1] = 35;
                 break;
             }
-            if (countChapterTier(0, slotOrderCopy[i]) == 0 && countChapterTier(1, slotOrderCopy[i]) < 2) {
+            if (countChapterTier(0, chapterStartSlots[i]) == 0 && countChapterTier(1, chapterStartSlots[i]) < 2) {
                 break;
             }
         }
@@ -2306,8 +2306,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Shown only once: unlockFlags[8] is set here and saved when the all-gold screen is left.
         if (unlockedCount >= 16 && unlockFlags[8] == 0) {
             nextState = -21;
-            defeatImage = resourceLoader.loadImage("defen_bigxing3");
-            defeatTitleImage = resourceLoader.loadImage(GameStrings.languageCodes[gameIndex] + "_defen_bigxing3");
+            allGoldImage = resourceLoader.loadImage("defen_bigxing3");
+            allGoldTitleImage = resourceLoader.loadImage(GameStrings.languageCodes[languageIndex] + "_defen_bigxing3");
             unlockFlags[8] = 1;
         }
         // Restarting the counter lets tickAreaMap start the music on frame 2.
@@ -2339,22 +2339,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void drawAreaMap(Graphics g) {
         g.setClip(0, 0, 240, 320);
-        g.drawImage(characterImages[0], -scrollX, -scrollY, 0);
+        g.drawImage(mapImages[0], -scrollX, -scrollY, 0);
 
         for (int i = 1; i < 8; i++) {
             // The area about to be revealed is held back here and drawn blinking further down.
             if (slotStatus[i * 2] == 2 && storyQueue[0] - 1 != i) {
-                g.drawImage(characterImages[i], LevelTable.mapPositions[i * 2] - scrollX, LevelTable.mapPositions[i * 2 + 1] - scrollY, 0);
+                g.drawImage(mapImages[i], LevelTable.mapPositions[i * 2] - scrollX, LevelTable.mapPositions[i * 2 + 1] - scrollY, 0);
             }
         }
         // The selected area's highlight blinks: two frames on, two frames off.
         if (frameCounter % 4 / 2 == 0) {
-            g.drawImage(moveImages[selectedCharacter - 1], LevelTable.mapPositions[(selectedCharacter - 1) * 2] - scrollX, LevelTable.mapPositions[(selectedCharacter - 1) * 2 + 1] - scrollY, 0);
+            g.drawImage(areaHighlightImages[selectedArea - 1], LevelTable.mapPositions[(selectedArea - 1) * 2] - scrollX, LevelTable.mapPositions[(selectedArea - 1) * 2 + 1] - scrollY, 0);
         }
 
-        g.setClip(LevelTable.markerPositions[(selectedCharacter - 1) * 2] - 12 - scrollX, LevelTable.markerPositions[(selectedCharacter - 1) * 2
+        g.setClip(LevelTable.markerPositions[(selectedArea - 1) * 2] - 12 - scrollX, LevelTable.markerPositions[(selectedArea - 1) * 2
                 + 1] - 40 - scrollY, 25, 40);
-        g.drawImage(characterImages[8], LevelTable.markerPositions[(selectedCharacter - 1) * 2] - 12 - frameCounter % 8 / 2 * 25 - scrollX, LevelTable.markerPositions[(selectedCharacter - 1) * 2 + 1] - 40 - scrollY, 0);
+        g.drawImage(mapImages[8], LevelTable.markerPositions[(selectedArea - 1) * 2] - 12 - frameCounter % 8 / 2 * 25 - scrollX, LevelTable.markerPositions[(selectedArea - 1) * 2 + 1] - 40 - scrollY, 0);
 
         g.setClip(0, 0, 240, 320);
         int dx = 0;
@@ -2373,7 +2373,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             default:
                 break;
         }
-        g.drawImage(logoImage2, 2 + dx, 2 + dy, 0);
+        g.drawImage(cornerLogoImage, 2 + dx, 2 + dy, 0);
 
         if (storyQueue[0] == 0) {
             if (nextState == -17) {
@@ -2411,10 +2411,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         if (frameCounter % 4 / 2 == 0) {
             g.setClip(0, 0, 240, 320);
-            g.drawImage(characterImages[storyQueue[0] - 1], LevelTable.mapPositions[(storyQueue[0] - 1) * 2] - scrollX, LevelTable.mapPositions[(storyQueue[0] - 1) * 2 + 1] - scrollY, 0);
-            g.setClip(LevelTable.markerPositions[(selectedCharacter - 1) * 2] - 12 - scrollX, LevelTable.markerPositions[(selectedCharacter - 1)
+            g.drawImage(mapImages[storyQueue[0] - 1], LevelTable.mapPositions[(storyQueue[0] - 1) * 2] - scrollX, LevelTable.mapPositions[(storyQueue[0] - 1) * 2 + 1] - scrollY, 0);
+            g.setClip(LevelTable.markerPositions[(selectedArea - 1) * 2] - 12 - scrollX, LevelTable.markerPositions[(selectedArea - 1)
                     * 2 + 1] - 40 - scrollY, 25, 40);
-            g.drawImage(characterImages[8], LevelTable.markerPositions[(selectedCharacter - 1) * 2] - 12 - frameCounter % 8 / 2 * 25 - scrollX, LevelTable.markerPositions[(selectedCharacter - 1) * 2 + 1] - 40 - scrollY, 0);
+            g.drawImage(mapImages[8], LevelTable.markerPositions[(selectedArea - 1) * 2] - 12 - frameCounter % 8 / 2 * 25 - scrollX, LevelTable.markerPositions[(selectedArea - 1) * 2 + 1] - 40 - scrollY, 0);
         }
     }
 
@@ -2423,7 +2423,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void releaseAreaMap() {
         if (nextState != -21) {
-            logoImage2 = null;
+            cornerLogoImage = null;
             particleImage = null;
             particleLife = null;
             particleX = null;
@@ -2445,7 +2445,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
         switch (key) {
             case 2:
-                targetId = LevelTable.neighbors[selectedCharacter - 1][0];
+                targetId = LevelTable.neighbors[selectedArea - 1][0];
                 break;
 
             case 3:
@@ -2454,7 +2454,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 4:
-                targetId = LevelTable.neighbors[selectedCharacter - 1][3];
+                targetId = LevelTable.neighbors[selectedArea - 1][3];
                 break;
 
             case 5:
@@ -2463,11 +2463,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 break;
 
             case 6:
-                targetId = LevelTable.neighbors[selectedCharacter - 1][1];
+                targetId = LevelTable.neighbors[selectedArea - 1][1];
                 break;
 
             case 8:
-                targetId = LevelTable.neighbors[selectedCharacter - 1][2];
+                targetId = LevelTable.neighbors[selectedArea - 1][2];
                 break;
 
             default:
@@ -2480,16 +2480,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             // unchanged.
             if (targetId > 10) {
                 if (slotStatus[(targetId / 10 - 1) * 2] == 2) {
-                    selectedCharacter = (byte) (targetId / 10);
+                    selectedArea = (byte) (targetId / 10);
                     return;
                 }
                 if (slotStatus[(targetId % 10 - 1) * 2] == 2) {
-                    selectedCharacter = (byte) (targetId % 10);
+                    selectedArea = (byte) (targetId % 10);
                     return;
                 }
             }
             else if (slotStatus[(targetId - 1) * 2] == 2) {
-                selectedCharacter = targetId;
+                selectedArea = targetId;
             }
         }
     }
@@ -2516,7 +2516,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tier1Count = countSide(1);
 
         if (tier0Count == 0 && tier1Count == 1) {
-            if ((selectedCharacter - 1) * 2 + selectedSlot > 13) {
+            if ((selectedArea - 1) * 2 + selectedSlot > 13) {
                 messageText = "\u7acb\u523b\u83b7\u5f97\u94f6\u676f\u7ea7\u8bc4\u4ef7\uff01\u7701\u65f6\u7701\u529b\u66f4\u723d\u5feb\uff01100%\u65e0\u8d1f\u62c5\u6e38\u620f\u4f53\u9a8c\uff01/n\u9700\u53d1\u9001\u77ed\u4fe11\u6761\uff0c1\u5143/\u6761\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09/n\u5ba2\u670d\u7535\u8bdd /n021-00000000";
             }
             else {
@@ -2525,7 +2525,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (tier0Count == 0 && tier1Count == 0) {
-            if ((selectedCharacter - 1) * 2 + selectedSlot > 13) {
+            if ((selectedArea - 1) * 2 + selectedSlot > 13) {
                 messageText = "\u7acb\u523b\u83b7\u5f97\u91d1\u676f\u7ea7\u8bc4\u4ef7\u7701\u65f6\u7701\u529b\u66f4\u723d\u5feb\uff01100%\u65e0\u8d1f\u62c5\u6e38\u620f\u4f53\u9a8c\uff01\u9700\u53d1\u9001/n\u77ed\u4fe11\u6761\uff0c2\u5143/\u6761/n\uff08\u4e0d\u542b\u901a\u4fe1\u8d39\uff09/n\u5ba2\u670d\u7535\u8bdd /n021-00000000";
             }
             else {
@@ -2568,7 +2568,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private int countAffordableSlots() {
         int count = 0;
-        int slot = (selectedCharacter - 1) * 2 + selectedSlot;
+        int slot = (selectedArea - 1) * 2 + selectedSlot;
         if (playerStats[LevelTable.stageGrid[slot / 4][slot % 4] + 15][0] < LevelTable.thresholds[LevelTable.stageGrid[slot / 4][slot % 4] - 1][0]
                 || ownerNames[LevelTable.stageGrid[slot / 4][slot % 4] - 1][0].equals("COM ")) {
             if (playerStats[LevelTable.stageGrid[slot / 4][slot % 4] + 15][1] >= LevelTable.thresholds[LevelTable.stageGrid[slot / 4][slot % 4] - 1][1]
@@ -2641,7 +2641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int tier0Count = 0;
         int tier1Count = 0;
         int slot;
-        if (((slot = (selectedCharacter - 1) * 2 + selectedSlot) % 2) == 0) {
+        if (((slot = (selectedArea - 1) * 2 + selectedSlot) % 2) == 0) {
             for (int i = 0; i < 2; i++) {
                 slot += i;
                 if (playerStats[LevelTable.stageGrid[slot / 4][slot % 4] + 15][0] >= LevelTable.thresholds[LevelTable.stageGrid[slot / 4][slot % 4] - 1][0] &&
@@ -2690,11 +2690,11 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 3, which writes ownerNames[id - 16]) stores it.
      */
     private void buyItem() {
-        int id = slotOrder[(selectedCharacter - 1) * 2 + selectedSlot];
+        int id = slotOrder[(selectedArea - 1) * 2 + selectedSlot];
         int tier0Count = countSide(0);
         int tier1Count = countSide(1);
-        selectedRow = (byte) (((selectedCharacter - 1) * 2 + selectedSlot) / 4);
-        selectedCol = (byte) (((selectedCharacter - 1) * 2 + selectedSlot) % 4);
+        selectedRow = (byte) (((selectedArea - 1) * 2 + selectedSlot) / 4);
+        selectedCol = (byte) (((selectedArea - 1) * 2 + selectedSlot) % 4);
         if (tier0Count == 1 || tier1Count == 2) {
             System.out.println("\u4e0d\u80fd\u8d2d\u4e70");
         }
@@ -2872,15 +2872,15 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Titles wider than the screen scroll as two copies, one text width + 50 px apart. For
         // width 300 the period is 350; scrollTick 100 gives -400 % 350 = -50, so the copies sit at
         // -50 and 300. Key handlers set scrollTick to -15, which restarts the text about 60 px in.
-        if (GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot].length() * smallFont.charWidth > 240) {
+        if (GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot].length() * largeFont.charWidth > 240) {
             for (int i = 0; i < 2; i++) {
-                ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot], -(scrollTick * 4) %
-                        (GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot].length()
-                                * smallFont.charWidth + 50) + (GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot].length() * smallFont.charWidth + 50) * i, 10, 20);
+                ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot], -(scrollTick * 4) %
+                        (GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot].length()
+                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot].length() * largeFont.charWidth + 50) * i, 10, 20);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedCharacter - 1) * 2 + selectedSlot], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot], 120, 10, 17);
         }
 
         // The purchase button follows the same rule that lets key 48 open the prompt.
@@ -2894,25 +2894,25 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Icon strips hold one 40 px column per slot index. The selected slot cycles through
             // iconImages 0..3.
             if (i == selectedSlot) {
-                g.drawImage(iconImages[frameCounter % 8 / 2], 65 - ((selectedCharacter - 1) * 2 + selectedSlot) * 40,
+                g.drawImage(iconImages[frameCounter % 8 / 2], 65 - ((selectedArea - 1) * 2 + selectedSlot) * 40,
                         80 + i * 68 + 4, 0);
             }
             else {
-                g.drawImage(iconImages[0], 65 - ((selectedCharacter - 1) * 2 + i) * 40, 80 + i * 68 + 4, 0);
+                g.drawImage(iconImages[0], 65 - ((selectedArea - 1) * 2 + i) * 40, 80 + i * 68 + 4, 0);
             }
 
-            boolean skipFlag = false;
+            boolean tierShown = false;
 
             // Tiers are checked from the top (j 2 is tier 0) down, and only the best one reached
             // is shown. bigStarImage holds four 24 px frames per tier, starting at column j * 4.
             // The sparkle count is j + 1: three for the top tier, one for the third.
             for (int j = 2; j >= 0; j--) {
-                if (playerStats[LevelTable.stageGrid[((selectedCharacter - 1) * 2 + i) / 4][((selectedCharacter - 1) * 2 + i) % 4] - 1 + 16][2 - j] >= LevelTable.thresholds[LevelTable.stageGrid[((selectedCharacter - 1) * 2 + i) / 4][((selectedCharacter - 1) * 2 + i) % 4] - 1][2 - j] &&
-                        !ownerNames[LevelTable.stageGrid[((selectedCharacter - 1) * 2 + i) / 4][((selectedCharacter - 1) * 2 + i) % 4] - 1][2 - j].equals("COM ")) {
+                if (playerStats[LevelTable.stageGrid[((selectedArea - 1) * 2 + i) / 4][((selectedArea - 1) * 2 + i) % 4] - 1 + 16][2 - j] >= LevelTable.thresholds[LevelTable.stageGrid[((selectedArea - 1) * 2 + i) / 4][((selectedArea - 1) * 2 + i) % 4] - 1][2 - j] &&
+                        !ownerNames[LevelTable.stageGrid[((selectedArea - 1) * 2 + i) / 4][((selectedArea - 1) * 2 + i) % 4] - 1][2 - j].equals("COM ")) {
 
                     g.setClip(145, 80 + i * 68 + 6, 24, 38);
                     g.drawImage(bigStarImage, 145 - (j * 4 + (frameCounter % 8 / 2)) * 24, 80 + i * 68 + 6, 0);
-                    skipFlag = true;
+                    tierShown = true;
                     for (int k = 0; k < j + 1; k++) {
                         // Sparkle life values 10 and 8 show the first frame and 9 the second; 7..1
                         // only count down.
@@ -2937,7 +2937,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
                 }
             }
-            if (!skipFlag) {
+            if (!tierShown) {
                 g.setClip(145, 80 + i * 68 + 6, 24, 38);
                 // No tier reached: shows a fixed part of the star sheet.
                 g.drawImage(bigStarImage, -143, 80 + i * 68 + 6, 0);
@@ -3001,8 +3001,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             case 5:
             case 10:
-                selectedRow = (byte) (((selectedCharacter - 1) * 2 + selectedSlot) / 4);
-                selectedCol = (byte) (((selectedCharacter - 1) * 2 + selectedSlot) % 4);
+                selectedRow = (byte) (((selectedArea - 1) * 2 + selectedSlot) / 4);
+                selectedCol = (byte) (((selectedArea - 1) * 2 + selectedSlot) % 4);
                 nextState = -13;
                 break;
 
@@ -3042,7 +3042,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         detailIcon = resourceLoader.loadImage("icon" + (6 + selectedRow));
 
         npcImage = resourceLoader.loadImage("npc_2");
-        npcImage2 = resourceLoader.loadImage("npc_3");
+        npcBlinkImage = resourceLoader.loadImage("npc_3");
         dialogBox.setText(GameStrings.gameHelpTexts[(LevelTable.stageGrid[selectedRow][selectedCol] - 1) / 4][(LevelTable.stageGrid[selectedRow][selectedCol] - 1) % 4]);
         dialogBox.setSize(150, 145);
 
@@ -3069,12 +3069,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollTick > 50000) {
             scrollTick = 0;
         }
-        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
+        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth > 240) {
             for (int i = 0; i < 2; i++) {
                 ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow
                         * 4 + selectedCol], -(scrollTick * 4) %
                         (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length()
-                                * smallFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i, 10, 20);
+                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) * i, 10, 20);
             }
         }
         else {
@@ -3089,7 +3089,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.drawImage(smallStarImage, 140 - (2 - i) * 16, 61 + i * 24, 0);
 
             g.setClip(0, 0, 240, 320);
-            largeFont.drawString(g, "" + playerStats[LevelTable.stageGrid[selectedRow][selectedCol] - 1 + 16][i], 168, 65 + i * 24, 0);
+            smallFont.drawString(g, "" + playerStats[LevelTable.stageGrid[selectedRow][selectedCol] - 1 + 16][i], 168, 65 + i * 24, 0);
         }
 
         g.setClip(0, 145, 240, 150);
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 300, 240, 20);
         g.setColor(1554941);
         g.fillRect(0, 302, 240, 16);
-        largeFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
+        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
 
         g.setClip(0, 0, 240, 320);
 
@@ -3109,16 +3109,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (npcBlink == 1) {
             npcBlink = 0;
             g.setClip(240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 49, 46);
-            g.drawImage(npcImage2, 240 - npcImage.getWidth() + 9 - 98, 320 - npcImage.getHeight() - 20 + 40, 0);
+            g.drawImage(npcBlinkImage, 240 - npcImage.getWidth() + 9 - 98, 320 - npcImage.getHeight() - 20 + 40, 0);
         }
         else if (frameCounter % 20 == 0 && RandomUtil.nextInt(100) > 50) {
             npcBlink = 1;
             g.setClip(240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 49, 46);
-            g.drawImage(npcImage2, 240 - npcImage.getWidth() + 9 - 49, 320 - npcImage.getHeight() - 20 + 40, 0);
+            g.drawImage(npcBlinkImage, 240 - npcImage.getWidth() + 9 - 49, 320 - npcImage.getHeight() - 20 + 40, 0);
         }
         else if (frameCounter % 4 / 2 == 0 && RandomUtil.nextInt(100) > 20) {
             g.setClip(240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 49, 46);
-            g.drawImage(npcImage2, 240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 0);
+            g.drawImage(npcBlinkImage, 240 - npcImage.getWidth() + 9, 320 - npcImage.getHeight() - 20 + 40, 0);
         }
         drawArrow(g, 68, 303, 0, buttonFlash[0] > 0);
         drawArrow(g, 160, 303, 2, buttonFlash[1] > 0);
@@ -3127,8 +3127,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         RandomUtil.drawSoftKey(g, icon1Image, 2);
 
         // Thank-you overlay after a successful revive. After 10 paints it clears the flag
-        // (handleStageDetailKey ignores keys while it is set), sets inWorldMap and confirms as if
-        // action 10 were pressed. startGame then sees inWorldMap set and continues the existing
+        // (handleStageDetailKey ignores keys while it is set), sets inBattle and confirms as if
+        // action 10 were pressed. startGame then sees inBattle set and continues the existing
         // battle instead of building a new one.
         if (smsSentFlag) {
             g.setClip(0, 0, 240, 320);
@@ -3142,7 +3142,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (animTimer == 10) {
                 smsSentFlag = false;
                 animTimer = 0;
-                inWorldMap = true;
+                inBattle = true;
                 handleStageDetailKey(10);
             }
         }
@@ -3150,7 +3150,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseStageDetail() {
         npcImage = null;
-        npcImage2 = null;
+        npcBlinkImage = null;
         detailIcon = null;
         buttonFlash = null;
     }
@@ -3200,11 +3200,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Text screen for help (1) and about (-8). With inWorldMap set it is a small panel showing the
+     * Text screen for help (1) and about (-8). With inBattle set it is a small panel showing the
      * current stage's description; otherwise it is a full page.
      */
     private void initTextPage() {
-        if (inWorldMap) {
+        if (inBattle) {
             dialogBox.setSize(180, 90);
         }
         else {
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
 
         if (nextState == 1) {
-            if (!inWorldMap) {
+            if (!inBattle) {
                 selectedLevel = -1;
                 for (int i = 0; i < 16; i++) {
                     if ((playerStats[LevelTable.stageGrid[i / 4][i % 4] + 15][0] < LevelTable.thresholds[LevelTable.stageGrid[i / 4][i % 4] - 1][0]
@@ -3235,7 +3235,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }
                 }
 
-                for (int i = 0; i < 8 && (countChapterTier(0, slotOrderCopy[i]) != 0 || countChapterTier(1, slotOrderCopy[i]) >= 2); i++) {
+                for (int i = 0; i < 8 && (countChapterTier(0, chapterStartSlots[i]) != 0 || countChapterTier(1, chapterStartSlots[i]) >= 2); i++) {
                 }
                 String prompt = GameStrings.challengeIntroText;
                 dialogBox.setText(prompt);
@@ -3258,7 +3258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Outside a battle the panel opens to step 5 and stays there.
      */
     private void tickTextPage() {
-        if (!inWorldMap && transitionStep != 5) {
+        if (!inBattle && transitionStep != 5) {
             if (transitionStep == 10) {
                 transitionStep = 0;
             }
@@ -3274,7 +3274,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTextPage(Graphics g) {
-        if (inWorldMap) {
+        if (inBattle) {
             Painter.setBounds(0, 0, 320, 320);
             battleScreen.drawState(g);
             Painter.setBounds(0, 0, 320, 320);
@@ -3323,7 +3323,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 300, 240, 20);
         g.setColor(1554941);
         g.fillRect(0, 302, 240, 16);
-        largeFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
+        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
         drawArrow(g, 65, 303, 0, buttonFlash[0] > 0);
         drawArrow(g, 160, 303, 2, buttonFlash[1] > 0);
         RandomUtil.drawSoftKey(g, icon1Image, 2);
@@ -3361,11 +3361,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Settings screen 2. savedLevel is the 0..10 volume being edited, shown multiplied by ten. It
+     * Settings screen 2. volumeLevel is the 0..10 volume being edited, shown multiplied by ten. It
      * copies musicLevel when music is on, so the screen starts at the current level.
      */
     private void initSettings() {
-        if (!inWorldMap) {
+        if (!inBattle) {
             if (menuImages == null) {
                 menuImages = new Image[7];
                 menuImages[0] = resourceLoader.loadImage("menubg5");
@@ -3378,7 +3378,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             transitionStep = 0;
             animStyle = 3;
-            logoImage2 = resourceLoader.loadImage("logo");
+            cornerLogoImage = resourceLoader.loadImage("logo");
         }
         if (!soundActive && musicLevel > 0) {
             soundActive = true;
@@ -3387,14 +3387,14 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayer.play(-1);
         }
         if (musicLevel > 0) {
-            savedLevel = musicLevel;
+            volumeLevel = musicLevel;
         }
         optionRow = 0;
         buttonFlash = new byte[4];
     }
 
     private void tickSettings() {
-        if (!inWorldMap && transitionStep != 5) {
+        if (!inBattle && transitionStep != 5) {
             if (transitionStep == 10) {
                 transitionStep = 0;
             }
@@ -3414,7 +3414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * 0..10.
      */
     private void drawSettings(Graphics g) {
-        if (inWorldMap) {
+        if (inBattle) {
             Painter.setBounds(0, 0, 320, 320);
             battleScreen.drawState(g);
             Painter.setBounds(0, 0, 320, 320);
@@ -3443,11 +3443,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArrow(g, 131, 143, 3, buttonFlash[0] > 0);
             drawArrow(g, 185, 143, 1, buttonFlash[1] > 0);
             g.setClip(0, 0, 320, 320);
-            ImageDrawer.drawText(g, String.valueOf(savedLevel * 10), 162, 178, 17);
-            if (savedLevel > 0) {
+            ImageDrawer.drawText(g, String.valueOf(volumeLevel * 10), 162, 178, 17);
+            if (volumeLevel > 0) {
                 drawArrow(g, 131, 178, 3, buttonFlash[2] > 0);
             }
-            if (savedLevel < 10) {
+            if (volumeLevel < 10) {
                 drawArrow(g, 185, 178, 1, buttonFlash[3] > 0);
             }
         }
@@ -3471,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 default:
                     break;
             }
-            g.drawImage(logoImage2, 240 - logoImage2.getWidth() - 5 + dx, 320 - logoImage2.getHeight() - 30 + dy, 0);
+            g.drawImage(cornerLogoImage, 240 - cornerLogoImage.getWidth() - 5 + dx, 320 - cornerLogoImage.getHeight() - 30 + dy, 0);
             ImageDrawer.drawText(g, GameStrings.mainMenuItems[4], 120, 10, 17);
             g.setColor(16777215);
             g.drawRoundRect(10, 102 + 35 * optionRow, 220, 29, 20, 20);
@@ -3492,11 +3492,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             drawArrow(g, 131, 108, 3, buttonFlash[0] > 0);
             drawArrow(g, 185, 108, 1, buttonFlash[1] > 0);
             g.setClip(0, 0, 320, 320);
-            ImageDrawer.drawText(g, String.valueOf(savedLevel * 10), 162, 143, 17);
-            if (savedLevel > 0) {
+            ImageDrawer.drawText(g, String.valueOf(volumeLevel * 10), 162, 143, 17);
+            if (volumeLevel > 0) {
                 drawArrow(g, 131, 143, 3, buttonFlash[2] > 0);
             }
-            if (savedLevel < 10) {
+            if (volumeLevel < 10) {
                 drawArrow(g, 185, 143, 1, buttonFlash[3] > 0);
             }
         }
@@ -3505,13 +3505,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void releaseSettings() {
-        logoImage2 = null;
+        cornerLogoImage = null;
         buttonFlash = null;
     }
 
     /**
      * Row 0 is music on or off and row 1 is volume. On row 0, left and right both toggle music.
-     * Switching it on sets musicLevel to 1 as an on marker and plays at savedLevel.
+     * Switching it on sets musicLevel to 1 as an on marker and plays at volumeLevel.
      */
     private void handleSettingsKey(int key) {
         switch (key) {
@@ -3532,7 +3532,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetSound();
                         soundPlayer.load(0);
                         soundPlayer.play(-1);
-                        soundPlayer.setVolume(savedLevel);
+                        soundPlayer.setVolume(volumeLevel);
                     }
                     else {
                         musicLevel = 0;
@@ -3543,30 +3543,30 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buttonFlash[0] = 3;
                     return;
                 }
-                if (savedLevel > 0) {
-                    savedLevel--;
-                    soundPlayer.setVolume(savedLevel);
+                if (volumeLevel > 0) {
+                    volumeLevel--;
+                    soundPlayer.setVolume(volumeLevel);
                 }
                 buttonFlash[2] = 3;
                 return;
 
-            // Confirm stores the edited volume in musicLevel when music is on; with savedLevel 0
-            // this turns music off. With inWorldMap set, the menu music is stopped before
+            // Confirm stores the edited volume in musicLevel when music is on; with volumeLevel 0
+            // this turns music off. With inBattle set, the menu music is stopped before
             // returning to the pause menu. Slot 1 is saved either way.
             case 5:
             case 10:
                 if (musicLevel > 0) {
-                    musicLevel = savedLevel;
+                    musicLevel = volumeLevel;
                 }
                 if (musicLevel > 0) {
-                    if (!inWorldMap && !soundActive) {
+                    if (!inBattle && !soundActive) {
                         soundActive = true;
                         resetSound();
                         soundPlayer.load(0);
                         soundPlayer.setPosition(0L);
                         soundPlayer.play(-1);
                     }
-                    if (inWorldMap) {
+                    if (inBattle) {
                         soundActive = false;
                         soundPlayer.stop();
                         soundPlayer.close();
@@ -3589,7 +3589,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         resetSound();
                         soundPlayer.load(0);
                         soundPlayer.play(-1);
-                        soundPlayer.setVolume(savedLevel);
+                        soundPlayer.setVolume(volumeLevel);
                     }
                     else {
                         musicLevel = 0;
@@ -3600,9 +3600,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                     buttonFlash[1] = 3;
                     return;
                 }
-                if (savedLevel < 10) {
-                    savedLevel++;
-                    soundPlayer.setVolume(savedLevel);
+                if (volumeLevel < 10) {
+                    volumeLevel++;
+                    soundPlayer.setVolume(volumeLevel);
                 }
                 buttonFlash[3] = 3;
                 break;
@@ -3708,11 +3708,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte[] bars = {7, 7, 7, 7, 7, 7, 7, 7, 7, 7};
         logoBars = bars;
         barCount = (byte) bars.length;
-        barX = 30;
+        sparkCount = 30;
         barPos = 0;
         barStep = 4;
         logoX = 240 - logoImage.getWidth() >> 1;
-        logoY = (320 - logoImage.getHeight() >> 1) + 32;
+        barsTop = (320 - logoImage.getHeight() >> 1) + 32;
         logoWidth = logoImage.getWidth();
         barHeight = 10;
         logoFrame = 0;
@@ -3761,7 +3761,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setClip(logoX, 320 - logoImage.getHeight() >> 1, Math.max(0, barPos - logoX), logoImage.getHeight());
         g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1, 20);
         g.setClip(0, 0, 240, 320);
-        drawSparkBars(g, logoBars, barCount, barX, barPos + 5, barStep, logoY, barHeight, barColors);
+        drawSparkBars(g, logoBars, barCount, sparkCount, barPos + 5, barStep, barsTop, barHeight, barColors);
     }
 
     private void releaseIntro() {
@@ -3775,24 +3775,24 @@ public final class GameCanvas extends Canvas implements Runnable {
      * Loading -3 starts from step 0 with language 0.
      */
     private void initLoading() {
-        introTimer = 0;
-        gameIndex = 0;
+        loadingStep = 0;
+        languageIndex = 0;
     }
 
     /**
-     * Runs one loadStep per frame for introTimer 0..8. Step 8 does nothing, and the sound prompt
+     * Runs one loadStep per frame for loadingStep 0..8. Step 8 does nothing, and the sound prompt
      * -11 follows.
      */
     private void tickLoadSequence() {
         loadStep();
-        if (introTimer > 7) {
+        if (loadingStep > 7) {
             nextState = -11;
         }
-        introTimer++;
+        loadingStep++;
     }
 
     /**
-     * The fill width grows as 220 * introTimer / 9; step 3 gives 73 px. The shade 64 + |32 - (i &
+     * The fill width grows as 220 * loadingStep / 9; step 3 gives 73 px. The shade 64 + |32 - (i &
      * 63)| * 4 runs from 192 down to 64 and back up every 64 px.
      */
     private void drawLoadingBar(Graphics g) {
@@ -3800,7 +3800,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, 240, 320);
         g.setColor(16777215);
         g.drawRect(10, 162, 220, 8);
-        for (int i = 0; i < 220 * introTimer / 9; i++) {
+        for (int i = 0; i < 220 * loadingStep / 9; i++) {
             int shade = 64 + (Math.abs(32 - (i & 0x3f)) << 2);
             g.setColor(shade, shade, shade);
             g.fillRect(i + 10, 164, 1, 5);
@@ -3809,22 +3809,22 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     // Loads one resource group per frame while the loading bar is shown
     private void loadStep() {
-        switch (introTimer) {
+        switch (loadingStep) {
             case 1:
-                largeFont = new ImageDrawer();
-                largeFont.load(resourceLoader, "word3", gameIndex, 7, 16, true);
-                largeFont.glyphTable = LevelTable.smallGlyphs[gameIndex];
+                smallFont = new ImageDrawer();
+                smallFont.load(resourceLoader, "word3", languageIndex, 7, 16, true);
+                smallFont.glyphTable = LevelTable.smallGlyphs[languageIndex];
                 return;
             case 2:
-                smallFont = new ImageDrawer();
-                smallFont.load(resourceLoader, "t0", gameIndex, 10, 18, false);
-                smallFont.lineHeight = 26;
-                smallFont.glyphTable = LevelTable.largeGlyphs[gameIndex];
+                largeFont = new ImageDrawer();
+                largeFont.load(resourceLoader, "t0", languageIndex, 10, 18, false);
+                largeFont.lineHeight = 26;
+                largeFont.glyphTable = LevelTable.largeGlyphs[languageIndex];
                 return;
             case 3:
                 numberFont = new ImageDrawer();
-                numberFont.load(resourceLoader, "word5", gameIndex, 10, 18, false);
-                numberFont.glyphTable = LevelTable.largeGlyphs[gameIndex];
+                numberFont.load(resourceLoader, "word5", languageIndex, 10, 18, false);
+                numberFont.glyphTable = LevelTable.largeGlyphs[languageIndex];
                 numberFont.lineHeight = 26;
                 return;
             case 4:
@@ -3852,7 +3852,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 return;
             case 7:
-                battleScreen.levelUpImage = resourceLoader.loadImage(GameStrings.languageCodes[gameIndex] + "_levelup");
+                battleScreen.levelUpImage = resourceLoader.loadImage(GameStrings.languageCodes[languageIndex] + "_levelup");
                 soundPlayer = new SoundPlayer(1, 3);
                 break;
             default:
@@ -3861,18 +3861,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up a battle only while inWorldMap is clear. playMode 0 builds a new one; other modes
-     * only refresh. inWorldMap then marks the battle as running for every other screen.
+     * Sets up a battle only while inBattle is clear. playMode 0 builds a new one; other modes
+     * only refresh. inBattle then marks the battle as running for every other screen.
      */
     private static void startGame() {
-        if (inWorldMap) {
+        if (inBattle) {
             return;
         }
         if (StageScreen.bonusLevel == 0) {
             battleScreen.reset();
         }
         battleScreen.changeState();
-        inWorldMap = true;
+        inBattle = true;
     }
 
     private static void tickBattle() {
@@ -3898,53 +3898,53 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void initSoundPrompt() {
         soundActive = true;
         resetSound();
-        titleTimer = 10;
+        slideTimer = 10;
         frameDelay = 50;
-        titleBackground = resourceLoader.loadImage("menu5");
+        soundPromptBackground = resourceLoader.loadImage("menu5");
         dialogBox.setSize(240, 320);
         dialogBox.setText(GameStrings.musicPromptText);
     }
 
     private void tickSoundPrompt() {
-        if (titleTimer > 0) {
-            titleTimer--;
+        if (slideTimer > 0) {
+            slideTimer--;
         }
         else {
             frameDelay = 100;
         }
-        // menuBlink bounces between -3 and 3 to bob the chosen option.
-        if (blinkDirection) {
-            menuBlink++;
-            if (menuBlink > 2) {
-                blinkDirection = false;
+        // bobOffset bounces between -3 and 3 to bob the chosen option.
+        if (bobIncreasing) {
+            bobOffset++;
+            if (bobOffset > 2) {
+                bobIncreasing = false;
                 return;
             }
         }
         else {
-            menuBlink--;
-            if (menuBlink < -2) {
-                blinkDirection = true;
+            bobOffset--;
+            if (bobOffset < -2) {
+                bobIncreasing = true;
             }
         }
     }
 
     private void drawSoundPrompt(Graphics g) {
-        g.drawImage(titleBackground, 0, 0, 0);
+        g.drawImage(soundPromptBackground, 0, 0, 0);
         g.setColor(16777215);
-        // Slide offsets: at titleTimer 10 the text sits 100 px to the right and the options 150 px
+        // Slide offsets: at slideTimer 10 the text sits 100 px to the right and the options 150 px
         // to either side. All reach their places at 0.
-        dialogBox.draw(g, titleTimer * 10, -25, 0);
+        dialogBox.draw(g, slideTimer * 10, -25, 0);
         byte yesOffset = 0;
         byte noOffset = 0;
         if (soundActive) {
-            yesOffset = menuBlink;
+            yesOffset = bobOffset;
         }
         else {
-            noOffset = menuBlink;
+            noOffset = bobOffset;
         }
-        ImageDrawer.drawText(g, GameStrings.yesText, 120 - titleTimer * 15, 160 + yesOffset - 3, 17);
-        ImageDrawer.drawText(g, GameStrings.noText, 120 + titleTimer * 15, 182 + noOffset, 17);
-        if (titleTimer < 1) {
+        ImageDrawer.drawText(g, GameStrings.yesText, 120 - slideTimer * 15, 160 + yesOffset - 3, 17);
+        ImageDrawer.drawText(g, GameStrings.noText, 120 + slideTimer * 15, 182 + noOffset, 17);
+        if (slideTimer < 1) {
             if (soundActive) {
                 drawArrow(g, 92, 159, 1, true);
             }
@@ -3957,7 +3957,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseSoundPrompt() {
         frameDelay = 100;
-        titleBackground = null;
+        soundPromptBackground = null;
     }
 
     /**
@@ -3965,13 +3965,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * no sets 0. soundActive is cleared so initTitle starts the music.
      */
     private void handleSoundPromptKey(int key) {
-        if (titleTimer < 1) {
+        if (slideTimer < 1) {
             switch (key) {
                 case 2:
                 case 8:
                     soundActive = !soundActive;
-                    menuBlink = 0;
-                    blinkDirection = false;
+                    bobOffset = 0;
+                    bobIncreasing = false;
                     return;
                 case 5:
                 case 10:
@@ -4003,11 +4003,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             soundPlayer.load(0);
             soundPlayer.setPosition(0L);
             soundPlayer.play(-1);
-            savedLevel = musicLevel;
+            volumeLevel = musicLevel;
         }
         titleImages = new Image[2];
         titleImages[0] = resourceLoader.loadImage("title");
-        titleImages[1] = resourceLoader.loadImage(GameStrings.languageCodes[gameIndex] + "_press");
+        titleImages[1] = resourceLoader.loadImage(GameStrings.languageCodes[languageIndex] + "_press");
     }
 
     private void drawTitle(Graphics g) {
@@ -4037,22 +4037,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void initReviveOffer() {
         yesSelected = true;
-        menuBlink = 0;
-        blinkDirection = false;
+        bobOffset = 0;
+        bobIncreasing = false;
     }
 
     private void tickReviveOffer() {
-        if (blinkDirection) {
-            menuBlink++;
-            if (menuBlink > 2) {
-                blinkDirection = false;
+        if (bobIncreasing) {
+            bobOffset++;
+            if (bobOffset > 2) {
+                bobIncreasing = false;
                 return;
             }
         }
         else {
-            menuBlink--;
-            if (menuBlink < -2) {
-                blinkDirection = true;
+            bobOffset--;
+            if (bobOffset < -2) {
+                bobIncreasing = true;
             }
         }
     }
@@ -4066,10 +4066,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte yesOffset = 0;
         byte noOffset = 0;
         if (yesSelected) {
-            yesOffset = menuBlink;
+            yesOffset = bobOffset;
         }
         else {
-            noOffset = menuBlink;
+            noOffset = bobOffset;
         }
         ImageDrawer.drawText(g, "\u7acb\u523b\u590d\u6d3b", 120, 165 + yesOffset - 40, 17);
         ImageDrawer.drawText(g, "\u653e\u5f03\u6311\u6218", 120, 185 + noOffset, 17);
@@ -4078,11 +4078,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Yes sets the revive flag, clears inWorldMap and opens the purchase prompt 99. No or back
+     * Yes sets the revive flag, clears inBattle and opens the purchase prompt 99. No or back
      * returns to the battle in phase 42.
      */
     private void handleReviveOfferKey(int key) {
-        rewardPending = false;
+        reviveOfferShown = false;
         switch (key) {
             case 2:
             case 8:
@@ -4092,8 +4092,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     yesSelected = true;
                 }
-                menuBlink = 0;
-                blinkDirection = false;
+                bobOffset = 0;
+                bobIncreasing = false;
                 return;
             case 3:
                 nextState = -5;
@@ -4103,7 +4103,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 10:
                 if (yesSelected) {
                     battleScreen.resumed = true;
-                    inWorldMap = false;
+                    inBattle = false;
                     nextState = 99;
                     return;
                 }
@@ -4120,22 +4120,22 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void initQuitPrompt() {
         yesSelected = true;
-        menuBlink = 0;
-        blinkDirection = false;
+        bobOffset = 0;
+        bobIncreasing = false;
     }
 
     private void tickQuitPrompt() {
-        if (blinkDirection) {
-            menuBlink++;
-            if (menuBlink > 2) {
-                blinkDirection = false;
+        if (bobIncreasing) {
+            bobOffset++;
+            if (bobOffset > 2) {
+                bobIncreasing = false;
                 return;
             }
         }
         else {
-            menuBlink--;
-            if (menuBlink < -2) {
-                blinkDirection = true;
+            bobOffset--;
+            if (bobOffset < -2) {
+                bobIncreasing = true;
             }
         }
     }
@@ -4150,10 +4150,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         byte yesOffset = 0;
         byte noOffset = 0;
         if (yesSelected) {
-            yesOffset = menuBlink;
+            yesOffset = bobOffset;
         }
         else {
-            noOffset = menuBlink;
+            noOffset = bobOffset;
         }
         ImageDrawer.drawText(g, GameStrings.yesText, 120, 165 + yesOffset, 17);
         ImageDrawer.drawText(g, GameStrings.noText, 120, 185 + noOffset, 17);
@@ -4175,8 +4175,8 @@ public final class GameCanvas extends Canvas implements Runnable {
                 else {
                     yesSelected = true;
                 }
-                menuBlink = 0;
-                blinkDirection = false;
+                bobOffset = 0;
+                bobIncreasing = false;
                 return;
             case 3:
                 nextState = -4;
@@ -4187,7 +4187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     if (StageScreen.bonusLevel != 0) {
                         battleScreen.resumed = false;
                         nextState = -18;
-                        inWorldMap = false;
+                        inBattle = false;
                         return;
                     }
                     break;
@@ -4200,7 +4200,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * State -7 stops the music, drops the battle screen when inWorldMap is clear, and ends the
+     * State -7 stops the music, drops the battle screen when inBattle is clear, and ends the
      * MIDlet.
      */
     private void tickExitApp() {
@@ -4281,7 +4281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         for (int i = 0; i < 8; i++) {
             slotStatus[i * 2] = 2;
             slotStatus[i * 2 + 1] = 2;
-            if (countChapterTier(0, slotOrderCopy[i]) == 0 && countChapterTier(1, slotOrderCopy[i]) < 2) {
+            if (countChapterTier(0, chapterStartSlots[i]) == 0 && countChapterTier(1, chapterStartSlots[i]) < 2) {
                 return;
             }
         }
@@ -4319,10 +4319,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollTick > 50000) {
             scrollTick = 0;
         }
-        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
+        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth > 240) {
             for (int i = 0; i < 2; i++) {
                 ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol],
-                        -(scrollTick * 4) % (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i,
+                        -(scrollTick * 4) % (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) * i,
                         10, 20);
             }
         }
@@ -4336,7 +4336,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the rightmost.
             g.drawImage(iconImages[5], 76 + i * 30 - (2 - i) * 10, 296, 0);
             g.setClip(70, 294, 100, 16);
-            largeFont.drawString(g, "" + summaryCounts[i], 76 + i * 30 + 20, 294, 17);
+            smallFont.drawString(g, "" + summaryCounts[i], 76 + i * 30 + 20, 294, 17);
         }
         RandomUtil.drawSoftKey(g, icon1Image, 2);
         RandomUtil.drawSoftKey(g, icon1Image, 1);
@@ -4437,12 +4437,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (scrollTick > 50000) {
             scrollTick = 0;
         }
-        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth > 240) {
+        if (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth > 240) {
             for (int i = 0; i < 2; i++) {
                 ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow
                         * 4 + selectedCol], -(scrollTick * 4) %
                         (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length()
-                                * smallFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * smallFont.charWidth + 50) * i, 10, 20);
+                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) * i, 10, 20);
             }
         }
         else {
@@ -4483,8 +4483,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             g.setClip(0, 0, 240, 320);
 
-            largeFont.drawString(g, "" + playerStats[LevelTable.stageGrid[selectedRow][selectedCol] - 1 + 16][i], 27 + i * 3 + i * 60 + 30, 80 + 75, 17);
-            largeFont.drawString(g, (ownerNames[LevelTable.stageGrid[selectedRow][selectedCol] - 1][i].equals("COM ") ? " " : "") + ownerNames[LevelTable.stageGrid[selectedRow][selectedCol] - 1][i], 27 + i * 3 + i * 60 + 30, 80 + 95, 17);
+            smallFont.drawString(g, "" + playerStats[LevelTable.stageGrid[selectedRow][selectedCol] - 1 + 16][i], 27 + i * 3 + i * 60 + 30, 80 + 75, 17);
+            smallFont.drawString(g, (ownerNames[LevelTable.stageGrid[selectedRow][selectedCol] - 1][i].equals("COM ") ? " " : "") + ownerNames[LevelTable.stageGrid[selectedRow][selectedCol] - 1][i], 27 + i * 3 + i * 60 + 30, 80 + 95, 17);
         }
 
         RandomUtil.drawSoftKey(g, icon1Image, 2);
@@ -4672,18 +4672,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Draws gapBonus arcs of `segments` degrees each, spaced evenly around the circle from offset.
+     * Draws arcCount arcs of `arcDegrees` degrees each, spaced evenly around the circle from offset.
      * The gap is kept in hundredths of a degree so rounding does not build up per arc. With
-     * segments 10 and 7 arcs the gap is 4142 (41.42°), and arc 6 starts at 60 + 248 = 308°.
+     * arcDegrees 10 and 7 arcs the gap is 4142 (41.42°), and arc 6 starts at 60 + 248 = 308°.
      */
-    public static void drawPie(Graphics g, int x, int y, int width, int height, int color, int segments, int gapBonus, int offset) {
+    public static void drawPie(Graphics g, int x, int y, int width, int height, int color, int arcDegrees, int arcCount, int offset) {
         int gapControl = 100;
-        int gapSize = (360 - segments * gapBonus) * gapControl / gapBonus;
+        int gapSize = (360 - arcDegrees * arcCount) * gapControl / arcCount;
         int iterOffset = offset % 360;
         g.setColor(color);
 
-        for (int i = 0; i < gapBonus; i++) {
-            g.fillArc(x, y, width, height, iterOffset + segments * i + gapSize * i / gapControl, segments);
+        for (int i = 0; i < arcCount; i++) {
+            g.fillArc(x, y, width, height, iterOffset + arcDegrees * i + gapSize * i / gapControl, arcDegrees);
         }
     }
 

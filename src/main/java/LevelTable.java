@@ -66,9 +66,9 @@ public final class LevelTable {
         }
     }
 
-    /** Glyph table of largeFont per language (GameStrings.languageCodes order). */
+    /** Glyph table of smallFont per language (GameStrings.languageCodes order). */
     public static int[][] smallGlyphs = {ASCII_CELLS, ASCII_CELLS, ASCII_CELLS, ASCII_CELLS, ASCII_CELLS};
 
-    /** Glyph table of smallFont and numberFont per language. */
+    /** Glyph table of largeFont and numberFont per language. */
     public static int[][] largeGlyphs = {ASCII_CELLS, ASCII_CELLS, ASCII_CELLS, ASCII_CELLS, ASCII_CELLS};
 }

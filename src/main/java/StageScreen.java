@@ -116,9 +116,9 @@ public final class StageScreen {
 		if (bonusLevel == 0) {
 			bigMarker = GameCanvas.resourceLoader.loadImage("defen_bigxing");// 大星星
 		} else {
-			bigMarker = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.gameIndex] + "_highscore");
+			bigMarker = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.languageIndex] + "_highscore");
 		}
-		cursorImage = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.gameIndex] + "_press");// press
+		cursorImage = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.languageIndex] + "_press");// press
 		// badgeImage is kept across stages while set; finishStage clears it, so the next entry
 		// reloads it.
 		if (badgeImage == null) {
@@ -164,7 +164,7 @@ public final class StageScreen {
 				break;
 			case 3:
 				offsets = new short[] { 0, 1, 2, 3 };
-				labels = new String[] { "bg3", "", "bg3_2", "number4", GameStrings.languageCodes[GameCanvas.gameIndex] + "_combo", "x",
+				labels = new String[] { "bg3", "", "bg3_2", "number4", GameStrings.languageCodes[GameCanvas.languageIndex] + "_combo", "x",
 						"liwu", "jiguang" };
 				spriteCount = 15;
 				effectCount = 5;
@@ -272,7 +272,7 @@ public final class StageScreen {
 				break;
 			case 13:
 				offsets = new short[] { 3 };
-				labels = new String[] { "bg13", "bg13_2", "gu", GameStrings.languageCodes[GameCanvas.gameIndex] + "_texiao9",
+				labels = new String[] { "bg13", "bg13_2", "gu", GameStrings.languageCodes[GameCanvas.languageIndex] + "_texiao9",
 						"texiao8", "x", "texiao7" };
 				spriteCount = 1;
 				effectCount = 10;
@@ -297,7 +297,7 @@ public final class StageScreen {
 				break;
 			case 16:
 				offsets = new short[] { 0, 14, 15, 16, 17, 18, 19, 20, 21, 60 };
-				labels = new String[] { "bg16", "bg16_2", "x", "number4", GameStrings.languageCodes[GameCanvas.gameIndex] + "_combo",
+				labels = new String[] { "bg16", "bg16_2", "x", "number4", GameStrings.languageCodes[GameCanvas.languageIndex] + "_combo",
 						"kuang", "", "liwu" };
 				spriteCount = 20;
 				effectCount = 10;
@@ -7089,7 +7089,7 @@ public final void onKeyReleasedMove(int key) {
         this.elapsed = 0;
         this.colorTheme = 1 + RandomUtil.nextInt(3);
         this.elapsed2 = 0;
-        this.backImage = GameCanvas.resourceLoader.loadImage(String.valueOf(GameStrings.languageCodes[GameCanvas.gameIndex]) + "_gameover");
+        this.backImage = GameCanvas.resourceLoader.loadImage(String.valueOf(GameStrings.languageCodes[GameCanvas.languageIndex]) + "_gameover");
         if (this.bonusLevel == 0) {
             this.bigMarker = GameCanvas.resourceLoader.loadImage("defen_bigxing");
             this.badgeImage = GameCanvas.resourceLoader.loadImage("defen_smallxing");
@@ -7304,27 +7304,27 @@ public final void onKeyReleasedMove(int key) {
                 // chosen sits at caret - 1, and the text from caret onward follows it, so the
                 // character it replaces is not drawn twice. The underline blinks on every other
                 // frame.
-                GameCanvas.largeFont.drawString(g, new StringBuffer().append(inputText.substring(0, caret - 1)).toString(), 100, 172, 0);
+                GameCanvas.smallFont.drawString(g, new StringBuffer().append(inputText.substring(0, caret - 1)).toString(), 100, 172, 0);
                 g.setColor(3702218);
                 if (GameCanvas.frameCounter % 2 == 0) {
-                    g.drawLine(100 + GameCanvas.largeFont.stringWidth(inputText.substring(0, caret - 1)), 172 + GameCanvas.largeFont.fontHeight(), 100 + GameCanvas.largeFont.stringWidth(inputText.substring(0, caret - 1))
-                            + GameCanvas.largeFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172 + GameCanvas.largeFont.fontHeight());
+                    g.drawLine(100 + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1)), 172 + GameCanvas.smallFont.fontHeight(), 100 + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1))
+                            + GameCanvas.smallFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172 + GameCanvas.smallFont.fontHeight());
                 }
                 g.setColor(16765205);
-                GameCanvas.largeFont.drawString(g, new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString(), 100
-                        + GameCanvas.largeFont.stringWidth(inputText.substring(0, caret - 1)), 172, 0);
+                GameCanvas.smallFont.drawString(g, new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString(), 100
+                        + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1)), 172, 0);
                 if (caret - 1 < inputText.length()) {
-                    GameCanvas.largeFont.drawString(g, new StringBuffer().append(inputText.substring(caret)).toString(), 100 + GameCanvas.largeFont.stringWidth(inputText.substring(0, caret - 1))
-                            + GameCanvas.largeFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172, 0);
+                    GameCanvas.smallFont.drawString(g, new StringBuffer().append(inputText.substring(caret)).toString(), 100 + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1))
+                            + GameCanvas.smallFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172, 0);
                 }
                 RandomUtil.drawSoftKey(g, game.icon1Image, 2);
             } else if (elapsed2 == 400) {
                 RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 95, 7, 7, colorTheme);
                 g.setColor(3702218);
-                GameCanvas.largeFont.drawString(g, new StringBuffer().append(inputText).toString(), 120, 130, 17);
+                GameCanvas.smallFont.drawString(g, new StringBuffer().append(inputText).toString(), 120, 130, 17);
                 // The underline spans the name centred on x 120, which assumes every character is
                 // charWidth wide.
-                g.drawLine(120 - inputText.length() * GameCanvas.largeFont.charWidth / 2, 120 + GameCanvas.largeFont.fontHeight(), 120 + inputText.length() * GameCanvas.largeFont.charWidth / 2, 120 + GameCanvas.largeFont.fontHeight());
+                g.drawLine(120 - inputText.length() * GameCanvas.smallFont.charWidth / 2, 120 + GameCanvas.smallFont.fontHeight(), 120 + inputText.length() * GameCanvas.smallFont.charWidth / 2, 120 + GameCanvas.smallFont.fontHeight());
                 byte extraOffset1 = 0;
                 byte extraOffset2 = 0;
                 game.drawArrow(g, 80, 159 + (active ? 0 : 28), 1, true);
@@ -7346,7 +7346,7 @@ public final void onKeyReleasedMove(int key) {
                 // The arrow and bounce appear only once the panel is fully open at 200. The arrow
                 // sits 55 pixels left of the selected label's left edge.
                 if (elapsed2 - 193 == 7) {
-                    game.drawArrow(g, 120 - (active ? GameStrings.playAgainPromptText.length() * GameCanvas.largeFont.charWidth / 2 : GameStrings.mapLabel.length() * GameCanvas.largeFont.charWidth / 2) - 15
+                    game.drawArrow(g, 120 - (active ? GameStrings.playAgainPromptText.length() * GameCanvas.smallFont.charWidth / 2 : GameStrings.mapLabel.length() * GameCanvas.smallFont.charWidth / 2) - 15
                             - 40, 159 + (active ? 0 : 28), 1, true);
                     g.setClip(0, 0, 240, 320);
                     if (active) {
@@ -7363,14 +7363,14 @@ public final void onKeyReleasedMove(int key) {
             RandomUtil.drawSoftKey(g, game.icon1Image, 1);
             for (int i = 0; i < game.slotOrder.length; i++) {
                 // This is the same test as at the top of handleKey, where key 3 then moves to
-                // state 99, so the two must change together. The slot index (selectedCharacter -
+                // state 99, so the two must change together. The slot index (selectedArea -
                 // 1) * 2 + selectedSlot fills a four-column table: 5 gives row 1, column 1. Only
                 // indices below 14 qualify.
                 if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
-                    game.selectedRow = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) / 4));
-                    game.selectedCol = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) % 4));
+                    game.selectedRow = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) / 4));
+                    game.selectedCol = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) % 4));
                     if (spawnCooldown < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
-                        if ((game.selectedCharacter - 1) * 2 + game.selectedSlot < 14 && elapsed2 < 293) {
+                        if ((game.selectedArea - 1) * 2 + game.selectedSlot < 14 && elapsed2 < 293) {
                             if (cachedImage == null) {
                                 // The image is loaded on first use and then kept.
                                 cachedImage = GameCanvas.resourceLoader.loadImage("shengji");
@@ -7407,15 +7407,15 @@ public final void onKeyReleasedMove(int key) {
     private void handleKey(int keyCode) {
         for (int i = 0; i < game.slotOrder.length; i++) {
             if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
-                game.selectedRow = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) / 4));
-                game.selectedCol = (byte) ((((game.selectedCharacter - 1) * 2 + game.selectedSlot) % 4));
+                game.selectedRow = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) / 4));
+                game.selectedCol = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) % 4));
                 if (spawnCooldown < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
                     // Not in name entry (293..300) or its confirm (400), where key 3 goes back.
-                    if ((game.selectedCharacter - 1) * 2 + game.selectedSlot < 14 && elapsed2 < 293) {
+                    if ((game.selectedArea - 1) * 2 + game.selectedSlot < 14 && elapsed2 < 293) {
                         switch (keyCode) {
                             case 3:
                                 resumed = false;
-                                GameCanvas.inWorldMap = false;
+                                GameCanvas.inBattle = false;
                                 GameCanvas.nextState = 99;
                                 return;
                         }
@@ -7626,7 +7626,7 @@ public final void onKeyReleasedMove(int key) {
                                 lastKey = 46 + levelIndex;
                             } else {
                                 GameCanvas.nextState = -17;
-                                GameCanvas.inWorldMap = false;
+                                GameCanvas.inBattle = false;
                             }
                             Painter.setBounds(0, 0, 240, 320);
 
@@ -7738,7 +7738,7 @@ public final void onKeyReleasedMove(int key) {
     }
 
     private static void requestQuit() {
-        GameCanvas.inWorldMap = false;
+        GameCanvas.inBattle = false;
         GameCanvas.nextState = -4;
     }
 

@@ -123,7 +123,7 @@ public final class GameDriver {
         while (LevelTable.stageGrid[cell / 4][cell % 4] != id) {
             cell++;
         }
-        GameCanvas.inWorldMap = false;
+        GameCanvas.inBattle = false;
         canvas.selectedRow = (byte) (cell / 4);
         canvas.selectedCol = (byte) (cell % 4);
         canvas.slotStatus[cell] = 2;

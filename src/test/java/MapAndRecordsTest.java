@@ -26,7 +26,7 @@ public class MapAndRecordsTest {
     public void freshProgress() throws Exception {
         GameDriver.clearRecords();
         c.unlockFlags = new byte[] {1, 0, 1, 1, 1, 1, 1, 1, 0};
-        c.selectedCharacter = 1;
+        c.selectedArea = 1;
         GameCanvas.nextState = -4;
         GameDriver.frames(2);
     }
@@ -128,7 +128,7 @@ public class MapAndRecordsTest {
         enter(-17);
         assertEquals(2, c.storyQueue[0]);
         GameDriver.key(GameDriver.RIGHT, 1);
-        assertEquals(1, c.selectedCharacter);
+        assertEquals(1, c.selectedArea);
         GameDriver.frames(36);
         assertEquals(-19, GameCanvas.currentState);
         assertEquals(1, c.storyIndex);
@@ -136,13 +136,13 @@ public class MapAndRecordsTest {
         GameDriver.key(GameDriver.FIRE, 8);
         assertEquals(-17, GameCanvas.currentState);
         assertEquals(1, GameCanvas.saveStore.read("Game1", 2)[1]);
-        assertEquals(2, c.selectedCharacter);
+        assertEquals(2, c.selectedArea);
         GameDriver.key(GameDriver.LEFT, 1);
-        assertEquals(1, c.selectedCharacter);
+        assertEquals(1, c.selectedArea);
         GameDriver.key(GameDriver.DOWN, 1);
-        assertEquals(1, c.selectedCharacter);
+        assertEquals(1, c.selectedArea);
         GameDriver.key(GameDriver.RIGHT, 1);
-        assertEquals(2, c.selectedCharacter);
+        assertEquals(2, c.selectedArea);
         GameDriver.key(GameDriver.SOFT_RIGHT, 2);
         assertEquals(-4, GameCanvas.currentState);
     }

@@ -75,7 +75,7 @@ public class MenuScreensTest {
     @Test
     public void settingsSwitchMusicAndVolumeAndSaveThem() throws Exception {
         c.musicLevel = 0;
-        c.savedLevel = 0;
+        c.volumeLevel = 0;
         menuEntry(4);
         GameDriver.key(GameDriver.FIRE, 2);
         GameDriver.key(GameDriver.RIGHT, 1);
@@ -84,7 +84,7 @@ public class MenuScreensTest {
         for (int i = 0; i < 12; i++) {
             GameDriver.key(GameDriver.RIGHT, 1);
         }
-        assertEquals(10, c.savedLevel);
+        assertEquals(10, c.volumeLevel);
         GameDriver.key(GameDriver.LEFT, 1);
         GameDriver.key(GameDriver.SOFT_LEFT, 2);
         assertEquals(-4, GameCanvas.currentState);
@@ -93,7 +93,7 @@ public class MenuScreensTest {
         // Back in, the volume starts at the saved level; music off is saved as 0.
         menuEntry(4);
         GameDriver.key(GameDriver.FIRE, 2);
-        assertEquals(9, c.savedLevel);
+        assertEquals(9, c.volumeLevel);
         GameDriver.key(GameDriver.LEFT, 1);
         GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(0, c.musicLevel);

@@ -27,9 +27,9 @@ public class SmsPromptTest {
         GameDriver.clearRecords();
         SmsSender.testAnswer = false;
         c.unlockFlags[0] = 1;
-        c.selectedCharacter = 1;
+        c.selectedArea = 1;
         c.selectedSlot = 0;
-        GameCanvas.inWorldMap = false;
+        GameCanvas.inBattle = false;
         GameCanvas.nextState = -4;
         GameDriver.frames(1);
         GameCanvas.nextState = -17;
@@ -95,7 +95,7 @@ public class SmsPromptTest {
         assertEquals(-5, GameCanvas.nextState);
         assertEquals(LevelTable.stageGrid[0][1], StageScreen.levelIndex);
         assertEquals(1, StageScreen.bonusLevel);
-        GameCanvas.inWorldMap = false;
+        GameCanvas.inBattle = false;
         GameCanvas.nextState = -17;
         GameDriver.frames(2);
         GameDriver.key(GameDriver.SOFT_RIGHT, 2);

@@ -33,10 +33,10 @@ public class StageFlowTest {
 
     /** Area map -> the area's stage list -> slot -> detail -> confirm; ends on the loading card. */
     static void openStage(int area, int slot) throws Exception {
-        GameCanvas.inWorldMap = false;
+        GameCanvas.inBattle = false;
         GameCanvas.nextState = -17;
         GameDriver.frames(3);
-        c.selectedCharacter = (byte) area;
+        c.selectedArea = (byte) area;
         c.slotStatus[(area - 1) * 2 + slot] = 2; // area 1 is open from the start; area 2 is opened here
         GameDriver.key(GameDriver.FIRE, 2);
         if (c.selectedSlot != slot) {
@@ -132,7 +132,7 @@ public class StageFlowTest {
         assertEquals(13, s.state[12]);
         GameDriver.key(GameDriver.SOFT_LEFT, 6);
         assertEquals(-4, GameCanvas.currentState);
-        assertTrue(GameCanvas.inWorldMap);
+        assertTrue(GameCanvas.inBattle);
         c.keyReleased(GameDriver.FIRE); // let go in the pause menu: the game does not see it
         GameDriver.frames(1);
         assertEquals(13, s.state[12]);
@@ -164,7 +164,7 @@ public class StageFlowTest {
         assertEquals(-6, GameCanvas.currentState); // quit?
         GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-18, GameCanvas.currentState);
-        assertFalse(GameCanvas.inWorldMap);
+        assertFalse(GameCanvas.inBattle);
     }
 
     @Test
@@ -239,7 +239,7 @@ public class StageFlowTest {
         GameDriver.key(GameDriver.DOWN, 1);
         GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(-17, GameCanvas.currentState);
-        assertFalse(GameCanvas.inWorldMap);
+        assertFalse(GameCanvas.inBattle);
     }
 
     @Test

@@ -15,7 +15,7 @@ public class StartTest {
         GameDriver.waitForState(-3, 5000);
         GameDriver.waitForState(-11, 5000);
         // Sound prompt: keys count once the options have slid in; FIRE answers the preset "yes".
-        GameDriver.waitFor("the sound prompt to settle", () -> canvas.titleTimer == 0, 3000);
+        GameDriver.waitFor("the sound prompt to settle", () -> canvas.slideTimer == 0, 3000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitForState(0, 3000);
         assertEquals(6, canvas.musicLevel);
