@@ -1150,13 +1150,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleScreen.handleAction(50);
                             return;
                         case 48:
-                            battleScreen.onKeyReleasedOne(52);
+                            battleScreen.onKeyReleasedTwo(52);
                             return;
                         case 50:
                             battleScreen.onKeyReleasedMove(52);
                             return;
                         case 51:
-                            battleScreen.keyReleased(50);
+                            battleScreen.onKeyReleasedRise(50);
                             return;
                         case 53:
                             battleScreen.state[5] = 0;
@@ -1165,7 +1165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleScreen.state[8] = 0;
                             return;
                         case 56:
-                            battleScreen.resetCursor();
+                            battleScreen.clearTypedDigit();
                             break;
                         default:
                             break;
@@ -1190,13 +1190,13 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleScreen.handleAction(50);
                             return;
                         case 48:
-                            battleScreen.onKeyReleasedOne(52);
+                            battleScreen.onKeyReleasedTwo(52);
                             return;
                         case 50:
                             battleScreen.onKeyReleasedMove(52);
                             return;
                         case 51:
-                            battleScreen.keyReleased(50);
+                            battleScreen.onKeyReleasedRise(50);
                             return;
                         case 53:
                             battleScreen.state[5] = 0;
@@ -1205,7 +1205,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleScreen.state[8] = 0;
                             return;
                         case 56:
-                            battleScreen.resetCursor();
+                            battleScreen.clearTypedDigit();
                             break;
                         default:
                             break;
@@ -1705,20 +1705,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                         case 1:
                             // Resume restarts the battle's phase timers the same way closing the
                             // pause dialog does.
-                            battleScreen.endStage();
+                            battleScreen.startMusic();
                             nextState = -5;
                             switch (battleScreen.lastKey) {
                                 case 47:
                                     battleScreen.handleAction(50);
                                     return;
                                 case 48:
-                                    battleScreen.onKeyReleasedOne(52);
+                                    battleScreen.onKeyReleasedTwo(52);
                                     return;
                                 case 50:
                                     battleScreen.onKeyReleasedMove(52);
                                     return;
                                 case 51:
-                                    battleScreen.keyReleased(50);
+                                    battleScreen.onKeyReleasedRise(50);
                                     return;
                                 case 53:
                                     battleScreen.state[5] = 0;
@@ -1727,7 +1727,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     battleScreen.state[8] = 0;
                                     return;
                                 case 56:
-                                    battleScreen.resetCursor();
+                                    battleScreen.clearTypedDigit();
                                     break;
                                 default:
                                     break;
@@ -3876,7 +3876,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void tickBattle() {
-        battleScreen.updateState2();
+        battleScreen.updateState();
     }
 
     private static void drawBattleScene(Graphics g) {
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private static void handleBattleKeyUp(int key) {
-        battleScreen.onKeyReleased2(key);
+        battleScreen.onKeyReleased(key);
     }
 
     /**

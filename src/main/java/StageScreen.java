@@ -119,7 +119,7 @@ public final class StageScreen {
 			bigMarker = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.languageIndex] + "_highscore");
 		}
 		cursorImage = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.languageIndex] + "_press");// press
-		// badgeImage is kept across stages while set; finishStage clears it, so the next entry
+		// badgeImage is kept across stages while set; endLoading clears it, so the next entry
 		// reloads it.
 		if (badgeImage == null) {
 			badgeImage = GameCanvas.resourceLoader.loadImage("defen_smallxing2");// 小星星
@@ -129,7 +129,7 @@ public final class StageScreen {
 	}
 
 	/**
-	 * Each call does one loading step, so the work spreads over frames and drawHud's bar can
+	 * Each call does one loading step, so the work spreads over frames and drawLoadingScreen's bar can
 	 * advance. Phase 0 picks the stage tables, 1–2 load images, 3–16 set up hud, 17 does nothing,
 	 * 18 builds sprites, 19 builds effects and 20 ends.
 	 */
@@ -357,7 +357,7 @@ public final class StageScreen {
 		}
 	}
 
-	private void drawHud(Graphics g) {
+	private void drawLoadingScreen(Graphics g) {
 		game.drawBackground(g, false);
 
 		for (int n = 0; n < 3; n++) {
@@ -417,7 +417,7 @@ public final class StageScreen {
 		grid = null;
 	}
 
-	private void finishStage() {
+	private void endLoading() {
 		// Does nothing until loading has reached phase 20.
 		if (phase == 20) {
 			lastKey = level;
@@ -735,7 +735,7 @@ public final class StageScreen {
 								} else if (sprites[j].kind == 2) {
 									state[5] = 100;
 								}
-								updateGameplay();
+								onCatch();
 								sprites[j].state = 1;
 								sprites[j].setAnim(1);
 							}
@@ -932,7 +932,7 @@ public final class StageScreen {
     }
 
     /** Starts the background music if music is enabled and not already playing. */
-    public final void endStage() {
+    public final void startMusic() {
         if (game.musicLevel > 0 && !game.soundActive) {
             game.soundActive = true;
             game.resetSound();
@@ -946,7 +946,7 @@ public final class StageScreen {
             sprites[i].state = 0;
         }
 
-        endStage();
+        startMusic();
         if (bonusLevel == 0) {
             difficulty = 5;
         } else {
@@ -1415,7 +1415,7 @@ public final class StageScreen {
             this.sprites[knobIndex].state = 0;
         }
 
-        this.endStage();
+        this.startMusic();
         this.state[0] = 0;
         this.state[1] = 0;
         if (this.resumed) {
@@ -1581,12 +1581,10 @@ public final class StageScreen {
 
     }
 
-//=======================// begin stage one //===================================//	
-//  for stage 1 =================================================================//
 	/**
 	 * Draws components of this stage in the stage screen graphics level.
 	 */
-private void paintStageOne ( Graphics g)
+private void paintStageTwo ( Graphics g)
 {
 	g.drawImage( images[0],0 ,320,
 			Graphics.LEFT | Graphics.BOTTOM);
@@ -1647,12 +1645,12 @@ private void paintStageOne ( Graphics g)
 }
 
 	/**
-	 * Handles a key press in stage one: moves the player left or right,
+	 * Handles a key press in stage 2: moves the player left or right,
 	 * or goes back to the menu.
 	 *
 	 * @param code key code
 	 */
-private void handleKeyPressOne ( int code )
+private void handleKeyPressTwo ( int code )
 {
 	switch( code )
 	{
@@ -1684,11 +1682,11 @@ private void handleKeyPressOne ( int code )
 }
 
 	/**
-	 * Handles a key release in stage one: stops the player.
+	 * Handles a key release in stage 2: stops the player.
 	 *
 	 * @param key key code
 	 */
-public final void onKeyReleasedOne(int key)
+public final void onKeyReleasedTwo(int key)
 {
 	switch( key )
 	{
@@ -1706,14 +1704,14 @@ public final void onKeyReleasedOne(int key)
 }
 
 	/**
-	 * Initializes the counters and the player for stage one.
+	 * Initializes the counters and the player for stage 3.
 	 */
-private void initStageOne()
+private void initStageThree()
 {
 	// Every sprite is cleared first so nothing from an earlier stage survives.
 	for (int i = 0; i < sprites.length; i++)
 		sprites[i].state = 0;
-	endStage();
+	startMusic();
 	
 	if ( bonusLevel == 0)
 		difficulty = 5;
@@ -1745,7 +1743,7 @@ private void initStageOne()
 	 * Applies logic to change counters and states
 	 * checks collisions.
 	 */
-private void updateStageOne ()
+private void updateStageThree ()
 {
 	// generate gems and golds
 	if (GameCanvas.frameCounter % (7 + (difficulty-1)*3 ) == 0)
@@ -1925,13 +1923,10 @@ private void updateStageOne ()
 		sprites[0].speed++;
 }
 	
-//=======================// begin stage two //===================================//	
-//  for stage 2 =================================================================//
-	
 	/**
 	 * Draws components of this stage in the stage screen graphics level.
 	 */
-private void paintStageTwo ( Graphics g )
+private void paintStageThree ( Graphics g )
 {
 	g.drawImage(images[0], 0, 320,Graphics.LEFT | Graphics.BOTTOM);
 	if ( GameCanvas.frameCounter%2 == 0) g.drawImage(images[2], 0, 320,Graphics.LEFT | Graphics.BOTTOM);
@@ -2067,12 +2062,12 @@ private void paintStageTwo ( Graphics g )
 }
 
 	/**
-	 * Handles a key press in stage two: a matching digit heals the player,
+	 * Handles a key press in stage 3: a matching digit heals the player,
 	 * a wrong one hurts him.
 	 *
 	 * @param code key code
 	 */
-private void handleKeyPressTwo ( int code )
+private void handleKeyPressThree ( int code )
 {
 	switch( code )
 	{
@@ -2115,7 +2110,7 @@ private void handleKeyPressTwo ( int code )
 	 * Applies logic to change counters and states
 	 * checks collisions.
 	 */
-private void updateStageThree()
+private void updateStageFour()
 {
 	
 	if ( sprites[0].state == 0)
@@ -2262,13 +2257,13 @@ private void updateStageThree()
 }
 
 	/**
-	 * Initializes the counters, the player and the first wall for stage three.
+	 * Initializes the counters, the player and the first wall for stage 4.
 	 */
-private void initStageThree()
+private void initStageFour()
 {
 	for (int i = 0; i < sprites.length; i++)
 		sprites[i].state = 0;
-	endStage();
+	startMusic();
 	
 	state[0] = 0;
 	state[1] = 0;
@@ -2395,13 +2390,10 @@ private void spawnWave( int X, int stop, int width, int chance)
 	spawnBall(-1, 43,2,2,X+(252),300,9,state[5],0,0,60);
 }
 	
-//=========================// begin stage three //===================================//	
-//  for stage 3 =================================================================//
-	
 	/**
 	 * Draws components of this stage in the stage screen graphics level.
 	 */
-	private void paintStageThree (Graphics g )
+	private void paintStageFour (Graphics g )
 	{
 		g.drawImage(images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		if ( GameCanvas.frameCounter%4/2 == 0 ) g.drawImage(images[2], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
@@ -2547,7 +2539,7 @@ public final void onKeyReleasedMove(int key) {
       for (int i = 0; i < sprites.length; i++) {
          sprites[i].state = 0;
       }
-      endStage();
+      startMusic();
       // Whether the player is holding the rise key
       state[0] = 0;
       // Vertical speed of the player
@@ -2572,7 +2564,7 @@ public final void onKeyReleasedMove(int key) {
       spawnBall(0, 29, 2, 6, 25, 170, 0, 10, 0, 0, 0);
    }
 
-   private void updateGameplay() {
+   private void onCatch() {
       // Each call scores (6 - difficulty) * 10: 10 at difficulty 5 and 50 at difficulty 1.
       state[2] += (6 - difficulty) * 10;
       fireShooter((6 - difficulty) * 10, sprites[0].x, sprites[0].y - 40, 2, 9);
@@ -2822,7 +2814,7 @@ public final void onKeyReleasedMove(int key) {
    /**
     * 50 and 53 are the codes of '2' and '5'. The rise key returns at once.
     */
-   private void keyPressed(int key) {
+   private void handleKeyPressRise(int key) {
       switch (key) {
       case 2:
       case 5:
@@ -2839,7 +2831,7 @@ public final void onKeyReleasedMove(int key) {
       }
    }
 
-   public final void keyReleased(int key) {
+   public final void onKeyReleasedRise(int key) {
       switch (key) {
       case 2:
       case 5:
@@ -2861,7 +2853,7 @@ public final void onKeyReleasedMove(int key) {
       for (int i = 0; i < sprites.length; i++) {
          sprites[i].state = 0;
       }
-      endStage();
+      startMusic();
       // Digits of the selected number that are still to be typed
       state[0] = -1;
       // Numbers on the stage
@@ -3199,7 +3191,7 @@ public final void onKeyReleasedMove(int key) {
       }
    }
 
-   private void onKeyCode(int keyCode) {
+   private void handleKeyPressDigit(int keyCode) {
       // 48 to 57 are the codes of '0' to '9'. A 0 never matches a leading digit, so it always
       // costs time.
       if (keyCode > 47 && keyCode < 58) {
@@ -3221,7 +3213,7 @@ public final void onKeyReleasedMove(int key) {
       for (int i = 0; i < sprites.length; i++) {
          sprites[i].state = 0;
       }
-      endStage();
+      startMusic();
       // Horizontal and vertical speed of the player
       state[0] = 0;
       state[1] = 0;
@@ -3529,7 +3521,7 @@ public final void onKeyReleasedMove(int key) {
 		for (int i = 0; i < this.sprites.length; i++) {
 			this.sprites[i].state = 0;
 		}
-		endStage();
+		startMusic();
 		if (this.resumed) {
 			this.state[2] = this.savedScore;
 		} else {
@@ -3784,7 +3776,7 @@ public final void onKeyReleasedMove(int key) {
 			}
 			drawFrame(g, this.images[3], gridLeft + this.state[16] * 50 - 8,
 					gridTop + this.state[17] * 55 - 1, 48, 55);
-			// state[18] shows the miss marker for 5 frames; handleKey3 ignores input while it is
+			// state[18] shows the miss marker for 5 frames; handleCursorKey ignores input while it is
 			// positive.
 			if (this.state[18] > 0) {
 				g.setClip(gridLeft + this.state[16] * 50 + 7,
@@ -3833,7 +3825,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	private void handleKey3(int code) {
+	private void handleCursorKey(int code) {
 		if (this.state[15] >= 0 && this.state[18] <= 0) {
 			switch (code) {
 				// Cursor moves wrap around the grid edges; each direction takes the keypad digit
@@ -3903,7 +3895,7 @@ public final void onKeyReleasedMove(int key) {
 		for (int i = 0; i < this.sprites.length; i++) {
 			this.sprites[i].state = 0;
 		}
-		endStage();
+		startMusic();
 		this.state[0] = 0;
 		this.state[1] = 1;
 		if (this.resumed) {
@@ -4155,7 +4147,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	private void paintResult(Graphics g) {
+	private void drawTower(Graphics g) {
 		if (GameCanvas.frameCounter % 4 / 2 == 0) {
 			g.drawImage(this.images[0], 0, 320, 36);
 		} else {
@@ -4171,7 +4163,7 @@ public final void onKeyReleasedMove(int key) {
 				this.effects[i].draw(g, 0, 0);
 			}
 		}
-		drawEffects(g);
+		drawFallingParticles(g);
 		if (GameCanvas.frameCounter % 2 == 0) {
 			drawGauge(g, 0, 0, 240, this.state[3] / 10, this.state[2], true);
 		} else {
@@ -4204,7 +4196,7 @@ public final void onKeyReleasedMove(int key) {
 	for (int i = 0; i < this.sprites.length; i++) {
 	this.sprites[i].state = 0;
 	}
-	this.endStage();
+	this.startMusic();
 	this.state[0] = 0;
 	this.state[1] = 0;
 	if (this.resumed) {
@@ -4236,7 +4228,7 @@ public final void onKeyReleasedMove(int key) {
 	// Bonus runs start at difficulty 3 with state[6] at 16 and set bonusLevel to 300.
 	bonusLevel = 300;
 	}
-	this.spawnItem2(-1);
+	this.spawnFallingNumber(-1);
 	}
 
     /**
@@ -4244,7 +4236,7 @@ public final void onKeyReleasedMove(int key) {
      * running off the array, which returns -1 when every slot is in use. Otherwise returns the
      * slot it filled.
      */
-    private int spawnItem2(int index) {
+    private int spawnFallingNumber(int index) {
 		if (index == -1) {
 			index = 0;
 			try {
@@ -4276,10 +4268,10 @@ public final void onKeyReleasedMove(int key) {
         return index;
     }
 
-    private void updateFrame() {
+    private void updateFallingNumbers() {
         // spawning
         if (GameCanvas.frameCounter % (7 + (4 * (difficulty - 1))) == 0) {
-            spawnItem2(-1);
+            spawnFallingNumber(-1);
         }
 
         updateSprites();
@@ -4458,7 +4450,7 @@ public final void onKeyReleasedMove(int key) {
         }
 
         // particle effects
-        drawEffects(graphics);
+        drawFallingParticles(graphics);
 
         // progress bar
         if (GameCanvas.frameCounter % 2 == 0) {
@@ -4530,7 +4522,7 @@ public final void onKeyReleasedMove(int key) {
         return match;
     }
 
-    private void handleDigitKey2(int keyCode) {
+    private void handleTypedDigitKey(int keyCode) {
         // Codes 49..57 are '1'..'9'. Setting the counter to 1 makes the first collect happen on
         // the next frame.
         if (keyCode > 48 && keyCode < 58) { // keys 1 to 9
@@ -4549,7 +4541,7 @@ public final void onKeyReleasedMove(int key) {
 
     }
 
-    public final void resetCursor() {
+    public final void clearTypedDigit() {
         state[4] = 0; //number
         state[5] = 5; //counter
     }
@@ -4558,7 +4550,7 @@ public final void onKeyReleasedMove(int key) {
      * A particle group whose update reports it finished frees its slot. Every 7th frame there is a
      * 60% chance of new particles at a random x in 0..239, starting at y -80.
      */
-    private void drawEffects(Graphics graphics) {
+    private void drawFallingParticles(Graphics graphics) {
         graphics.setClip(0, 0, 240, 320);
         for (int i = 0; i < game.particles.length; i++) {
             if (game.particles[i] != null) {
@@ -4592,7 +4584,7 @@ public final void onKeyReleasedMove(int key) {
             sprites[i].state = 0;
         }
 
-        endStage();
+        startMusic();
 
         state[0] = 70; // rows timer
         state[1] = 70; // rows interval
@@ -4648,7 +4640,7 @@ public final void onKeyReleasedMove(int key) {
      * Chain marks are negative values from index 6 up. This restores them; a chain too short to
      * clear also gets kind -1, so it is not removed.
      */
-    private void releaseSprites(boolean chain) {
+    private void restoreChainMarks(boolean chain) {
         for (int i = 6; i < spriteCount; i++) {
             if (sprites[i].value < 0) {
                 sprites[i].value *= -1;
@@ -4923,7 +4915,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 
 		// particle effects
-		drawEffects(graphics);
+		drawFallingParticles(graphics);
 
 		// progress bar
 		if (GameCanvas.frameCounter % 2 == 0) {
@@ -5018,9 +5010,9 @@ public final void onKeyReleasedMove(int key) {
 			fillChain(x,y, state[9],1);
 			// A chain of 5 or more balls is removed; a shorter one is restored.
 			if (state[11] > 4) {
-				releaseSprites(true);
+				restoreChainMarks(true);
 			} else {
-				releaseSprites(false);
+				restoreChainMarks(false);
 			}
 			// animation for empty hand
 			sprites[0].setAnim(19);
@@ -5073,7 +5065,7 @@ public final void onKeyReleasedMove(int key) {
     }
 
     private void resetState() {
-		endStage();
+		startMusic();
 
 		state[0] = 3;
 		state[1] = 0;
@@ -5109,9 +5101,9 @@ public final void onKeyReleasedMove(int key) {
     }
 
 	// 두 그림이 포물선을 그리며 자리를 바꾸고, 나머지 하나는 제자리에 그린다
-	private void drawWheel(Graphics graphics, int start_x, int start_y,
+	private void drawSwap(Graphics graphics, int start_x, int start_y,
 			int end_x, int end_y, int width, int value, int max, int x, int y) {
-		// len must not be 0, so the two columns must differ; updateBonus rerolls until they do.
+		// len must not be 0, so the two columns must differ; updateShuffle rerolls until they do.
 		final int len = end_x - start_x;
 		final int wx = len * value / max;
 		final int wy_half = 2 * width * wx / len;
@@ -5131,7 +5123,7 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 	// state[7]: 1 대기, 2 섞는 중, 3 고르는 중, 4 고른 것 열기, 5 전부 열기
-	private void updateBonus() {
+	private void updateShuffle() {
 		if (state[7] == 2) {
 			if (state[4] <= 0) {
 				if (state[10] >= 0) {
@@ -5251,7 +5243,7 @@ public final void onKeyReleasedMove(int key) {
 		case 2:{
 			if (state[4] <= 0) {
 				if (state[10] >= 0) {
-					drawWheel(graphics, columnX(state[8]), 140, columnX(state[9]),
+					drawSwap(graphics, columnX(state[8]), 140, columnX(state[9]),
 							140, 20, state[10], state[11], columnX(3 - state[9]
 									- state[8]), 140);
 					break;
@@ -5310,7 +5302,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 		drawDigits(graphics, images[6], 225, 45, state[1], 12, 15,
 				false);
-		drawEffects(graphics);
+		drawFallingParticles(graphics);
 		if (GameCanvas.frameCounter % 2 == 0) {
 			drawGauge(graphics, 0, 0, 240, state[3] / 10,
 					state[2], true);
@@ -5324,7 +5316,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	private void handleMenuKey(int key) {
+	private void handleShuffleKey(int key) {
 		switch (key) {
 		case 4:
 		case '4': {
@@ -5376,8 +5368,8 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	private void resetGame2() {
-		endStage();
+	private void resetGame() {
+		startMusic();
 
 		for (int i = 0; i < effectCount; i++) {
 			if (effects[i].active != 0) {
@@ -5500,7 +5492,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	private void drawPlaying2(Graphics graphics) {
+	private void drawSequence(Graphics graphics) {
 
 		if (GameCanvas.frameCounter % 4 / 2 == 0) {
 			// 배경
@@ -5655,7 +5647,7 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 	private void initLevel() {
-		endStage();
+		startMusic();
 
 		for (int i = 0; i < effectCount; i++) {
 			if (effects[i].active != 0) {
@@ -6020,8 +6012,8 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	private void startLevel2() {
-		endStage();
+	private void startCards() {
+		startMusic();
 
 		for (int i = 0; i < effectCount; i++) {
 			if (effects[i].active != 0) {
@@ -6115,7 +6107,7 @@ public final void onKeyReleasedMove(int key) {
 		this.grid = grid;
 	}
 
-	private void updatePlaying2() {
+	private void updateCards() {
 
 		updateSprites();
 
@@ -6173,7 +6165,7 @@ public final void onKeyReleasedMove(int key) {
 
 		}
 		// Cells sit on a 55x65 pitch centred on the screen. A 4x4 grid gives x_off 10 and y_off
-		// 43. drawPlaying must use the same values.
+		// 43. drawCards must use the same values.
 		int x_off = (240 - state[8] * 55) / 2;
 		int y_off = (297 - state[9] * 65) / 2 + 25;
 		// all revealed cells show the same symbol: clear them
@@ -6286,7 +6278,7 @@ public final void onKeyReleasedMove(int key) {
 
 	}
 
-	private void drawPlaying(Graphics g) {
+	private void drawCards(Graphics g) {
 		// Anchor 36 is BOTTOM|LEFT, so the image sits on the bottom edge of the 320 px screen.
 		g.drawImage(images[0], 0, 320, 36);
 		int x_off = (240 - state[8] * 55) / 2;
@@ -6352,7 +6344,7 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 
-	private void handleGameKey(int keyCode) {
+	private void handleCardKey(int keyCode) {
 		switch (keyCode) {
 		case 2:
 		case 50:
@@ -6415,8 +6407,8 @@ public final void onKeyReleasedMove(int key) {
 
 
 
-	private void startBattle() {
-		endStage();
+	private void startBalloons() {
+		startMusic();
 		if (bonusLevel == 0) {
 
 			difficulty = 5;
@@ -6447,7 +6439,7 @@ public final void onKeyReleasedMove(int key) {
 
 	}
 
-	private void updateBattle() {
+	private void updateBalloons() {
 		int n = RandomUtil.nextInt(6)+1;
 		if (state[6] > 0) {
 
@@ -6570,7 +6562,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	private void drawBattle(Graphics g) {
+	private void drawBalloons(Graphics g) {
 		// The background alternates between two images every 2 frames.
 		if((GameCanvas.frameCounter % 4) / 2 == 0) {
 			g.drawImage(images[0], 0, 0, 0);
@@ -6650,7 +6642,7 @@ public final void onKeyReleasedMove(int key) {
 
 	}
 
-	private void handleBattleKey(int keyCode) {
+	private void handleBalloonKey(int keyCode) {
 		switch (keyCode) {
 		// Direction keys and the right soft key are listed so they do not fall through to the answer.
 		case 2:
@@ -6713,10 +6705,10 @@ public final void onKeyReleasedMove(int key) {
 			this.initGame();
 			break;
 		case 49:
-			this.initStageOne();
+			this.initStageThree();
 			break;
 		case 50:
-			this.initStageThree();
+			this.initStageFour();
 			break;
 		case 51:
 			this.startRun();
@@ -6749,26 +6741,26 @@ public final void onKeyReleasedMove(int key) {
 			this.resetState();
 			break;
 		case 59:
-			this.resetGame2();
+			this.resetGame();
 			break;
 		case 60:
 			this.initLevel();
 			break;
 		case 61:
-			this.startLevel2();
+			this.startCards();
 			break;
 		case 62:
-			this.startBattle();
+			this.startBalloons();
 			break;
 		default:
 			break;
 		}
 		this.currentState = this.lastKey;
 	}
-	public final void updateState2() {
+	public final void updateState() {
 		switch (this.currentState) {
 		case 42: {
-			this.updateState();
+			this.updateGameOver();
 			break;
 		}
 		case 45: {
@@ -6788,11 +6780,11 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 49:{
-			this.updateStageOne();
+			this.updateStageThree();
 			break;
 		}
 		case 50:{
-			this.updateStageThree();
+			this.updateStageFour();
 			break;
 		}
 		case 51:{
@@ -6816,7 +6808,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 56:{
-			this.updateFrame();
+			this.updateFallingNumbers();
 			break;
 		}
 		case 57:{
@@ -6824,7 +6816,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 58:{
-			this.updateBonus();
+			this.updateShuffle();
 			break;
 		}
 		case 59:{
@@ -6836,11 +6828,11 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 61:{
-			this.updatePlaying2();
+			this.updateCards();
 			break;
 		}
 		case 62:{
-			this.updateBattle();
+			this.updateBalloons();
 			break;
 		}
 		case 63: {
@@ -6858,7 +6850,7 @@ public final void onKeyReleasedMove(int key) {
 		System.out.println("gameState=" + currentState);
 		switch (this.currentState) {
 		case 42: {
-			this.drawCurrentScreen(g);
+			this.drawGameOver(g);
 			break;
 		}
 		case 45: {
@@ -6866,7 +6858,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 46: {
-			this.drawHud(g);
+			this.drawLoadingScreen(g);
 			break;
 		}
 		case 47: {
@@ -6874,15 +6866,15 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 48:{
-			this.paintStageOne(g);
-			break;
-		}
-		case 49:{
 			this.paintStageTwo(g);
 			break;
 		}
-		case 50:{
+		case 49:{
 			this.paintStageThree(g);
+			break;
+		}
+		case 50:{
+			this.paintStageFour(g);
 			break;
 		}
 		case 51:{
@@ -6902,7 +6894,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 55:{
-			this.paintResult(g);
+			this.drawTower(g);
 			break;
 		}
 		case 56:{
@@ -6918,7 +6910,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 59:{
-			this.drawPlaying2(g);
+			this.drawSequence(g);
 			break;
 		}
 		case 60:{
@@ -6926,11 +6918,11 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 61:{
-			this.drawPlaying(g);
+			this.drawCards(g);
 			break;
 		}
 		case 62:{
-			this.drawBattle(g);
+			this.drawBalloons(g);
 			break;
 		}
 		case 63: {
@@ -6945,11 +6937,11 @@ public final void onKeyReleasedMove(int key) {
 	public final void onKey(int keyCode) {
 		switch (this.currentState) {
 		case 42: {
-			this.handleKey(keyCode);
+			this.handleGameOverKey(keyCode);
 			break;
 		}
 		case 46: {
-			this.finishStage();
+			this.endLoading();
 			break;
 		}
 		case 47: {
@@ -6957,11 +6949,11 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 48:{
-			this.handleKeyPressOne(keyCode);
+			this.handleKeyPressTwo(keyCode);
 			break;
 		}
 		case 49: {
-			this.handleKeyPressTwo(keyCode);
+			this.handleKeyPressThree(keyCode);
 			break;
 		}
 		case 50:{
@@ -6969,11 +6961,11 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 51:{
-			this.keyPressed(keyCode);
+			this.handleKeyPressRise(keyCode);
 			break;
 		}
 		case 52:{
-			this.onKeyCode(keyCode);
+			this.handleKeyPressDigit(keyCode);
 			break;
 		}
 		case 53:{
@@ -6981,7 +6973,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 54:{
-			this.handleKey3(keyCode);
+			this.handleCursorKey(keyCode);
 			break;
 		}
 		case 55:{
@@ -6989,7 +6981,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 56:{
-			this.handleDigitKey2(keyCode);
+			this.handleTypedDigitKey(keyCode);
 			break;
 		}
 		case 57:{
@@ -6997,7 +6989,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 58:{
-			this.handleMenuKey(keyCode);
+			this.handleShuffleKey(keyCode);
 			break;
 		}
 		case 59:{
@@ -7009,11 +7001,11 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 61:{
-			this.handleGameKey(keyCode);
+			this.handleCardKey(keyCode);
 			break;
 		}
 		case 62:{
-			this.handleBattleKey(keyCode);
+			this.handleBalloonKey(keyCode);
 			break;
 		}
 		}
@@ -7022,7 +7014,7 @@ public final void onKeyReleasedMove(int key) {
 	/**
 	 * These states ignore key releases.
 	 */
-	public final void onKeyReleased2(int keyCode) {
+	public final void onKeyReleased(int keyCode) {
 		switch (this.currentState) {
 		case 42:
 			return;
@@ -7031,7 +7023,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 48:{
-			this.onKeyReleasedOne(keyCode);
+			this.onKeyReleasedTwo(keyCode);
 			break;
 		}
 		case 49:
@@ -7041,7 +7033,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 51:{
-			this.keyReleased(keyCode);
+			this.onKeyReleasedRise(keyCode);
 			break;
 		}
 		case 52:
@@ -7055,7 +7047,7 @@ public final void onKeyReleasedMove(int key) {
 		case 55:
 			return;
 		case 56:{
-			this.resetCursor();
+			this.clearTypedDigit();
 			break;
 		}
 		default: {
@@ -7111,10 +7103,10 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 
-    private void updateState() {
+    private void updateGameOver() {
         System.out.println(new StringBuffer().append("zongfen=").append(spawnCooldown).toString());
         // elapsed2 is the phase counter. It holds at 200, 300 and 400 while waiting for a key, and
-        // counts up otherwise, so panels that handleKey starts at 193 or 293 reach those holds
+        // counts up otherwise, so panels that handleGameOverKey starts at 193 or 293 reach those holds
         // after 7 ticks.
         if (elapsed2 < 30) {
             elapsed2++;
@@ -7267,7 +7259,7 @@ public final void onKeyReleasedMove(int key) {
         }
     }
 
-    private void drawCurrentScreen(Graphics g) {
+    private void drawGameOver(Graphics g) {
         if (elapsed2 < 9) {
             drawScreenByIndex(g, levelIndex);
             // The top half of backImage slides in from the left and the bottom half from the
@@ -7295,7 +7287,7 @@ public final void onKeyReleasedMove(int key) {
             Painter.setBounds(0, 0, 240, 320);
             Painter.clipWithin(g, 0, 0, 240, 320);
             if (elapsed2 >= 293 && elapsed2 <= 300) {
-                // The panel's opening frame, elapsed2 - 293, runs from 0 to 7, and updateState
+                // The panel's opening frame, elapsed2 - 293, runs from 0 to 7, and updateGameOver
                 // holds at 300.
                 RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 80, elapsed2 - 293, 7, colorTheme);
                 g.setColor(16777215);
@@ -7362,7 +7354,7 @@ public final void onKeyReleasedMove(int key) {
         if (elapsed2 > 53) {
             RandomUtil.drawSoftKey(g, game.icon1Image, 1);
             for (int i = 0; i < game.slotOrder.length; i++) {
-                // This is the same test as at the top of handleKey, where key 3 then moves to
+                // This is the same test as at the top of handleGameOverKey, where key 3 then moves to
                 // state 99, so the two must change together. The slot index (selectedArea -
                 // 1) * 2 + selectedSlot fills a four-column table: 5 gives row 1, column 1. Only
                 // indices below 14 qualify.
@@ -7404,7 +7396,7 @@ public final void onKeyReleasedMove(int key) {
         return new StringBuffer().append(change1).append(newChar).append(change2).toString();
     }
 
-    private void handleKey(int keyCode) {
+    private void handleGameOverKey(int keyCode) {
         for (int i = 0; i < game.slotOrder.length; i++) {
             if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
                 game.selectedRow = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) / 4));
@@ -7688,13 +7680,13 @@ public final void onKeyReleasedMove(int key) {
                 drawScene(g);
                 return;
             case 48:
-                paintStageOne(g);
-                return;
-            case 49:
                 paintStageTwo(g);
                 return;
-            case 50:
+            case 49:
                 paintStageThree(g);
+                return;
+            case 50:
+                paintStageFour(g);
                 return;
             case 51:
                 renderScene(g);
@@ -7709,7 +7701,7 @@ public final void onKeyReleasedMove(int key) {
                 paintPlaying(g);
                 return;
             case 55:
-                paintResult(g);
+                drawTower(g);
                 return;
             case 56:
                 drawBoard(g);
@@ -7721,16 +7713,16 @@ public final void onKeyReleasedMove(int key) {
                 drawRound(g);
                 return;
             case 59:
-                drawPlaying2(g);
+                drawSequence(g);
                 return;
             case 60:
                 drawLevel(g);
                 return;
             case 61:
-                drawPlaying(g);
+                drawCards(g);
                 return;
             case 62:
-                drawBattle(g);
+                drawBalloons(g);
                 break;
             default:
                 break;
