@@ -385,7 +385,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             messageBox.setText(GameStrings.leftSoftKeyHint);
             // While inBattle is set, music stops except in battle phases 46 and 42. Otherwise it
             // stops unless the sound prompt -11 is next.
-            if (inBattle && battleScreen.lastKey != 46 && battleScreen.lastKey != 42) {
+            if (inBattle && battleScreen.requestedState != 46 && battleScreen.requestedState != 42) {
                 if (soundActive) {
                     showingPauseDialog = true;
                     soundActive = false;
@@ -431,7 +431,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             resetSound();
                             // Battle phase 42 resumes on track 2; everything else resumes on track
                             // 0 here.
-                            if (nextState == -5 && battleScreen.lastKey == 42) {
+                            if (nextState == -5 && battleScreen.requestedState == 42) {
                                 soundPlayer.load(2);
                             }
                             else {
@@ -1128,7 +1128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     resetSound();
                     // The music track depends on the battle: 2 in phase 42, 1 in other battle
                     // phases, 0 outside a battle.
-                    if (nextState == -5 && battleScreen.lastKey == 42) {
+                    if (nextState == -5 && battleScreen.requestedState == 42) {
                         soundPlayer.load(2);
                     }
                     else if (nextState == -5) {
@@ -1145,7 +1145,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // resume with 50, phases 48 and 50 with 52, phase 53 clears timers 5 to 8, and
                 // phase 56 restarts its animation.
                 if (nextState == -5) {
-                    switch (battleScreen.lastKey) {
+                    switch (battleScreen.requestedState) {
                         case 47:
                             battleScreen.handleAction(50);
                             return;
@@ -1185,7 +1185,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 if (nextState == -5) {
-                    switch (battleScreen.lastKey) {
+                    switch (battleScreen.requestedState) {
                         case 47:
                             battleScreen.handleAction(50);
                             return;
@@ -1707,7 +1707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                             // pause dialog does.
                             battleScreen.startMusic();
                             nextState = -5;
-                            switch (battleScreen.lastKey) {
+                            switch (battleScreen.requestedState) {
                                 case 47:
                                     battleScreen.handleAction(50);
                                     return;
@@ -3182,7 +3182,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     StageScreen.bonusLevel = 1;
                     nextState = -5;
                     StageScreen.levelIndex = LevelTable.stageGrid[selectedRow][selectedCol];
-                    battleScreen.lastKey = 46;
+                    battleScreen.requestedState = 46;
                 }
                 break;
 
@@ -4097,7 +4097,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 nextState = -5;
-                battleScreen.lastKey = 42;
+                battleScreen.requestedState = 42;
                 break;
             case 5:
             case 10:
@@ -4108,7 +4108,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     return;
                 }
                 nextState = -5;
-                battleScreen.lastKey = 42;
+                battleScreen.requestedState = 42;
                 return;
             default:
                 break;

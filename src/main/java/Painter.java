@@ -34,10 +34,10 @@ public final class Painter {
 	}
 
 	// Called once per loading step 3..16; each step loads its share of the count definitions in
-	// offsets, so all are loaded after step 16.
-	public final void setup(int count, short[] offsets, int step) {
+	// spriteIds, so all are loaded after step 16.
+	public final void setup(int count, short[] spriteIds, int step) {
 		for (int n = (step - 3) * count / 14; n < (step - 2) * count / 14; n++) {
-			images[offsets[n]] = GameCanvas.resourceLoader.loadImage("spr" + offsets[n]);
+			images[spriteIds[n]] = GameCanvas.resourceLoader.loadImage("spr" + spriteIds[n]);
 		}
 	}
 

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 // definition's image from the Painter and plays the animations of Painter's table.
 public final class Sprite {
 	public int state; // 0 free slot, 1 ending (still drawn and stepped), 2 active
-	public int value; // sprite definition id (an offsets entry)
+	public int value; // sprite definition id (a spriteIds entry)
 	public int anim; // current animation id
 	public int mode; // motion kind of advanceObjects: 0 none, 1..5 to the target, 6 up, 7 right, 8 down, 9 left, 10 fall
 	public int speed; // pixels per frame

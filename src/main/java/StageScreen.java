@@ -4,58 +4,58 @@ import javax.microedition.lcdui.Canvas;
 
 // 关卡游戏场景类
 public final class StageScreen {
-	public int lastKey;
+	public int requestedState;
 	public int currentState;
-	public int level;
+	public int gameNumber;
 	public boolean resumed = false;
 	public int difficulty = 5;
 	public Image digitFont;
 	public Image overlayImage;
-	public Image backgroundImage;
+	public Image markerImage;
 	public Image gaugeStartImage;
 	public Image digitFont2;
 	public Image number2Image;
-	public Image bgImage;
+	public Image number4Image;
 	public Image bigMarker;
-	public Image cursorImage;
-	public Image backImage;
+	public Image pressImage;
+	public Image gameOverImage;
 	public Image badgeImage;
 	public byte phase = 0;
 	public static int levelIndex = 0;
 	public static int bonusLevel = 0;
-	public Painter hud;
+	public Painter painter;
 	public Sprite[] sprites;
 	public Shooter[] effects;
 	public byte effectCount = 0;
 	public byte spriteCount = 0;
-	public short[] offsets;
+	public short[] spriteIds;
 	public Image[] images;
-	public String[] labels;
+	public String[] imageNames;
 	public int[] state;
 	public int[][] rects;
-	public int[][] grids;
+	public int[][] frameGroups;
 	public short[][] grid;
-	public boolean active = true;
-	public boolean finished = false;
+	public boolean firstChoice = true;
+	public boolean nameConfirmed = false;
 	public int comboCount = 0;
 	public int savedScore = 0;
-	public int elapsed = 0;
-	public int elapsed2 = 0;
-	public int colorTheme = 1;
+	public int shownScore = 0;
+	public int resultsPhase = 0;
+	public int panelStyle = 1;
 	public int letterIndex = 0;
-	public int combo = 0;
+	public int tapKey = 0;
 	public byte cursor = 0;
-	public byte[] flags;
-	public int[] timers;
-	public int[] counters;
-	public byte cursor2 = 0;
+	public byte[] sparkleTimers;
+	public int[] sparkleX;
+	public int[] sparkleY;
+	public byte bounceOffset = 0;
 	public boolean pulseUp = false;
 	public String inputText = "";
-	public Image hintImage;
-	public Image glowImage;
+	public Image backdropTopImage;
+	public Image backdropBottomImage;
 	public Image effectImage;
 	public Image levelUpImage;
-	private int spawnCooldown = 0;
+	private int finalScore = 0;
 	private Image cachedImage;
 
 	public StageScreen(GameCanvas gc) {
@@ -67,34 +67,34 @@ public final class StageScreen {
 		digitFont2 = GameCanvas.resourceLoader.loadImage("number1");
 		number2Image = GameCanvas.resourceLoader.loadImage("number2");
 
-		bgImage = GameCanvas.resourceLoader.loadImage("number4");
+		number4Image = GameCanvas.resourceLoader.loadImage("number4");
 
 		reset();
 	}
 
 	public final void reset() {
 		currentState = -1;
-		lastKey = 46;
+		requestedState = 46;
 	}
 
 	// 发射特效
-	private void fireShooter(int txt, int x, int y, int sprIndex, int delay) {
+	private void fireShooter(int value, int x, int y, int type, int frames) {
 		// Uses the first idle effect. When all effectCount slots are busy, the effect is dropped.
 		// effects must already exist from phase 19.
 		for (int n = 0; n < effectCount; n++) {
 			if (effects[n].active == 0) {
-				effects[n].fire(txt, x, y, sprIndex, delay);
+				effects[n].fire(value, x, y, type, frames);
 				return;
 			}
 		}
 	}
 
 	// 发射交互sprite特效
-	private void fireShooterSprite(short fridx, int sprIndex, int x, int y) {
+	private void fireShooterSprite(short def, int anim, int x, int y) {
 		// Same first-idle rule as fireShooter.
 		for (int n = 0; n < effectCount; n++) {
 			if (effects[n].active == 0) {
-				effects[n].fireSprite(fridx, sprIndex, x, y);
+				effects[n].fireSprite(def, anim, x, y);
 				return;
 			}
 		}
@@ -111,26 +111,26 @@ public final class StageScreen {
 		// until phase 20.
 		phase = 0;
 		game.skipFrameWait = true;
-		hud = new Painter();
+		painter = new Painter();
 
 		if (bonusLevel == 0) {
 			bigMarker = GameCanvas.resourceLoader.loadImage("defen_bigxing");// 大星星
 		} else {
 			bigMarker = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.languageIndex] + "_highscore");
 		}
-		cursorImage = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.languageIndex] + "_press");// press
+		pressImage = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.languageIndex] + "_press");// press
 		// badgeImage is kept across stages while set; endLoading clears it, so the next entry
 		// reloads it.
 		if (badgeImage == null) {
 			badgeImage = GameCanvas.resourceLoader.loadImage("defen_smallxing2");// 小星星
 		}
 
-		backgroundImage = GameCanvas.resourceLoader.loadImage("xuecao_2");
+		markerImage = GameCanvas.resourceLoader.loadImage("xuecao_2");
 	}
 
 	/**
 	 * Each call does one loading step, so the work spreads over frames and drawLoadingScreen's bar can
-	 * advance. Phase 0 picks the stage tables, 1–2 load images, 3–16 set up hud, 17 does nothing,
+	 * advance. Phase 0 picks the stage tables, 1–2 load images, 3–16 set up painter, 17 does nothing,
 	 * 18 builds sprites, 19 builds effects and 20 ends.
 	 */
 	private void loadStageStep() {
@@ -138,11 +138,11 @@ public final class StageScreen {
 			// 每个关卡的资源
 			switch (levelIndex) {
 			case 1:
-				offsets = new short[] { 3, 4, 5, 6, 7, 8, 9, 57, 58, 59, 60, 61 };
-				labels = new String[] { "bg1", "png_zhuqian", "sprite_shuiguo2", "houzi2", "bg1_2" };
+				spriteIds = new short[] { 3, 4, 5, 6, 7, 8, 9, 57, 58, 59, 60, 61 };
+				imageNames = new String[] { "bg1", "png_zhuqian", "sprite_shuiguo2", "houzi2", "bg1_2" };
 				spriteCount = 30;
 				effectCount = 15;
-				level = 47;
+				gameNumber = 47;
 				Painter.setBounds(0, 37, 240, 283);
 				state = new int[20];
 				state[0] = 34;
@@ -152,56 +152,56 @@ public final class StageScreen {
 				state[4] = 250;
 				break;
 			case 2:
-				offsets = new short[] { 0, 3, 10, 11, 12, 13, 57, 58, 59, 60 };
-				labels = new String[] { "bg2", "qipao", "bg2_2" };
+				spriteIds = new short[] { 0, 3, 10, 11, 12, 13, 57, 58, 59, 60 };
+				imageNames = new String[] { "bg2", "qipao", "bg2_2" };
 				spriteCount = 15;
 				effectCount = 5;
-				level = 48;
+				gameNumber = 48;
 				Painter.setBounds(0, 0, 240, 320);
-				grids = new int[][] { { 10 }, { 11 } };
+				frameGroups = new int[][] { { 10 }, { 11 } };
 				state = new int[5];
 				state[3] = 1000;
 				break;
 			case 3:
-				offsets = new short[] { 0, 1, 2, 3 };
-				labels = new String[] { "bg3", "", "bg3_2", "number4", GameStrings.languageCodes[GameCanvas.languageIndex] + "_combo", "x",
+				spriteIds = new short[] { 0, 1, 2, 3 };
+				imageNames = new String[] { "bg3", "", "bg3_2", "number4", GameStrings.languageCodes[GameCanvas.languageIndex] + "_combo", "x",
 						"liwu", "jiguang" };
 				spriteCount = 15;
 				effectCount = 5;
-				level = 49;
-				grids = new int[][] { { 1 }, { 2 } };
-				// grids[n] lists the frames accepted inside rects[n]. resolveMatch needs at least
-				// as many grids rows as rects rows.
+				gameNumber = 49;
+				frameGroups = new int[][] { { 1 }, { 2 } };
+				// frameGroups[n] lists the frames accepted inside rects[n]. resolveMatch needs at least
+				// as many frameGroups rows as rects rows.
 				rects = new int[][] { { 29, 73, 104, 8 }, { 29, 106, 104, 8 } };
 				state = new int[9];
 				state[0] = 1000;
 				break;
 			case 4:
-				offsets = new short[] { 0, 3, 42, 43, 36 };
-				labels = new String[] { "bg4", "haitun", "bg4_2" };
+				spriteIds = new short[] { 0, 3, 42, 43, 36 };
+				imageNames = new String[] { "bg4", "haitun", "bg4_2" };
 				spriteCount = 30;
 				effectCount = 5;
-				level = 50;
+				gameNumber = 50;
 				Painter.setBounds(0, 0, 240, 320);
 				state = new int[14];
 				break;
 			case 5:
-				offsets = new short[] { 33, 3, 29, 30, 31, 32, 60, 62 };
-				labels = new String[] { "bg5", "", "bg5_2", "liwu", "qipao" };
+				spriteIds = new short[] { 33, 3, 29, 30, 31, 32, 60, 62 };
+				imageNames = new String[] { "bg5", "", "bg5_2", "liwu", "qipao" };
 				spriteCount = 25;
 				effectCount = 10;
-				level = 51;
+				gameNumber = 51;
 				Painter.setBounds(0, 0, 240, 320);
-				grids = new int[][] { { 30, 31, 32 }, { 33, 62 } };
+				frameGroups = new int[][] { { 30, 31, 32 }, { 33, 62 } };
 				state = new int[8];
 				state[3] = 1000;
 				break;
 			case 6:
-				offsets = new short[] { 36, 3 };
-				labels = new String[] { "bg6", "yazi_qi", "bg6_2", "x" };
+				spriteIds = new short[] { 36, 3 };
+				imageNames = new String[] { "bg6", "yazi_qi", "bg6_2", "x" };
 				spriteCount = 5;
 				effectCount = 3;
-				level = 52;
+				gameNumber = 52;
 				Painter.setBounds(0, 0, 240, 320);
 				state = new int[12];
 				state[0] = -1;
@@ -213,97 +213,97 @@ public final class StageScreen {
 				state[11] = 3;
 				break;
 			case 7:
-				offsets = new short[] { 3, 29, 34, 35, 3, 58, 60 };
-				labels = new String[] { "bg7", "", "bg7_2", "qipao" };
+				spriteIds = new short[] { 3, 29, 34, 35, 3, 58, 60 };
+				imageNames = new String[] { "bg7", "", "bg7_2", "qipao" };
 				spriteCount = 25;
 				effectCount = 5;
-				level = 53;
+				gameNumber = 53;
 				Painter.setBounds(0, 0, 240, 320);
-				grids = new int[][] { new int[0], { 34, 35 } };
+				frameGroups = new int[][] { new int[0], { 34, 35 } };
 				state = new int[13];
 				state[9] = 5;
 				state[12] = 1000;
 				break;
 			case 8:
-				offsets = new short[] { 3, 36 };
-				labels = new String[] { "bg8", "yazi", "bg8_2", "kuang", "x" };
+				spriteIds = new short[] { 3, 36 };
+				imageNames = new String[] { "bg8", "yazi", "bg8_2", "kuang", "x" };
 				spriteCount = 16;
 				effectCount = 6;
-				level = 54;
+				gameNumber = 54;
 				Painter.setBounds(0, 0, 240, 320);
 				state = new int[19];
 				break;
 			case 9:
-				offsets = new short[] { 44, 45, 46, 47, 48, 49 };
-				labels = new String[] { "bg9", "number2", "bg9_2" };
+				spriteIds = new short[] { 44, 45, 46, 47, 48, 49 };
+				imageNames = new String[] { "bg9", "number2", "bg9_2" };
 				spriteCount = 25;
 				effectCount = 6;
-				level = 55;
+				gameNumber = 55;
 				Painter.setBounds(0, 0, 240, 320);
 				state = new int[14];
 				break;
 			case 10:
-				offsets = new short[] { 56, 3 };
-				labels = new String[] { "bg10", "", "bg10_2", "xuehua", "qiang", "x", "liwu" };
+				spriteIds = new short[] { 56, 3 };
+				imageNames = new String[] { "bg10", "", "bg10_2", "xuehua", "qiang", "x", "liwu" };
 				spriteCount = 1;
 				effectCount = 40;
-				level = 56;
+				gameNumber = 56;
 				state = new int[14];
 				break;
 			case 11:
-				offsets = new short[] { 50, 51, 52, 53, 54, 55 };
-				labels = new String[] { "bg11", "", "" };
+				spriteIds = new short[] { 50, 51, 52, 53, 54, 55 };
+				imageNames = new String[] { "bg11", "", "" };
 				spriteCount = 80;
 				effectCount = 1;
-				level = 57;
+				gameNumber = 57;
 				Painter.setBounds(0, 19, 240, 301);
 				state = new int[20];
 				state[0] = 100;
 				state[1] = 100;
 				break;
 			case 12:
-				offsets = new short[] { 3 };
-				labels = new String[] { "bg12", "bingxiang", "", "texiao5", "kuang", "texiao7", "number4", "bg12_2" };
+				spriteIds = new short[] { 3 };
+				imageNames = new String[] { "bg12", "bingxiang", "", "texiao5", "kuang", "texiao7", "number4", "bg12_2" };
 				spriteCount = 1;
 				effectCount = 1;
-				level = 58;
+				gameNumber = 58;
 				Painter.setBounds(0, 0, 240, 320);
 				state = new int[14];
 				break;
 			case 13:
-				offsets = new short[] { 3 };
-				labels = new String[] { "bg13", "bg13_2", "gu", GameStrings.languageCodes[GameCanvas.languageIndex] + "_texiao9",
+				spriteIds = new short[] { 3 };
+				imageNames = new String[] { "bg13", "bg13_2", "gu", GameStrings.languageCodes[GameCanvas.languageIndex] + "_texiao9",
 						"texiao8", "x", "texiao7" };
 				spriteCount = 1;
 				effectCount = 10;
-				level = 59;
+				gameNumber = 59;
 				state = new int[21];
 				break;
 			case 14:
-				offsets = new short[] { 3, 60 };
-				labels = new String[] { "bg14", "bg14_2", "dishu1", "dishu2", "dishu3", "x" };
+				spriteIds = new short[] { 3, 60 };
+				imageNames = new String[] { "bg14", "bg14_2", "dishu1", "dishu2", "dishu3", "x" };
 				spriteCount = 1;
 				effectCount = 20;
-				level = 60;
+				gameNumber = 60;
 				state = new int[21];
 				break;
 			case 15:
-				offsets = new short[] { 3 };
-				labels = new String[] { "bg15", "pai", "sprite_xingxing", "kuang", "", "" };
+				spriteIds = new short[] { 3 };
+				imageNames = new String[] { "bg15", "pai", "sprite_xingxing", "kuang", "", "" };
 				spriteCount = 1;
 				effectCount = 10;
-				level = 61;
+				gameNumber = 61;
 				state = new int[21];
 				break;
 			case 16:
-				offsets = new short[] { 0, 14, 15, 16, 17, 18, 19, 20, 21, 60 };
-				labels = new String[] { "bg16", "bg16_2", "x", "number4", GameStrings.languageCodes[GameCanvas.languageIndex] + "_combo",
+				spriteIds = new short[] { 0, 14, 15, 16, 17, 18, 19, 20, 21, 60 };
+				imageNames = new String[] { "bg16", "bg16_2", "x", "number4", GameStrings.languageCodes[GameCanvas.languageIndex] + "_combo",
 						"kuang", "", "liwu" };
 				spriteCount = 20;
 				effectCount = 10;
-				level = 62;
+				gameNumber = 62;
 				Painter.setBounds(0, 0, 240, 320);
-				grids = new int[][] { { 14, 16, 18, 20 } };
+				frameGroups = new int[][] { { 14, 16, 18, 20 } };
 				// This is a target square centred on (120, 172) with side 30 + 10 × difficulty.
 				// Difficulty 5 gives {80, 132, 80, 80}. It uses difficulty as it stands at load
 				// time.
@@ -314,38 +314,38 @@ public final class StageScreen {
 				state[2] = 5;
 				break;
 			}
-			// levelIndex must be 1–16. Any other value leaves labels as it was, which is null
+			// levelIndex must be 1–16. Any other value leaves imageNames as it was, which is null
 			// after releaseStage, and this line then throws.
-			images = new Image[labels.length];
+			images = new Image[imageNames.length];
 		} else if (phase < 3) {
 			int start = 0;
 			int end = 0;
 			if (phase == 1) {
 				start = 0;
-				// Images load in two halves: with 5 labels, phase 1 loads 0–1 and phase 2 loads
-				// 2–4. Empty labels are passed to loadImage unchanged.
-				end = labels.length / 2;
+				// Images load in two halves: with 5 imageNames, phase 1 loads 0–1 and phase 2 loads
+				// 2–4. Empty imageNames are passed to loadImage unchanged.
+				end = imageNames.length / 2;
 			} else if (phase == 2) {
-				start = labels.length / 2;
-				end = labels.length;
+				start = imageNames.length / 2;
+				end = imageNames.length;
 			}
 			for (int n = start; n < end; n++) {
-				images[n] = GameCanvas.resourceLoader.loadImage(labels[n]);
+				images[n] = GameCanvas.resourceLoader.loadImage(imageNames[n]);
 			}
 		} else if (phase < 17) {
-			// hud.setup receives the phase itself, 3 to 16, as its step.
-			hud.setup(offsets.length, offsets, phase);
+			// painter.setup receives the phase itself, 3 to 16, as its step.
+			painter.setup(spriteIds.length, spriteIds, phase);
 		} else if (phase == 18) {
 			sprites = new Sprite[spriteCount];
 			for (int n = 0; n < sprites.length; n++) {
-				// Every sprite starts from offsets[0], so hud must be set up in phases 3–16 first.
-				sprites[n] = new Sprite(offsets[0], this);
-				sprites[n].attach(hud);
+				// Every sprite starts from spriteIds[0], so painter must be set up in phases 3–16 first.
+				sprites[n] = new Sprite(spriteIds[0], this);
+				sprites[n].attach(painter);
 			}
 		} else if (phase == 19) {
 			effects = new Shooter[effectCount];
 			for (int n = 0; n < effectCount; n++) {
-				effects[n] = new Shooter(hud, this);
+				effects[n] = new Shooter(painter, this);
 			}
 		} else if (phase == 20) {
 			// Loading is done and frame waiting resumes; phase stays at 20 on later calls.
@@ -397,7 +397,7 @@ public final class StageScreen {
 		if (phase == 20) {
 			// Blinks, visible 4 frames out of every 8.
 			if (GameCanvas.frameCounter % 8 / 4 == 0) {
-				g.drawImage(cursorImage, 120, 291, Graphics.HCENTER | Graphics.VCENTER);
+				g.drawImage(pressImage, 120, 291, Graphics.HCENTER | Graphics.VCENTER);
 			}
 		}
 
@@ -405,13 +405,13 @@ public final class StageScreen {
 	}
 
 	private void releaseStage() {
-		hud = null;
+		painter = null;
 		sprites = null;
 		effects = null;
-		offsets = null;
-		labels = null;
+		spriteIds = null;
+		imageNames = null;
 		images = null;
-		grids = null;
+		frameGroups = null;
 		rects = null;
 		state = null;
 		grid = null;
@@ -420,17 +420,17 @@ public final class StageScreen {
 	private void endLoading() {
 		// Does nothing until loading has reached phase 20.
 		if (phase == 20) {
-			lastKey = level;
+			requestedState = gameNumber;
 			game.skipFrameWait = false;
 			bigMarker = null;
 			badgeImage = null;
-			cursorImage = null;
+			pressImage = null;
 			game.menuImages = null;
 		}
 	}
 
 	// 生成球
-	private int spawnBall(int n, int frame, int stage, int vx, int x, int y, int state, int linkVal, int group,
+	private int spawnBall(int n, int frame, int spriteState, int anim, int x, int y, int mode, int speed, int group,
 			int timer, int type) {
 		if (n == -1) {
 			// 寻找空闲精灵，越界表示没有空位
@@ -447,18 +447,18 @@ public final class StageScreen {
 			return -1;
 		}
 		sprites[n].value = frame;
-		sprites[n].state = stage;
-		sprites[n].anim = vx;
+		sprites[n].state = spriteState;
+		sprites[n].anim = anim;
 		sprites[n].x = x;
 		sprites[n].y = y;
-		// The state parameter is the motion kind, and it also picks the target rule below.
-		sprites[n].speed = linkVal;
-		sprites[n].mode = state;
+		// The mode parameter is the motion kind, and it also picks the target rule below.
+		sprites[n].speed = speed;
+		sprites[n].mode = mode;
 		sprites[n].slot = (byte) group;
 		sprites[n].delay = (byte) timer;
 		sprites[n].kind = type;
 		int offset = 0;
-		switch (state) {
+		switch (mode) {
 		case 1:
 			sprites[n].targetX = 120;
 			sprites[n].targetY = 172;
@@ -523,8 +523,8 @@ public final class StageScreen {
 					if (RandomUtil.overlap(sprites[i].getBounds(slotRadius), rects[n]) <= 0) {
 						continue;
 					}
-					for (int k = 0; k < grids[n].length; k++) {
-						if (grids[n][k] == sprites[i].value) {
+					for (int k = 0; k < frameGroups[n].length; k++) {
+						if (frameGroups[n][k] == sprites[i].value) {
 							sprites[i].state = 1;
 							sprites[i].setAnim(1);
 
@@ -910,7 +910,7 @@ public final class StageScreen {
         // Each marker frame is 40 x 38, centered on (x, y); alternate shows the second frame, 40
         // pixels to the right.
         graphics.setClip(left, top, 40, 38);
-        graphics.drawImage(backgroundImage, left - frameOffset, top, 0);
+        graphics.drawImage(markerImage, left - frameOffset, top, 0);
     }
 
     private void drawGauge(Graphics graphics, int x, int y, int width, int percent, int value, boolean alternate) {
@@ -1353,7 +1353,7 @@ public final class StageScreen {
 
         graphics.setClip(this.state[3] * this.state[0] + 35 - 2, 268, 34, 52);
         graphics.drawImage(this.images[3], this.state[3] * this.state[0] + 35 - 2, 268, 0);
-        if (GameCanvas.nextState == -5 && this.lastKey == 47) {
+        if (GameCanvas.nextState == -5 && this.requestedState == 47) {
             RandomUtil.drawSoftKey(graphics, this.game.icon1Image, 3);
         }
 
@@ -1498,7 +1498,7 @@ public final class StageScreen {
         // Spawns retry up to five times while the new ball overlaps another one.
         if (GameCanvas.frameCounter % (8 + (6 - difficulty) * 3) == 0) {
             for (int i = 0; i < 5; ++i) {
-                int index = spawnBall(-1, (short) this.grids[0][RandomUtil.nextInt(this.grids[0].length)], 2, 2,
+                int index = spawnBall(-1, (short) this.frameGroups[0][RandomUtil.nextInt(this.frameGroups[0].length)], 2, 2,
                         RandomUtil.nextInt(208) - 30 * this.state[0] + 16, -RandomUtil.nextInt(100) - 20, 10, 4, 0, 0, 0);
                 // A negative index ends the attempts; an overlapping ball is dropped before the
                 // next try.
@@ -1513,7 +1513,7 @@ public final class StageScreen {
         // This group spawns faster as difficulty falls, every 20 frames at 5 and every 4 at 1.
         if (GameCanvas.frameCounter % (0 + difficulty * 4) == 0) {
             for (int i = 0; i < 5; ++i) {
-                int index = spawnBall(-1, (short) this.grids[1][RandomUtil.nextInt(this.grids[1].length)], 2, 2,
+                int index = spawnBall(-1, (short) this.frameGroups[1][RandomUtil.nextInt(this.frameGroups[1].length)], 2, 2,
                         RandomUtil.nextInt(208) - 30 * this.state[0] + 16, -RandomUtil.nextInt(100) - 20, 10, 4, 0, 0, 10);
                 if (index <= -1 || findCollidingBall(index, this.sprites, null) <= -1) {
                     break;
@@ -1639,8 +1639,8 @@ private void paintStageTwo ( Graphics g)
 	else
 		drawGauge( g, 0, 0, 240, state[3] / 10, state[2],false);
 	
-	// The message is only shown while paused in this stage, where lastKey is 48.
-	if ( GameCanvas.nextState == -5 && lastKey == 48)
+	// The message is only shown while paused in this stage, where requestedState is 48.
+	if ( GameCanvas.nextState == -5 && requestedState == 48)
 		RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 }
 
@@ -2057,7 +2057,7 @@ private void paintStageThree ( Graphics g )
 		g.drawImage( images[5], 74, 85, 0);
 	}
 	
-	if ( GameCanvas.nextState == -5 && lastKey == 49)
+	if ( GameCanvas.nextState == -5 && requestedState == 49)
 		RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 }
 
@@ -2304,7 +2304,7 @@ private void initStageFour()
 // function to detect collisions between player and 2 enemies (walls)
 private void resolveCollisions( int player, int oppTypes[], int depth)
 {
-	final int oldW = state[8];
+	final int wasAirborne = state[8];
 	// The player counts as airborne unless a landing below resets this to 0. A depth of 0 or less
 	// returns while still airborne.
 	state[8] = 1;
@@ -2313,7 +2313,7 @@ private void resolveCollisions( int player, int oppTypes[], int depth)
 	if ( depth <= 0 ) return;
 	
 	// highlight player
-	if ( sprites[0].anim != 16 &&  oldW == 1)
+	if ( sprites[0].anim != 16 &&  wasAirborne == 1)
 	{
 		sprites[0].setAnim(16);
 	}
@@ -2356,7 +2356,7 @@ private void resolveCollisions( int player, int oppTypes[], int depth)
 							state[0] = 0;
 							state[8] = 0;
 							
-							if ( oldW == 1)
+							if ( wasAirborne == 1)
 								sprites[0].setAnim(2);
 						}
 					}
@@ -2465,7 +2465,7 @@ private void spawnWave( int X, int stop, int width, int chance)
 		else
 			drawGauge( g, 0, 0, 240, state[3] / 10, state[2],false);
 		
-		if ( GameCanvas.nextState == -5 && lastKey == 50)
+		if ( GameCanvas.nextState == -5 && requestedState == 50)
 			RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 	}
 
@@ -2571,39 +2571,39 @@ public final void onKeyReleasedMove(int key) {
       sprites[0].setAnim(20);
 
       // Lower the difficulty value once the score passes the next threshold
-      boolean changedSpeed = false;
+      boolean levelUp = false;
       // Only one step is taken per call, so a large score jump lowers the difficulty over several
       // calls.
       switch (difficulty) {
       case 2:
          if (state[2] + bonusLevel > LevelTable.thresholds[4][0]) {
             difficulty = 1;
-            changedSpeed = true;
+            levelUp = true;
          }
          break;
       case 3:
          if (state[2] + bonusLevel > LevelTable.thresholds[4][1]) {
             difficulty = 2;
-            changedSpeed = true;
+            levelUp = true;
          }
          break;
       case 4:
          if (state[2] + bonusLevel > LevelTable.thresholds[4][2]) {
             difficulty = 3;
-            changedSpeed = true;
+            levelUp = true;
          }
          break;
       case 5:
          if (state[2] + bonusLevel > LevelTable.thresholds[4][3]) {
             difficulty = 4;
-            changedSpeed = true;
+            levelUp = true;
          }
          break;
       default:
          break;
       }
 
-      if (changedSpeed) {
+      if (levelUp) {
          fireShooter(0, sprites[0].x, sprites[0].y - 10, 1, 16);
       }
 
@@ -2625,23 +2625,23 @@ public final void onKeyReleasedMove(int key) {
       }
       if (GameCanvas.frameCounter % 7 == 0) {
          for (int i = 0; i < 5; i++) {
-            short moveModify = (short) grids[0][RandomUtil.nextInt(grids[0].length)];
+            short frame = (short) frameGroups[0][RandomUtil.nextInt(frameGroups[0].length)];
             int id;
             // A roll of 3 or less spawns an item unless the cooldown is running. The 200-tick
             // cooldown is counted down at the top of this method.
             if (state[6] <= 0 && RandomUtil.nextInt(100) <= 3) {
                int itemType = (RandomUtil.nextInt(100) < 60) ? 1 : 2;
                state[6] = 200;
-               id = spawnBall(-1, moveModify, 2, 6, 240 + RandomUtil.nextInt(100) + 20, RandomUtil.nextInt(270) + 50, 9, 10, 0, 0,
+               id = spawnBall(-1, frame, 2, 6, 240 + RandomUtil.nextInt(100) + 20, RandomUtil.nextInt(270) + 50, 9, 10, 0, 0,
                      itemType);
             } else {
-               id = spawnBall(-1, moveModify, 2, 6, 240 + RandomUtil.nextInt(100) + 20, RandomUtil.nextInt(270) + 50, 9, 10, 0, 0, 0);
+               id = spawnBall(-1, frame, 2, 6, 240 + RandomUtil.nextInt(100) + 20, RandomUtil.nextInt(270) + 50, 9, 10, 0, 0, 0);
             }
             // The loop ends when no slot is free or a spawn does not overlap anything. Overlapping
             // spawns are cleared and retried, up to five times.
             if (id <= -1)
                break;
-            int[] types = { moveModify };
+            int[] types = { frame };
             // Keep the new sprite only if it does not overlap another one
             if (findCollidingBall(id, sprites, types) <= -1)
                break;
@@ -2654,20 +2654,20 @@ public final void onKeyReleasedMove(int key) {
          // 1.
          if (GameCanvas.frameCounter % (5 + difficulty * 10) == 0) {
             for (int i = 0; i < 5; i++) {
-               short moveModify;
+               short frame;
                int motion;
 
                if (RandomUtil.nextInt(100) < 60 + (difficulty * 10)) {
-                  moveModify = (short) grids[1][0];
+                  frame = (short) frameGroups[1][0];
                   motion = 6;
                } else {
-                  moveModify = (short) grids[1][1];
+                  frame = (short) frameGroups[1][1];
                   motion = 13;
                }
                int id;
-               if ((id = spawnBall(-1, moveModify, 2, 6, 240 + RandomUtil.nextInt(100) + 40, RandomUtil.nextInt(10) * 30 + 50, 9, motion, 0, 0, 9)) <= -1)
+               if ((id = spawnBall(-1, frame, 2, 6, 240 + RandomUtil.nextInt(100) + 40, RandomUtil.nextInt(10) * 30 + 50, 9, motion, 0, 0, 9)) <= -1)
                   break;
-               int[] types = { moveModify };
+               int[] types = { frame };
                if (findCollidingBall(id, sprites, types) <= -1)
                   break;
                sprites[id].state = 0;
@@ -2676,20 +2676,20 @@ public final void onKeyReleasedMove(int key) {
 
          if (GameCanvas.frameCounter % (20 + difficulty * 10) == 0) {
             for (int i = 0; i < 3; i++) {
-               short moveModify;
+               short frame;
                int motion;
                if (RandomUtil.nextInt(100) < 60 + (difficulty * 10)) {
-                  moveModify = (short) grids[1][0];
+                  frame = (short) frameGroups[1][0];
                   motion = 6;
                } else {
-                  moveModify = (short) grids[1][1];
+                  frame = (short) frameGroups[1][1];
                   motion = 13;
                }
                int id;
                // Only two lanes are used here: y 48 or 328.
-               if ((id = spawnBall(-1, moveModify, 2, 6, 240 + RandomUtil.nextInt(100) + 40, RandomUtil.nextInt(2) * 280 + 48, 9, motion, 0, 0, 9)) <= -1)
+               if ((id = spawnBall(-1, frame, 2, 6, 240 + RandomUtil.nextInt(100) + 40, RandomUtil.nextInt(2) * 280 + 48, 9, motion, 0, 0, 9)) <= -1)
                   break;
-               int[] types = { moveModify };
+               int[] types = { frame };
                if (findCollidingBall(id, sprites, types) <= -1)
                   break;
                sprites[id].state = 0;
@@ -2771,7 +2771,7 @@ public final void onKeyReleasedMove(int key) {
       }
 
       // The player flickers while damaged
-      if (state[4] > 0 && GameCanvas.frameCounter % 2 == 0 && lastKey != 42);
+      if (state[4] > 0 && GameCanvas.frameCounter % 2 == 0 && requestedState != 42);
       else
          sprites[0].draw(g, 0, 0);
 
@@ -2807,7 +2807,7 @@ public final void onKeyReleasedMove(int key) {
       else
          drawGauge(g, 0, 0, 240, state[3] / 10, state[2], false);
 
-      if (GameCanvas.nextState == -5 && lastKey == 51)
+      if (GameCanvas.nextState == -5 && requestedState == 51)
          RandomUtil.drawSoftKey(g, game.icon1Image, 3);
    }
 
@@ -3099,7 +3099,7 @@ public final void onKeyReleasedMove(int key) {
          g.setClip(0, 0, 240, 320);
          g.drawImage(images[3], 112, 336 / 2, 0);
       }
-      if (GameCanvas.nextState == -5 && lastKey == 52)
+      if (GameCanvas.nextState == -5 && requestedState == 52)
          RandomUtil.drawSoftKey(g, game.icon1Image, 3);
    }
 
@@ -3253,11 +3253,11 @@ public final void onKeyReleasedMove(int key) {
          state[9] = 7 + (5 - difficulty) * 4;
       if (state[9] > 0) {
          if (state[9] % 3 == 0) {
-            short dropX = (short) grids[1][RandomUtil.nextInt(grids[1].length)];
+            short frame = (short) frameGroups[1][RandomUtil.nextInt(frameGroups[1].length)];
             for (int i = 0; i < 5; i++) {
                int side = RandomUtil.nextInt(2);
                int id;
-               if ((id = spawnBall(-1, dropX, 2, 6 + side, side * 300 - 30, RandomUtil.nextInt(380) - 30, 4, 5, 0, 30, 1)) > -1) {
+               if ((id = spawnBall(-1, frame, 2, 6 + side, side * 300 - 30, RandomUtil.nextInt(380) - 30, 4, 5, 0, 30, 1)) > -1) {
                   if (findCollidingBall(id, sprites, null) > -1) {
                      sprites[id].state = 0;
 
@@ -3440,7 +3440,7 @@ public final void onKeyReleasedMove(int key) {
 		} else {
 			drawGauge(g, 0, 0, 240, this.state[12] / 10, this.state[2], false);
 		}
-		if (GameCanvas.nextState == -5 && this.lastKey == 53) {
+		if (GameCanvas.nextState == -5 && this.requestedState == 53) {
 			RandomUtil.drawSoftKey(g, this.game.icon1Image, 3);
 		}
 	}
@@ -3658,13 +3658,13 @@ public final void onKeyReleasedMove(int key) {
 		int originY = (297 - (rows * 55)) / 2 + 23 + 21;
 		// Horizontal start offset: +240 on odd difficulty, -240 on even, so tiles enter from
 		// alternate sides.
-		int spawnY = this.difficulty % 2 * 240 * 2 - 240;
+		int offsetX = this.difficulty % 2 * 240 * 2 - 240;
 		for (int r = 0; r < rows; r++) {
 			for (int c = 0; c < cols; c++) {
-				int idx = spawnBall(-1, 36, 2, 6 + this.difficulty % 2, originX + c * 50 + spawnY,
+				int idx = spawnBall(-1, 36, 2, 6 + this.difficulty % 2, originX + c * 50 + offsetX,
 						originY + r * 55, 1, 6, 0, 0, 0);
 				// targetX keeps the resting cell position without the offset.
-				this.sprites[idx].targetX = this.sprites[idx].x - spawnY;
+				this.sprites[idx].targetX = this.sprites[idx].x - offsetX;
 				this.sprites[idx].targetY = this.sprites[idx].y;
 			}
 		}
@@ -3785,7 +3785,7 @@ public final void onKeyReleasedMove(int key) {
 						gridTop + this.state[17] * 55 + 16, 0);
 				this.state[18]--;
 			}
-			if (this.state[15] >= 0 && GameCanvas.nextState == -5 && this.lastKey == 54) {
+			if (this.state[15] >= 0 && GameCanvas.nextState == -5 && this.requestedState == 54) {
 				// Timer starts at 1000 and loses 4 a frame, about 250 frames; the gauge shows it
 				// divided by 10.
 				this.state[3] -= 4;
@@ -3796,7 +3796,7 @@ public final void onKeyReleasedMove(int key) {
 					if (bonusLevel == 0) {
 						this.game.insertRecord(7, this.state[2]);
 					}
-					if (this.lastKey != 42) {
+					if (this.requestedState != 42) {
 						GameCanvas.nextState = 88;
 					}
 					this.state[3] = 0;
@@ -3820,7 +3820,7 @@ public final void onKeyReleasedMove(int key) {
 		} else {
 			drawGauge(g, 0, 0, 240, this.state[3] / 10, this.state[2], false);
 		}
-		if (GameCanvas.nextState == -5 && this.lastKey == 54) {
+		if (GameCanvas.nextState == -5 && this.requestedState == 54) {
 			RandomUtil.drawSoftKey(g, this.game.icon1Image, 3);
 		}
 	}
@@ -3985,15 +3985,15 @@ public final void onKeyReleasedMove(int key) {
 						this.state[0] += this.sprites[this.state[5]].x - this.sprites[this.state[4]].x;
 						this.state[1] = 4;
 					} else {
-						int offRadius = this.sprites[this.state[5]].x - this.sprites[this.state[4]].x;
-						this.state[0] += offRadius;
+						int offset = this.sprites[this.state[5]].x - this.sprites[this.state[4]].x;
+						this.state[0] += offset;
 						if (Math.abs(this.state[0]) > 15) {
 							this.state[1] = 4;
 						} else {
 							// Score falls 6 per pixel of offset: offset 0 at difficulty 1 gives
 							// 75, offset 8 gives 27.
-							this.state[2] += 60 - Math.abs(offRadius) * 6 + this.difficulty * 15;
-							fireShooter(60 - Math.abs(offRadius) * 6 + this.difficulty * 15,
+							this.state[2] += 60 - Math.abs(offset) * 6 + this.difficulty * 15;
+							fireShooter(60 - Math.abs(offset) * 6 + this.difficulty * 15,
 									this.sprites[this.state[5]].x, this.sprites[this.state[5]].y - 16, 2,
 									10);
 							this.sprites[this.state[5]].y = this.sprites[this.state[4]].y
@@ -4169,7 +4169,7 @@ public final void onKeyReleasedMove(int key) {
 		} else {
 			drawGauge(g, 0, 0, 240, this.state[3] / 10, this.state[2], false);
 		}
-		if (GameCanvas.nextState == -5 && this.lastKey == 55) {
+		if (GameCanvas.nextState == -5 && this.requestedState == 55) {
 			RandomUtil.drawSoftKey(g, this.game.icon1Image, 3);
 		}
 	}
@@ -4460,7 +4460,7 @@ public final void onKeyReleasedMove(int key) {
             drawGauge(graphics, 0, 0, 240, state[3] / 10, state[2], false);
         }
 
-        if (GameCanvas.nextState == -5 && lastKey == Canvas.KEY_NUM8) {
+        if (GameCanvas.nextState == -5 && requestedState == 56) {
             RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
         }
     }
@@ -4637,14 +4637,14 @@ public final void onKeyReleasedMove(int key) {
     }
 
     /**
-     * Chain marks are negative values from index 6 up. This restores them; a chain too short to
+     * Chain marks are negative values from index 6 up. This restores them; a remove too short to
      * clear also gets kind -1, so it is not removed.
      */
-    private void restoreChainMarks(boolean chain) {
+    private void restoreChainMarks(boolean remove) {
         for (int i = 6; i < spriteCount; i++) {
             if (sprites[i].value < 0) {
                 sprites[i].value *= -1;
-                if (!chain) {
+                if (!remove) {
                     sprites[i].kind = -1;
                 }
             }
@@ -4652,12 +4652,12 @@ public final void onKeyReleasedMove(int key) {
     }
 
     /**
-     * Flood fill from (row, column). It marks a ball by negating its value, which also stops it
+     * Flood fill from (column, row). It marks a ball by negating its value, which also stops it
      * matching the colour again, so each ball is visited once. kind = depth, so balls vanish one
      * step apart. state[11] counts the marked balls. Three random swaps shuffle the order of the
      * neighbours.
      */
-    private void fillChain(final int row, final int column, final int colour, final int counter) {
+    private void fillChain(final int column, final int row, final int colour, final int depth) {
         boolean[] more = new boolean[4];
         byte[] rand = {2, 1, 4, 3};
 
@@ -4671,36 +4671,36 @@ public final void onKeyReleasedMove(int key) {
             rand[rand2] = temp;
         }
 
-        if (sprites[grid[row][column]].value > 0) {
-            sprites[grid[row][column]].value *= -1;
-            sprites[grid[row][column]].kind = counter;
+        if (sprites[grid[column][row]].value > 0) {
+            sprites[grid[column][row]].value *= -1;
+            sprites[grid[column][row]].kind = depth;
             state[11]++;
         }
 
-        if (row > 0 && sprites[grid[row - 1][column]].value == colour) {
-            sprites[grid[row - 1][column]].value *= -1;
-            sprites[grid[row - 1][column]].kind = counter;
+        if (column > 0 && sprites[grid[column - 1][row]].value == colour) {
+            sprites[grid[column - 1][row]].value *= -1;
+            sprites[grid[column - 1][row]].kind = depth;
             state[11]++;
             more[0] = true;
         }
 
-        if (row < grid.length - 1 && sprites[grid[row + 1][column]].value == colour) {
-            sprites[grid[row + 1][column]].value *= -1;
-            sprites[grid[row + 1][column]].kind = counter;
+        if (column < grid.length - 1 && sprites[grid[column + 1][row]].value == colour) {
+            sprites[grid[column + 1][row]].value *= -1;
+            sprites[grid[column + 1][row]].kind = depth;
             state[11]++;
             more[1] = true;
         }
 
-        if (column < grid[0].length - 1 && sprites[grid[row][column + 1]].value == colour) {
-            sprites[grid[row][column + 1]].value *= -1;
-            sprites[grid[row][column + 1]].kind = counter;
+        if (row < grid[0].length - 1 && sprites[grid[column][row + 1]].value == colour) {
+            sprites[grid[column][row + 1]].value *= -1;
+            sprites[grid[column][row + 1]].kind = depth;
             state[11]++;
             more[2] = true;
         }
 
-        if (column > 0 && sprites[grid[row][column - 1]].value == colour) {
-            sprites[grid[row][column - 1]].value *= -1;
-            sprites[grid[row][column - 1]].kind = counter;
+        if (row > 0 && sprites[grid[column][row - 1]].value == colour) {
+            sprites[grid[column][row - 1]].value *= -1;
+            sprites[grid[column][row - 1]].kind = depth;
             state[11]++;
             more[3] = true;
         }
@@ -4708,16 +4708,16 @@ public final void onKeyReleasedMove(int key) {
         for (int i = 0; i < 4; i++) {
             switch (rand[i]) {
                 case 1:
-                    if (more[0]) fillChain(row - 1, column, colour, counter + 1);
+                    if (more[0]) fillChain(column - 1, row, colour, depth + 1);
                     break;
                 case 2:
-                    if (more[1]) fillChain(row + 1, column, colour, counter + 1);
+                    if (more[1]) fillChain(column + 1, row, colour, depth + 1);
                     break;
                 case 3:
-                    if (more[2]) fillChain(row, column + 1, colour, counter + 1);
+                    if (more[2]) fillChain(column, row + 1, colour, depth + 1);
                     break;
                 case 4:
-                    if (more[3]) fillChain(row, column - 1, colour, counter + 1);
+                    if (more[3]) fillChain(column, row - 1, colour, depth + 1);
             }
         }
     }
@@ -4924,7 +4924,7 @@ public final void onKeyReleasedMove(int key) {
 			drawGauge(graphics, 0, 0, 240, state[17], state[2], false);
 		}
 
-		if (GameCanvas.nextState == -5 && lastKey == Canvas.KEY_NUM9) {
+		if (GameCanvas.nextState == -5 && requestedState == 57) {
 			RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
 		}
     }
@@ -5094,32 +5094,32 @@ public final void onKeyReleasedMove(int key) {
     }
 
     /**
-     * Example: row 0 gives 21, row 1 gives 89, row 2 gives 157.
+     * Example: column 0 gives 21, column 1 gives 89, column 2 gives 157.
      */
-    private static int columnX(int row) {
-        return 18 + (row * 68) + 3;
+    private static int columnX(int column) {
+        return 18 + (column * 68) + 3;
     }
 
 	// 두 그림이 포물선을 그리며 자리를 바꾸고, 나머지 하나는 제자리에 그린다
 	private void drawSwap(Graphics graphics, int start_x, int start_y,
-			int end_x, int end_y, int width, int value, int max, int x, int y) {
+			int end_x, int end_y, int arcHeight, int value, int max, int x, int y) {
 		// len must not be 0, so the two columns must differ; updateShuffle rerolls until they do.
 		final int len = end_x - start_x;
 		final int wx = len * value / max;
-		final int wy_half = 2 * width * wx / len;
-		// wy rises linearly to width at the halfway point and falls back to 0, so each moving
-		// picture traces an arc. With len 100 and width 20, value/max of 1/2 gives wx 50 and wy
+		final int wy_half = 2 * arcHeight * wx / len;
+		// wy rises linearly to arcHeight at the halfway point and falls back to 0, so each moving
+		// picture traces an arc. With len 100 and arcHeight 20, value/max of 1/2 gives wx 50 and wy
 		// 20. Value equal to max gives wx 100, wy_half 40 and wy 0.
-		final int wy = (wy_half > width) ? (width - (wy_half - width)) : wy_half;
-		final int angelW = 62;
-		final int angelH = 75;
+		final int wy = (wy_half > arcHeight) ? (arcHeight - (wy_half - arcHeight)) : wy_half;
+		final int frameW = 62;
+		final int frameH = 75;
 
-		graphics.setClip(start_x + wx, start_y + wy, angelW, angelH);
-		graphics.drawImage(images[1], start_x + wx - angelW, start_y + wy, 0);
-		graphics.setClip(x, y, angelW, angelH);
+		graphics.setClip(start_x + wx, start_y + wy, frameW, frameH);
+		graphics.drawImage(images[1], start_x + wx - frameW, start_y + wy, 0);
+		graphics.setClip(x, y, frameW, frameH);
 		graphics.drawImage(images[1], x, y, 0);
-		graphics.setClip(end_x - wx, end_y - wy, angelW, angelH);
-		graphics.drawImage(images[1], end_x - wx - angelW, end_y - wy, 0);
+		graphics.setClip(end_x - wx, end_y - wy, frameW, frameH);
+		graphics.drawImage(images[1], end_x - wx - frameW, end_y - wy, 0);
 	}
 
 	// state[7]: 1 대기, 2 섞는 중, 3 고르는 중, 4 고른 것 열기, 5 전부 열기
@@ -5311,7 +5311,7 @@ public final void onKeyReleasedMove(int key) {
 					state[2], false);
 		}
 		if (GameCanvas.nextState == -5
-			&& lastKey == 58) {
+			&& requestedState == 58) {
 			RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
 		}
 	}
@@ -5403,12 +5403,12 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 	// 길이 len의 무작위 순서를 만든다
-	private void initSequence(int len, int dir) {
+	private void initSequence(int len, int count) {
 		grid = new short[len][3];
 
 		for (int i = 0; i < len; i++) {
 			grid[i][0] = (short) RandomUtil.nextInt(4);
-			grid[i][1] = (short) dir;
+			grid[i][1] = (short) count;
 		}
 		state[1] = 0;
 	}
@@ -5503,27 +5503,27 @@ public final void onKeyReleasedMove(int key) {
 			graphics.drawImage(images[1], 0, 320, Graphics.BOTTOM
 					| Graphics.LEFT);
 		}
-		int[][] sss = { { 93, 100 }, { 150, 145 }, { 93, 185 }, { 36, 145 },
+		int[][] slotPos = { { 93, 100 }, { 150, 145 }, { 93, 185 }, { 36, 145 },
 				{ 108, 134 } };
 		for (int i = 0; i < 4; ++i) {
-			graphics.setClip(sss[i][0], sss[i][1], 60, 60);
-			graphics.drawImage(images[2], sss[i][0] - state[4 + i]
-					* 60, sss[i][1], 0);
+			graphics.setClip(slotPos[i][0], slotPos[i][1], 60, 60);
+			graphics.drawImage(images[2], slotPos[i][0] - state[4 + i]
+					* 60, slotPos[i][1], 0);
 		}
 		graphics.setClip(0, 0, 240, 320);
 		if (state[0] == 1) {
-			graphics.setClip(sss[4][0], sss[4][1], 31, 40);
-			graphics.drawImage(images[6], sss[4][0]
-					- (GameCanvas.frameCounter % 2) * 31, sss[4][1], 0);
+			graphics.setClip(slotPos[4][0], slotPos[4][1], 31, 40);
+			graphics.drawImage(images[6], slotPos[4][0]
+					- (GameCanvas.frameCounter % 2) * 31, slotPos[4][1], 0);
 		} else if (state[0] == 2) {
 			if (GameCanvas.frameCounter % 12 > 4) {
 				graphics.drawImage(images[3], (240 - images[3]
-						.getWidth()) / 2, sss[1][1] + 10, 0);
+						.getWidth()) / 2, slotPos[1][1] + 10, 0);
 			}
 		} else if (state[0] == 3) {
 			if (GameCanvas.frameCounter % 12 > 4) {
 				graphics.drawImage(images[4], (240 - images[4]
-						.getWidth()) / 2, sss[1][1], 0);
+						.getWidth()) / 2, slotPos[1][1], 0);
 			}
 		}
 		if (state[8] > 0) {
@@ -5544,7 +5544,7 @@ public final void onKeyReleasedMove(int key) {
 					state[2], false);
 		}
 		if (GameCanvas.nextState == -5
-			&& lastKey == 59) {
+			&& requestedState == 59) {
 			RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
 		}
 	}
@@ -5570,7 +5570,7 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 	private void handleSlotKey(int key) {
-		int[][] sss = { { 93, 100 }, { 150, 145 }, { 93, 185 }, { 36, 145 },
+		int[][] slotPos = { { 93, 100 }, { 150, 145 }, { 93, 185 }, { 36, 145 },
 				{ 108, 134 } };
 		state[9] = -1;
 		switch (key) {
@@ -5579,35 +5579,35 @@ public final void onKeyReleasedMove(int key) {
 			// The cases fall through. The -1 check lets only the first case entered set the
 			// marker, and the answer check runs once in the last case.
 			if (state[9] == -1) {
-				state[9] = sss[0][0] + 28;
-				state[10] = sss[0][1] + 28;
+				state[9] = slotPos[0][0] + 28;
+				state[10] = slotPos[0][1] + 28;
 			}
 		}
 		// no break
 		case 8:
 		case '8':{
 			if (state[9] == -1) {
-				state[9] = sss[2][0] + 28;
-				state[10] = sss[2][1] + 28;
+				state[9] = slotPos[2][0] + 28;
+				state[10] = slotPos[2][1] + 28;
 			}
 		}
 		// no break
 		case 4:
 		case '4':{
 			if (state[9] == -1) {
-				state[9] = sss[3][0] + 28;
-				state[10] = sss[3][1] + 28;
+				state[9] = slotPos[3][0] + 28;
+				state[10] = slotPos[3][1] + 28;
 			}
 		}
 		// no break
 		case 6:
 		case '6':{
 			if (state[9] == -1) {
-				state[9] = sss[1][0] + 28;
-				state[10] = sss[1][1] + 28;
+				state[9] = slotPos[1][0] + 28;
+				state[10] = slotPos[1][1] + 28;
 			}
 			if (state[0] == 3) {
-				// keyToSlot uses the same order as sss: 2 top, 6 right, 8 bottom, 4 left.
+				// keyToSlot uses the same order as slotPos: 2 top, 6 right, 8 bottom, 4 left.
 				if (grid[state[1]][0] == keyToSlot(key)) {
 					if (grid.length > state[1] + 1) {
 						// A correct slot lights for four frames, counted down in phase 3 or 4.
@@ -5697,7 +5697,7 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 	// 빈 칸을 최대 6번 골라 종류 w의 아이템을 놓는다
-	private void spawnItem(int w) {
+	private void spawnItem(int kind) {
 		int tryCount = 0;
 		while (true) {
 			tryCount++;
@@ -5710,11 +5710,11 @@ public final void onKeyReleasedMove(int key) {
 			if (state[pos + 4] != 0) {
 				continue;
 			}
-			if (w == 1) {
+			if (kind == 1) {
 				state[pos + 4] = 100;
-			} else if (w == 2) {
+			} else if (kind == 2) {
 				state[pos + 4] = 300;
-			} else if (w == 3) {
+			} else if (kind == 3) {
 				state[pos + 4] = 600;
 			} else {
 				state[pos + 4] = 700;
@@ -5872,29 +5872,29 @@ public final void onKeyReleasedMove(int key) {
 					state[2], false);
 		}
 		if (GameCanvas.nextState == -5
-			&& lastKey == 60) {
+			&& requestedState == 60) {
 			RandomUtil.drawSoftKey(graphics, game.icon1Image, 3);
 		}
 	}
 
 	// 칸 w를 친다: 1-4 종류는 점수, 3 이상은 실패, 6은 체력 회복, 7은 전체 처리
-	private void hitSlot(int w) {
-		int states = state[4 + w] / 100;
-		if (states > 0 && states < 5) {
+	private void hitSlot(int cell) {
+		int kind = state[4 + cell] / 100;
+		if (kind > 0 && kind < 5) {
 			// Kinds 3 and 4 are the 300 track, so hitting one ends the game through health -1 and
 			// marks the cell for five frames.
-			if (states >= 3) {
-				state[13] = w;
+			if (kind >= 3) {
+				state[13] = cell;
 				state[14] = 5;
 				state[3] = -1;
 			} else {
-				fireShooterSprite((short) 3, 2, (grid[w][1] + 26),
-						(grid[w][2] + 28));
+				fireShooterSprite((short) 3, 2, (grid[cell][1] + 26),
+						(grid[cell][2] + 28));
 				state[2] += 25;
-				fireShooter(25, grid[w][1] + 26, grid[w][2] + 26, 2, 10);
+				fireShooter(25, grid[cell][1] + 26, grid[cell][2] + 26, 2, 10);
 				// 503 shows the hit frame and counts down past 500 before dropping to the cooldown
 				// value 10.
-				state[w + 4] = 503;
+				state[cell + 4] = 503;
 				// Only one difficulty step happens per hit because of the else-if chain. A lower
 				// number means faster, denser spawns and shorter up time. bonusLevel is added to
 				// the score, so bonus mode reaches the thresholds sooner.
@@ -5960,13 +5960,13 @@ public final void onKeyReleasedMove(int key) {
 					state[3] = 1000;
 				}
 			}
-		} else if (states == 6) {
-			fireShooterSprite((short) 3, 2, grid[w][1] + 16, grid[w][2] + 18);
-			fireShooterSprite((short) 60, 2, grid[w][1] + 16, grid[w][2] + 18);
+		} else if (kind == 6) {
+			fireShooterSprite((short) 3, 2, grid[cell][1] + 16, grid[cell][2] + 18);
+			fireShooterSprite((short) 60, 2, grid[cell][1] + 16, grid[cell][2] + 18);
 			// 최대 체력
 			state[3] = 1000;
-			state[w + 4] = 10;
-		} else if (states == 7) {
+			state[cell + 4] = 10;
+		} else if (kind == 7) {
 			// Clears every item on the board, kinds 3 and 4 included, for 25 points and 30 health
 			// each. Hit cells and empty cells are left alone.
 			for (int i = 4; i < 13; i++) {
@@ -6067,13 +6067,13 @@ public final void onKeyReleasedMove(int key) {
 		short grid[][] = new short[rows][cols];
 		// the group size must divide the number of cells
 		while (cols * rows % state[7] != 0) state[7]--;
-		short n = 0;
+		short symbol = 0;
 		// Symbols cycle through 1..maxNum. For example, 16 cells in pairs make 8 groups, so with
 		// maxNum 2 each symbol is placed 4 times.
 		for (int i = 0; i < cols * rows / state[7]; i++) {
-			n++;
-			if (n > maxNum) {
-				n = 1;
+			symbol++;
+			if (symbol > maxNum) {
+				symbol = 1;
 			}
 			for (int j = 0; j < state[7]; j++) {
 				int col = RandomUtil.nextInt(cols);
@@ -6093,12 +6093,12 @@ public final void onKeyReleasedMove(int key) {
 							}
 						}
 						if (grid[row][col] == 0) {
-							grid[row][col] = n;
+							grid[row][col] = symbol;
 							break;
 						}
 					}
 				} else {
-					grid[row][col] = n;
+					grid[row][col] = symbol;
 				}
 
 			}
@@ -6111,10 +6111,10 @@ public final void onKeyReleasedMove(int key) {
 
 		updateSprites();
 
-		int n = 0;
-		int n_sprite = 0;
-		int n_hit = 0;
-		int n_color = 0;
+		int faceDownCount = 0;
+		int matchedCount = 0;
+		int revealedCount = 0;
+		int revealedSymbol = 0;
 		for (int i = 0; i < state[9]; i++) {
 			for (int j = 0; j < state[8]; j++) {
 				// Each frame advances the cell states: 0 is face down, 1 and 2 are flipping up one
@@ -6122,7 +6122,7 @@ public final void onKeyReleasedMove(int key) {
 				// flipping back, and 14 returns to 0 and frees one pick slot in state[1].
 				switch (grid[i][j]/10) {
 				case 0:
-					n++;
+					faceDownCount++;
 					break;
 				case 1:
 				case 2:
@@ -6131,15 +6131,15 @@ public final void onKeyReleasedMove(int key) {
 				case 3:
 					// Symbols start at 1, so zero means no revealed cell has been seen yet, and -1
 					// marks two different symbols.
-					if (n_color == 0) {
-						n_color = grid[i][j] % 10;
-					} else if (n_color != grid[i][j] % 10) {
-						n_color = -1;
+					if (revealedSymbol == 0) {
+						revealedSymbol = grid[i][j] % 10;
+					} else if (revealedSymbol != grid[i][j] % 10) {
+						revealedSymbol = -1;
 					}
-					n_hit += 1;
+					revealedCount += 1;
 					break;
 				case 4:
-                    n_sprite++;
+                    matchedCount++;
 					break;
 				case 5:
 				case 6:
@@ -6169,10 +6169,10 @@ public final void onKeyReleasedMove(int key) {
 		int x_off = (240 - state[8] * 55) / 2;
 		int y_off = (297 - state[9] * 65) / 2 + 25;
 		// all revealed cells show the same symbol: clear them
-		if (n_color > 0) {
+		if (revealedSymbol > 0) {
 			// If every revealed cell has the same symbol but there are fewer of them than the
 			// group size, the player is still picking and nothing happens yet.
-			if (n_hit == state[7]) {
+			if (revealedCount == state[7]) {
 				for (int i = 0; i < state[9]; i++) {
 					for (int j = 0; j < state[8]; j++) {
 						if (grid[i][j] / 10 == 3) {
@@ -6192,7 +6192,7 @@ public final void onKeyReleasedMove(int key) {
 			}
 		}
 		// mismatch: turn the revealed cells back
-		if (n_color == -1) {
+		if (revealedSymbol == -1) {
 			for (int i = 0; i < state[9]; i++) {
 				for (int j = 0; j < state[8]; j++) {
 					if (grid[i][j] / 10 == 3) {
@@ -6204,7 +6204,7 @@ public final void onKeyReleasedMove(int key) {
 			}
 		}
 		// every cell cleared
-		if (n_sprite >= state[9] * state[8]) {
+		if (matchedCount >= state[9] * state[8]) {
 			this.fireShooter(0, 120, 160, 1, 15);
 			state[3] += 200;
 			if (state[3] > 1000) {
@@ -6222,7 +6222,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 
 		// all cells turned back over: next round with harder settings
-		if (n >= state[9] * state[8] && state[0] == 2) {
+		if (faceDownCount >= state[9] * state[8] && state[0] == 2) {
 			difficulty++;
 			// difficulty is incremented before the switch, so after the first normal round it is
 			// 2, which only lowers the drain to 20.
@@ -6337,7 +6337,7 @@ public final void onKeyReleasedMove(int key) {
 			drawGauge(g, 0, 0, 240, state[3] / 10, state[2], false);
 		}
 
-		if (GameCanvas.nextState == -5 && lastKey == 61) {
+		if (GameCanvas.nextState == -5 && requestedState == 61) {
 			RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 		}
 
@@ -6440,7 +6440,7 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 	private void updateBalloons() {
-		int n = RandomUtil.nextInt(6)+1;
+		int kind = RandomUtil.nextInt(6)+1;
 		if (state[6] > 0) {
 
 			state[6] = state[6] - 1;
@@ -6474,7 +6474,7 @@ public final void onKeyReleasedMove(int key) {
 					// failed spawn (-1).
 					for (int count = 0; count < 5; count++) {
 						final int index;
-						// A 3% chance of kind 7 or 8 replaces the number n, which is drawn once
+						// A 3% chance of kind 7 or 8 replaces the number kind, which is drawn once
 						// per frame.
 						if(RandomUtil.nextInt(100) < 3) {
 
@@ -6482,7 +6482,7 @@ public final void onKeyReleasedMove(int key) {
 
 						} else {
 
-							index = spawnBall(-1, imageOffset, 2, 2, RandomUtil.nextInt(2) * 300 - 30, RandomUtil.nextInt(380) - 30, 3, 2, 0, 30, n);
+							index = spawnBall(-1, imageOffset, 2, 2, RandomUtil.nextInt(2) * 300 - 30, RandomUtil.nextInt(380) - 30, 3, 2, 0, 30, kind);
 
 						}
 						if (index > -1 && findCollidingBall(index, sprites,null) > -1) {
@@ -6636,7 +6636,7 @@ public final void onKeyReleasedMove(int key) {
 			g.drawImage(images[2], 112, 168, 0);
 		}
 
-		if (GameCanvas.nextState == -5 && lastKey == 62) {
+		if (GameCanvas.nextState == -5 && requestedState == 62) {
 			RandomUtil.drawSoftKey(g, game.icon1Image, 3);
 		}
 
@@ -6685,12 +6685,12 @@ public final void onKeyReleasedMove(int key) {
 
 
 	public final void changeState() {
-		// lastKey holds the requested state. Its init runs only when it differs from currentState,
+		// requestedState holds the requested state. Its init runs only when it differs from currentState,
 		// which is then updated.
-		if(this.lastKey == this.currentState) {
+		if(this.requestedState == this.currentState) {
 			return;
 		}
-		switch (this.lastKey) {
+		switch (this.requestedState) {
 		case 42:
 			this.enterGameOver();
 			break;
@@ -6755,7 +6755,7 @@ public final void onKeyReleasedMove(int key) {
 		default:
 			break;
 		}
-		this.currentState = this.lastKey;
+		this.currentState = this.requestedState;
 	}
 	public final void updateState() {
 		switch (this.currentState) {
@@ -7056,12 +7056,12 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 	private void enterGameOver() {
-        // spawnCooldown holds the final score in this state.
-        this.spawnCooldown = this.savedScore;
-        this.flags = new byte[5];
-        this.timers = new int[5];
-        this.counters = new int[5];
-        this.finished = false;
+        // finalScore holds the final score in this state.
+        this.finalScore = this.savedScore;
+        this.sparkleTimers = new byte[5];
+        this.sparkleX = new int[5];
+        this.sparkleY = new int[5];
+        this.nameConfirmed = false;
         if (this.game.soundActive) {
             this.game.soundActive = false;
             GameCanvas.soundPlayer.stop();
@@ -7076,12 +7076,12 @@ public final void onKeyReleasedMove(int key) {
             GameCanvas.soundPlayer.setPosition(0L);
             GameCanvas.soundPlayer.play(-1);
         }
-        this.combo = 50;
+        this.tapKey = 50;
         this.comboCount = -80;
-        this.elapsed = 0;
-        this.colorTheme = 1 + RandomUtil.nextInt(3);
-        this.elapsed2 = 0;
-        this.backImage = GameCanvas.resourceLoader.loadImage(String.valueOf(GameStrings.languageCodes[GameCanvas.languageIndex]) + "_gameover");
+        this.shownScore = 0;
+        this.panelStyle = 1 + RandomUtil.nextInt(3);
+        this.resultsPhase = 0;
+        this.gameOverImage = GameCanvas.resourceLoader.loadImage(String.valueOf(GameStrings.languageCodes[GameCanvas.languageIndex]) + "_gameover");
         if (this.bonusLevel == 0) {
             this.bigMarker = GameCanvas.resourceLoader.loadImage("defen_bigxing");
             this.badgeImage = GameCanvas.resourceLoader.loadImage("defen_smallxing");
@@ -7089,8 +7089,8 @@ public final void onKeyReleasedMove(int key) {
             this.bigMarker = GameCanvas.resourceLoader.loadImage("defen_bigxing2");
             this.badgeImage = GameCanvas.resourceLoader.loadImage("defen_smallxing2");
         }
-        this.hintImage = GameCanvas.resourceLoader.loadImage("menubg9");
-        this.glowImage = GameCanvas.resourceLoader.loadImage("menubg8");
+        this.backdropTopImage = GameCanvas.resourceLoader.loadImage("menubg9");
+        this.backdropBottomImage = GameCanvas.resourceLoader.loadImage("menubg8");
         this.effectImage = GameCanvas.resourceLoader.loadImage("texiao10");
         // The last character of saveName is split off: the text before it is kept and that letter
         // becomes letterIndex, with 'A' as 0. caret counts that letter. An empty name leaves
@@ -7104,38 +7104,38 @@ public final void onKeyReleasedMove(int key) {
 
 
     private void updateGameOver() {
-        System.out.println(new StringBuffer().append("zongfen=").append(spawnCooldown).toString());
-        // elapsed2 is the phase counter. It holds at 200, 300 and 400 while waiting for a key, and
+        System.out.println(new StringBuffer().append("zongfen=").append(finalScore).toString());
+        // resultsPhase is the phase counter. It holds at 200, 300 and 400 while waiting for a key, and
         // counts up otherwise, so panels that handleGameOverKey starts at 193 or 293 reach those holds
         // after 7 ticks.
-        if (elapsed2 < 30) {
-            elapsed2++;
-        } else if (elapsed2 > 39 && elapsed2 < 180) {
-            elapsed2++;
+        if (resultsPhase < 30) {
+            resultsPhase++;
+        } else if (resultsPhase > 39 && resultsPhase < 180) {
+            resultsPhase++;
             comboCount = comboCount + 8;
-            if (elapsed2 > 54) {
+            if (resultsPhase > 54) {
                 // Bonus moves into the shown score by 231 per tick while above 1000, then by 31,
                 // then the remainder. For example, 1100 takes one 231 step to 869, then 28 steps
                 // of 31 to 1, then a final step of 1.
                 if (savedScore > 1000) {
-                    elapsed = elapsed + 231;
+                    shownScore = shownScore + 231;
                     savedScore = savedScore - 231;
                 } else if (savedScore >= 31) {
-                    elapsed = elapsed + 31;
+                    shownScore = shownScore + 31;
                     savedScore = savedScore - 31;
                 } else {
-                    elapsed = elapsed + savedScore;
+                    shownScore = shownScore + savedScore;
                     savedScore = 0;
                 }
             }
-        } else if (elapsed2 == 200 || elapsed2 == 300 || elapsed2 == 400) {
+        } else if (resultsPhase == 200 || resultsPhase == 300 || resultsPhase == 400) {
             comboCount = comboCount + 8;
-        } else if (elapsed2 < 38) {
-            elapsed2 = 44;
-        } else if (elapsed2 > 190) {
+        } else if (resultsPhase < 38) {
+            resultsPhase = 44;
+        } else if (resultsPhase > 190) {
             comboCount = comboCount + 8;
-            elapsed2++;
-        } else if (elapsed2 > 179) {
+            resultsPhase++;
+        } else if (resultsPhase > 179) {
             comboCount = comboCount + 8;
         }
         if (cursor > 0) {
@@ -7146,15 +7146,15 @@ public final void onKeyReleasedMove(int key) {
         }
         // bounce offset for the highlighted menu entry
         if (pulseUp) {
-            // cursor2 swings between -3 and 3, since the direction flips only after passing 2 or
+            // bounceOffset swings between -3 and 3, since the direction flips only after passing 2 or
             // -2. The selected dialog label is shifted by it.
-            cursor2++;
-            if (cursor2 > 2) {
+            bounceOffset++;
+            if (bounceOffset > 2) {
                 pulseUp = false;
             }
         } else {
-            cursor2--;
-            if (cursor2 < -2) {
+            bounceOffset--;
+            if (bounceOffset < -2) {
                 pulseUp = true;
             }
         }
@@ -7164,8 +7164,8 @@ public final void onKeyReleasedMove(int key) {
         g.setColor(10476030);
         g.fillRect(0 - xMove, 0, 240, 320);
         // Anchor 20 is TOP | LEFT.
-        g.drawImage(hintImage, 0 - xMove, 0, 20);
-        g.drawImage(glowImage, 0 - xMove, 270, 20);
+        g.drawImage(backdropTopImage, 0 - xMove, 0, 20);
+        g.drawImage(backdropBottomImage, 0 - xMove, 270, 20);
         g.setColor(0xffffff);
         g.fillRect(0 - xMove, 95, 240, 5);
         g.fillRect(0 - xMove, 220, 240, 5);
@@ -7184,61 +7184,61 @@ public final void onKeyReleasedMove(int key) {
         g.fillArc((240 / 2 - 20) - xMove, 130 + 15, 40, 40, 0, 360);
         g.setColor(0xffffff);
         g.fillArc((240 / 2 - 16) - xMove, 130 + 19, 32, 32, 0, 360);
-        int[] cilpX = {6, 99, 192};
+        int[] circleX = {6, 99, 192};
         for (int i = 0; i < 3; i++) {
             g.setClip(0, 0, 240, 320);
             g.setColor(16758326);
-            g.fillArc(cilpX[i] - xMove, 203, 42, 42, 0, 360);
+            g.fillArc(circleX[i] - xMove, 203, 42, 42, 0, 360);
             g.setColor(16773686);
-            g.fillArc(cilpX[i] + 3 - xMove, 206, 36, 36, 0, 360);
-            g.setClip(cilpX[i] - xMove + 13, 205, 16, 16);
+            g.fillArc(circleX[i] + 3 - xMove, 206, 36, 36, 0, 360);
+            g.setClip(circleX[i] - xMove + 13, 205, 16, 16);
             // Badge frames are 16 pixels wide, and circle i shows frame 2 - i through the 16x16
             // clip.
-            g.drawImage(badgeImage, cilpX[i] - xMove + 13 - 16 * (2 - i), 205, 0);
-            drawDigits(g, digitFont2, 21 + cilpX[i] - xMove + new StringBuffer().append(GameCanvas.playerStats[15 + levelIndex][i]).toString().length() * 4, 224,
+            g.drawImage(badgeImage, circleX[i] - xMove + 13 - 16 * (2 - i), 205, 0);
+            drawDigits(g, digitFont2, 21 + circleX[i] - xMove + new StringBuffer().append(GameCanvas.playerStats[15 + levelIndex][i]).toString().length() * 4, 224,
                     GameCanvas.playerStats[15 + levelIndex][i], 8, 11, false);
         }
         // drawDigits aligns to the right edge, so adding half a digit width per character (6 for
         // width 12) centres the number on x 120. The badge counts below use 4 for width 8,
-        // centring each on its circle at cilpX + 21.
-        drawDigits(g, bgImage, 120 + new StringBuffer().append(elapsed).toString().length() * 6 - xMove, 90, elapsed, 12, 15, false);
+        // centring each on its circle at circleX + 21.
+        drawDigits(g, number4Image, 120 + new StringBuffer().append(shownScore).toString().length() * 6 - xMove, 90, shownScore, 12, 15, false);
         Painter.clipWithin(g, 108 - xMove, 146, 24, 38, Painter.clipBounds[0], Painter.clipBounds[1], Painter.clipBounds[2], Painter.clipBounds[3]);
         // While cursor counts down, only the backdrop is drawn, without the marker or sparkles.
         if (cursor > 0) {
             return;
         }
-        if (getRating(levelIndex, elapsed) == -1) {
+        if (getRating(levelIndex, shownScore) == -1) {
             g.drawImage(bigMarker, -180 - xMove, 146, 0);
             return;
         }
         // bigMarker is a strip of 24-pixel frames with four animation frames per rating, advancing
         // every two ticks. Frame rating * 4 + (frameCounter % 8) / 2 is moved under the clip at x
         // 108. The unrated draw at -180 shows frame 12, the one after the rating frames.
-        g.drawImage(bigMarker, 108 - ((getRating(levelIndex, elapsed) * 4 + (GameCanvas.frameCounter % 8) / 2) * 24), 146, 0);
-        // Better ratings get more sparkles, 3 to 5, so flags, timers and counters need at least
+        g.drawImage(bigMarker, 108 - ((getRating(levelIndex, shownScore) * 4 + (GameCanvas.frameCounter % 8) / 2) * 24), 146, 0);
+        // Better ratings get more sparkles, 3 to 5, so sparkleTimers, sparkleX and sparkleY need at least
         // five entries. Each sparkle starts at 10 with a 30% chance per tick. It shows frame 0 at
         // 10 and 8 and frame 1 at 9 (strip shifted 16 left), then stays hidden until it counts
         // down to 0. Positions fall in x 100..123 and y 138..175.
-        for (int i = 0; i < getRating(levelIndex, elapsed) + 3; i++) {
-            if (flags[i] < 1) {
+        for (int i = 0; i < getRating(levelIndex, shownScore) + 3; i++) {
+            if (sparkleTimers[i] < 1) {
                 if (RandomUtil.nextInt(100) < 30) {
-                    flags[i] = 10;
-                    timers[i] = 100 + RandomUtil.nextInt(24);
-                    counters[i] = 130 + 8 + RandomUtil.nextInt(38);
+                    sparkleTimers[i] = 10;
+                    sparkleX[i] = 100 + RandomUtil.nextInt(24);
+                    sparkleY[i] = 130 + 8 + RandomUtil.nextInt(38);
                 }
-            } else if (flags[i] == 9) {
-                Painter.clipWithin(g, timers[i], counters[i], 16, 16);
-                g.drawImage(effectImage, timers[i] - 16, counters[i], 0);
-                flags[i]--;
-            } else if (flags[i] == 10 || flags[i] == 8) {
-                Painter.clipWithin(g, timers[i], counters[i], 16, 16);
-                g.drawImage(effectImage, timers[i], counters[i], 0);
-                flags[i]--;
+            } else if (sparkleTimers[i] == 9) {
+                Painter.clipWithin(g, sparkleX[i], sparkleY[i], 16, 16);
+                g.drawImage(effectImage, sparkleX[i] - 16, sparkleY[i], 0);
+                sparkleTimers[i]--;
+            } else if (sparkleTimers[i] == 10 || sparkleTimers[i] == 8) {
+                Painter.clipWithin(g, sparkleX[i], sparkleY[i], 16, 16);
+                g.drawImage(effectImage, sparkleX[i], sparkleY[i], 0);
+                sparkleTimers[i]--;
             } else {
-                flags[i]--;
+                sparkleTimers[i]--;
             }
         }
-        if (getRating(levelIndex, elapsed) == 2) {
+        if (getRating(levelIndex, shownScore) == 2) {
             g.setClip(0, 0, 240, 320);
             // Finished particles are cleared before new ones spawn, which frees their slots.
             for (int i = 0; i < game.particles.length; i++) {
@@ -7260,36 +7260,36 @@ public final void onKeyReleasedMove(int key) {
     }
 
     private void drawGameOver(Graphics g) {
-        if (elapsed2 < 9) {
+        if (resultsPhase < 9) {
             drawScreenByIndex(g, levelIndex);
-            // The top half of backImage slides in from the left and the bottom half from the
-            // right, 25 pixels per tick: offset 200 at elapsed2 0, and 0 at 8. Both draws place
+            // The top half of gameOverImage slides in from the left and the bottom half from the
+            // right, 25 pixels per tick: offset 200 at resultsPhase 0, and 0 at 8. Both draws place
             // the whole image, and the clip selects the half.
-            g.setClip((240 - backImage.getWidth()) / 2 - (8 - elapsed2) * 25, 150, backImage.getWidth(), backImage.getHeight() / 2);
-            g.drawImage(backImage, (240 - backImage.getWidth()) / 2 - (8 - elapsed2) * 25, 150, 20);
-            g.setClip((240 - backImage.getWidth()) / 2 + (8 - elapsed2) * 25, 150 + backImage.getHeight() / 2, backImage.getWidth(), backImage.getHeight() / 2);
-            g.drawImage(backImage, (240 - backImage.getWidth()) / 2 + (8 - elapsed2) * 25, 150, 20);
-        } else if (elapsed2 < 22) {
+            g.setClip((240 - gameOverImage.getWidth()) / 2 - (8 - resultsPhase) * 25, 150, gameOverImage.getWidth(), gameOverImage.getHeight() / 2);
+            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2 - (8 - resultsPhase) * 25, 150, 20);
+            g.setClip((240 - gameOverImage.getWidth()) / 2 + (8 - resultsPhase) * 25, 150 + gameOverImage.getHeight() / 2, gameOverImage.getWidth(), gameOverImage.getHeight() / 2);
+            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2 + (8 - resultsPhase) * 25, 150, 20);
+        } else if (resultsPhase < 22) {
             drawScreenByIndex(g, levelIndex);
-            g.setClip((240 - backImage.getWidth()) / 2, 150, backImage.getWidth(), backImage.getHeight());
-            g.drawImage(backImage, (240 - backImage.getWidth()) / 2, 150, 20);
-        } else if (elapsed2 < 30) {
+            g.setClip((240 - gameOverImage.getWidth()) / 2, 150, gameOverImage.getWidth(), gameOverImage.getHeight());
+            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2, 150, 20);
+        } else if (resultsPhase < 30) {
             drawScreenByIndex(g, levelIndex);
-            g.setClip((240 - backImage.getWidth()) / 2, 150, backImage.getWidth(), backImage.getHeight());
-            g.drawImage(backImage, (240 - backImage.getWidth()) / 2, 150, 20);
+            g.setClip((240 - gameOverImage.getWidth()) / 2, 150, gameOverImage.getWidth(), gameOverImage.getHeight());
+            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2, 150, 20);
             g.setClip(0, 0, 240, 320);
             // The backdrop slides in from the right over the level picture: xMove is 280 at 22, 40
             // at 28 and 0 at 29.
-            drawBackdrop(g, 240 * (29 - elapsed2) / 6, 0);
+            drawBackdrop(g, 240 * (29 - resultsPhase) / 6, 0);
         }
-        if (elapsed2 > 44) {
+        if (resultsPhase > 44) {
             drawBackdrop(g, 0, GameCanvas.frameCounter);
             Painter.setBounds(0, 0, 240, 320);
             Painter.clipWithin(g, 0, 0, 240, 320);
-            if (elapsed2 >= 293 && elapsed2 <= 300) {
-                // The panel's opening frame, elapsed2 - 293, runs from 0 to 7, and updateGameOver
+            if (resultsPhase >= 293 && resultsPhase <= 300) {
+                // The panel's opening frame, resultsPhase - 293, runs from 0 to 7, and updateGameOver
                 // holds at 300.
-                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 80, elapsed2 - 293, 7, colorTheme);
+                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 80, resultsPhase - 293, 7, panelStyle);
                 g.setColor(16777215);
                 ImageDrawer.drawText(g, GameStrings.enterNameText, 120, 140, 17);
                 // caret is 1-based. Characters before caret - 1 are drawn plain, the letter being
@@ -7310,8 +7310,8 @@ public final void onKeyReleasedMove(int key) {
                             + GameCanvas.smallFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172, 0);
                 }
                 RandomUtil.drawSoftKey(g, game.icon1Image, 2);
-            } else if (elapsed2 == 400) {
-                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 95, 7, 7, colorTheme);
+            } else if (resultsPhase == 400) {
+                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 95, 7, 7, panelStyle);
                 g.setColor(3702218);
                 GameCanvas.smallFont.drawString(g, new StringBuffer().append(inputText).toString(), 120, 130, 17);
                 // The underline spans the name centred on x 120, which assumes every character is
@@ -7319,39 +7319,39 @@ public final void onKeyReleasedMove(int key) {
                 g.drawLine(120 - inputText.length() * GameCanvas.smallFont.charWidth / 2, 120 + GameCanvas.smallFont.fontHeight(), 120 + inputText.length() * GameCanvas.smallFont.charWidth / 2, 120 + GameCanvas.smallFont.fontHeight());
                 byte extraOffset1 = 0;
                 byte extraOffset2 = 0;
-                game.drawArrow(g, 80, 159 + (active ? 0 : 28), 1, true);
+                game.drawArrow(g, 80, 159 + (firstChoice ? 0 : 28), 1, true);
                 g.setClip(0, 0, 240, 320);
-                if (active) {
-                    extraOffset1 = cursor2;
+                if (firstChoice) {
+                    extraOffset1 = bounceOffset;
                 } else {
-                    extraOffset2 = cursor2;
+                    extraOffset2 = bounceOffset;
                 }
                 ImageDrawer.drawText(g, GameStrings.confirmText, 120, 159 + extraOffset1, 17);
                 ImageDrawer.drawText(g, GameStrings.cancelText, 120, 179 + extraOffset2 + 8, 17);
                 RandomUtil.drawSoftKey(g, game.icon1Image, 2);
-            } else if (elapsed2 >= 190) {
-                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 100, elapsed2 - 193, 7, colorTheme);
+            } else if (resultsPhase >= 190) {
+                RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 100, resultsPhase - 193, 7, panelStyle);
                 ImageDrawer.drawText(g, GameStrings.continueText, 120, 130, 17);
                 g.setColor(5350911);
                 byte extraOffset1 = 0;
                 byte extraOffset2 = 0;
                 // The arrow and bounce appear only once the panel is fully open at 200. The arrow
                 // sits 55 pixels left of the selected label's left edge.
-                if (elapsed2 - 193 == 7) {
-                    game.drawArrow(g, 120 - (active ? GameStrings.playAgainPromptText.length() * GameCanvas.smallFont.charWidth / 2 : GameStrings.mapLabel.length() * GameCanvas.smallFont.charWidth / 2) - 15
-                            - 40, 159 + (active ? 0 : 28), 1, true);
+                if (resultsPhase - 193 == 7) {
+                    game.drawArrow(g, 120 - (firstChoice ? GameStrings.playAgainPromptText.length() * GameCanvas.smallFont.charWidth / 2 : GameStrings.mapLabel.length() * GameCanvas.smallFont.charWidth / 2) - 15
+                            - 40, 159 + (firstChoice ? 0 : 28), 1, true);
                     g.setClip(0, 0, 240, 320);
-                    if (active) {
-                        extraOffset1 = cursor2;
+                    if (firstChoice) {
+                        extraOffset1 = bounceOffset;
                     } else {
-                        extraOffset2 = cursor2;
+                        extraOffset2 = bounceOffset;
                     }
                 }
                 ImageDrawer.drawText(g, GameStrings.playAgainPromptText, 120, 159 + extraOffset1, 17);
                 ImageDrawer.drawText(g, GameStrings.mapLabel, 120, 179 + extraOffset2 + 8, 17);
             }
         }
-        if (elapsed2 > 53) {
+        if (resultsPhase > 53) {
             RandomUtil.drawSoftKey(g, game.icon1Image, 1);
             for (int i = 0; i < game.slotOrder.length; i++) {
                 // This is the same test as at the top of handleGameOverKey, where key 3 then moves to
@@ -7361,8 +7361,8 @@ public final void onKeyReleasedMove(int key) {
                 if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
                     game.selectedRow = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) / 4));
                     game.selectedCol = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) % 4));
-                    if (spawnCooldown < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
-                        if ((game.selectedArea - 1) * 2 + game.selectedSlot < 14 && elapsed2 < 293) {
+                    if (finalScore < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
+                        if ((game.selectedArea - 1) * 2 + game.selectedSlot < 14 && resultsPhase < 293) {
                             if (cachedImage == null) {
                                 // The image is loaded on first use and then kept.
                                 cachedImage = GameCanvas.resourceLoader.loadImage("shengji");
@@ -7383,17 +7383,17 @@ public final void onKeyReleasedMove(int key) {
      * end, both parts stay empty and only the new character is returned.
      */
     private static String replaceCharAt(String oldString, char newChar, int index) {
-        String change1 = "";
-        String change2 = "";
+        String prefix = "";
+        String suffix = "";
         try {
             if (index != 0) {
-                change1 = oldString.substring(0, index);
+                prefix = oldString.substring(0, index);
             }
-            change2 = oldString.substring(index + 1);
+            suffix = oldString.substring(index + 1);
         } catch (Exception e) {
 
         }
-        return new StringBuffer().append(change1).append(newChar).append(change2).toString();
+        return new StringBuffer().append(prefix).append(newChar).append(suffix).toString();
     }
 
     private void handleGameOverKey(int keyCode) {
@@ -7401,9 +7401,9 @@ public final void onKeyReleasedMove(int key) {
             if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
                 game.selectedRow = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) / 4));
                 game.selectedCol = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) % 4));
-                if (spawnCooldown < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
+                if (finalScore < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
                     // Not in name entry (293..300) or its confirm (400), where key 3 goes back.
-                    if ((game.selectedArea - 1) * 2 + game.selectedSlot < 14 && elapsed2 < 293) {
+                    if ((game.selectedArea - 1) * 2 + game.selectedSlot < 14 && resultsPhase < 293) {
                         switch (keyCode) {
                             case 3:
                                 resumed = false;
@@ -7415,7 +7415,7 @@ public final void onKeyReleasedMove(int key) {
                 }
             }
         }
-        if (elapsed2 == 300) {
+        if (resultsPhase == 300) {
             // name entry
             switch (keyCode) {
                 case 3:
@@ -7426,12 +7426,12 @@ public final void onKeyReleasedMove(int key) {
                         letterIndex = inputText.charAt(inputText.length() - 1) - 65;
                         caret = (byte) inputText.length();
                         inputText = inputText.substring(0, inputText.length() - 1);
-                        combo = 0;
+                        tapKey = 0;
                     } else if (inputText.length() == 1) {
                         letterIndex = inputText.charAt(0) - 65;
                         caret = 1;
                         inputText = "";
-                        combo = 50;
+                        tapKey = 50;
                     }
                     return;
                 case 2:
@@ -7443,7 +7443,7 @@ public final void onKeyReleasedMove(int key) {
                     if (letterIndex < GameStrings.letterChars.length - 1) {
                         letterIndex++;
                     }
-                    combo = 0;
+                    tapKey = 0;
                     return;
                 case 4:
                     if (caret > 1) {
@@ -7466,7 +7466,7 @@ public final void onKeyReleasedMove(int key) {
                             }
                             caret++;
                             letterIndex = 0;
-                            combo = 50;
+                            tapKey = 50;
                         } else {
                             inputText = replaceCharAt(inputText, GameStrings.letterChars[letterIndex], caret - 1);
                             letterIndex = inputText.charAt(caret) - 65;
@@ -7491,10 +7491,10 @@ public final void onKeyReleasedMove(int key) {
                         letterIndex = inputText.charAt(caret) - 65;
                         caret++;
                     }
-                    active = true;
+                    firstChoice = true;
                     // Committing the pending letter opens the confirm dialog with the first choice
                     // selected.
-                    elapsed2 = 400;
+                    resultsPhase = 400;
                     return;
                 // multi-tap letter keys: repeated presses cycle through the letters of one key
                 case 50:
@@ -7502,12 +7502,12 @@ public final void onKeyReleasedMove(int key) {
                 case 52:
                 case 53:
                 case 54:
-                    // combo holds the last multi-tap key. Pressing a different key restarts at
+                    // tapKey holds the last multi-tap key. Pressing a different key restarts at
                     // that key's first letter.
-                    if (combo != keyCode) {
+                    if (tapKey != keyCode) {
                         letterIndex = -1;
                     }
-                    combo = keyCode;
+                    tapKey = keyCode;
                     // Keys '2' to '6' each own three indices starting at (key - '2') * 3. A fresh
                     // press gives the first one, so '3' gives 3, then 4, 5 and 3 again on repeats.
                     // This works because each base is a multiple of 3, so (letterIndex + 1) % 3 is
@@ -7515,10 +7515,10 @@ public final void onKeyReleasedMove(int key) {
                     letterIndex = (keyCode - 50) * 3 + (letterIndex + 1) % 3;
                     return;
                 case 55:
-                    if (combo != keyCode) {
+                    if (tapKey != keyCode) {
                         letterIndex = -1;
                     }
-                    combo = keyCode;
+                    tapKey = keyCode;
                     // Java's % keeps the sign of the dividend, so a fresh press (letterIndex -1)
                     // gives 15 + (-15 % 4) = 12, which is below this key's range. The clamp below
                     // lifts it to 15. Key '7' cycles through the four indices 15..18.
@@ -7528,10 +7528,10 @@ public final void onKeyReleasedMove(int key) {
                     }
                     return;
                 case 56:
-                    if (combo != keyCode) {
+                    if (tapKey != keyCode) {
                         letterIndex = -1;
                     }
-                    combo = keyCode;
+                    tapKey = keyCode;
                     // Key '8' starts one index later, after the four letters of '7', and cycles
                     // 19..21. The clamp again catches the negative remainder of a fresh press.
                     letterIndex = (keyCode - 50) * 3 + 1 + (letterIndex + 1 - ((keyCode - 50) * 3 + 1)) % 3;
@@ -7540,10 +7540,10 @@ public final void onKeyReleasedMove(int key) {
                     }
                     return;
                 case 57:
-                    if (combo != keyCode) {
+                    if (tapKey != keyCode) {
                         letterIndex = -1;
                     }
-                    combo = keyCode;
+                    tapKey = keyCode;
                     // Key '9' cycles four indices, 22..25.
                     letterIndex = (keyCode - 50) * 3 + 1 + (letterIndex + 1 - ((keyCode - 50) * 3 + 1)) % 4;
                     if (letterIndex < (keyCode - 50) * 3 + 1) {
@@ -7551,24 +7551,24 @@ public final void onKeyReleasedMove(int key) {
                     }
                     return;
             }
-        } else if (elapsed2 == 400) {
+        } else if (resultsPhase == 400) {
             switch (keyCode) {
                 case 2:
                 case 8:
                 case 50:
                 case 56:
-                    active = !active;
+                    firstChoice = !firstChoice;
                     return;
                 case 5:
                 case 10:
                 case 53:
-                    if (active) {
-                        finished = true;
-                        // Confirm returns to the fully open continue panel with finished set, so
+                    if (firstChoice) {
+                        nameConfirmed = true;
+                        // Confirm returns to the fully open continue panel with nameConfirmed set, so
                         // the next confirm there saves the name.
-                        elapsed2 = 200;
+                        resultsPhase = 200;
                     } else {
-                        elapsed2 = 300;
+                        resultsPhase = 300;
                         if (inputText.length() > 1) {
                             letterIndex = inputText.charAt(inputText.length() - 1) - 65;
                             caret = (byte) inputText.length();
@@ -7581,7 +7581,7 @@ public final void onKeyReleasedMove(int key) {
                     }
                     return;
                 case 3:
-                    elapsed2 = 300;
+                    resultsPhase = 300;
                     if (inputText.length() > 1) {
                         letterIndex = inputText.charAt(inputText.length() - 1) - 65;
                         caret = (byte) inputText.length();
@@ -7593,14 +7593,14 @@ public final void onKeyReleasedMove(int key) {
                     }
                     return;
             }
-        } else if (elapsed2 >= 25 && elapsed2 >= 35 && elapsed2 >= 53) {
+        } else if (resultsPhase >= 25 && resultsPhase >= 35 && resultsPhase >= 53) {
             switch (keyCode) {
                 case 2:
                 case 8:
                 case 50:
                 case 56:
-                    if (elapsed2 == 200) {
-                        active = !active;
+                    if (resultsPhase == 200) {
+                        firstChoice = !firstChoice;
                     }
                     return;
                 case 5:
@@ -7609,63 +7609,63 @@ public final void onKeyReleasedMove(int key) {
                     // A confirm while the bonus is still counting adds the rest at once. Only the
                     // next confirm acts on the panel.
                     if (savedScore != 0) {
-                        elapsed = elapsed + savedScore;
+                        shownScore = shownScore + savedScore;
                         savedScore = 0;
                     } else {
-                        if (elapsed2 == 200) {
-                            if (active) {
-                                // lastKey uses the same 46 + level numbering as drawScreenByIndex.
-                                lastKey = 46 + levelIndex;
+                        if (resultsPhase == 200) {
+                            if (firstChoice) {
+                                // requestedState uses the same 46 + level numbering as drawScreenByIndex.
+                                requestedState = 46 + levelIndex;
                             } else {
                                 GameCanvas.nextState = -17;
                                 GameCanvas.inBattle = false;
                             }
                             Painter.setBounds(0, 0, 240, 320);
 
-                            if (finished) {
+                            if (nameConfirmed) {
                                 // ownerNames[levelIndex - 1] is ordered best rating first. Rating
                                 // 2 moves entries 1 and 0 down to 2 and 1 and writes slot 0.
-                                // Rating 0 moves nothing and overwrites slot 2. finished is only
+                                // Rating 0 moves nothing and overwrites slot 2. nameConfirmed is only
                                 // set from the confirm dialog, which is reached only with a rating
                                 // of at least 0, so the index stays within 0..2.
-                                for (int i = 2; i > 2 - getRating(levelIndex, elapsed); i--) {
+                                for (int i = 2; i > 2 - getRating(levelIndex, shownScore); i--) {
                                     GameCanvas.ownerNames[levelIndex - 1][i] = GameCanvas.ownerNames[levelIndex - 1][i - 1];
                                 }
-                                GameCanvas.ownerNames[levelIndex - 1][2 - getRating(levelIndex, elapsed)] = inputText;
+                                GameCanvas.ownerNames[levelIndex - 1][2 - getRating(levelIndex, shownScore)] = inputText;
                                 GameCanvas.saveName = inputText;
                                 game.saveSlot(1);
-                                game.insertRecord(levelIndex + 15, elapsed);
+                                game.insertRecord(levelIndex + 15, shownScore);
                             }
                             // Images and sparkle arrays are released on leaving, so drawBackdrop
                             // must not run after this.
                             bigMarker = null;
-                            backImage = null;
+                            gameOverImage = null;
                             badgeImage = null;
-                            hintImage = null;
-                            glowImage = null;
+                            backdropTopImage = null;
+                            backdropBottomImage = null;
                             effectImage = null;
-                            flags = null;
-                            timers = null;
-                            counters = null;
+                            sparkleTimers = null;
+                            sparkleX = null;
+                            sparkleY = null;
                             if (game.soundActive) {
                                 game.soundActive = false;
                                 GameCanvas.soundPlayer.stop();
                                 GameCanvas.soundPlayer.close();
                             }
-                        } else if (bonusLevel != 0 && getRating(levelIndex, elapsed) > -1) {
+                        } else if (bonusLevel != 0 && getRating(levelIndex, shownScore) > -1) {
                             // A rated bonus stage goes to name entry. Starting at 293 opens the
                             // panel over 7 ticks to 300.
-                            if (elapsed2 < 293) {
-                                elapsed2 = 293;
+                            if (resultsPhase < 293) {
+                                resultsPhase = 293;
                             }
                             return;
                         } else {
                             // Otherwise the continue panel opens from 193 and stops at 200 with
                             // the first option selected.
-                            if (elapsed2 < 193) {
-                                elapsed2 = 193;
+                            if (resultsPhase < 193) {
+                                resultsPhase = 193;
                             }
-                            active = true;
+                            firstChoice = true;
                         }
                     }
                     return;

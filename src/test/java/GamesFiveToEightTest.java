@@ -27,8 +27,8 @@ public class GamesFiveToEightTest {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(42, s.currentState);
-        GameDriver.until(() -> s.elapsed2 > 54 && s.savedScore == 0, 300);
-        assertEquals(score, s.elapsed);
+        GameDriver.until(() -> s.resultsPhase > 54 && s.savedScore == 0, 300);
+        assertEquals(score, s.shownScore);
     }
 
     /** Clears every sprite but the player (51, 53) and puts def at the player's place. */

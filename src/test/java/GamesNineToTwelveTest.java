@@ -36,8 +36,8 @@ public class GamesNineToTwelveTest {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(42, s.currentState);
-        GameDriver.until(() -> s.elapsed2 > 54 && s.savedScore == 0, 300);
-        assertEquals(score, s.elapsed);
+        GameDriver.until(() -> s.resultsPhase > 54 && s.savedScore == 0, 300);
+        assertEquals(score, s.shownScore);
         StageScreen.bonusLevel = 1;
     }
 

@@ -57,8 +57,8 @@ public class GamesOneToFourTest {
         GameDriver.key(GameDriver.DOWN);
         GameDriver.key(GameDriver.FIRE, 2);
         assertEquals(42, ss.currentState);
-        GameDriver.until(() -> ss.savedScore == 0 && ss.elapsed2 >= 55, 300);
-        assertEquals(score, ss.elapsed);
+        GameDriver.until(() -> ss.savedScore == 0 && ss.resultsPhase >= 55, 300);
+        assertEquals(score, ss.shownScore);
     }
 
     /** Stage 1, 水果串串: 4/6 move the skewer, 2 raises it; a seventh fruit that clears nothing ends the game. */

@@ -31,8 +31,8 @@ public class GamesThirteenToSixteenTest {
         GameDriver.key(DOWN);
         GameDriver.key(FIRE, 1);
         assertEquals(42, ss.currentState);
-        GameDriver.until(() -> ss.elapsed2 == 180, 300);
-        assertEquals(score, ss.elapsed);
+        GameDriver.until(() -> ss.resultsPhase == 180, 300);
+        assertEquals(score, ss.shownScore);
     }
 
     @Test
@@ -124,7 +124,7 @@ public class GamesThirteenToSixteenTest {
         ss.state[6] = 80;
         declineReviveAndSeeScore(10);
         GameDriver.key(FIRE, 1);
-        GameDriver.until(() -> ss.elapsed2 == 200, 10);
+        GameDriver.until(() -> ss.resultsPhase == 200, 10);
         GameDriver.key(FIRE, 1); // play again
         assertEquals(62, ss.currentState);
         assertEquals(0, ss.state[6]);

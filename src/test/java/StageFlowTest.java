@@ -115,7 +115,7 @@ public class StageFlowTest {
         int shown = 0;
         for (int i = 0; i < 8; i++) {
             GameDriver.frames(1);
-            shown += at(shot(), 50, 283) == rgb(s.cursorImage) ? 1 : 0;
+            shown += at(shot(), 50, 283) == rgb(s.pressImage) ? 1 : 0;
         }
         assertEquals(4, shown); // "press" blinks 4 frames of 8
         GameDriver.key(GameDriver.RIGHT, 1);
@@ -172,9 +172,9 @@ public class StageFlowTest {
         loseStage12(700); // above stage 12's bronze 600
         giveUp();
         GameDriver.frames(45);
-        assertTrue(s.elapsed > 0 && s.elapsed < 700); // counting up
+        assertTrue(s.shownScore > 0 && s.shownScore < 700); // counting up
         GameDriver.frames(30);
-        assertEquals(700, s.elapsed);
+        assertEquals(700, s.shownScore);
         assertTrue(count(shot(), rgb(s.bigMarker)) > 0); // rating star
         int sparkles = 0;
         for (int i = 0; i < 10; i++) {
@@ -183,14 +183,14 @@ public class StageFlowTest {
         }
         assertTrue(sparkles > 0);
         GameDriver.key(GameDriver.FIRE, 8);
-        assertEquals(300, s.elapsed2); // name entry
+        assertEquals(300, s.resultsPhase); // name entry
         GameDriver.key(52, 1); // '4': G
         GameDriver.key(52, 1); // '4' again: H
         GameDriver.key(GameDriver.FIRE, 1); // next letter
         GameDriver.key(51, 1); // '3': D
         GameDriver.key(GameDriver.SOFT_RIGHT, 1); // backspace
         GameDriver.key(GameDriver.SOFT_LEFT, 1);
-        assertEquals(400, s.elapsed2);
+        assertEquals(400, s.resultsPhase);
         assertEquals("H", s.inputText);
         GameDriver.key(GameDriver.SOFT_LEFT, 1); // confirm the name
         GameDriver.key(GameDriver.DOWN, 1);
@@ -220,7 +220,7 @@ public class StageFlowTest {
         giveUp();
         GameDriver.frames(60);
         GameDriver.key(GameDriver.FIRE, 8);
-        assertEquals(200, s.elapsed2);
+        assertEquals(200, s.resultsPhase);
     }
 
     @Test
