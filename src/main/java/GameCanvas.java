@@ -251,7 +251,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         keyQueueSize = 0;
         keyQueue = new int[5][2];
 
-        Font.getFont(64, 0, 8);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
         resourceLoader = new AppState();
         icon1Image = resourceLoader.loadImage("icon1");
@@ -1153,10 +1153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleScreen.onKeyReleasedTwo(52);
                             return;
                         case 50:
-                            battleScreen.onKeyReleasedMove(52);
+                            battleScreen.onKeyReleasedMove(KEY_NUM4);
                             return;
                         case 51:
-                            battleScreen.onKeyReleasedRise(50);
+                            battleScreen.onKeyReleasedRise(KEY_NUM2);
                             return;
                         case 53:
                             battleScreen.state[5] = 0;
@@ -1193,10 +1193,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             battleScreen.onKeyReleasedTwo(52);
                             return;
                         case 50:
-                            battleScreen.onKeyReleasedMove(52);
+                            battleScreen.onKeyReleasedMove(KEY_NUM4);
                             return;
                         case 51:
-                            battleScreen.onKeyReleasedRise(50);
+                            battleScreen.onKeyReleasedRise(KEY_NUM2);
                             return;
                         case 53:
                             battleScreen.state[5] = 0;
@@ -1514,7 +1514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * closes, and stops at 10. This tick only opens; a key sets 6 to start closing.
      */
     private void stepAnimation() {
-        if (transitionStep != 5 && transitionStep != 10 && transitionStep < 10) {
+        if (transitionStep != 5 && transitionStep < 10) {
             transitionStep++;
         }
     }
@@ -1548,7 +1548,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.drawImage(menuImages[4], 0, 0, 0);
 
         // Alternates images 2 and 3 every frame below the second strip.
-        g.drawImage(menuImages[2 + offset % 2 / 1], 0, bgMetrics[1] + menuImages[1].getHeight(), 0);
+        g.drawImage(menuImages[2 + offset % 2], 0, bgMetrics[1] + menuImages[1].getHeight(), 0);
     }
 
     /**
@@ -1626,10 +1626,10 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             drawBackground(g, true);
 
-            g.drawImage(menu6Image, 120, 0, 17);
+            g.drawImage(menu6Image, 120, 0, Graphics.HCENTER | Graphics.TOP);
 
             // Row 0 is never drawn, whatever unlockFlags[0] holds.
-            for (int i = unlockFlags[0] != 0 ? 1 : 1; i < menuItems.length; i++) {
+            for (int i = 1; i < menuItems.length; i++) {
                 if (unlockFlags[0] == 1 && i == 0) {
                     continue;
                 }
@@ -1647,8 +1647,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
 
             g.setClip(0, 0, 240, 320);
-            // Anchor 40 is BOTTOM | RIGHT, which pins the image to the bottom-right corner.
-            g.drawImage(menuImages[5], 240, 320, 40);
+            // This pins the image to the bottom-right corner.
+            g.drawImage(menuImages[5], 240, 320, Graphics.RIGHT | Graphics.BOTTOM);
         }
 
         RandomUtil.drawSoftKey(g, icon1Image, 1);
@@ -1676,7 +1676,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         return;
                     }
                     // Wraps to the last pause entry.
-                    menuIndex = (byte) GameStrings.backMenuItems.length;
+                    menuIndex = GameStrings.backMenuItems.length;
                     return;
                 }
                 if (menuIndex > 2) {
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // Moving up from the first main-menu row wraps to the last entry, whose number
                     // depends on storeMode. A move that lands on 1 jumps to 8, so entry 1 is never
                     // selected.
-                    menuIndex = (byte) (GameStrings.menuItems.length - (storeMode != 0 ? 0 : 1));
+                    menuIndex = GameStrings.menuItems.length - (storeMode != 0 ? 0 : 1);
                 }
 
                 if (menuIndex == 1) {
@@ -1715,10 +1715,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                                     battleScreen.onKeyReleasedTwo(52);
                                     return;
                                 case 50:
-                                    battleScreen.onKeyReleasedMove(52);
+                                    battleScreen.onKeyReleasedMove(KEY_NUM4);
                                     return;
                                 case 51:
-                                    battleScreen.onKeyReleasedRise(50);
+                                    battleScreen.onKeyReleasedRise(KEY_NUM2);
                                     return;
                                 case 53:
                                     battleScreen.state[5] = 0;
@@ -2080,7 +2080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 300, 240, 20);
         g.setColor(1554941);
         g.fillRect(0, 302, 240, 16);
-        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
+        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, Graphics.HCENTER | Graphics.TOP);
 
         g.setClip(0, 0, 240, 320);
 
@@ -2158,8 +2158,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         drawAreaMap(g);
         g.setClip(0, 0, 240, 320);
 
-        g.drawImage(allGoldImage, 120, (320 - allGoldImage.getHeight()) / 2 - 10, 17);
-        g.drawImage(allGoldTitleImage, 120, (320 - allGoldImage.getHeight()) / 2 - 9, 17);
+        g.drawImage(allGoldImage, 120, (320 - allGoldImage.getHeight()) / 2 - 10, Graphics.HCENTER | Graphics.TOP);
+        g.drawImage(allGoldTitleImage, 120, (320 - allGoldImage.getHeight()) / 2 - 9, Graphics.HCENTER | Graphics.TOP);
 
         for (int i = 0; i < particles.length; i++) {
             if (particles[i] != null && updateParticles(particles[i])) {
@@ -2558,8 +2558,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.setColor(23, 185, 253);
         g.fillRect(0, 0, 240, 320);
         g.setColor(255, 0, 0);
-        g.drawString("\u53d1\u9001\u4e2d\uff0c\u8bf7\u7a0d\u540e", 120, 160, 17);
-        g.drawString("\u8bf7\u4e0d\u8981\u9000\u51fa\u6e38\u620f", 120, 190, 17);
+        g.drawString("\u53d1\u9001\u4e2d\uff0c\u8bf7\u7a0d\u540e", 120, 160, Graphics.HCENTER | Graphics.TOP);
+        g.drawString("\u8bf7\u4e0d\u8981\u9000\u51fa\u6e38\u620f", 120, 190, Graphics.HCENTER | Graphics.TOP);
     }
 
     /**
@@ -2876,11 +2876,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 2; i++) {
                 ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot], -(scrollTick * 4) %
                         (GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot].length()
-                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot].length() * largeFont.charWidth + 50) * i, 10, 20);
+                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot].length() * largeFont.charWidth + 50) * i, 10, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[(selectedArea - 1) * 2 + selectedSlot], 120, 10, Graphics.HCENTER | Graphics.TOP);
         }
 
         // The purchase button follows the same rule that lets key 48 open the prompt.
@@ -3074,11 +3074,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow
                         * 4 + selectedCol], -(scrollTick * 4) %
                         (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length()
-                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) * i, 10, 20);
+                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) * i, 10, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, Graphics.HCENTER | Graphics.TOP);
         }
 
         g.setClip(30, 65, 80, 64);
@@ -3100,7 +3100,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 300, 240, 20);
         g.setColor(1554941);
         g.fillRect(0, 302, 240, 16);
-        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
+        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, Graphics.HCENTER | Graphics.TOP);
 
         g.setClip(0, 0, 240, 320);
 
@@ -3237,8 +3237,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
                 for (int i = 0; i < 8 && (countChapterTier(0, chapterStartSlots[i]) != 0 || countChapterTier(1, chapterStartSlots[i]) >= 2); i++) {
                 }
-                String prompt = GameStrings.challengeIntroText;
-                dialogBox.setText(prompt);
+                dialogBox.setText(GameStrings.challengeIntroText);
             }
             else {
                 // stageId is 1-based. Descriptions are indexed [(id - 1) / 4][(id - 1) % 4].
@@ -3311,11 +3310,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogBox.draw(g, (240 - dialogBox.width) / 2, 32, pageIndex);
             if (nextState == 1) {
                 if (selectedLevel == -1) {
-                    ImageDrawer.drawText(g, GameStrings.mainMenuItems[3], 120, 10, 17);
+                    ImageDrawer.drawText(g, GameStrings.mainMenuItems[3], 120, 10, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             else if (nextState == -8) {
-                ImageDrawer.drawText(g, GameStrings.mainMenuItems[2], 120, 10, 17);
+                ImageDrawer.drawText(g, GameStrings.mainMenuItems[2], 120, 10, Graphics.HCENTER | Graphics.TOP);
             }
         }
         g.setClip(0, 300, 240, 20);
@@ -3323,7 +3322,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         g.fillRect(0, 300, 240, 20);
         g.setColor(1554941);
         g.fillRect(0, 302, 240, 16);
-        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, 17);
+        smallFont.drawString(g, pageIndex + 1 + " / " + dialogBox.pageCount(), 120, 302, Graphics.HCENTER | Graphics.TOP);
         drawArrow(g, 65, 303, 0, buttonFlash[0] > 0);
         drawArrow(g, 160, 303, 2, buttonFlash[1] > 0);
         RandomUtil.drawSoftKey(g, icon1Image, 2);
@@ -3435,15 +3434,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ImageDrawer.drawText(g, GameStrings.volumeLabel, 35, 178, 0);
             }
             if (musicLevel > 0) {
-                ImageDrawer.drawText(g, GameStrings.onLabel, 162, 143, 17);
+                ImageDrawer.drawText(g, GameStrings.onLabel, 162, 143, Graphics.HCENTER | Graphics.TOP);
             }
             else {
-                ImageDrawer.drawText(g, GameStrings.offLabel, 162, 143, 17);
+                ImageDrawer.drawText(g, GameStrings.offLabel, 162, 143, Graphics.HCENTER | Graphics.TOP);
             }
             drawArrow(g, 131, 143, 3, buttonFlash[0] > 0);
             drawArrow(g, 185, 143, 1, buttonFlash[1] > 0);
             g.setClip(0, 0, 320, 320);
-            ImageDrawer.drawText(g, String.valueOf(volumeLevel * 10), 162, 178, 17);
+            ImageDrawer.drawText(g, String.valueOf(volumeLevel * 10), 162, 178, Graphics.HCENTER | Graphics.TOP);
             if (volumeLevel > 0) {
                 drawArrow(g, 131, 178, 3, buttonFlash[2] > 0);
             }
@@ -3472,7 +3471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             g.drawImage(cornerLogoImage, 240 - cornerLogoImage.getWidth() - 5 + dx, 320 - cornerLogoImage.getHeight() - 30 + dy, 0);
-            ImageDrawer.drawText(g, GameStrings.mainMenuItems[4], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.mainMenuItems[4], 120, 10, Graphics.HCENTER | Graphics.TOP);
             g.setColor(16777215);
             g.drawRoundRect(10, 102 + 35 * optionRow, 220, 29, 20, 20);
             if (optionRow == 0) {
@@ -3484,15 +3483,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ImageDrawer.drawText(g, GameStrings.volumeLabel, 35, 143, 0);
             }
             if (musicLevel > 0) {
-                ImageDrawer.drawText(g, GameStrings.onLabel, 162, 108, 17);
+                ImageDrawer.drawText(g, GameStrings.onLabel, 162, 108, Graphics.HCENTER | Graphics.TOP);
             }
             else {
-                ImageDrawer.drawText(g, GameStrings.offLabel, 162, 108, 17);
+                ImageDrawer.drawText(g, GameStrings.offLabel, 162, 108, Graphics.HCENTER | Graphics.TOP);
             }
             drawArrow(g, 131, 108, 3, buttonFlash[0] > 0);
             drawArrow(g, 185, 108, 1, buttonFlash[1] > 0);
             g.setClip(0, 0, 320, 320);
-            ImageDrawer.drawText(g, String.valueOf(volumeLevel * 10), 162, 143, 17);
+            ImageDrawer.drawText(g, String.valueOf(volumeLevel * 10), 162, 143, Graphics.HCENTER | Graphics.TOP);
             if (volumeLevel > 0) {
                 drawArrow(g, 131, 143, 3, buttonFlash[2] > 0);
             }
@@ -3643,8 +3642,8 @@ public final class GameCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, 240, 320);
         }
         // Shift binds looser than minus, so this is (240 - width) >> 1, which centres the image;
-        // width 100 gives x 70. Anchor 20 is TOP | LEFT.
-        g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1, 20);
+        // width 100 gives x 70.
+        g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -3759,7 +3758,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         // Only the part of the logo left of the sweep is visible. Math.max keeps the clip width at
         // 0 before the sweep reaches the logo.
         g.setClip(logoX, 320 - logoImage.getHeight() >> 1, Math.max(0, barPos - logoX), logoImage.getHeight());
-        g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1, 20);
+        g.drawImage(logoImage, 240 - logoImage.getWidth() >> 1, 320 - logoImage.getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, 240, 320);
         drawSparkBars(g, logoBars, barCount, sparkCount, barPos + 5, barStep, barsTop, barHeight, barColors);
     }
@@ -3942,8 +3941,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             noOffset = bobOffset;
         }
-        ImageDrawer.drawText(g, GameStrings.yesText, 120 - slideTimer * 15, 160 + yesOffset - 3, 17);
-        ImageDrawer.drawText(g, GameStrings.noText, 120 + slideTimer * 15, 182 + noOffset, 17);
+        ImageDrawer.drawText(g, GameStrings.yesText, 120 - slideTimer * 15, 160 + yesOffset - 3, Graphics.HCENTER | Graphics.TOP);
+        ImageDrawer.drawText(g, GameStrings.noText, 120 + slideTimer * 15, 182 + noOffset, Graphics.HCENTER | Graphics.TOP);
         if (slideTimer < 1) {
             if (soundActive) {
                 drawArrow(g, 92, 159, 1, true);
@@ -4011,10 +4010,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void drawTitle(Graphics g) {
-        g.drawImage(titleImages[0], 240 - titleImages[0].getWidth() >> 1, 320 - titleImages[0].getHeight() >> 1, 20);
+        g.drawImage(titleImages[0], 240 - titleImages[0].getWidth() >> 1, 320 - titleImages[0].getHeight() >> 1, Graphics.TOP | Graphics.LEFT);
         // The press prompt shows for 5 frames and hides for 5.
         if (frameCounter % 10 < 5) {
-            g.drawImage(titleImages[1], 120, 290, 17);
+            g.drawImage(titleImages[1], 120, 290, Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -4071,8 +4070,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             noOffset = bobOffset;
         }
-        ImageDrawer.drawText(g, "\u7acb\u523b\u590d\u6d3b", 120, 165 + yesOffset - 40, 17);
-        ImageDrawer.drawText(g, "\u653e\u5f03\u6311\u6218", 120, 185 + noOffset, 17);
+        ImageDrawer.drawText(g, "\u7acb\u523b\u590d\u6d3b", 120, 165 + yesOffset - 40, Graphics.HCENTER | Graphics.TOP);
+        ImageDrawer.drawText(g, "\u653e\u5f03\u6311\u6218", 120, 185 + noOffset, Graphics.HCENTER | Graphics.TOP);
         RandomUtil.drawSoftKey(g, icon1Image, 1);
         RandomUtil.drawSoftKey(g, icon1Image, 2);
     }
@@ -4144,7 +4143,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         battleScreen.drawState(g);
         Painter.setBounds(0, 0, 320, 320);
         RandomUtil.drawPanelTransition(g, uiImage, 10, 105, 220, 110, transitionStep, 5, animStyle);
-        ImageDrawer.drawText(g, GameStrings.quitGameText, 120, 130, 17);
+        ImageDrawer.drawText(g, GameStrings.quitGameText, 120, 130, Graphics.HCENTER | Graphics.TOP);
         drawArrow(g, 92, 167 + (yesSelected ? 0 : 20), 1, true);
         g.setClip(0, 0, 320, 320);
         byte yesOffset = 0;
@@ -4155,8 +4154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         else {
             noOffset = bobOffset;
         }
-        ImageDrawer.drawText(g, GameStrings.yesText, 120, 165 + yesOffset, 17);
-        ImageDrawer.drawText(g, GameStrings.noText, 120, 185 + noOffset, 17);
+        ImageDrawer.drawText(g, GameStrings.yesText, 120, 165 + yesOffset, Graphics.HCENTER | Graphics.TOP);
+        ImageDrawer.drawText(g, GameStrings.noText, 120, 185 + noOffset, Graphics.HCENTER | Graphics.TOP);
         RandomUtil.drawSoftKey(g, icon1Image, 1);
         RandomUtil.drawSoftKey(g, icon1Image, 2);
     }
@@ -4323,11 +4322,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             for (int i = 0; i < 2; i++) {
                 ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol],
                         -(scrollTick * 4) % (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) * i,
-                        10, 20);
+                        10, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, Graphics.HCENTER | Graphics.TOP);
         }
         RandomUtil.drawPanel(g, uiImage, 70, 294, 100, 16);
         for (int i = 0; i < 3; i++) {
@@ -4336,7 +4335,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             // the rightmost.
             g.drawImage(iconImages[5], 76 + i * 30 - (2 - i) * 10, 296, 0);
             g.setClip(70, 294, 100, 16);
-            smallFont.drawString(g, "" + summaryCounts[i], 76 + i * 30 + 20, 294, 17);
+            smallFont.drawString(g, "" + summaryCounts[i], 76 + i * 30 + 20, 294, Graphics.HCENTER | Graphics.TOP);
         }
         RandomUtil.drawSoftKey(g, icon1Image, 2);
         RandomUtil.drawSoftKey(g, icon1Image, 1);
@@ -4442,11 +4441,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow
                         * 4 + selectedCol], -(scrollTick * 4) %
                         (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length()
-                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) * i, 10, 20);
+                                * largeFont.charWidth + 50) + (GameStrings.gameTitles[selectedRow * 4 + selectedCol].length() * largeFont.charWidth + 50) * i, 10, Graphics.TOP | Graphics.LEFT);
             }
         }
         else {
-            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, 17);
+            ImageDrawer.drawText(g, GameStrings.gameTitles[selectedRow * 4 + selectedCol], 120, 10, Graphics.HCENTER | Graphics.TOP);
         }
 
         for (int i = 0; i < 3; i++) {
@@ -4483,8 +4482,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
             g.setClip(0, 0, 240, 320);
 
-            smallFont.drawString(g, "" + playerStats[LevelTable.stageGrid[selectedRow][selectedCol] - 1 + 16][i], 27 + i * 3 + i * 60 + 30, 80 + 75, 17);
-            smallFont.drawString(g, (ownerNames[LevelTable.stageGrid[selectedRow][selectedCol] - 1][i].equals("COM ") ? " " : "") + ownerNames[LevelTable.stageGrid[selectedRow][selectedCol] - 1][i], 27 + i * 3 + i * 60 + 30, 80 + 95, 17);
+            smallFont.drawString(g, "" + playerStats[LevelTable.stageGrid[selectedRow][selectedCol] - 1 + 16][i], 27 + i * 3 + i * 60 + 30, 80 + 75, Graphics.HCENTER | Graphics.TOP);
+            smallFont.drawString(g, (ownerNames[LevelTable.stageGrid[selectedRow][selectedCol] - 1][i].equals("COM ") ? " " : "") + ownerNames[LevelTable.stageGrid[selectedRow][selectedCol] - 1][i], 27 + i * 3 + i * 60 + 30, 80 + 95, Graphics.HCENTER | Graphics.TOP);
         }
 
         RandomUtil.drawSoftKey(g, icon1Image, 2);
@@ -4544,9 +4543,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         } catch (Exception e) {
         }
-        byte[] data = baos.toByteArray();
-
-        saveStore.write("Game1", slot, data);
+        saveStore.write("Game1", slot, baos.toByteArray());
     }
 
     /**

@@ -367,9 +367,9 @@ public final class StageScreen {
 			g.drawImage(badgeImage, 91 - 16 * (2 - n), 70 + n * 25, 0);
 			if (bonusLevel == 0) {
 				// x moves 8 px right per digit: a value of 250 is drawn from x 140.
-				drawDigits(g, digitFont2, 116 + (new StringBuffer()).append(getTargetScore(levelIndex, 2 - n)).toString().length() * 8, 70 + n * 25 + 2, getTargetScore(levelIndex, 2 - n), 8, 11, false);
+				drawDigits(g, digitFont2, 116 + String.valueOf(getTargetScore(levelIndex, 2 - n)).length() * 8, 70 + n * 25 + 2, getTargetScore(levelIndex, 2 - n), 8, 11, false);
 			} else {
-				drawDigits(g, digitFont2, 116 + (new StringBuffer()).append(GameCanvas.playerStats[(levelIndex + 15)][n]).toString().length() * 8, 70 + n * 25 + 2, GameCanvas.playerStats[(levelIndex + 15)][n], 8, 11, false);
+				drawDigits(g, digitFont2, 116 + String.valueOf(GameCanvas.playerStats[(levelIndex + 15)][n]).length() * 8, 70 + n * 25 + 2, GameCanvas.playerStats[(levelIndex + 15)][n], 8, 11, false);
 			}
 		}
 		g.setClip(0, 10, 240, 40);
@@ -514,13 +514,12 @@ public final class StageScreen {
 	// 判定精灵是否落入目标区域并与帧匹配
 	private boolean resolveMatch(int kind) {
 		boolean matched = false;
-		int slotRadius = 50;
 		for (int n = 0; n < rects.length; n++) {
 			for (int i = 0; i < spriteCount; i++) {
 				// Only sprites with state above 1 and the requested kind count. Setting state to 1
 				// below takes a matched sprite out of the checks for later rects.
 				if (sprites[i].state > 1 && kind == sprites[i].kind) {
-					if (RandomUtil.overlap(sprites[i].getBounds(slotRadius), rects[n]) <= 0) {
+					if (RandomUtil.overlap(sprites[i].getBounds(50), rects[n]) <= 0) {
 						continue;
 					}
 					for (int k = 0; k < frameGroups[n].length; k++) {
@@ -753,12 +752,11 @@ public final class StageScreen {
 	 * when none match.
 	 */
 	private static int findCollidingBall(int index, Sprite[] list, int[] values) {
-		int slotRadius = 50;
 		for (int n = 0; n < list.length; n++) {
 			if (index != n) {
 				if (list[n].state > 1 && Math.abs(list[n].x - list[index].x) < 80
 						&& Math.abs(list[n].y - list[index].y) < 80) {
-					if (RandomUtil.overlap(list[n].getBounds(slotRadius), list[index].getBounds(50)) > 0) {
+					if (RandomUtil.overlap(list[n].getBounds(50), list[index].getBounds(50)) > 0) {
 						if (values == null) {
 							return n;
 						}
@@ -960,14 +958,14 @@ public final class StageScreen {
         for (i = 0; i < 6; ++i) {
             // Six starting balls fill a grid of state[2] columns spaced state[0] apart and rows
             // spaced state[1] apart from (35, 48).
-            spawnBall(i, (short) (RandomUtil.nextInt(7 - difficulty) + 4), 2, 2, i % state[2] * state[0] + 35,
+            spawnBall(i, RandomUtil.nextInt(7 - difficulty) + 4, 2, 2, i % state[2] * state[0] + 35,
                     i / state[2] * state[1] + 48, 0, 0, 0, 0, 0);
         }
 
         for (i = 0; i < 6; ++i) {
             // The last six slots hold one template sprite per ball type 4..9; drawScene reaches
             // them as sprites[20 + type], so this mapping holds only while sprites.length is 30.
-            spawnBall(sprites.length - 6 + i, (short) (4 + i), 0, 2, 0, 0, 0, 0, 0, 0, 0);
+            spawnBall(sprites.length - 6 + i, 4 + i, 0, 2, 0, 0, 0, 0, 0, 0, 0);
         }
 
         for (i = 0; i < 13; ++i) {
@@ -1148,10 +1146,10 @@ public final class StageScreen {
                             itemType = 61;
                         }
 
-                        spawnBall(i, (short) itemType, 2, 2, column % state[2] * state[0] + 35,
+                        spawnBall(i, itemType, 2, 2, column % state[2] * state[0] + 35,
                                 48 - state[1], 0, 0, 0, 0, 0);
                     } else {
-                        spawnBall(i, (short) (RandomUtil.nextInt(7 - difficulty) + 4), 2, 2,
+                        spawnBall(i, RandomUtil.nextInt(7 - difficulty) + 4, 2, 2,
                                 column % state[2] * state[0] + 35, 48 - state[1], 0, 0, 0, 0, 0);
                     }
                 }
@@ -1298,11 +1296,11 @@ public final class StageScreen {
 
     private void drawScene(Graphics graphics) {
         if (GameCanvas.frameCounter % 4 / 2 == 0) {
-            // Anchor 36 is BOTTOM | LEFT, so the background's bottom edge sits on the screen
+            // The background's bottom edge sits on the screen
             // bottom; the frame switches every two frames.
-            graphics.drawImage(this.images[4], 0, 320, 36);
+            graphics.drawImage(this.images[4], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(this.images[0], 0, 320, 36);
+            graphics.drawImage(this.images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         Painter.setBounds(0, 0, 240, 320);
@@ -1363,20 +1361,19 @@ public final class StageScreen {
         switch (keyCode) {
             case 2:
             case 5:
-            case 50:
-            case 53:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM5:
                 this.state[12] = 13;
                 break;
             case 4:
-            case 52:
-                // The beam column can change only while the beam rests at 220; 50, 52, 53 and 54
-                // are the MIDP key codes for '2', '4', '5' and '6'.
+            case Canvas.KEY_NUM4:
+                // The beam column can change only while the beam rests at 220.
                 if (this.state[3] > 0 && this.state[4] == 220) {
                     --this.state[3];
                 }
                 break;
             case 6:
-            case 54:
+            case Canvas.KEY_NUM6:
                 if (this.state[3] < this.state[2] - 1 && this.state[4] == 220) {
                     ++this.state[3];
                 }
@@ -1434,7 +1431,7 @@ public final class StageScreen {
             bonusLevel = 600;
         }
 
-        this.spawnBall(0, (short) 0, 2, 2, 120, 320, 0, 8, 0, 0, 0);
+        this.spawnBall(0, 0, 2, 2, 120, 320, 0, 8, 0, 0, 0);
         this.sprites[0].setAnim(2);
     }
 
@@ -1498,7 +1495,7 @@ public final class StageScreen {
         // Spawns retry up to five times while the new ball overlaps another one.
         if (GameCanvas.frameCounter % (8 + (6 - difficulty) * 3) == 0) {
             for (int i = 0; i < 5; ++i) {
-                int index = spawnBall(-1, (short) this.frameGroups[0][RandomUtil.nextInt(this.frameGroups[0].length)], 2, 2,
+                int index = spawnBall(-1, this.frameGroups[0][RandomUtil.nextInt(this.frameGroups[0].length)], 2, 2,
                         RandomUtil.nextInt(208) - 30 * this.state[0] + 16, -RandomUtil.nextInt(100) - 20, 10, 4, 0, 0, 0);
                 // A negative index ends the attempts; an overlapping ball is dropped before the
                 // next try.
@@ -1511,9 +1508,9 @@ public final class StageScreen {
         }
 
         // This group spawns faster as difficulty falls, every 20 frames at 5 and every 4 at 1.
-        if (GameCanvas.frameCounter % (0 + difficulty * 4) == 0) {
+        if (GameCanvas.frameCounter % (difficulty * 4) == 0) {
             for (int i = 0; i < 5; ++i) {
-                int index = spawnBall(-1, (short) this.frameGroups[1][RandomUtil.nextInt(this.frameGroups[1].length)], 2, 2,
+                int index = spawnBall(-1, this.frameGroups[1][RandomUtil.nextInt(this.frameGroups[1].length)], 2, 2,
                         RandomUtil.nextInt(208) - 30 * this.state[0] + 16, -RandomUtil.nextInt(100) - 20, 10, 4, 0, 0, 10);
                 if (index <= -1 || findCollidingBall(index, this.sprites, null) <= -1) {
                     break;
@@ -1655,7 +1652,7 @@ private void handleKeyPressTwo ( int code )
 	switch( code )
 	{
 	case 4:
-	case 52:
+	case Canvas.KEY_NUM4:
 		// While animation 9 plays, movement keys are ignored and the animation is not overridden.
 		if ( sprites[0].anim != 9)
 		{
@@ -1665,7 +1662,7 @@ private void handleKeyPressTwo ( int code )
 		break;
 		
 	case 6:
-	case 54:
+	case Canvas.KEY_NUM6:
 		if ( sprites[0].anim != 9)
 		{
 			state[1] = 1;
@@ -1692,8 +1689,8 @@ public final void onKeyReleasedTwo(int key)
 	{
 	case 4:
 	case 6:
-	case 52:
-	case 54:
+	case Canvas.KEY_NUM4:
+	case Canvas.KEY_NUM6:
 		if ( sprites[0].anim != 9)
 		{
 			state[1] = 0;
@@ -1759,10 +1756,9 @@ private void updateStageThree ()
 			if ( RandomUtil.nextInt(100) <= 7 && (state[5] <= 0) && (state[7] <= 0))
 			{
 				// power-up ball
-				int t = RandomUtil.nextInt(100);
 				int kind;
 				// 60% kind 4, 40% kind 6.
-				if ( t < 60 )
+				if ( RandomUtil.nextInt(100) < 60 )
 					kind = 4;
 				else
 					kind = 6;
@@ -1782,7 +1778,7 @@ private void updateStageThree ()
 	
 	// Every 90 frames with a 49% chance. The burst count (6 - difficulty) / 2 is 0 at difficulty
 	// 5, 1 at 3 and 2 at 1.
-	if ( GameCanvas.frameCounter % (90) == 0 && RandomUtil.nextInt(100)>50 )
+	if ( GameCanvas.frameCounter % 90 == 0 && RandomUtil.nextInt(100)>50 )
 	{
 		for (int i = 0; i< (6-difficulty)/2; i++)
 			for ( int j = 0; j< 5 ; j++)
@@ -2089,7 +2085,7 @@ private void handleKeyPressThree ( int code )
 	default:
 		// Char codes '0'..'9' become 0..9. A wrong digit is only punished while no catch power-up
 		// is active.
-		if ( resolveMatch(code - 48) )
+		if ( resolveMatch(code - Canvas.KEY_NUM0) )
 		{
 			state[0] += difficulty*20 + 20;
 			state[3] = 4;
@@ -2387,7 +2383,7 @@ private void spawnWave( int X, int stop, int width, int chance)
 			i+= width - 1;
 		}else c++;
 	}
-	spawnBall(-1, 43,2,2,X+(252),300,9,state[5],0,0,60);
+	spawnBall(-1, 43,2,2,X+252,300,9,state[5],0,0,60);
 }
 	
 	/**
@@ -2411,8 +2407,8 @@ private void spawnWave( int X, int stop, int width, int chance)
 		if ( state[12] < 270)
 		{
 			g.setClip(state[12], state[13] -(images[1].getHeight()), 28, images[1].getHeight());
-			// 28-px frames cycling 0-8 every frame. Anchor 36 is LEFT | BOTTOM.
-			g.drawImage(images[1], state[12] - (28* ((GameCanvas.frameCounter%9)/1)), state[13], 36);
+			// 28-px frames cycling 0-8 every frame.
+			g.drawImage(images[1], state[12] - (28* (GameCanvas.frameCounter%9)), state[13], Graphics.LEFT | Graphics.BOTTOM);
 		}
 		
 		// draw bricks
@@ -2476,8 +2472,8 @@ private void spawnWave( int X, int stop, int width, int chance)
 		{
 		case 2:
 		case 5:
-		case 50:
-		case 53:
+		case Canvas.KEY_NUM2:
+		case Canvas.KEY_NUM5:
 			// Jump and walk keys only act while the player stands on something.
 			if ( state[8] == 0)
 			{
@@ -2491,7 +2487,7 @@ private void spawnWave( int X, int stop, int width, int chance)
 			break;
 
 			case 4:
-			case 52:
+			case Canvas.KEY_NUM4:
 					if (state[8] == 0) {
 				    state[10] = -4;
 				    if (sprites[0].anim != 7) sprites[0].setAnim(7);
@@ -2499,7 +2495,7 @@ private void spawnWave( int X, int stop, int width, int chance)
 					break;
 					
 			case 6:
-			case 54:
+			case Canvas.KEY_NUM6:
 					if (state[8] == 0) {
 				    state[10] = 4;
 					if (sprites[0].anim != 6) sprites[0].setAnim(6);
@@ -2522,8 +2518,8 @@ public final void onKeyReleasedMove(int key) {
 		{
 			case 4:
 				case 6:
-		case 52:
-		case 54:
+		case Canvas.KEY_NUM4:
+		case Canvas.KEY_NUM6:
 			// Releasing a walk key stops the step, and only walk animations are reset to standing.
 			state[10]=0;
 			
@@ -2625,7 +2621,7 @@ public final void onKeyReleasedMove(int key) {
       }
       if (GameCanvas.frameCounter % 7 == 0) {
          for (int i = 0; i < 5; i++) {
-            short frame = (short) frameGroups[0][RandomUtil.nextInt(frameGroups[0].length)];
+            int frame = frameGroups[0][RandomUtil.nextInt(frameGroups[0].length)];
             int id;
             // A roll of 3 or less spawns an item unless the cooldown is running. The 200-tick
             // cooldown is counted down at the top of this method.
@@ -2654,14 +2650,14 @@ public final void onKeyReleasedMove(int key) {
          // 1.
          if (GameCanvas.frameCounter % (5 + difficulty * 10) == 0) {
             for (int i = 0; i < 5; i++) {
-               short frame;
+               int frame;
                int motion;
 
                if (RandomUtil.nextInt(100) < 60 + (difficulty * 10)) {
-                  frame = (short) frameGroups[1][0];
+                  frame = frameGroups[1][0];
                   motion = 6;
                } else {
-                  frame = (short) frameGroups[1][1];
+                  frame = frameGroups[1][1];
                   motion = 13;
                }
                int id;
@@ -2676,13 +2672,13 @@ public final void onKeyReleasedMove(int key) {
 
          if (GameCanvas.frameCounter % (20 + difficulty * 10) == 0) {
             for (int i = 0; i < 3; i++) {
-               short frame;
+               int frame;
                int motion;
                if (RandomUtil.nextInt(100) < 60 + (difficulty * 10)) {
-                  frame = (short) frameGroups[1][0];
+                  frame = frameGroups[1][0];
                   motion = 6;
                } else {
-                  frame = (short) frameGroups[1][1];
+                  frame = frameGroups[1][1];
                   motion = 13;
                }
                int id;
@@ -2777,7 +2773,7 @@ public final void onKeyReleasedMove(int key) {
 
       if (state[5] > 30) {
          g.setClip(sprites[0].x - 31, sprites[0].y - 30, 62, 60);
-         g.drawImage(images[4], sprites[0].x - ((GameCanvas.frameCounter) % 3) * 62 - 31, sprites[0].y - 30, 0);
+         g.drawImage(images[4], sprites[0].x - (GameCanvas.frameCounter % 3) * 62 - 31, sprites[0].y - 30, 0);
       } else if (state[5] > 2) {
          // During the blink, the shield shows 2 frames of every 4 and changes image every 4
          // frames.
@@ -2812,14 +2808,14 @@ public final void onKeyReleasedMove(int key) {
    }
 
    /**
-    * 50 and 53 are the codes of '2' and '5'. The rise key returns at once.
+    * The rise key returns at once.
     */
    private void handleKeyPressRise(int key) {
       switch (key) {
       case 2:
       case 5:
-      case 50:
-      case 53:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM5:
          state[0] = 1;
          return;
       case 10:
@@ -2835,8 +2831,8 @@ public final void onKeyReleasedMove(int key) {
       switch (key) {
       case 2:
       case 5:
-      case 50:
-      case 53:
+      case Canvas.KEY_NUM2:
+      case Canvas.KEY_NUM5:
          state[0] = 0;
          break;
       default:
@@ -2895,7 +2891,7 @@ public final void onKeyReleasedMove(int key) {
    private static int randomDigits(int count) {
       String tempString = "";
       for (int i = 0; i < count; i++) {
-         tempString = new StringBuffer().append(tempString).append(RandomUtil.nextInt(9) + 1).toString();
+         tempString = tempString + (RandomUtil.nextInt(9) + 1);
       }
       return Integer.parseInt(tempString);
    }
@@ -2920,8 +2916,8 @@ public final void onKeyReleasedMove(int key) {
                   sprites[id].state = 0;
                   break;
                }
-               if (Integer.parseInt(new StringBuffer().append(sprites[id].kind).toString().substring(0, 1))
-                     == Integer.parseInt(new StringBuffer().append(sprites[j].kind).toString().substring(0, 1))) {
+               if (Integer.parseInt(String.valueOf(sprites[id].kind).substring(0, 1))
+                     == Integer.parseInt(String.valueOf(sprites[j].kind).substring(0, 1))) {
                   sprites[id].state = 0;
                   break;
                }
@@ -2963,13 +2959,13 @@ public final void onKeyReleasedMove(int key) {
                // Wrap-around depends on length: a 5-digit number passes 288 + 32 = 320 and comes
                // back at -16.
                if (sprites[i].x > 288
-                     + (new StringBuffer().append(sprites[i].kind).toString().length() - 1) / 2 * 16) {
+                     + (String.valueOf(sprites[i].kind).length() - 1) / 2 * 16) {
                   sprites[i].x = -16;
                }
             } else if (sprites[i].mode == 9) {
                sprites[i].x -= sprites[i].speed;
                if (sprites[i].x < -48
-                     - (new StringBuffer().append(sprites[i].kind).toString().length() - 1) / 2 * 16) {
+                     - (String.valueOf(sprites[i].kind).length() - 1) / 2 * 16) {
                   sprites[i].x = 240 + 16;
                }
             } else if (sprites[i].mode == 8) {
@@ -3027,17 +3023,17 @@ public final void onKeyReleasedMove(int key) {
       int boxWidth = 32 + 16 * cells;
       int textWidth;
       if (typed > -1) {
-         textWidth = (new StringBuffer().append(shown).toString().length() + new StringBuffer().append(typed).toString().length())
+         textWidth = (String.valueOf(shown).length() + String.valueOf(typed).length())
                * 8;
       } else {
-         textWidth = new StringBuffer().append(shown).toString().length() * 8;
+         textWidth = String.valueOf(shown).length() * 8;
       }
       // The digits are drawn right-aligned at this x, which centres the text in the box. With 2
       // cells the box is 64 wide, so 5 digits (40 wide) end at left + 52.
       int right = left + (boxWidth - textWidth) / 2 + textWidth;
       drawDigits(g, digitFont2, right, y + 6, shown, 8, 11, false);
       if (typed > -1) {
-         drawDigits(g, number2Image, right - new StringBuffer().append(shown).toString().length() * 8, y + 6, typed, 8, 11, false);
+         drawDigits(g, number2Image, right - String.valueOf(shown).length() * 8, y + 6, typed, 8, 11, false);
       }
    }
 
@@ -3069,13 +3065,13 @@ public final void onKeyReleasedMove(int key) {
             if (sprites[i].anim != 13) {
                if (i == state[8])
                   drawValueBox(g, sprites[i].x, sprites[i].y - 9,
-                        (new StringBuffer().append(sprites[i].kind).toString().length() - 1) / 2,
+                        (String.valueOf(sprites[i].kind).length() - 1) / 2,
                         (sprites[i].mode - 7) / 2, state[0],
                         sprites[state[8]].kind / Integer.parseInt("1000000000000000000"
-                              .substring(0, new StringBuffer().append(state[0]).toString().length() + 1)));
+                              .substring(0, String.valueOf(state[0]).length() + 1)));
                else
                   drawValueBox(g, sprites[i].x, sprites[i].y - 9,
-                        (new StringBuffer().append(sprites[i].kind).toString().length() - 1) / 2,
+                        (String.valueOf(sprites[i].kind).length() - 1) / 2,
                         (sprites[i].mode - 7) / 2, sprites[i].kind, -1);
             }
          }
@@ -3109,12 +3105,12 @@ public final void onKeyReleasedMove(int key) {
             for (int i = 0; i < sprites.length; i++) {
                if (sprites[i].state == 2 && sprites[i].mode != 8) {
                   if (digit == Integer.parseInt(
-                        new StringBuffer().append(sprites[i].kind).toString().substring(0, 1))) {
+                        String.valueOf(sprites[i].kind).substring(0, 1))) {
                      // Store the sprite.
                      state[8] = i;
                      // Store the remaing part of the number the player must now tap.
                      state[0] = Integer.parseInt(
-                           new StringBuffer().append(sprites[i].kind).toString().substring(1));
+                           String.valueOf(sprites[i].kind).substring(1));
                      break;
                   }
                }
@@ -3124,16 +3120,16 @@ public final void onKeyReleasedMove(int key) {
                // A wrong first digit costs (6 - difficulty) * 70, which is 70 at difficulty 5, and
                // locks input for 5 draws.
                state[3] -= (6 - difficulty) * 70;
-               state[9] = 5 * 1;
+               state[9] = 5;
             }
 
          } else { // Execute if we have already matched part of the sum number.
             if (sprites[state[8]].state == 2) {
                // Check if the digit pressed is correct.
-               if (digit == Integer.parseInt(new StringBuffer().append(state[0]).toString().substring(0, 1))) {
+               if (digit == Integer.parseInt(String.valueOf(state[0]).substring(0, 1))) {
                   if (state[0] > 9) {
                      // Reduce the number that still needs to be pressed by one digit.
-                     state[0] = Integer.parseInt(new StringBuffer().append(state[0]).toString().substring(1));
+                     state[0] = Integer.parseInt(String.valueOf(state[0]).substring(1));
                   } else {
                      // The x is clamped to 10..230 so the falling number is drawn on the screen.
                      if (sprites[state[8]].x < 10)
@@ -3253,7 +3249,7 @@ public final void onKeyReleasedMove(int key) {
          state[9] = 7 + (5 - difficulty) * 4;
       if (state[9] > 0) {
          if (state[9] % 3 == 0) {
-            short frame = (short) frameGroups[1][RandomUtil.nextInt(frameGroups[1].length)];
+            int frame = frameGroups[1][RandomUtil.nextInt(frameGroups[1].length)];
             for (int i = 0; i < 5; i++) {
                int side = RandomUtil.nextInt(2);
                int id;
@@ -3401,11 +3397,11 @@ public final void onKeyReleasedMove(int key) {
 
 	private void paintBoard(Graphics g) {
 		if (GameCanvas.frameCounter % 4 / 2 == 0) {
-			// Anchor 36 is BOTTOM|LEFT, so the background sits on y 320. frameCounter % 4 / 2
+			// The background sits on y 320. frameCounter % 4 / 2
 			// swaps images every 2 frames.
-			g.drawImage(this.images[2], 0, 320, 36);
+			g.drawImage(this.images[2], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		} else {
-			g.drawImage(this.images[0], 0, 320, 36);
+			g.drawImage(this.images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		for (int i = 1; i < this.spriteCount; i++) {
 			if (this.sprites[i].state != 0) {
@@ -3452,7 +3448,7 @@ public final void onKeyReleasedMove(int key) {
 				GameCanvas.nextState = -4;
 				break;
 			case 2:
-			case 50:
+			case Canvas.KEY_NUM2:
 				// A value of 2 marks a held key overridden by its opposite pressed later;
 				// releaseKey turns it back to 1 when the later key is let go.
 				this.state[5] = 1;
@@ -3461,21 +3457,21 @@ public final void onKeyReleasedMove(int key) {
 				}
 				break;
 			case 8:
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.state[7] = 1;
 				if (this.state[5] != 0) {
 					this.state[5] = 2;
 				}
 				break;
 			case 4:
-			case 52:
+			case Canvas.KEY_NUM4:
 				this.state[8] = 1;
 				if (this.state[6] != 0) {
 					this.state[6] = 2;
 				}
 				break;
 			case 6:
-			case 54:
+			case Canvas.KEY_NUM6:
 				this.state[6] = 1;
 				if (this.state[8] != 0) {
 					this.state[8] = 2;
@@ -3487,28 +3483,28 @@ public final void onKeyReleasedMove(int key) {
 	private void releaseKey(int code) {
 		switch (code) {
 			case 2:
-			case 50:
+			case Canvas.KEY_NUM2:
 				this.state[5] = 0;
 				if (this.state[7] == 2) {
 					this.state[7] = 1;
 				}
 				break;
 			case 8:
-			case 56:
+			case Canvas.KEY_NUM8:
 				this.state[7] = 0;
 				if (this.state[5] == 2) {
 					this.state[5] = 1;
 				}
 				break;
 			case 4:
-			case 52:
+			case Canvas.KEY_NUM4:
 				this.state[8] = 0;
 				if (this.state[6] == 2) {
 					this.state[6] = 1;
 				}
 				break;
 			case 6:
-			case 54:
+			case Canvas.KEY_NUM6:
 				this.state[6] = 0;
 				if (this.state[8] == 2) {
 					this.state[8] = 1;
@@ -3693,9 +3689,9 @@ public final void onKeyReleasedMove(int key) {
 
 	private void paintPlaying(Graphics g) {
 		if (GameCanvas.frameCounter % 4 / 2 == 0) {
-			g.drawImage(this.images[2], 0, 320, 36);
+			g.drawImage(this.images[2], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		} else {
-			g.drawImage(this.images[0], 0, 320, 36);
+			g.drawImage(this.images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		// Set true only when no sprite is alive, so the grid is drawn only once all tile
 		// animations have finished.
@@ -3831,35 +3827,35 @@ public final void onKeyReleasedMove(int key) {
 				// Cursor moves wrap around the grid edges; each direction takes the keypad digit
 				// or its ASCII code.
 				case 2:
-				case 50:
+				case Canvas.KEY_NUM2:
 					this.state[17]--;
 					if (this.state[17] < 0) {
 						this.state[17] = this.state[1] - 1;
 					}
 					break;
 				case 8:
-				case 56:
+				case Canvas.KEY_NUM8:
 					this.state[17]++;
 					if (this.state[17] >= this.state[1]) {
 						this.state[17] = 0;
 					}
 					break;
 				case 4:
-				case 52:
+				case Canvas.KEY_NUM4:
 					this.state[16]--;
 					if (this.state[16] < 0) {
 						this.state[16] = this.state[0] - 1;
 					}
 					break;
 				case 6:
-				case 54:
+				case Canvas.KEY_NUM6:
 					this.state[16]++;
 					if (this.state[16] >= this.state[0]) {
 						this.state[16] = 0;
 					}
 					break;
 				case 5:
-				case 53:
+				case Canvas.KEY_NUM5:
 					// Correct pick: timer +400 capped at 1000, score +50 + 30 * difficulty, so 140
 					// at difficulty 3.
 					if (this.state[16] + this.state[17] * this.state[0] == this.state[4]) {
@@ -3965,7 +3961,7 @@ public final void onKeyReleasedMove(int key) {
 			}
 			this.sprites[this.state[5]].y += this.state[9];
 			int collidedIdx;
-			if ((collidedIdx = findCollidingBall(this.state[5], this.sprites, (int[]) null)) != -1) {
+			if ((collidedIdx = findCollidingBall(this.state[5], this.sprites, null)) != -1) {
 				if (collidedIdx == this.state[4]) {
 					// Landing on the base (kind 45) always scores and never adds lean.
 					if (this.sprites[this.state[4]].value == 45) {
@@ -4149,9 +4145,9 @@ public final void onKeyReleasedMove(int key) {
 
 	private void drawTower(Graphics g) {
 		if (GameCanvas.frameCounter % 4 / 2 == 0) {
-			g.drawImage(this.images[0], 0, 320, 36);
+			g.drawImage(this.images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		} else {
-			g.drawImage(this.images[2], 0, 320, 36);
+			g.drawImage(this.images[2], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		}
 		for (int i = 0; i < this.spriteCount; i++) {
 			if (this.sprites[i].state != 0) {
@@ -4181,7 +4177,7 @@ public final void onKeyReleasedMove(int key) {
 				GameCanvas.nextState = -4;
 				break;
 			case 5:
-			case 53:
+			case Canvas.KEY_NUM5:
 				// Dropping is only allowed while swinging and after the 10-frame state[10] delay
 				// that follows a landing.
 				if (this.state[1] == 1 && this.state[10] <= 0) {
@@ -4391,10 +4387,10 @@ public final void onKeyReleasedMove(int key) {
     private void drawBoard(Graphics graphics) {
         // background
         if (GameCanvas.frameCounter % 2 == 0) {
-            // Anchor 36 is BOTTOM|LEFT. The two images alternate every frame.
-            graphics.drawImage(images[0], 0, 320, 36);
+            // The two images alternate every frame.
+            graphics.drawImage(images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         } else {
-            graphics.drawImage(images[2], 0, 320, 36);
+            graphics.drawImage(images[2], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
         }
 
         // sprites
@@ -4527,7 +4523,7 @@ public final void onKeyReleasedMove(int key) {
         // the next frame.
         if (keyCode > 48 && keyCode < 58) { // keys 1 to 9
             if (state[1] < 1) {
-                state[4] = keyCode - 48;
+                state[4] = keyCode - Canvas.KEY_NUM0;
                 state[5] = 1;
             }
         } else {
@@ -4874,7 +4870,7 @@ public final void onKeyReleasedMove(int key) {
     }
 
     private void paintFrame(Graphics graphics) {
-		graphics.drawImage(images[0], 0, 320, 36);
+		graphics.drawImage(images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 
 		//--- draw sprites
 		for (int i = 0; i < spriteCount; i++) {
@@ -5100,7 +5096,7 @@ public final void onKeyReleasedMove(int key) {
         return 18 + (column * 68) + 3;
     }
 
-	// 두 그림이 포물선을 그리며 자리를 바꾸고, 나머지 하나는 제자리에 그린다
+	// Two pictures swap places along an arc, and the third is drawn in place.
 	private void drawSwap(Graphics graphics, int start_x, int start_y,
 			int end_x, int end_y, int arcHeight, int value, int max, int x, int y) {
 		// len must not be 0, so the two columns must differ; updateShuffle rerolls until they do.
@@ -5122,7 +5118,7 @@ public final void onKeyReleasedMove(int key) {
 		graphics.drawImage(images[1], end_x - wx - frameW, end_y - wy, 0);
 	}
 
-	// state[7]: 1 대기, 2 섞는 중, 3 고르는 중, 4 고른 것 열기, 5 전부 열기
+	// state[7]: 1 waiting, 2 shuffling, 3 choosing, 4 opening the chosen one, 5 opening all.
 	private void updateShuffle() {
 		if (state[7] == 2) {
 			if (state[4] <= 0) {
@@ -5165,7 +5161,7 @@ public final void onKeyReleasedMove(int key) {
 					}
 				}
 			} else {
-				// 열려 있던 것을 닫는 중
+				// Closing the ones that were open.
 				if (state[10] % 2 == 0) {
 					state[4]--;
 					state[5]--;
@@ -5187,7 +5183,7 @@ public final void onKeyReleasedMove(int key) {
 				state[10] = -10;
 			}
 		} else if (state[7] == 5) {
-			// 다 열린 것의 수
+			// How many are fully open.
 			byte n = 0;
 			if (state[4] < 2) {
 				state[4]++;
@@ -5228,11 +5224,11 @@ public final void onKeyReleasedMove(int key) {
 
 		// frameCounter % 4 / 2 switches backgrounds every two frames.
 		if (GameCanvas.frameCounter % 4 / 2 == 0) {
-			// 배경
+			// Background
 			graphics.drawImage(images[0], 0, 320, Graphics.BOTTOM
 					| Graphics.LEFT);
 		} else {
-			// 배경
+			// Background
 			graphics.drawImage(images[7], 0, 320, Graphics.BOTTOM
 					| Graphics.LEFT);
 		}
@@ -5402,7 +5398,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	// 길이 len의 무작위 순서를 만든다
+	// Makes a random order of length len.
 	private void initSequence(int len, int count) {
 		grid = new short[len][3];
 
@@ -5495,11 +5491,11 @@ public final void onKeyReleasedMove(int key) {
 	private void drawSequence(Graphics graphics) {
 
 		if (GameCanvas.frameCounter % 4 / 2 == 0) {
-			// 배경
+			// Background
 			graphics.drawImage(images[0], 0, 320, Graphics.BOTTOM
 					| Graphics.LEFT);
 		} else {
-			// 배경
+			// Background
 			graphics.drawImage(images[1], 0, 320, Graphics.BOTTOM
 					| Graphics.LEFT);
 		}
@@ -5549,7 +5545,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	// 방향 키를 칸 번호로 바꾼다 (해당 없으면 -1)
+	// Turns a direction key into a slot number (-1 for any other key).
 	private static int keyToSlot(int key) {
 		switch (key) {
 		case 2:
@@ -5696,7 +5692,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	// 빈 칸을 최대 6번 골라 종류 w의 아이템을 놓는다
+	// Tries up to 6 times to pick an empty cell and puts an item of that kind there.
 	private void spawnItem(int kind) {
 		int tryCount = 0;
 		while (true) {
@@ -5725,7 +5721,7 @@ public final void onKeyReleasedMove(int key) {
 
 	private void updateSpawns() {
 
-		if ((GameCanvas.frameCounter) % state[15] == 0) {
+		if (GameCanvas.frameCounter % state[15] == 0) {
 			final int n = RandomUtil.nextInt(state[16]) + 1;
 			for (int i = 0; i < n; ++i) {
 				this.spawnItem(1);
@@ -5741,7 +5737,7 @@ public final void onKeyReleasedMove(int key) {
 			}
 		}
 		updateSprites();
-		// 각 칸의 값: 백의 자리는 종류, 나머지는 진행 카운터
+		// Each cell value: the hundreds digit is the kind, the rest a progress counter.
 		for (int t = 4; t < 13; t++) {
 			// Kind 1 rises until its counter reaches state[0], becomes kind 2 (up) for state[1]
 			// frames, then returns as 150 to sink. Reaching 50 + state[0] means it was missed and
@@ -5831,11 +5827,11 @@ public final void onKeyReleasedMove(int key) {
 
 	private void drawLevel(Graphics graphics) {
 		if (GameCanvas.frameCounter % 4 / 2 == 0) {
-			// 배경
+			// Background
 			graphics.drawImage(images[0], 0, 320, Graphics.BOTTOM
 					| Graphics.LEFT);
 		} else {
-			// 배경
+			// Background
 			graphics.drawImage(images[1], 0, 320, Graphics.BOTTOM
 					| Graphics.LEFT);
 		}
@@ -5877,7 +5873,7 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	// 칸 w를 친다: 1-4 종류는 점수, 3 이상은 실패, 6은 체력 회복, 7은 전체 처리
+	// Hits a cell: kinds 1 and 2 score, 3 and 4 end the game, 6 restores health, 7 clears the board.
 	private void hitSlot(int cell) {
 		int kind = state[4 + cell] / 100;
 		if (kind > 0 && kind < 5) {
@@ -5963,7 +5959,7 @@ public final void onKeyReleasedMove(int key) {
 		} else if (kind == 6) {
 			fireShooterSprite((short) 3, 2, grid[cell][1] + 16, grid[cell][2] + 18);
 			fireShooterSprite((short) 60, 2, grid[cell][1] + 16, grid[cell][2] + 18);
-			// 최대 체력
+			// Full health
 			state[3] = 1000;
 			state[cell + 4] = 10;
 		} else if (kind == 7) {
@@ -5994,11 +5990,10 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	// 숫자 키 1-9는 해당 칸을 친다
 	private void handleDigitKey(int key) {
 		// 49 to 57 are '1' to '9', which map to cells 0 to 8.
 		if (key > 48 && key < 58) {
-			hitSlot(key - 49);
+			hitSlot(key - Canvas.KEY_NUM1);
 			return;
 		}
 		switch (key) {
@@ -6279,14 +6274,13 @@ public final void onKeyReleasedMove(int key) {
 	}
 
 	private void drawCards(Graphics g) {
-		// Anchor 36 is BOTTOM|LEFT, so the image sits on the bottom edge of the 320 px screen.
-		g.drawImage(images[0], 0, 320, 36);
+		// The image sits on the bottom edge of the 320 px screen.
+		g.drawImage(images[0], 0, 320, Graphics.LEFT | Graphics.BOTTOM);
 		int x_off = (240 - state[8] * 55) / 2;
 		int y_off = (297 - state[9] * 65) / 2 + 25;
 		for (int i = 0; i < state[9]; i++) {
 			for (int j = 0; j < state[8]; j++) {
-				int c = grid[i][j] / 10;
-				switch (c) {
+				switch (grid[i][j] / 10) {
 				case 0:
 					// images[1] holds three 50 px frames: back, mid-flip and face. The clip shows
 					// one of them by shifting the image left by 0, 50 or 100.
@@ -6347,20 +6341,20 @@ public final void onKeyReleasedMove(int key) {
 	private void handleCardKey(int keyCode) {
 		switch (keyCode) {
 		case 2:
-		case 50:
+		case Canvas.KEY_NUM2:
 			// The cursor wraps to the opposite edge.
 			state[5]--;
 			if (state[5] <= -1)
 				state[5] = state[9] - 1;
 			break;
 		case 4:
-		case 52:
+		case Canvas.KEY_NUM4:
 			state[4]--;
 			if (state[4] <= -1)
 				state[4] = state[8] - 1;
 			break;
 		case 5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			// A pick is allowed only while fewer cells than the group size are picked, outside the
 			// turn-back phase, and only on a face-down cell.
 			if (state[1] < state[7] && state[0] != 2 && grid[state[5]][state[4]] / 10 == 0) {
@@ -6369,13 +6363,13 @@ public final void onKeyReleasedMove(int key) {
 			}
 			break;
 		case 6:
-		case 54:
+		case Canvas.KEY_NUM6:
 			state[4]++;
 			if (state[4] >= state[8])
 				state[4] = 0;
 			break;
 		case 8:
-		case 56:
+		case Canvas.KEY_NUM8:
 			state[5]++;
 			if (state[5] >= state[9])
 				state[5] = 0;
@@ -6576,11 +6570,11 @@ public final void onKeyReleasedMove(int key) {
 		if (state[4] > 1) {
 	    	// The width is 89 px plus 12 per digit, centred. A combo of 12 gives x = (240-113)/2 =
 	    	// 63.
-	    	int x = (240-(59 + 30 + new StringBuffer().append(state[4]).toString().length() * 12)) / 2;
+	    	int x = (240-(59 + 30 + String.valueOf(state[4]).length() * 12)) / 2;
 	    	if (state[5] > 0) {
 	    		Painter.clipWithin(g, x, 45, 59, 18);
 				g.drawImage(images[4], x, 27, 0);
-				drawDigits(g, images[3], x + 75 + new StringBuffer().append(state[4]).toString().length() * 12 + 6, 45, state[4], 12, 15, true);
+				drawDigits(g, images[3], x + 75 + String.valueOf(state[4]).length() * 12 + 6, 45, state[4], 12, 15, true);
 				state[5]--;
 	    	} else {
 		    	Painter.clipWithin(g, x, 45, 59, 18);
@@ -6589,7 +6583,7 @@ public final void onKeyReleasedMove(int key) {
 				} else {
 					g.drawImage(images[4], x, 27, 0);
 				}
-				drawDigits(g, images[3], x + 75 + new StringBuffer().append(state[4]).toString().length() * 12 + 2, 45, state[4], 12, 15, true);
+				drawDigits(g, images[3], x + 75 + String.valueOf(state[4]).length() * 12 + 2, 45, state[4], 12, 15, true);
 	    	}
 		}
 
@@ -6662,10 +6656,10 @@ public final void onKeyReleasedMove(int key) {
             return;
 		default:
 			// digit keys answer with their number
-			if(resolveMatch(keyCode - 48)) {
+			if(resolveMatch(keyCode - Canvas.KEY_NUM0)) {
 				// A correct answer adds 160 at difficulty 5, capped at 1000, and shows the popup
 				// for 4 frames.
-				state[0] += (60 + (difficulty) * 20);
+				state[0] += 60 + difficulty * 20;
 				state[5] = 4;
 				if (state[0] > 1000) {
 					state[0] = 1000;
@@ -6676,7 +6670,7 @@ public final void onKeyReleasedMove(int key) {
 				// 50.
 				state[4] = 0;
 				state[3] = 3;
-				state[0] -= (50);
+				state[0] -= 50;
 				sprites[0].setAnim(9);
 
 			}
@@ -7076,12 +7070,12 @@ public final void onKeyReleasedMove(int key) {
             GameCanvas.soundPlayer.setPosition(0L);
             GameCanvas.soundPlayer.play(-1);
         }
-        this.tapKey = 50;
+        this.tapKey = Canvas.KEY_NUM2;
         this.comboCount = -80;
         this.shownScore = 0;
         this.panelStyle = 1 + RandomUtil.nextInt(3);
         this.resultsPhase = 0;
-        this.gameOverImage = GameCanvas.resourceLoader.loadImage(String.valueOf(GameStrings.languageCodes[GameCanvas.languageIndex]) + "_gameover");
+        this.gameOverImage = GameCanvas.resourceLoader.loadImage(GameStrings.languageCodes[GameCanvas.languageIndex] + "_gameover");
         if (this.bonusLevel == 0) {
             this.bigMarker = GameCanvas.resourceLoader.loadImage("defen_bigxing");
             this.badgeImage = GameCanvas.resourceLoader.loadImage("defen_smallxing");
@@ -7104,7 +7098,7 @@ public final void onKeyReleasedMove(int key) {
 
 
     private void updateGameOver() {
-        System.out.println(new StringBuffer().append("zongfen=").append(finalScore).toString());
+        System.out.println("zongfen=" + finalScore);
         // resultsPhase is the phase counter. It holds at 200, 300 and 400 while waiting for a key, and
         // counts up otherwise, so panels that handleGameOverKey starts at 193 or 293 reach those holds
         // after 7 ticks.
@@ -7163,9 +7157,8 @@ public final void onKeyReleasedMove(int key) {
     private void drawBackdrop(Graphics g, int xMove, int time) {
         g.setColor(10476030);
         g.fillRect(0 - xMove, 0, 240, 320);
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(backdropTopImage, 0 - xMove, 0, 20);
-        g.drawImage(backdropBottomImage, 0 - xMove, 270, 20);
+        g.drawImage(backdropTopImage, 0 - xMove, 0, Graphics.TOP | Graphics.LEFT);
+        g.drawImage(backdropBottomImage, 0 - xMove, 270, Graphics.TOP | Graphics.LEFT);
         g.setColor(0xffffff);
         g.fillRect(0 - xMove, 95, 240, 5);
         g.fillRect(0 - xMove, 220, 240, 5);
@@ -7195,13 +7188,13 @@ public final void onKeyReleasedMove(int key) {
             // Badge frames are 16 pixels wide, and circle i shows frame 2 - i through the 16x16
             // clip.
             g.drawImage(badgeImage, circleX[i] - xMove + 13 - 16 * (2 - i), 205, 0);
-            drawDigits(g, digitFont2, 21 + circleX[i] - xMove + new StringBuffer().append(GameCanvas.playerStats[15 + levelIndex][i]).toString().length() * 4, 224,
+            drawDigits(g, digitFont2, 21 + circleX[i] - xMove + String.valueOf(GameCanvas.playerStats[15 + levelIndex][i]).length() * 4, 224,
                     GameCanvas.playerStats[15 + levelIndex][i], 8, 11, false);
         }
         // drawDigits aligns to the right edge, so adding half a digit width per character (6 for
         // width 12) centres the number on x 120. The badge counts below use 4 for width 8,
         // centring each on its circle at circleX + 21.
-        drawDigits(g, number4Image, 120 + new StringBuffer().append(shownScore).toString().length() * 6 - xMove, 90, shownScore, 12, 15, false);
+        drawDigits(g, number4Image, 120 + String.valueOf(shownScore).length() * 6 - xMove, 90, shownScore, 12, 15, false);
         Painter.clipWithin(g, 108 - xMove, 146, 24, 38, Painter.clipBounds[0], Painter.clipBounds[1], Painter.clipBounds[2], Painter.clipBounds[3]);
         // While cursor counts down, only the backdrop is drawn, without the marker or sparkles.
         if (cursor > 0) {
@@ -7266,17 +7259,17 @@ public final void onKeyReleasedMove(int key) {
             // right, 25 pixels per tick: offset 200 at resultsPhase 0, and 0 at 8. Both draws place
             // the whole image, and the clip selects the half.
             g.setClip((240 - gameOverImage.getWidth()) / 2 - (8 - resultsPhase) * 25, 150, gameOverImage.getWidth(), gameOverImage.getHeight() / 2);
-            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2 - (8 - resultsPhase) * 25, 150, 20);
+            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2 - (8 - resultsPhase) * 25, 150, Graphics.TOP | Graphics.LEFT);
             g.setClip((240 - gameOverImage.getWidth()) / 2 + (8 - resultsPhase) * 25, 150 + gameOverImage.getHeight() / 2, gameOverImage.getWidth(), gameOverImage.getHeight() / 2);
-            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2 + (8 - resultsPhase) * 25, 150, 20);
+            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2 + (8 - resultsPhase) * 25, 150, Graphics.TOP | Graphics.LEFT);
         } else if (resultsPhase < 22) {
             drawScreenByIndex(g, levelIndex);
             g.setClip((240 - gameOverImage.getWidth()) / 2, 150, gameOverImage.getWidth(), gameOverImage.getHeight());
-            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2, 150, 20);
+            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2, 150, Graphics.TOP | Graphics.LEFT);
         } else if (resultsPhase < 30) {
             drawScreenByIndex(g, levelIndex);
             g.setClip((240 - gameOverImage.getWidth()) / 2, 150, gameOverImage.getWidth(), gameOverImage.getHeight());
-            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2, 150, 20);
+            g.drawImage(gameOverImage, (240 - gameOverImage.getWidth()) / 2, 150, Graphics.TOP | Graphics.LEFT);
             g.setClip(0, 0, 240, 320);
             // The backdrop slides in from the right over the level picture: xMove is 280 at 22, 40
             // at 28 and 0 at 29.
@@ -7291,29 +7284,29 @@ public final void onKeyReleasedMove(int key) {
                 // holds at 300.
                 RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 80, resultsPhase - 293, 7, panelStyle);
                 g.setColor(16777215);
-                ImageDrawer.drawText(g, GameStrings.enterNameText, 120, 140, 17);
+                ImageDrawer.drawText(g, GameStrings.enterNameText, 120, 140, Graphics.HCENTER | Graphics.TOP);
                 // caret is 1-based. Characters before caret - 1 are drawn plain, the letter being
                 // chosen sits at caret - 1, and the text from caret onward follows it, so the
                 // character it replaces is not drawn twice. The underline blinks on every other
                 // frame.
-                GameCanvas.smallFont.drawString(g, new StringBuffer().append(inputText.substring(0, caret - 1)).toString(), 100, 172, 0);
+                GameCanvas.smallFont.drawString(g, inputText.substring(0, caret - 1), 100, 172, 0);
                 g.setColor(3702218);
                 if (GameCanvas.frameCounter % 2 == 0) {
                     g.drawLine(100 + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1)), 172 + GameCanvas.smallFont.fontHeight(), 100 + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1))
-                            + GameCanvas.smallFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172 + GameCanvas.smallFont.fontHeight());
+                            + GameCanvas.smallFont.stringWidth(String.valueOf(GameStrings.letterChars[letterIndex])), 172 + GameCanvas.smallFont.fontHeight());
                 }
                 g.setColor(16765205);
-                GameCanvas.smallFont.drawString(g, new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString(), 100
+                GameCanvas.smallFont.drawString(g, String.valueOf(GameStrings.letterChars[letterIndex]), 100
                         + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1)), 172, 0);
                 if (caret - 1 < inputText.length()) {
-                    GameCanvas.smallFont.drawString(g, new StringBuffer().append(inputText.substring(caret)).toString(), 100 + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1))
-                            + GameCanvas.smallFont.stringWidth(new StringBuffer().append(GameStrings.letterChars[letterIndex]).toString()), 172, 0);
+                    GameCanvas.smallFont.drawString(g, inputText.substring(caret), 100 + GameCanvas.smallFont.stringWidth(inputText.substring(0, caret - 1))
+                            + GameCanvas.smallFont.stringWidth(String.valueOf(GameStrings.letterChars[letterIndex])), 172, 0);
                 }
                 RandomUtil.drawSoftKey(g, game.icon1Image, 2);
             } else if (resultsPhase == 400) {
                 RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 95, 7, 7, panelStyle);
                 g.setColor(3702218);
-                GameCanvas.smallFont.drawString(g, new StringBuffer().append(inputText).toString(), 120, 130, 17);
+                GameCanvas.smallFont.drawString(g, inputText, 120, 130, Graphics.HCENTER | Graphics.TOP);
                 // The underline spans the name centred on x 120, which assumes every character is
                 // charWidth wide.
                 g.drawLine(120 - inputText.length() * GameCanvas.smallFont.charWidth / 2, 120 + GameCanvas.smallFont.fontHeight(), 120 + inputText.length() * GameCanvas.smallFont.charWidth / 2, 120 + GameCanvas.smallFont.fontHeight());
@@ -7326,12 +7319,12 @@ public final void onKeyReleasedMove(int key) {
                 } else {
                     extraOffset2 = bounceOffset;
                 }
-                ImageDrawer.drawText(g, GameStrings.confirmText, 120, 159 + extraOffset1, 17);
-                ImageDrawer.drawText(g, GameStrings.cancelText, 120, 179 + extraOffset2 + 8, 17);
+                ImageDrawer.drawText(g, GameStrings.confirmText, 120, 159 + extraOffset1, Graphics.HCENTER | Graphics.TOP);
+                ImageDrawer.drawText(g, GameStrings.cancelText, 120, 179 + extraOffset2 + 8, Graphics.HCENTER | Graphics.TOP);
                 RandomUtil.drawSoftKey(g, game.icon1Image, 2);
             } else if (resultsPhase >= 190) {
                 RandomUtil.drawPanelTransition(g, game.uiImage, 10, 120, 220, 100, resultsPhase - 193, 7, panelStyle);
-                ImageDrawer.drawText(g, GameStrings.continueText, 120, 130, 17);
+                ImageDrawer.drawText(g, GameStrings.continueText, 120, 130, Graphics.HCENTER | Graphics.TOP);
                 g.setColor(5350911);
                 byte extraOffset1 = 0;
                 byte extraOffset2 = 0;
@@ -7347,8 +7340,8 @@ public final void onKeyReleasedMove(int key) {
                         extraOffset2 = bounceOffset;
                     }
                 }
-                ImageDrawer.drawText(g, GameStrings.playAgainPromptText, 120, 159 + extraOffset1, 17);
-                ImageDrawer.drawText(g, GameStrings.mapLabel, 120, 179 + extraOffset2 + 8, 17);
+                ImageDrawer.drawText(g, GameStrings.playAgainPromptText, 120, 159 + extraOffset1, Graphics.HCENTER | Graphics.TOP);
+                ImageDrawer.drawText(g, GameStrings.mapLabel, 120, 179 + extraOffset2 + 8, Graphics.HCENTER | Graphics.TOP);
             }
         }
         if (resultsPhase > 53) {
@@ -7359,8 +7352,8 @@ public final void onKeyReleasedMove(int key) {
                 // 1) * 2 + selectedSlot fills a four-column table: 5 gives row 1, column 1. Only
                 // indices below 14 qualify.
                 if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
-                    game.selectedRow = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) / 4));
-                    game.selectedCol = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) % 4));
+                    game.selectedRow = (byte) (((game.selectedArea - 1) * 2 + game.selectedSlot) / 4);
+                    game.selectedCol = (byte) (((game.selectedArea - 1) * 2 + game.selectedSlot) % 4);
                     if (finalScore < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
                         if ((game.selectedArea - 1) * 2 + game.selectedSlot < 14 && resultsPhase < 293) {
                             if (cachedImage == null) {
@@ -7393,14 +7386,14 @@ public final void onKeyReleasedMove(int key) {
         } catch (Exception e) {
 
         }
-        return new StringBuffer().append(prefix).append(newChar).append(suffix).toString();
+        return prefix + newChar + suffix;
     }
 
     private void handleGameOverKey(int keyCode) {
         for (int i = 0; i < game.slotOrder.length; i++) {
             if (game.slotOrder[i] - 15 == levelIndex && GameCanvas.countChapterTier(0, i) == 0 && GameCanvas.countChapterTier(1, i) < 2) {
-                game.selectedRow = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) / 4));
-                game.selectedCol = (byte) ((((game.selectedArea - 1) * 2 + game.selectedSlot) % 4));
+                game.selectedRow = (byte) (((game.selectedArea - 1) * 2 + game.selectedSlot) / 4);
+                game.selectedCol = (byte) (((game.selectedArea - 1) * 2 + game.selectedSlot) % 4);
                 if (finalScore < GameCanvas.playerStats[LevelTable.stageGrid[game.selectedRow][game.selectedCol] - 1 + 16][1]) {
                     // Not in name entry (293..300) or its confirm (400), where key 3 goes back.
                     if ((game.selectedArea - 1) * 2 + game.selectedSlot < 14 && resultsPhase < 293) {
@@ -7431,7 +7424,7 @@ public final void onKeyReleasedMove(int key) {
                         letterIndex = inputText.charAt(0) - 65;
                         caret = 1;
                         inputText = "";
-                        tapKey = 50;
+                        tapKey = Canvas.KEY_NUM2;
                     }
                     return;
                 case 2:
@@ -7462,11 +7455,11 @@ public final void onKeyReleasedMove(int key) {
                             if (caret == inputText.length()) {
 
                             } else {
-                                inputText = new StringBuffer().append(inputText).append(GameStrings.letterChars[letterIndex]).toString();
+                                inputText = inputText + GameStrings.letterChars[letterIndex];
                             }
                             caret++;
                             letterIndex = 0;
-                            tapKey = 50;
+                            tapKey = Canvas.KEY_NUM2;
                         } else {
                             inputText = replaceCharAt(inputText, GameStrings.letterChars[letterIndex], caret - 1);
                             letterIndex = inputText.charAt(caret) - 65;
@@ -7483,7 +7476,7 @@ public final void onKeyReleasedMove(int key) {
                     return;
                 case 10:
                     if (caret >= inputText.length()) {
-                        inputText = new StringBuffer().append(inputText).append(GameStrings.letterChars[letterIndex]).toString();
+                        inputText = inputText + GameStrings.letterChars[letterIndex];
                         caret++;
                         letterIndex = 0;
                     } else {
@@ -7497,11 +7490,11 @@ public final void onKeyReleasedMove(int key) {
                     resultsPhase = 400;
                     return;
                 // multi-tap letter keys: repeated presses cycle through the letters of one key
-                case 50:
-                case 51:
-                case 52:
-                case 53:
-                case 54:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM3:
+                case Canvas.KEY_NUM4:
+                case Canvas.KEY_NUM5:
+                case Canvas.KEY_NUM6:
                     // tapKey holds the last multi-tap key. Pressing a different key restarts at
                     // that key's first letter.
                     if (tapKey != keyCode) {
@@ -7512,9 +7505,9 @@ public final void onKeyReleasedMove(int key) {
                     // press gives the first one, so '3' gives 3, then 4, 5 and 3 again on repeats.
                     // This works because each base is a multiple of 3, so (letterIndex + 1) % 3 is
                     // the offset within the key.
-                    letterIndex = (keyCode - 50) * 3 + (letterIndex + 1) % 3;
+                    letterIndex = (keyCode - Canvas.KEY_NUM2) * 3 + (letterIndex + 1) % 3;
                     return;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (tapKey != keyCode) {
                         letterIndex = -1;
                     }
@@ -7522,32 +7515,32 @@ public final void onKeyReleasedMove(int key) {
                     // Java's % keeps the sign of the dividend, so a fresh press (letterIndex -1)
                     // gives 15 + (-15 % 4) = 12, which is below this key's range. The clamp below
                     // lifts it to 15. Key '7' cycles through the four indices 15..18.
-                    letterIndex = (keyCode - 50) * 3 + (letterIndex + 1 - (keyCode - 50) * 3) % 4;
-                    if (letterIndex < (keyCode - 50) * 3) {
-                        letterIndex = (keyCode - 50) * 3;
+                    letterIndex = (keyCode - Canvas.KEY_NUM2) * 3 + (letterIndex + 1 - (keyCode - Canvas.KEY_NUM2) * 3) % 4;
+                    if (letterIndex < (keyCode - Canvas.KEY_NUM2) * 3) {
+                        letterIndex = (keyCode - Canvas.KEY_NUM2) * 3;
                     }
                     return;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (tapKey != keyCode) {
                         letterIndex = -1;
                     }
                     tapKey = keyCode;
                     // Key '8' starts one index later, after the four letters of '7', and cycles
                     // 19..21. The clamp again catches the negative remainder of a fresh press.
-                    letterIndex = (keyCode - 50) * 3 + 1 + (letterIndex + 1 - ((keyCode - 50) * 3 + 1)) % 3;
-                    if (letterIndex < (keyCode - 50) * 3 + 1) {
-                        letterIndex = (keyCode - 50) * 3 + 1;
+                    letterIndex = (keyCode - Canvas.KEY_NUM2) * 3 + 1 + (letterIndex + 1 - ((keyCode - Canvas.KEY_NUM2) * 3 + 1)) % 3;
+                    if (letterIndex < (keyCode - Canvas.KEY_NUM2) * 3 + 1) {
+                        letterIndex = (keyCode - Canvas.KEY_NUM2) * 3 + 1;
                     }
                     return;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (tapKey != keyCode) {
                         letterIndex = -1;
                     }
                     tapKey = keyCode;
                     // Key '9' cycles four indices, 22..25.
-                    letterIndex = (keyCode - 50) * 3 + 1 + (letterIndex + 1 - ((keyCode - 50) * 3 + 1)) % 4;
-                    if (letterIndex < (keyCode - 50) * 3 + 1) {
-                        letterIndex = (keyCode - 50) * 3 + 1;
+                    letterIndex = (keyCode - Canvas.KEY_NUM2) * 3 + 1 + (letterIndex + 1 - ((keyCode - Canvas.KEY_NUM2) * 3 + 1)) % 4;
+                    if (letterIndex < (keyCode - Canvas.KEY_NUM2) * 3 + 1) {
+                        letterIndex = (keyCode - Canvas.KEY_NUM2) * 3 + 1;
                     }
                     return;
             }
@@ -7555,13 +7548,13 @@ public final void onKeyReleasedMove(int key) {
             switch (keyCode) {
                 case 2:
                 case 8:
-                case 50:
-                case 56:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM8:
                     firstChoice = !firstChoice;
                     return;
                 case 5:
                 case 10:
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (firstChoice) {
                         nameConfirmed = true;
                         // Confirm returns to the fully open continue panel with nameConfirmed set, so
@@ -7593,19 +7586,19 @@ public final void onKeyReleasedMove(int key) {
                     }
                     return;
             }
-        } else if (resultsPhase >= 25 && resultsPhase >= 35 && resultsPhase >= 53) {
+        } else if (resultsPhase >= 53) {
             switch (keyCode) {
                 case 2:
                 case 8:
-                case 50:
-                case 56:
+                case Canvas.KEY_NUM2:
+                case Canvas.KEY_NUM8:
                     if (resultsPhase == 200) {
                         firstChoice = !firstChoice;
                     }
                     return;
                 case 5:
                 case 10:
-                case 53:
+                case Canvas.KEY_NUM5:
                     // A confirm while the bonus is still counting adds the rest at once. Only the
                     // next confirm acts on the panel.
                     if (savedScore != 0) {
@@ -7738,7 +7731,7 @@ public final void onKeyReleasedMove(int key) {
         g.setColor(0);
         g.fillRect(0, 0, 240, 320);
         g.setColor(16711680);
-        ImageDrawer.drawText(g, "QuitGame", 120, 160, 33);
+        ImageDrawer.drawText(g, "QuitGame", 120, 160, Graphics.HCENTER | Graphics.BOTTOM);
     }
 
     // Moves the actor up to `step` pixels towards the target, split between the axes;
@@ -7817,7 +7810,7 @@ public final void onKeyReleasedMove(int key) {
             } else {
                 Painter.clipWithin(g, right - digitWidth, y, digitWidth, digitHeight, Painter.clipBounds[0], Painter.clipBounds[1], Painter.clipBounds[2], Painter.clipBounds[3]);
             }
-            g.drawImage(digits, right - digitWidth, y, 20);
+            g.drawImage(digits, right - digitWidth, y, Graphics.TOP | Graphics.LEFT);
             return;
         }
         int place = 0;
@@ -7830,7 +7823,7 @@ public final void onKeyReleasedMove(int key) {
             // The strip holds glyphs 0-9 side by side. Shifting it left by digit * digitWidth puts
             // that glyph under the one-digit clip. For 305 with right 100 and width 12, the 5 is
             // clipped at x 88 and the strip is drawn at 28.
-            g.drawImage(digits, right - (place + 1) * digitWidth - value / divisor % 10 * digitWidth, y, 20);
+            g.drawImage(digits, right - (place + 1) * digitWidth - value / divisor % 10 * digitWidth, y, Graphics.TOP | Graphics.LEFT);
             divisor *= 10;
             place++;
         }
