@@ -180,7 +180,6 @@ public final class GameCanvas extends Canvas implements Runnable {
      * over several frames.
      */
     public GameCanvas(MainMIDlet midlet, Display display) {
-        (new boolean[4])[0] = true;
         needResume = false;
         skipFrameWait = false;
         particles = new int[10][][];
@@ -915,7 +914,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 try {
                     midlet.platformRequest("http://moregames.example");
                 } catch (Throwable ex) {
-                    ex.toString();
                 }
                 clearBattle();
                 stop();
@@ -1147,10 +1145,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextState == -5) {
                     switch (battleScreen.requestedState) {
                         case 47:
-                            battleScreen.handleAction(50);
+                            battleScreen.onKeyReleasedOne(KEY_NUM2);
                             return;
                         case 48:
-                            battleScreen.onKeyReleasedTwo(52);
+                            battleScreen.onKeyReleasedTwo(KEY_NUM4);
                             return;
                         case 50:
                             battleScreen.onKeyReleasedMove(KEY_NUM4);
@@ -1187,10 +1185,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 if (nextState == -5) {
                     switch (battleScreen.requestedState) {
                         case 47:
-                            battleScreen.handleAction(50);
+                            battleScreen.onKeyReleasedOne(KEY_NUM2);
                             return;
                         case 48:
-                            battleScreen.onKeyReleasedTwo(52);
+                            battleScreen.onKeyReleasedTwo(KEY_NUM4);
                             return;
                         case 50:
                             battleScreen.onKeyReleasedMove(KEY_NUM4);
@@ -1709,10 +1707,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                             nextState = -5;
                             switch (battleScreen.requestedState) {
                                 case 47:
-                                    battleScreen.handleAction(50);
+                                    battleScreen.onKeyReleasedOne(KEY_NUM2);
                                     return;
                                 case 48:
-                                    battleScreen.onKeyReleasedTwo(52);
+                                    battleScreen.onKeyReleasedTwo(KEY_NUM4);
                                     return;
                                 case 50:
                                     battleScreen.onKeyReleasedMove(KEY_NUM4);
@@ -1784,7 +1782,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         nextState = -8;
                         return;
 
-                    // Opens the confirmation dialog -20 with recordDeletedMessages[1].
+                    // Opens the confirmation dialog -20 with confirmMessages[1].
                     case 7:
                         confirmAction = 1;
                         nextState = -20;
@@ -1826,7 +1824,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     private void initConfirm() {
         dialogBox.setSize(210, 100);
-        dialogBox.setText(GameStrings.recordDeletedMessages[confirmAction]);
+        dialogBox.setText(GameStrings.confirmMessages[confirmAction]);
         pageIndex = 0;
         transitionStep = 0;
         animStyle = RandomUtil.nextInt(3) + 1;
@@ -3156,8 +3154,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Confirm starts the stage only if its slot is open. playMode 1 makes startGame skip initGame
-     * and only refresh.
+     * Confirm starts the stage only if its slot is open. StageScreen.bonusLevel 1 makes startGame
+     * skip battleScreen.reset() and only run changeState.
      */
     private void handleStageDetailKey(int key) {
         if (smsSentFlag) {
@@ -3240,7 +3238,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 dialogBox.setText(GameStrings.challengeIntroText);
             }
             else {
-                // stageId is 1-based. Descriptions are indexed [(id - 1) / 4][(id - 1) % 4].
+                // StageScreen.levelIndex is 1-based. Descriptions are indexed [(id - 1) / 4][(id - 1) % 4].
                 selectedLevel = StageScreen.levelIndex - 1;
                 dialogBox.setText(GameStrings.gameHelpTexts[selectedLevel / 4][selectedLevel % 4]);
             }
@@ -3310,11 +3308,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             dialogBox.draw(g, (240 - dialogBox.width) / 2, 32, pageIndex);
             if (nextState == 1) {
                 if (selectedLevel == -1) {
-                    ImageDrawer.drawText(g, GameStrings.mainMenuItems[3], 120, 10, Graphics.HCENTER | Graphics.TOP);
+                    ImageDrawer.drawText(g, GameStrings.screenTitles[3], 120, 10, Graphics.HCENTER | Graphics.TOP);
                 }
             }
             else if (nextState == -8) {
-                ImageDrawer.drawText(g, GameStrings.mainMenuItems[2], 120, 10, Graphics.HCENTER | Graphics.TOP);
+                ImageDrawer.drawText(g, GameStrings.screenTitles[2], 120, 10, Graphics.HCENTER | Graphics.TOP);
             }
         }
         g.setClip(0, 300, 240, 20);
@@ -3471,7 +3469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     break;
             }
             g.drawImage(cornerLogoImage, 240 - cornerLogoImage.getWidth() - 5 + dx, 320 - cornerLogoImage.getHeight() - 30 + dy, 0);
-            ImageDrawer.drawText(g, GameStrings.mainMenuItems[4], 120, 10, Graphics.HCENTER | Graphics.TOP);
+            ImageDrawer.drawText(g, GameStrings.screenTitles[4], 120, 10, Graphics.HCENTER | Graphics.TOP);
             g.setColor(16777215);
             g.drawRoundRect(10, 102 + 35 * optionRow, 220, 29, 20, 20);
             if (optionRow == 0) {
@@ -3860,8 +3858,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Sets up a battle only while inBattle is clear. playMode 0 builds a new one; other modes
-     * only refresh. inBattle then marks the battle as running for every other screen.
+     * Sets up a battle only while inBattle is clear. StageScreen.bonusLevel 0 builds a new one;
+     * other values only run changeState. inBattle then marks the battle as running for every other screen.
      */
     private static void startGame() {
         if (inBattle) {
@@ -4161,7 +4159,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Yes leaves a stage battle (playMode other than 0) for the stage list; with playMode 0, yes leaves
+     * Yes leaves a stage battle (bonusLevel other than 0) for the stage list; with bonusLevel 0, yes leaves
      * the prompt open. No or back returns to the pause menu.
      */
     private void handleQuitPromptKey(int key) {

@@ -43,7 +43,7 @@ public final class GameStrings {
 	/**
 	 * 界面标题
 	 */
-	public static String[] mainMenuItems = {"主菜单", "", "关于", "帮助", "选项"};
+	public static String[] screenTitles = {"主菜单", "", "关于", "帮助", "选项"};
 
 
 	/**
@@ -102,7 +102,7 @@ public final class GameStrings {
 	 * Two separate prompts are kept in one array, so index 0 and index 1 carry different meanings
 	 * and must not be reordered.
 	 */
-	public static String[] recordDeletedMessages = {"记录将被删除", "退出游戏？"};
+	public static String[] confirmMessages = {"记录将被删除", "退出游戏？"};
 
 	public static String[] languageCodes = {"en", "pt", "pl", "cs", "tr"};
 

@@ -1113,7 +1113,7 @@ public final class StageScreen {
         }
     }
 
-    private void updateFrame2() {
+    private void updateStageOne() {
         int canSpawn = 1;
 
         int column;
@@ -1357,7 +1357,7 @@ public final class StageScreen {
 
     }
 
-    private void handleKey2(int keyCode) {
+    private void handleKeyPressOne(int keyCode) {
         switch (keyCode) {
             case 2:
             case 5:
@@ -1385,7 +1385,7 @@ public final class StageScreen {
 
     }
 
-    public final void handleAction(int key) {
+    public final void onKeyReleasedOne(int key) {
         switch (key) {
             case 2:
             case 5:
@@ -6766,7 +6766,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 47: {
-			this.updateFrame2();
+			this.updateStageOne();
 			break;
 		}
 		case 48:{
@@ -6939,7 +6939,7 @@ public final void onKeyReleasedMove(int key) {
 			break;
 		}
 		case 47: {
-			this.handleKey2(keyCode);
+			this.handleKeyPressOne(keyCode);
 			break;
 		}
 		case 48:{
@@ -7013,7 +7013,7 @@ public final void onKeyReleasedMove(int key) {
 		case 42:
 			return;
 		case 47: {
-			this.handleAction(keyCode);
+			this.onKeyReleasedOne(keyCode);
 			break;
 		}
 		case 48:{
