@@ -1139,9 +1139,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 showingPauseDialog = false;
                 dialogOpen = false;
-                // Closing the dialog during a battle restarts that phase's timer. Phases 47 and 51
-                // resume with 50, phases 48 and 50 with 52, phase 53 clears timers 5 to 8, and
-                // phase 56 restarts its animation.
+                // Closing the dialog during a battle releases that phase's held key: phases 47 and
+                // 51 get a release of KEY_NUM2, phases 48 and 50 of KEY_NUM4, phase 53 clears
+                // state 5 to 8, and phase 56 clears the typed digit.
                 if (nextState == -5) {
                     switch (battleScreen.requestedState) {
                         case 47:
@@ -1844,7 +1844,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 switch (confirmAction) {
                     case 0:
-                        // Chapter 0 wipes progress. Every stage record and holder returns to its
+                        // Action 0 wipes progress. Every stage record and holder returns to its
                         // default and is saved in slots 19..34, and slot 2 is cleared, before the
                         // first story starts again.
                         for (int i = 0; i < 16; i++) {

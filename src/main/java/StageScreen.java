@@ -1389,8 +1389,8 @@ public final class StageScreen {
         switch (key) {
             case 2:
             case 5:
-            case 50:
-            case 53:
+            case Canvas.KEY_NUM2:
+            case Canvas.KEY_NUM5:
                 // Releasing fire stops the beam rising and checks the queue.
                 this.state[12] = 0;
                 if (this.clearRuns()) {
@@ -4633,8 +4633,8 @@ public final void onKeyReleasedMove(int key) {
     }
 
     /**
-     * Chain marks are negative values from index 6 up. This restores them; a remove too short to
-     * clear also gets kind -1, so it is not removed.
+     * Chain marks are negative values from index 6 up. This restores them; a chain too short to
+     * clear (remove false) also gets kind -1, so it is not removed.
      */
     private void restoreChainMarks(boolean remove) {
         for (int i = 6; i < spriteCount; i++) {
@@ -5692,8 +5692,9 @@ public final void onKeyReleasedMove(int key) {
 		}
 	}
 
-	// Tries up to 6 times to pick an empty cell and puts an item of that kind there.
-	private void spawnItem(int kind) {
+	// Tries up to 6 times to pick an empty cell and puts an item there: type 1 gives 100, 2 gives
+	// 300, 3 gives 600 and any other 700.
+	private void spawnItem(int itemType) {
 		int tryCount = 0;
 		while (true) {
 			tryCount++;
@@ -5706,11 +5707,11 @@ public final void onKeyReleasedMove(int key) {
 			if (state[pos + 4] != 0) {
 				continue;
 			}
-			if (kind == 1) {
+			if (itemType == 1) {
 				state[pos + 4] = 100;
-			} else if (kind == 2) {
+			} else if (itemType == 2) {
 				state[pos + 4] = 300;
-			} else if (kind == 3) {
+			} else if (itemType == 3) {
 				state[pos + 4] = 600;
 			} else {
 				state[pos + 4] = 700;
@@ -6468,7 +6469,7 @@ public final void onKeyReleasedMove(int key) {
 					// failed spawn (-1).
 					for (int count = 0; count < 5; count++) {
 						final int index;
-						// A 3% chance of kind 7 or 8 replaces the number kind, which is drawn once
+						// A 3% chance of kind 7 or 8 replaces the random kind, which is drawn once
 						// per frame.
 						if(RandomUtil.nextInt(100) < 3) {
 
